@@ -1,0 +1,6 @@
+package com.dorravo.sdk;
+
+public final class R {
+    private R() {
+    }
+}

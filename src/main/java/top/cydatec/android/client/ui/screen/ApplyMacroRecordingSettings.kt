@@ -1,0 +1,16 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+import top.cydatec.android.client.ui.viewmodel.GMGamepadSettingsViewModel
+
+/**
+ * Both view model calls wait for collapse() to return; data is updated before apply.
+ */
+private suspend fun applyMacroRecordingSettings(
+    sheetState: BottomSheetState,
+    viewModel: GMGamepadSettingsViewModel,
+) {
+    sheetState.collapse()
+    viewModel.updateMacroData()
+    viewModel.applyMacroSettings()
+}

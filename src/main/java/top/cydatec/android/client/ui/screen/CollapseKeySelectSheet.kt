@@ -1,0 +1,14 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+
+internal class CollapseKeySelectSheet(
+    private val sheetState: BottomSheetState
+) {
+    /**
+     * Suspend call; collapses whichever sheet state the caller passed in.
+     */
+    suspend operator fun invoke() {
+        sheetState.collapse()
+    }
+}

@@ -1,0 +1,12 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+
+/**
+ * Suspending operator, so callers must invoke it from within a coroutine.
+ */
+internal class CollapseTurboSheet(private val state: BottomSheetState) {
+    suspend operator fun invoke() {
+        state.collapse()
+    }
+}

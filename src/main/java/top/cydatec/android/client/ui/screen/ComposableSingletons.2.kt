@@ -1,0 +1,1 @@
+package top.cydatec.android.client.ui.screen

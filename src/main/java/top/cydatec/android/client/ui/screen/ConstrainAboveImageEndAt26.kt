@@ -1,0 +1,17 @@
+package top.cydatec.android.client.ui.screen
+
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
+
+/**
+ * Places the element's bottom 15 dp above the image and 26 dp from the parent's end.
+ */
+private class ConstrainAboveImageEndAt26(
+    private val image: ConstrainedLayoutReference,
+) : (ConstrainScope) -> Unit {
+    override fun invoke(constrainAs: ConstrainScope) {
+        constrainAs.bottom.linkTo(image.top, 15.dp)
+        constrainAs.end.linkTo(constrainAs.parent.end, 26.dp)
+    }
+}

@@ -1,0 +1,12 @@
+package top.cydatec.android.client.ui.screen
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Equality compares all three fields, including icon, not packageName alone.
+ */
+private data class InstalledAppInfo(
+    val label: String,
+    val packageName: String,
+    val icon: ImageBitmap
+)

@@ -1,0 +1,213 @@
+package top.cydatec.android.client.ui.screen
+
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
+import top.cydatec.android.client.data.JoyMiTouchConfig
+import top.cydatec.android.client.ui.components.GamepadSettingBackground
+import top.cydatec.android.client.ui.components.GamepadSettingContentContainer
+import top.cydatec.android.client.ui.viewmodel.TouchSettingState
+
+@Composable
+fun JoyMiTouchSettingScreen(
+	modifier: Modifier = Modifier,
+	uiState: TouchSettingState = TouchSettingState(),
+	onClickGamepadKey: (JoyMiTouchConfig) -> Unit = {},
+	onOpenTouchConfigure: (onConfigureDismiss: (List<JoyMiTouchConfig>) -> Unit) -> Unit = {},
+	@DrawableRes imageId: Int,
+	onClickReset: () -> Unit = {},
+	onClickHelp: () -> Unit = {}
+) {
+	val context = LocalContext.current
+	// Local copy of the key list, so changes applied in the configure flow show at once without
+	// waiting for a new uiState.
+	val localKeyChangeList = remember { mutableStateOf(uiState.keyChangeList) }
+	// Whenever uiState brings a different keyChangeList, it replaces the local copy and drops any
+	// local edits not yet reflected upstream.
+	LaunchedEffect(uiState.keyChangeList) {
+		localKeyChangeList.value = uiState.keyChangeList
+	}
+	
+	// Child content reads this merged state, never uiState.keyChangeList directly.
+	val touchState = uiState.copy(keyChangeList = localKeyChangeList.value)
+	
+	val showDialog = remember { mutableStateOf(false) }
+	
+	// The reset runs only through the confirm button; dismissing or cancelling just closes the
+	// dialog.
+	if (showDialog.value) {
+		AlertDialog(
+			onDismissRequest = { showDialog.value = false },
+			confirmButton = {
+				TextButton(onClick = {
+					showDialog.value = false
+					onClickReset()
+				}) {
+					Text(text = "确定")
+				}
+			},
+			dismissButton = {
+				TextButton(onClick = { showDialog.value = false }) {
+					Text(text = "取消")
+				}
+			},
+			title = { Text(text = "重置") },
+			text = { Text(text = "确定要重置按键设置吗？") }
+		)
+	}
+	
+	Box(
+		modifier = modifier
+			.background(Color.White)
+			.fillMaxSize()
+	) {
+		GamepadSettingBackground(imageId = imageId)
+		Column(
+			modifier = Modifier.fillMaxSize()
+		) {
+			Column(
+				modifier = Modifier
+					.weight(1f)
+					.verticalScroll(rememberScrollState()),
+				verticalArrangement = Arrangement.Top,
+				horizontalAlignment = Alignment.Start,
+			) {
+				Spacer(modifier = Modifier.weight(1f))
+				// A key tap first reports the key, then opens configuration. The list it returns
+				// on dismiss becomes the local key list.
+				JoyMiTouchSettingContent(
+					modifier = Modifier.fillMaxWidth(),
+					uiState = touchState,
+					imageId = imageId,
+					onClickGamepadKey = { touchConfig ->
+						onClickGamepadKey(touchConfig)
+						onOpenTouchConfigure { appliedConfigs ->
+							localKeyChangeList.value = appliedConfigs
+						}
+					}
+				)
+				Spacer(modifier = Modifier.weight(1f))
+			}
+			Spacer(modifier = Modifier.height(10.dp))
+		}
+		// Declared after the content Column so it draws on top of it in the Box.
+		Button(
+			onClick = onClickHelp,
+			modifier = Modifier
+				.align(Alignment.TopEnd)
+				.padding(top = 20.dp, end = 20.dp),
+			shape = RoundedCornerShape(5.dp),
+			colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
+			contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
+		) {
+			Text(
+				text = "帮助",
+				modifier = Modifier.padding(horizontal = 8.dp),
+				style = MaterialTheme.typography.bodySmall,
+				color = Color.White
+			)
+		}
+	}
+}
+
+@Composable
+fun JoyMiTouchSettingContent(
+	modifier: Modifier = Modifier,
+	uiState: TouchSettingState = TouchSettingState(),
+	@DrawableRes imageId: Int,
+	onClickGamepadKey: (JoyMiTouchConfig) -> Unit = {}
+) {
+	GamepadSettingContentContainer(modifier = modifier) {
+		ConstraintLayout(
+			modifier = Modifier.fillMaxSize()
+		) {
+			// The three boxes link to each other's edges, forming one horizontal chain across the
+			// parent.
+			val (leftLayout, centerLayout, rightLayout) = createRefs()
+			Box(modifier = Modifier
+				.constrainAs(leftLayout) {
+					start.linkTo(parent.start)
+					end.linkTo(centerLayout.start)
+					top.linkTo(parent.top)
+					bottom.linkTo(parent.bottom)
+					width = Dimension.wrapContent
+					height = Dimension.wrapContent
+					horizontalChainWeight = 1.25f
+				}) {
+				// Same state as the center, with controlType set to PAD so this side knows which
+				// group it shows.
+				TouchGamepadPad(
+					modifier = Modifier.width(150.dp),
+					state = uiState.copy(controlType = GamepadPadEnum.PAD),
+					imageId = imageId,
+					onClickGamepadKey = onClickGamepadKey
+				)
+			}
+			Box(
+				modifier = Modifier
+					.constrainAs(centerLayout) {
+						start.linkTo(leftLayout.end)
+						end.linkTo(rightLayout.start)
+						top.linkTo(parent.top)
+						bottom.linkTo(parent.bottom)
+						horizontalChainWeight = 3f
+					}
+			) {
+				// Gets the unmodified state, keeping whatever controlType uiState carries.
+				TouchOtherSetting(
+					modifier = Modifier.width(140.dp),
+					state = uiState,
+					imageId = imageId,
+					onClickGamepadKey = onClickGamepadKey
+				)
+			}
+			Box(modifier = Modifier
+				.constrainAs(rightLayout) {
+					start.linkTo(centerLayout.end)
+					end.linkTo(parent.end)
+					top.linkTo(parent.top)
+					bottom.linkTo(parent.bottom)
+					height = Dimension.wrapContent
+					width = Dimension.wrapContent
+					horizontalChainWeight = 1.25f
+				}) {
+				// Same state with controlType set to R_STICK for the right-hand group.
+				TouchGamepadRStick(
+					modifier = Modifier.width(150.dp),
+					state = uiState.copy(controlType = GamepadPadEnum.R_STICK),
+					imageId = imageId,
+					onClickGamepadKey = onClickGamepadKey
+				)
+			}
+		}
+	}
+}

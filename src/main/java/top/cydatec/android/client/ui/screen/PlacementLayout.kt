@@ -1,0 +1,18 @@
+package top.cydatec.android.client.ui.screen
+
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.Placeable
+import androidx.constraintlayout.compose.Measurer2
+
+internal class PlacementLayout(
+    private val measurer: Measurer2,
+    private val measurables: List<Measurable>,
+    private val placeableMap: Map<Measurable, Placeable?>
+) : Function1<Placeable.PlacementScope, Unit> {
+    /**
+     * Runs at placement time, using the Placeables that the measure pass stored in placeableMap.
+     */
+    override fun invoke(placementScope: Placeable.PlacementScope) {
+        measurer.performLayout(placementScope, measurables, placeableMap)
+    }
+}

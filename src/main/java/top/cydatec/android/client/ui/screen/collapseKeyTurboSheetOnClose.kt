@@ -1,0 +1,10 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+
+/**
+ * Suspends because collapse() does, so it must be called from a coroutine.
+ */
+internal suspend fun collapseKeyTurboSheetOnClose(keyTurboSheetState: BottomSheetState) {
+    keyTurboSheetState.collapse()
+}

@@ -1,0 +1,12 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+
+/**
+ * 收起第二个媒体键选择bottom sheet
+ */
+suspend fun collapseMediaKeySelectSheetSecond(sheetState: BottomSheetState) {
+    // This is a suspend function, so it must be called from a coroutine, not directly from a click
+    // handler.
+    sheetState.collapse()
+}

@@ -1,0 +1,16 @@
+package top.cydatec.android.client.ui.screen
+
+import com.dokar.sheets.BottomSheetState
+import top.cydatec.android.client.data.model.MacroProfile
+import top.cydatec.android.client.ui.viewmodel.GamepadSettingsViewModel
+
+internal suspend fun selectMacroProfile(
+    macroProfilesSheetState: BottomSheetState,
+    viewModel: GamepadSettingsViewModel,
+    profile: MacroProfile
+) {
+    // The profile is applied only after collapse() returns, so cancelling during the collapse can
+    // skip the selection.
+    macroProfilesSheetState.collapse()
+    viewModel.updateCurrentMacroSelectProfile(profile)
+}

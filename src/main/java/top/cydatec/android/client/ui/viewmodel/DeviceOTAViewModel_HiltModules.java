@@ -1,0 +1,42 @@
+package top.cydatec.android.client.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class DeviceOTAViewModel_HiltModules {
+  private DeviceOTAViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to a class-keyed map so it can be looked up by type.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DeviceOTAViewModel.class)
+    public abstract ViewModel binds(DeviceOTAViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(DeviceOTAViewModel.class)
+    public static boolean provide() {
+      // Only the key's presence matters; the value is always true.
+      return true;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package top.cydatec.android.client.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+public final class GMacroModeViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static GMacroModeViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // The factory is stateless, so every request shares one instance.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    // Delegates so the module keeps the only definition of the value.
+    return GMacroModeViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final GMacroModeViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new GMacroModeViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,19 @@
+package top.cydatec.android.client.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.updateAndGet
+
+internal class KeySettingCollector(
+    private val viewModel: GamepadSettingsViewModel
+) :
+    FlowCollector<KeySettingState> {
+    override suspend fun emit(value: KeySettingState) {
+        // Ignores the emitted value and reads the flow's current state; disableReset is true
+        // whenever keyChangeList differs from originalKeyList.
+        viewModel._keyUIState.updateAndGet {
+            it.copy(
+                disableReset = it.originalKeyList != it.keyChangeList
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package top.cydatec.android.client.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+/**
+ * The factory is stateless, so create() always returns the shared instance, which InstanceHolder
+ * builds once on first access.
+ */
+public final class MTDGamepadSettingsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static MTDGamepadSettingsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return MTDGamepadSettingsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final MTDGamepadSettingsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new MTDGamepadSettingsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,45 @@
+package top.cydatec.android.client.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ProductListViewModel_HiltModules {
+  private ProductListViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds the class into the ViewModel map under its class key; the key is resolved lazily by
+     * name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ProductListViewModel.class)
+    public abstract ViewModel binds(ProductListViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Maps the same class key as BindsModule to a constant true; both annotations must name one
+     * class so the entries stay paired.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ProductListViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
