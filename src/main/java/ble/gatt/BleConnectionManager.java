@@ -140,31 +140,31 @@ public class BleConnectionManager {
             BleConnectionManager.getInstance().removeQueuedCommand(187);
             BleConnectionManager.getInstance().removeQueuedCommand(59);
             DeviceDataParser dataParser = DeviceDataParser.getInstance();
-            dataParser.commandCache.remove(Integer.valueOf(152));
-            dataParser.commandCache.remove(Integer.valueOf(154));
-            dataParser.commandCache.remove(Integer.valueOf(165));
-            dataParser.commandCache.remove(Integer.valueOf(164));
-            dataParser.commandCache.remove(Integer.valueOf(166));
-            dataParser.commandCache.remove(Integer.valueOf(167));
-            dataParser.commandCache.remove(Integer.valueOf(176));
-            dataParser.commandCache.remove(Integer.valueOf(182));
-            dataParser.commandCache.remove(Integer.valueOf(179));
-            dataParser.commandCache.remove(Integer.valueOf(183));
-            dataParser.commandCache.remove(Integer.valueOf(55));
-            dataParser.commandCache.remove(Integer.valueOf(180));
-            dataParser.commandCache.remove(Integer.valueOf(52));
-            dataParser.commandCache.remove(Integer.valueOf(51));
-            dataParser.commandCache.remove(Integer.valueOf(181));
-            dataParser.commandCache.remove(Integer.valueOf(53));
-            dataParser.commandCache.remove(Integer.valueOf(54));
-            dataParser.commandCache.remove(Integer.valueOf(177));
-            dataParser.commandCache.remove(Integer.valueOf(49));
-            dataParser.commandCache.remove(Integer.valueOf(178));
-            dataParser.commandCache.remove(Integer.valueOf(50));
-            dataParser.commandCache.remove(Integer.valueOf(147));
-            dataParser.commandCache.remove(Integer.valueOf(168));
-            dataParser.commandCache.remove(Integer.valueOf(187));
-            dataParser.commandCache.remove(Integer.valueOf(59));
+            dataParser.pendingResponses.remove(Integer.valueOf(152));
+            dataParser.pendingResponses.remove(Integer.valueOf(154));
+            dataParser.pendingResponses.remove(Integer.valueOf(165));
+            dataParser.pendingResponses.remove(Integer.valueOf(164));
+            dataParser.pendingResponses.remove(Integer.valueOf(166));
+            dataParser.pendingResponses.remove(Integer.valueOf(167));
+            dataParser.pendingResponses.remove(Integer.valueOf(176));
+            dataParser.pendingResponses.remove(Integer.valueOf(182));
+            dataParser.pendingResponses.remove(Integer.valueOf(179));
+            dataParser.pendingResponses.remove(Integer.valueOf(183));
+            dataParser.pendingResponses.remove(Integer.valueOf(55));
+            dataParser.pendingResponses.remove(Integer.valueOf(180));
+            dataParser.pendingResponses.remove(Integer.valueOf(52));
+            dataParser.pendingResponses.remove(Integer.valueOf(51));
+            dataParser.pendingResponses.remove(Integer.valueOf(181));
+            dataParser.pendingResponses.remove(Integer.valueOf(53));
+            dataParser.pendingResponses.remove(Integer.valueOf(54));
+            dataParser.pendingResponses.remove(Integer.valueOf(177));
+            dataParser.pendingResponses.remove(Integer.valueOf(49));
+            dataParser.pendingResponses.remove(Integer.valueOf(178));
+            dataParser.pendingResponses.remove(Integer.valueOf(50));
+            dataParser.pendingResponses.remove(Integer.valueOf(147));
+            dataParser.pendingResponses.remove(Integer.valueOf(168));
+            dataParser.pendingResponses.remove(Integer.valueOf(187));
+            dataParser.pendingResponses.remove(Integer.valueOf(59));
             connectionState.packetList.clear();
             connectionState.resetState();
             connectionState.canChangeKeyIndex = 0;
@@ -267,7 +267,7 @@ public class BleConnectionManager {
                         }
                     }
                 } else {
-                    dataParser.parseStatus(data);
+                    dataParser.onPacketReceived(data);
                 }
             }
             pendingCommands.remove(decoded[2]);

@@ -306,6 +306,11 @@ public final class R {
         public static int tab_device = 2131231298;
         public static int tab_device_selected = 2131231299;
         public static int tab_iine = 2131231300;
+        public static int joy_mi_tv_assistant_key_config = 2131231301;
+        public static int joy_mi_tv_camera_key_config = 2131231302;
+        public static int joy_mi_tv_home_key_config = 2131231303;
+        public static int joy_mi_tv_menu_key_config = 2131231304;
+        public static int joy_mi_tv_tools_key_config = 2131231305;
     }
 
     public static final class font {
@@ -332,6 +337,7 @@ public final class R {
         public static int recycler_config_list = 2131362049;
         public static int tv_config_name = 2131362128;
         public static int tv_hide_label = 2131362129;
+        public static int gamepad_key_select_container_constraintLayout = 2131362130;
     }
 
     public static final class layout {
@@ -781,6 +787,43 @@ public final class R {
         public static int touch_configure_hint = 2131755661;
         public static int touch_configure_show = 2131755662;
         public static int touch_configure_show_overlay = 2131755663;
+        public static int action_cancel = 2131755664;
+        public static int action_custom_select_background = 2131755665;
+        public static int action_export_custom = 2131755666;
+        public static int action_open_edge_light = 2131755667;
+        public static int apply = 2131755668;
+        public static int button_apply_current_layout = 2131755669;
+        public static int button_enter_release_mode = 2131755670;
+        public static int button_retry_load = 2131755671;
+        public static int cancel = 2131755672;
+        public static int hint_model_search = 2131755673;
+        public static int macro_profile_rename_confirm = 2131755674;
+        public static int message_reset_gamepad = 2131755675;
+        public static int reset = 2131755676;
+        public static int reset_message = 2131755677;
+        public static int save = 2131755678;
+        public static int text_action_retry = 2131755679;
+        public static int text_allow = 2131755680;
+        public static int text_button_cancel = 2131755681;
+        public static int text_button_reset = 2131755682;
+        public static int text_confirm_reset = 2131755683;
+        public static int text_deny = 2131755684;
+        public static int text_marco_record_1 = 2131755685;
+        public static int text_marco_reset = 2131755686;
+        public static int text_marco_reset_alert = 2131755687;
+        public static int text_reset = 2131755688;
+        public static int text_reset_confirm_body = 2131755689;
+        public static int text_reset_confirm_title = 2131755690;
+        public static int text_reset_controller = 2131755691;
+        public static int text_reset_controller_confirm = 2131755692;
+        public static int text_reset_light = 2131755693;
+        public static int text_run = 2131755694;
+        public static int text_test_vibration = 2131755695;
+        public static int title_dialog_extra = 2131755696;
+        public static int title_reset_light = 2131755697;
+        public static int tv_cancel = 2131755698;
+        public static int tv_reset_to_default = 2131755699;
+        public static int tv_reset_to_default_tips = 2131755700;
     }
 
     public static final class style {

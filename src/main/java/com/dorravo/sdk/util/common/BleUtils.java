@@ -256,8 +256,8 @@ public class BleUtils {
         setCKDevicePriorityLevel(2);
         ConnectionState.getInstance().turboListState = 0;
         DeviceDataParser parser = DeviceDataParser.getInstance();
-        parser.supportTurboKeys.clear();
-        parser.supportTurboStates.clear();
+        parser.turboKeyList.clear();
+        parser.turboSecondKeyList.clear();
         ConnectionState.getInstance().requestTurboList(0, 4);
     }
 
@@ -370,8 +370,8 @@ public class BleUtils {
     public void readDeviceTurboData() {
         setCKDevicePriorityLevel(2);
         DeviceDataParser parser = DeviceDataParser.getInstance();
-        parser.turboKeyList.clear();
-        parser.turboStateList.clear();
+        parser.turboStateFirst.clear();
+        parser.turboStateSecond.clear();
         BleConnectionManager.getInstance().removeQueuedCommand(0xB4);
         DeviceDataParser.getInstance().pendingResponses.remove(Integer.valueOf(0xB4));
         BleConnectionManager connectionManager = BleConnectionManager.getInstance();
@@ -441,7 +441,6 @@ public class BleUtils {
      */
     public void readDeviceCustomData() {
         ConnectionState.getInstance().customDataState = 0;
-        DeviceDataParser.getInstance().customDataList.clear();
         ConnectionState.getInstance().requestCustomData(0);
     }
 
@@ -472,8 +471,8 @@ public class BleUtils {
         setCKDevicePriorityLevel(2);
         ConnectionState.getInstance().macroState = 0;
         DeviceDataParser parser = DeviceDataParser.getInstance();
-        parser.macroStepList.clear();
-        parser.macroTimeList.clear();
+        parser.macroSteps.clear();
+        parser.macroHeader.clear();
         ConnectionState state = ConnectionState.getInstance();
         state.macroIndex = macroIndex;
         state.macroState = 0;

@@ -29,7 +29,7 @@ public class ListenerManager {
     public void setOnBleConnectListener(OnBleConnectListener connectListener){
         // Stored on the BleConnectionManager singleton, not here; each call replaces the previous
         // listener, so only the last one set is kept.
-        BleConnectionManager.getInstance().onConnectListener = connectListener;
+        BleConnectionManager.getInstance().connectListener = connectListener;
     }
 
     /**
@@ -39,7 +39,7 @@ public class ListenerManager {
     public void setOnButtonStatusListener(OnButtonStatusListener buttonStatusListener){
         // The remaining setters likewise overwrite one field each on the DeviceDataParser
         // singleton; passing null stores null.
-        DeviceDataParser.getInstance().onButtonStatusListener = buttonStatusListener;
+        DeviceDataParser.getInstance().buttonStatusListener = buttonStatusListener;
     }
 
 
@@ -48,7 +48,7 @@ public class ListenerManager {
      * @param featureListener {@link OnReadFeatureListener}
      */
     public void setOnChangeKeyReadFeatureListener(OnReadFeatureListener featureListener) {
-        DeviceDataParser.getInstance().onFeatureListener = featureListener;
+        DeviceDataParser.getInstance().featureListener = featureListener;
     }
 
     /**
@@ -56,7 +56,7 @@ public class ListenerManager {
      * @param dataListener {@link OnReadDataListener}
      */
     public void setOnChangeKeyReadDataListener(OnReadDataListener dataListener) {
-        DeviceDataParser.getInstance().onDataListener = dataListener;
+        DeviceDataParser.getInstance().dataListener = dataListener;
     }
 
     /**
@@ -64,7 +64,7 @@ public class ListenerManager {
      * @param writeListener {@link OnWriteDataListener}
      */
     public void setOnChangeKeyWriteDataListener(OnWriteDataListener writeListener) {
-        DeviceDataParser.getInstance().onWriteListener = writeListener;
+        DeviceDataParser.getInstance().writeListener = writeListener;
     }
 
     /**
@@ -72,7 +72,7 @@ public class ListenerManager {
      * @param otaGuidListener {@link OnReadOtaGuidListener}
      */
     public void setOnChangeKeyReadOtaGuidListener(OnReadOtaGuidListener otaGuidListener) {
-        DeviceDataParser.getInstance().onOtaGuidListener = otaGuidListener;
+        DeviceDataParser.getInstance().otaGuidListener = otaGuidListener;
     }
 
 
@@ -82,7 +82,7 @@ public class ListenerManager {
      * @param basicInfoListener {@link OnReadBasicInfoListener} 设备基础信息监听器
      */
     public void setOnReadBasicInfoListener(OnReadBasicInfoListener basicInfoListener) {
-        DeviceDataParser.getInstance().onBasicInfoListener = basicInfoListener;
+        DeviceDataParser.getInstance().basicInfoListener = basicInfoListener;
     }
 
 
@@ -91,7 +91,7 @@ public class ListenerManager {
      * @param customDataListener On Read custom data listener
      */
     public void setOnReadCustomDataListener(OnReadCustomDataListener customDataListener){
-        DeviceDataParser.getInstance().onCustomDataListener = customDataListener;
+        DeviceDataParser.getInstance().customDataListener = customDataListener;
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlin.io.use
 import top.cydatec.android.client.data.dao.GamepadProfileDao
 import top.cydatec.android.client.data.dao.MacroProfileDao
+import top.cydatec.android.client.data.model.Converters
 import top.cydatec.android.client.data.model.GamepadProfile
 import top.cydatec.android.client.data.model.MacroProfile
 

@@ -1,13 +1,16 @@
 package top.cydatec.android.client.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Defaults give a new random id and current timestamps on each construction; copy() keeps the old
  * values, so updatedAt is not refreshed automatically.
  */
+@Entity(tableName = "gamepad_profile")
 data class GamepadProfile(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val name: String,
     val platform: String, // 平台类型
     val deviceVid: String, // 设备的 VID

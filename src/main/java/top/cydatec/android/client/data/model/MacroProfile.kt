@@ -1,10 +1,13 @@
 package top.cydatec.android.client.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 @Serializable
+@Entity
 data class MacroProfile (
-    val identifier: String,
+    @PrimaryKey val identifier: String,
     var name: String,
     var macroSteps: List<MacroStep>
 ) {
@@ -14,13 +17,13 @@ data class MacroProfile (
      */
     fun toAPIMacroProfile(): APIMacroProfile {
         return APIMacroProfile(
-            id = identifier,
+            identifier = identifier,
             name = name,
-            data = macroSteps.map { APIMacroStep(
-                state = it.stepStateList,
-                time = it.stepTime
+            macroSteps = macroSteps.map { APIMacroStep(
+                stepStateList = it.stepStateList,
+                stepTime = it.stepTime
             ) },
-            macroLength = macroSteps.size
+            stepCount = macroSteps.size
         )
     }
 }
