@@ -20,8 +20,8 @@ import top.cydatec.android.client.ui.service.ScreenMonitorService
 import top.cydatec.android.client.utils.PreferenceHelper
 import top.cydatec.android.client.utils.WechatManager
 
-@HiltAndroidApp
-class IINEApp : Application() {
+@HiltAndroidApp(Application::class)
+class IINEApp : Hilt_IINEApp() {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the whole scope; Main.immediate runs
@@ -68,7 +68,7 @@ class IINEApp : Application() {
             // collectLatest cancels handling of an older emission when a newer one arrives; the
             // emitted value is unused and isTouchModeConnected is re-read instead.
             GMacroManager.deviceInfoState.collectLatest {
-                if (GMacroManager.isTouchModeConnected) {
+                if (GMacroManager.isTouchModeConnected()) {
                     startScreenMonitorService()
                 } else {
                     stopScreenMonitorService()

@@ -21,7 +21,7 @@ import top.cydatec.android.client.ui.theme.IINETheme
  * 负责设置全局 Compose 内容并初始化 [MainScreen] 导航界面。
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)

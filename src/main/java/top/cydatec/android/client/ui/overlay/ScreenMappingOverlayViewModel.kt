@@ -1,6 +1,7 @@
 package top.cydatec.android.client.ui.overlay
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -8,6 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import top.cydatec.android.client.data.adapters.GMacroSDKAdapter
 
 /** Key mapping overlay view model for managing overlay state */
+@HiltViewModel
 class ScreenMappingOverlayViewModel
     @Inject
     constructor() : ViewModel() {

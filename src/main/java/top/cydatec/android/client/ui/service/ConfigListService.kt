@@ -1,6 +1,7 @@
 package top.cydatec.android.client.ui.service
 
 import android.app.AlertDialog
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
@@ -34,7 +35,7 @@ import top.cydatec.android.client.utils.UsageStatsPermissionHelper
  * 配置列表悬浮窗服务
  * 用于显示和管理触屏映射配置列表的悬浮窗
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class ConfigListService : Hilt_ConfigListService() {
 
     companion object {

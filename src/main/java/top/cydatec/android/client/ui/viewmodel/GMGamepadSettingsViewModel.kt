@@ -61,6 +61,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
  * Centralizes macro loading, editing, and recording logic.
  * Holds edited turbo settings next to the last applied copy in originalKeyTurboData.
  */
+@HiltViewModel
 class GMGamepadSettingsViewModel @Inject constructor(
     private val productRepository: ProductRepository,
     private val macroProfileDao: MacroProfileDao,
@@ -83,19 +84,19 @@ class GMGamepadSettingsViewModel @Inject constructor(
         const val DEFAULT_MOTOR_LEVEL = 70
     }
 
-    private val _keyUIState = MutableStateFlow(KeySettingState())
+    internal val _keyUIState = MutableStateFlow(KeySettingState())
 
     val keyUIState = _keyUIState.asStateFlow()
 
-    private val _joystickUIState = MutableStateFlow(JoystickSettingState())
+    internal val _joystickUIState = MutableStateFlow(JoystickSettingState())
 
     val joystickUIState = _joystickUIState.asStateFlow()
 
-    private val _triggerUIState = MutableStateFlow(TriggerSettingState())
+    internal val _triggerUIState = MutableStateFlow(TriggerSettingState())
 
     val triggerUIState = _triggerUIState.asStateFlow()
 
-    private val _turboUIState = MutableStateFlow(GMKeyTurboSettingState())
+    internal val _turboUIState = MutableStateFlow(GMKeyTurboSettingState())
 
     val turboUIState = _turboUIState.asStateFlow()
 
@@ -103,7 +104,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
     val otherUIState = _otherUIState.asStateFlow()
 
-    private val _macroUIState = MutableStateFlow(GMMacroSettingState())
+    internal val _macroUIState = MutableStateFlow(GMMacroSettingState())
 
     val macroUIState = _macroUIState.asStateFlow()
 
@@ -1622,7 +1623,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
         )
     }
 
-    private fun updateLastKeyDuration() {
+    internal fun updateLastKeyDuration() {
         val currentState = _macroUIState.value
         val recordingList = currentState.recordingKeyList.toMutableList()
         val recordingLinearList = currentState.recordingKeyLinearList.toMutableList()

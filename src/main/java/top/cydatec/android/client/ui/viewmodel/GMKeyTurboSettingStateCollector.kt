@@ -10,11 +10,11 @@ internal class GMKeyTurboSettingStateCollector(
     private val viewModel: GMGamepadSettingsViewModel
 ) : FlowCollector<GMKeyTurboSettingState> {
     override suspend fun emit(state: GMKeyTurboSettingState) {
-        // The emitted state is ignored; unSaved holds only while keyTurboData differs from
+        // The emitted state is ignored; isKeyTurboChanged holds only while keyTurboData differs from
         // originalKeyTurboData.
         viewModel._turboUIState.update {
             it.copy(
-                unSaved = (it.originalKeyTurboData != it.keyTurboData)
+                isKeyTurboChanged = (it.originalKeyTurboData != it.keyTurboData)
             )
         }
     }

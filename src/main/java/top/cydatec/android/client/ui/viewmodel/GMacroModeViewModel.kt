@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -35,6 +36,7 @@ import top.cydatec.android.client.utils.FloatingWindowPermissionHelper
  * GMacro模式设置ViewModel
  * 负责处理GMacro特定的模式设置功能
  */
+@HiltViewModel
 class GMacroModeViewModel @Inject constructor(
     private val repository: GMacroProfileRepository
 ) : ViewModel() {

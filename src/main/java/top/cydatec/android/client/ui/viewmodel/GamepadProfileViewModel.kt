@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import top.cydatec.android.client.data.repositories.GamepadProfileRepository
 /**
  * Profile state management ViewModel
  */
+@HiltViewModel
 class GamepadProfileViewModel @Inject constructor(
     application: Application,
     private val repository: GamepadProfileRepository

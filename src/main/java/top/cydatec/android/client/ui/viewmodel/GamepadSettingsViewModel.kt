@@ -110,31 +110,31 @@ class GamepadSettingsViewModel @Inject constructor(
 
     private var readMacroDataContinuation: CancellableContinuation<MacroData>? = null
 
-    private val _keyUIState = MutableStateFlow(KeySettingState())
+    internal val _keyUIState = MutableStateFlow(KeySettingState())
 
     val keyUIState: StateFlow<KeySettingState> = _keyUIState.asStateFlow()
 
-    private val _joystickUIState = MutableStateFlow(JoystickSettingState())
+    internal val _joystickUIState = MutableStateFlow(JoystickSettingState())
 
     val joystickUIState: StateFlow<JoystickSettingState> = _joystickUIState.asStateFlow()
 
-    private val _triggerUIState = MutableStateFlow(TriggerSettingState())
+    internal val _triggerUIState = MutableStateFlow(TriggerSettingState())
 
     val triggerUIState: StateFlow<TriggerSettingState> = _triggerUIState.asStateFlow()
 
-    private val _turboUIState = MutableStateFlow(KeyTurboSettingState())
+    internal val _turboUIState = MutableStateFlow(KeyTurboSettingState())
 
     val turboUIState: StateFlow<KeyTurboSettingState> = _turboUIState.asStateFlow()
 
-    private val _lightUIState = MutableStateFlow(LightSettingState())
+    internal val _lightUIState = MutableStateFlow(LightSettingState())
 
     val lightUIState: StateFlow<LightSettingState> = _lightUIState.asStateFlow()
 
-    private val _otherUIState = MutableStateFlow(OtherSettingState())
+    internal val _otherUIState = MutableStateFlow(OtherSettingState())
 
     val otherUIState: StateFlow<OtherSettingState> = _otherUIState.asStateFlow()
 
-    private val _macroUIState = MutableStateFlow(MacroSettingState())
+    internal val _macroUIState = MutableStateFlow(MacroSettingState())
 
     val macroUIState: StateFlow<MacroSettingState> = _macroUIState.asStateFlow()
 

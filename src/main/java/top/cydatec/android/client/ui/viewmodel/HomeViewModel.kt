@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,7 @@ import top.cydatec.android.client.utils.WechatManager
 /**
  * 首页 ViewModel
  */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private var repository: ProductRepository
 ) : ViewModel() {

@@ -61,27 +61,27 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
     /**
      * Each state holds its default value until the matching load replaces it.
      */
-    private val _keyUIState = MutableStateFlow(KeySettingState())
+    internal val _keyUIState = MutableStateFlow(KeySettingState())
 
     val keyUIState = _keyUIState.asStateFlow()
 
-    private val _keyboardUIState = MutableStateFlow(KeyboardSettingState())
+    internal val _keyboardUIState = MutableStateFlow(KeyboardSettingState())
 
     val keyboardUIState = _keyboardUIState.asStateFlow()
 
-    private val _mouseUIState = MutableStateFlow(MouseSettingState())
+    internal val _mouseUIState = MutableStateFlow(MouseSettingState())
 
     val mouseUIState = _mouseUIState.asStateFlow()
 
-    private val _mediaKeyUIState = MutableStateFlow(MediaKeySettingState())
+    internal val _mediaKeyUIState = MutableStateFlow(MediaKeySettingState())
 
     val mediaKeyUIState = _mediaKeyUIState.asStateFlow()
 
-    private val _touchUIState = MutableStateFlow(TouchSettingState())
+    internal val _touchUIState = MutableStateFlow(TouchSettingState())
 
     val touchUIState = _touchUIState.asStateFlow()
 
-    private val _otherUIState = MutableStateFlow(JoyMiOtherSettingState())
+    internal val _otherUIState = MutableStateFlow(JoyMiOtherSettingState())
 
     val otherUIState = _otherUIState.asStateFlow()
 

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.updateAndGet
 internal class JoystickSettingCollector(private val viewModel: GamepadSettingsViewModel) :
     FlowCollector<JoystickSettingState> {
     override suspend fun emit(value: JoystickSettingState) {
-        // The emitted value is unused; disableReset is true when the converted current joystick
+        // The emitted value is unused; isJoystickChanged is true when the converted current joystick
         // data differs from originalJoystickData.
         viewModel._joystickUIState.updateAndGet {
             it.copy(
-                disableReset = it.originalJoystickData != it.convertToJoystickData()
+                isJoystickChanged = it.originalJoystickData != it.convertToJoystickData()
             )
         }
     }

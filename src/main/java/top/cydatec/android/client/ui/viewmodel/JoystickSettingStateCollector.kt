@@ -14,7 +14,7 @@ internal class JoystickSettingStateCollector(
         // compared with the original.
         viewModel._joystickUIState.update {
             it.copy(
-                unSaved = (it.originalJoystickData != it.convertToJoystickData())
+                isJoystickChanged = (it.originalJoystickData != it.convertToJoystickData())
             )
         }
     }

@@ -9,7 +9,7 @@ class KeySettingChangeCollector(
     override suspend fun emit(state: KeySettingState) {
         // The emitted value is ignored; the flag is recomputed from the current lists.
         viewModel._keyUIState.update {
-            it.copy(isSettingChanged = it.originalKeyList != it.keyChangeList)
+            it.copy(isKeyChanged = it.originalKeyList != it.keyChangeList)
         }
     }
 

@@ -8,11 +8,11 @@ internal class KeySettingCollector(
 ) :
     FlowCollector<KeySettingState> {
     override suspend fun emit(value: KeySettingState) {
-        // Ignores the emitted value and reads the flow's current state; disableReset is true
+        // Ignores the emitted value and reads the flow's current state; isKeyChanged is true
         // whenever keyChangeList differs from originalKeyList.
         viewModel._keyUIState.updateAndGet {
             it.copy(
-                disableReset = it.originalKeyList != it.keyChangeList
+                isKeyChanged = it.originalKeyList != it.keyChangeList
             )
         }
     }

@@ -10,11 +10,11 @@ internal class KeySettingStateCollector(
     private val viewModel: GMGamepadSettingsViewModel
 ) : FlowCollector<KeySettingState> {
     override suspend fun emit(state: KeySettingState) {
-        // The emitted state is ignored; isUnSave is recomputed by comparing the original and
+        // The emitted state is ignored; isKeyChanged is recomputed by comparing the original and
         // edited key lists.
         viewModel._keyUIState.update {
             it.copy(
-                isUnSave = (it.originalKeyList != it.keyChangeList)
+                isKeyChanged = (it.originalKeyList != it.keyChangeList)
             )
         }
     }

@@ -12,10 +12,10 @@ internal class KeyTurboSettingCollector(
     override suspend fun emit(value: KeyTurboSettingState) {
         // Logs every emission at info level, so this fires on each turbo state change.
         Log.i("GamepadSettingsViewModel", "_turboUIState.collect: $value")
-        // disableReset is true whenever keyTurboData differs from originalKeyTurboData.
+        // isKeyTurboChanged is true whenever keyTurboData differs from originalKeyTurboData.
         viewModel._turboUIState.updateAndGet {
             it.copy(
-                disableReset = it.originalKeyTurboData != it.keyTurboData
+                isKeyTurboChanged = it.originalKeyTurboData != it.keyTurboData
             )
         }
     }

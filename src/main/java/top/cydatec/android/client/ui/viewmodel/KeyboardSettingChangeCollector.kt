@@ -9,7 +9,7 @@ class KeyboardSettingChangeCollector(
     override suspend fun emit(state: KeyboardSettingState) {
         viewModel._keyboardUIState.update {
             // List equality is element-wise and ordered, so undoing an edit clears the flag again.
-            it.copy(isSettingChanged = it.originalKeyList != it.keyChangeList)
+            it.copy(isKeyChanged = it.originalKeyList != it.keyChangeList)
         }
     }
 

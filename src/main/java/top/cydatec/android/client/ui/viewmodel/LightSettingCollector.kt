@@ -10,7 +10,7 @@ internal class LightSettingCollector(private val viewModel: GamepadSettingsViewM
             // Compares only the first lamplight entry; if both sides are null they count as equal,
             // and an empty list throws.
             it.copy(
-                disableReset = it.originalLightData?.lamplight?.first() !=
+                isLightChanged = it.originalLightData?.lamplight?.first() !=
                         it.lightData?.lamplight?.first()
             )
         }

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
@@ -42,6 +43,7 @@ import top.cydatec.android.client.data.MTDResultCode
 import top.cydatec.android.client.data.model.JoystickData
 import top.cydatec.android.client.data.model.LampLightData
 
+@HiltViewModel
 class MTDGamepadSettingsViewModel @Inject constructor(
     private val productRepository: ProductRepository,
 ) : ViewModel() {

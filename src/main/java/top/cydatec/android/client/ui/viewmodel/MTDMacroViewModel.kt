@@ -3,6 +3,7 @@ package top.cydatec.android.client.ui.viewmodel
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
@@ -22,6 +23,7 @@ import top.cydatec.android.client.data.model.JoyconSide
 import top.cydatec.android.client.data.model.MacroKeyState
 import top.cydatec.android.client.data.model.MacroProfile
 
+@HiltViewModel
 class MTDMacroViewModel @Inject constructor(
     private val macroProfileDao: MacroProfileDao
 ) : ViewModel() {

@@ -12,7 +12,7 @@ internal class MacroSettingCollector(
     override suspend fun emit(value: MacroSettingState) {
         // Derived from the emitted state itself, written directly rather than via compare-and-set
         viewModel._macroUIState.value = value.copy(
-            disableReset = value.originalMacroData != value.macroData
+            isMacroChanged = value.originalMacroData != value.macroData
         )
     }
 }

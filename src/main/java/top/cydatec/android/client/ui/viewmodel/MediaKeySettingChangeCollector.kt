@@ -10,7 +10,7 @@ class MediaKeySettingChangeCollector(
         viewModel._mediaKeyUIState.update {
             // Whole lists are compared structurally; a reordered but otherwise identical list
             // still counts as changed.
-            it.copy(isSettingChanged = it.originalKeyList != it.keyChangeList)
+            it.copy(isKeyChanged = it.originalKeyList != it.keyChangeList)
         }
     }
 

@@ -9,7 +9,7 @@ class MouseSettingChangeCollector(
     override suspend fun emit(state: MouseSettingState) {
         // update may rerun this lambda under contention, so it must stay free of side effects.
         viewModel._mouseUIState.update {
-            it.copy(isSettingChanged = it.originalKeyList != it.keyChangeList)
+            it.copy(isKeyChanged = it.originalKeyList != it.keyChangeList)
         }
     }
 

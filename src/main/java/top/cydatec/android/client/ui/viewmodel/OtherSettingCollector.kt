@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.updateAndGet
 internal class OtherSettingCollector(private val viewModel: GamepadSettingsViewModel) :
     FlowCollector<OtherSettingState> {
     override suspend fun emit(value: OtherSettingState) {
-        // disableReset is true whenever motorData differs from originalMotorData; other fields of
+        // isOtherSettingChanged is true whenever motorData differs from originalMotorData; other fields of
         // the state are not compared.
         viewModel._otherUIState.updateAndGet {
             it.copy(
-                disableReset = it.originalMotorData != it.motorData
+                isOtherSettingChanged = it.originalMotorData != it.motorData
             )
         }
     }

@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.IOException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -50,6 +51,7 @@ import top.cydatec.android.client.utils.DeviceUtils
 import top.cydatec.android.client.utils.MediaShareManager
 import top.cydatec.android.client.utils.NsdHelper
 
+@HiltViewModel
 class RemoteAlbumViewModel @Inject constructor(
     @ApplicationContext context: Context,
     private val savedStateHandle: SavedStateHandle

@@ -9,7 +9,7 @@ class TouchSettingChangeCollector(
     override suspend fun emit(state: TouchSettingState) {
         // The emitted value is ignored; only the current original and changed lists matter.
         viewModel._touchUIState.update {
-            it.copy(isSettingChanged = it.originalKeyList != it.keyChangeList)
+            it.copy(isKeyChanged = it.originalKeyList != it.keyChangeList)
         }
     }
 

@@ -7,11 +7,11 @@ internal class TriggerSettingCollector(private val viewModel: GamepadSettingsVie
     FlowCollector<TriggerSettingState> {
 
     override suspend fun emit(value: TriggerSettingState) {
-        // The emitted value is unused; disableReset is true when the converted current trigger
+        // The emitted value is unused; isTriggerChanged is true when the converted current trigger
         // data differs from originalTriggerData.
         viewModel._triggerUIState.updateAndGet {
             it.copy(
-                disableReset = it.originalTriggerData != it.convertToTriggerData()
+                isTriggerChanged = it.originalTriggerData != it.convertToTriggerData()
             )
         }
     }

@@ -14,7 +14,7 @@ internal class TriggerSettingStateCollector(
         // with the original.
         viewModel._triggerUIState.update {
             it.copy(
-                unSaved = (it.originalTriggerData != it.convertToTriggerData())
+                isTriggerChanged = (it.originalTriggerData != it.convertToTriggerData())
             )
         }
     }
