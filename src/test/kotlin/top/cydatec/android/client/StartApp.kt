@@ -1,0 +1,111 @@
+package top.cydatec.android.client
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+
+/**
+ * The start: boots the app the way a phone does (the manifest's IINEApp, then MainActivity from its launcher
+ * intent) under Robolectric, carries out the steps given to it, prints the screen's text after each step and
+ * writes a PNG of the screen where the machine's graphics allow (x86).
+ *
+ *     mvn -q test-compile exec:exec@start -Dsteps="tap Agree; tap Settings; back; wait 500" [-Droute=settings]
+ *
+ * Steps, separated by ';' or new lines (or read from a file with -Dsteps=@FILE): `tap TEXT` (a text or content
+ * description on the screen), `type TEXT` (into the first text field), `back`, `wait MS`.
+ */
+object StartApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val arch = System.getProperty("os.arch")
+        if (arch == "amd64" || arch == "x86_64") System.setProperty("robolectric.graphicsMode", "NATIVE")
+        val result = JUnitCore.runClasses(StartSession::class.java)
+        result.failures.forEach { println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class StartSession {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+
+    @Test
+    fun run() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
+        System.getProperty("route")?.takeIf { it.isNotBlank() }?.let {
+            intent.action = Intent.ACTION_VIEW
+            intent.putExtra("route", it)
+        }
+        ActivityScenario.launch<Activity>(intent).use { scenario ->
+            show(0, "start")
+            steps().forEachIndexed { i, step ->
+                val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+                    "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                    "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                    else -> error("unknown step: $step")
+                }
+                show(i + 1, step)
+            }
+        }
+    }
+
+    private fun steps(): List<String> {
+        val given = System.getProperty("steps").orEmpty()
+        val text = if (given.startsWith("@")) File(given.substring(1)).readText() else given
+        return text.split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+    }
+
+    private fun show(n: Int, step: String) {
+        compose.waitForIdle()
+        println("=== step $n: $step")
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        roots.forEach { print(it, 0) }
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            roots.indices.forEach { r ->
+                val bitmap = compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap()
+                File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+    }
+
+    private fun print(node: SemanticsNode, depth: Int) {
+        val texts = listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+        )
+        if (texts.isNotEmpty()) println("  ".repeat(depth) + texts.joinToString(" "))
+        node.children.forEach { print(it, depth + if (texts.isEmpty()) 0 else 1) }
+    }
+}
