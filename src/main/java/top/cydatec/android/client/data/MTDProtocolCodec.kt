@@ -55,7 +55,7 @@ object MTDProtocolCodec {
             littleEndianDataLength != data.size - headerLength
         ) {
             throw MTDProtocolException.InvalidLength(
-                declared = littleEndianDataLength,
+                expected = littleEndianDataLength,
                 actual = data.size - headerLength,
             )
         }
@@ -77,12 +77,12 @@ object MTDProtocolCodec {
         }
 
         return MTDResponseFrame(
-            reportId = data.u(1),
-            token = data.u(2),
-            status = data.u(5),
+            mode = data.u(1),
+            communication = data.u(2),
+            resultByte = data.u(5),
             command = data.getOrNull(headerLength)?.toInt()?.and(0xFF)?.let(MTDCommand::fromRawValue),
             payload = if (data.size > headerLength) data.copyOfRange(headerLength + 1, data.size) else byteArrayOf(),
-            hasW10Envelope = envelopeMatchesWholePacket,
+            usesExtendedLengthHeader = envelopeMatchesWholePacket,
         )
     }
 
@@ -276,7 +276,7 @@ object MTDProtocolCodec {
         return MTDMacroPage(
             targetKey = payload.u(0),
             totalActionCount = payload.u(1),
-            pageStartIndex = payload.u(3),
+            startIndex = payload.u(3),
             actions = (0 until pageActionCount).map { index ->
                 val offset = 4 + index * 4
                 MTDMacroAction(

@@ -19,10 +19,10 @@ internal fun ByteArray.littleEndianShort(index: Int): Short {
     return littleEndianUInt16(index).toShort()
 }
 
-private fun IntArray.toByteArray(): ByteArray {
+internal fun IntArray.toByteArray(): ByteArray {
     return ByteArray(size) { index -> this[index].toByte() }
 }
 
-private fun Iterable<Int>.toByteArray(): ByteArray {
+internal fun Iterable<Int>.toByteArray(): ByteArray {
     return map { it.toByte() }.toByteArray()
 }
