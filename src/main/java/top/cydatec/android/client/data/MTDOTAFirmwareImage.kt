@@ -10,14 +10,15 @@ data class MTDOTAFirmwareImage(
     val versionString: String,
 ) {
     fun validate(deviceInfo: MTDOTADeviceInfo, advertisement: MTDAdvertisement) {
-        if (vendorID != advertisement.vendorID) throw MTDOTAException.IncompatibleFirmware("", advertisement.vendorID.otaHex(), vendorID.otaHex())
+        if (vendorID != advertisement.vendorID) throw MTDOTAException.IncompatibleFirmware("VID", advertisement.vendorID.otaHex(), vendorID.otaHex())
         if (productID != advertisement.productID) throw MTDOTAException.IncompatibleFirmware("PID", advertisement.productID.otaHex(), productID.otaHex())
         if (model != deviceInfo.model) throw MTDOTAException.IncompatibleFirmware("Model", deviceInfo.model.toString(), model.toString())
     }
 
     companion object {
         fun parse(data: ByteArray): MTDOTAFirmwareImage {
-            if (data.size < 12 || !data.copyOfRange(0, 4).contentEquals(byteArrayOf())) throw MTDOTAException.InvalidFirmwareImage
+            // The first commit leaves the 4-byte magic blank; "MTDF" is this build's choice.
+            if (data.size < 12 || !data.copyOfRange(0, 4).contentEquals("MTDF".encodeToByteArray())) throw MTDOTAException.InvalidFirmwareImage
             val entryCount = data.leUInt32(8)
             if (entryCount <= 0 || entryCount > (data.size - 12) / 16) throw MTDOTAException.InvalidEntryTable
 
@@ -47,11 +48,11 @@ data class MTDOTAFirmwareImage(
             val actualChecksum = image.fold(0L) { sum, byte -> (sum + (byte.toInt() and 0xff)) and 0xffff_ffffL }
             if (actualChecksum != expectedChecksum) throw MTDOTAException.ChecksumMismatch(expectedChecksum, actualChecksum)
 
-            val vendorId = firmwareMetadata.metadataValue("")?.parseHex16() ?: throw MTDOTAException.InvalidMetadata("")
+            val vendorId = firmwareMetadata.metadataValue("VID")?.parseHex16() ?: throw MTDOTAException.InvalidMetadata("VID")
             val productId = firmwareMetadata.metadataValue("PID")?.parseHex16() ?: throw MTDOTAException.InvalidMetadata("PID")
             val model = firmwareMetadata.metadataValue("MODEL")?.filter(Char::isDigit)?.toIntOrNull() ?: throw MTDOTAException.InvalidMetadata("MODEL")
             val version = firmwareMetadata.metadataValue("SOFTWARE_VERSION") ?: throw MTDOTAException.InvalidMetadata("SOFTWARE_VERSION")
-            val components = version.split(*charArrayOf()).map { it.toLongOrNull() ?: throw MTDOTAException.InvalidMetadata("SOFTWARE_VERSION") }
+            val components = version.split('.').map { it.toLongOrNull() ?: throw MTDOTAException.InvalidMetadata("SOFTWARE_VERSION") }
             if (components.size < 2) throw MTDOTAException.InvalidMetadata("SOFTWARE_VERSION")
             val firmwareVersion = try {
                 Math.addExact(

@@ -15,8 +15,8 @@ internal fun leData(value: Long): ByteArray = byteArrayOf(
     value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte(),
 )
 
-internal fun String.parseHex16(): Int? = removePrefix("").removePrefix("")
+internal fun String.parseHex16(): Int? = removePrefix("0x").removePrefix("0X")
     .toIntOrNull(16)
     ?.takeIf { it in 0..0xffff }
 
-internal fun Int.otaHex(): String = "".format(this)
+internal fun Int.otaHex(): String = "0x%04X".format(this)
