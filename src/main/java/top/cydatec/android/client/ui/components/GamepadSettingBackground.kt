@@ -1,0 +1,51 @@
+package top.cydatec.android.client.ui.components
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
+import androidx.core.graphics.scale
+
+/**
+ * Blurred picture of the gamepad drawn behind a settings screen. The blur is made once per image
+ * (scaled down and back up, which works on every API level) and kept in
+ * GamepadSettingBackgroundBlurImageCache; a null imageId draws nothing.
+ */
+@Composable
+fun GamepadSettingBackground(
+    modifier: Modifier = Modifier,
+    @DrawableRes imageId: Int?,
+) {
+    if (imageId == null) return
+    val context = LocalContext.current
+    val image = remember(imageId) { blurredGamepadImage(context, imageId) } ?: return
+    Image(
+        bitmap = image.asImageBitmap(),
+        contentDescription = null,
+        modifier = modifier
+            .fillMaxWidth()
+            .alpha(0.3f),
+        contentScale = ContentScale.FillWidth,
+    )
+}
+
+private fun blurredGamepadImage(context: Context, @DrawableRes imageId: Int): Bitmap? {
+    val cache = GamepadSettingBackgroundBlurImageCache
+    cache.image?.takeIf { cache.imageId == imageId }?.let { return it }
+    val source = ContextCompat.getDrawable(context, imageId)?.toBitmap() ?: return null
+    val small = source.scale((source.width / 16).coerceAtLeast(1), (source.height / 16).coerceAtLeast(1))
+    val blurred = small.scale(source.width, source.height)
+    cache.image = blurred
+    cache.imageId = imageId
+    return blurred
+}
