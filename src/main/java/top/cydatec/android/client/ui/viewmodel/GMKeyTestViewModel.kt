@@ -55,7 +55,7 @@ class GMKeyTestViewModel @Inject constructor(
 
     fun updateKeyTestEffect(before: Boolean) {
         viewModelScope.launch {
-            _uiState.update { it.copy(keyTestEffect = before) }
+            _uiState.update { it.copy(isBeforeEffect = before) }
         }
     }
 
@@ -107,10 +107,10 @@ class GMKeyTestViewModel @Inject constructor(
             current.copy(
                 pressedKeys = pressedKeys,
                 keyHistory = (current.keyHistory + newlyPressed).takeLast(HISTORY_LIMIT),
-                leftStick = leftStick,
-                rightStick = rightStick,
-                leftTrigger = leftTrigger,
-                rightTrigger = rightTrigger
+                leftStickPosition = leftStick,
+                rightStickPosition = rightStick,
+                leftTriggerValue = leftTrigger,
+                rightTriggerValue = rightTrigger
             )
         }
 

@@ -137,7 +137,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
             remapping = it
             val pairs = MTDDataAdapter.keyBindings(it, getSide())
             _keyUIState.update { state ->
-                state.copy(hasChanges = false, originalKeyList = pairs, keyChangeList = pairs)
+                state.copy(isKeyChanged = false, originalKeyList = pairs, keyChangeList = pairs)
             }
         }.onFailure { report("读取改键", it) }
     }
@@ -170,7 +170,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         // loadKeyPositions are carried over.
         val current = _joystickUIState.value
         _joystickUIState.value = data.convertToJoystickSettingState().copy(
-            hasChanges = false,
+            isJoystickChanged = false,
             joystickSelectIndex = current.joystickSelectIndex,
             isHasLeftRock = current.isHasLeftRock,
             isHasRightRock = current.isHasRightRock,
@@ -183,7 +183,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
             turboConfiguration = it
             val data = MTDDataAdapter.turboValues(it, getSide())
             _turboUIState.update { state ->
-                state.copy(hasChanges = false, originalKeyTurboData = data, keyTurboData = data)
+                state.copy(isKeyTurboChanged = false, originalKeyTurboData = data, keyTurboData = data)
             }
         }.onFailure { report("读取连发", it) }
     }
@@ -200,7 +200,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
                 else -> 1
             }
             _lightUIState.value = LightSettingState(
-                hasChanges = false,
+                isLightChanged = false,
                 originalLightData = data,
                 lightData = data,
                 originalMTDMode = mode,
@@ -242,7 +242,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     fun updateKeyBindingValue(before: GamepadKey, after: GamepadKey) {
         _keyUIState.update { state ->
             val changes = state.keyChangeList.map { item -> if (item.first == before) before to after else item }
-            state.copy(keyChangeList = changes, hasChanges = changes != state.originalKeyList)
+            state.copy(keyChangeList = changes, isKeyChanged = changes != state.originalKeyList)
         }
     }
 
@@ -259,7 +259,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         runCatching { MTDManager.setRemapping(MTDRemappingConfiguration(mappings)) }.onSuccess {
             // Cached state is updated only after the device accepts the write.
             remapping = MTDRemappingConfiguration(mappings)
-            _keyUIState.update { state -> state.copy(originalKeyList = state.keyChangeList, hasChanges = false) }
+            _keyUIState.update { state -> state.copy(originalKeyList = state.keyChangeList, isKeyChanged = false) }
             _messages.tryEmit(null)
         }.onFailure { report("写入改键", it) }
     }
@@ -267,7 +267,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     fun resetKeySettings() {
         _keyUIState.update { state ->
             val reset = state.keyChangeList.map { key -> key.first to key.first }
-            state.copy(keyChangeList = reset, hasChanges = reset != state.originalKeyList)
+            state.copy(keyChangeList = reset, isKeyChanged = reset != state.originalKeyList)
         }
         // The write is launched and not awaited. The same holds for the other reset functions.
         applyKeySettings()
@@ -299,8 +299,8 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     private fun updateJoystick(transform: (JoystickSettingState) -> JoystickSettingState) {
         _joystickUIState.update {
             val next = transform(it)
-            // hasChanges is recomputed from the full data, so undoing an edit clears it.
-            next.copy(hasChanges = next.originalJoystickData != next.convertToJoystickData())
+            // isJoystickChanged is recomputed from the full data, so undoing an edit clears it.
+            next.copy(isJoystickChanged = next.originalJoystickData != next.convertToJoystickData())
         }
     }
 
@@ -341,7 +341,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         }.onFailure { report("写入摇杆", it) }
         if (error.isSuccess) {
             stickConfiguration = stick
-            _joystickUIState.update { it.copy(originalJoystickData = data, hasChanges = false) }
+            _joystickUIState.update { it.copy(originalJoystickData = data, isJoystickChanged = false) }
             _messages.tryEmit(null)
         }
     }
@@ -352,9 +352,9 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         val oldHasLeftRock = _joystickUIState.value.isHasLeftRock
         val oldHasRightRock = _joystickUIState.value.isHasRightRock
         // Reset means zero dead zones and no axis reversal. The layout fields are preserved and
-        // hasChanges is forced so the write proceeds.
+        // isJoystickChanged is forced so the write proceeds.
         _joystickUIState.value = MTDStickConfiguration(0, 0, false, false).toJoystickData().convertToJoystickSettingState().copy(
-            hasChanges = true,
+            isJoystickChanged = true,
             joystickSelectIndex = oldSide,
             isHasLeftRock = oldHasLeftRock,
             isHasRightRock = oldHasRightRock,
@@ -368,13 +368,13 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         _turboUIState.update { state ->
             val keys = state.keyTurboData.first.map { if (it.key == value.key) value else it }
             val next = keys to state.keyTurboData.second
-            state.copy(keyTurboData = next, hasChanges = next != state.originalKeyTurboData)
+            state.copy(keyTurboData = next, isKeyTurboChanged = next != state.originalKeyTurboData)
         }
     }
 
     fun updateTurboSpeedValue(value: Int) = _turboUIState.update {
         val next = it.keyTurboData.first to TurboSpeed.fromInt(value)
-        it.copy(keyTurboData = next, hasChanges = next != it.originalKeyTurboData)
+        it.copy(keyTurboData = next, isKeyTurboChanged = next != it.originalKeyTurboData)
     }
 
     fun applyTurboSettings(): Job = viewModelScope.launch {
@@ -386,7 +386,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         val data = MTDDataAdapter.turboConfiguration(values.first, values.second, configuration)
         runCatching { MTDManager.setTurbo(data) }.onSuccess {
             turboConfiguration = data
-            _turboUIState.update { it.copy(originalKeyTurboData = values, hasChanges = false) }
+            _turboUIState.update { it.copy(originalKeyTurboData = values, isKeyTurboChanged = false) }
             _messages.tryEmit(null)
         }.onFailure { report("写入连发", it) }
     }
@@ -394,7 +394,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     fun resetTurboSettings() {
         // Reset turns off turbo on every key and sets speed S12 before writing.
         val values = _turboUIState.value.keyTurboData.first.map { it.copy(state = GamepadTurboKeyState.OFF) } to TurboSpeed.S12
-        _turboUIState.value = _turboUIState.value.copy(keyTurboData = values, hasChanges = true)
+        _turboUIState.value = _turboUIState.value.copy(keyTurboData = values, isKeyTurboChanged = true)
         applyTurboSettings()
     }
 
@@ -421,7 +421,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     private fun updateLight(transform: (LightSettingState) -> LightSettingState) {
         _lightUIState.update {
             val next = transform(it)
-            next.copy(hasChanges = next.lightData != next.originalLightData || next.mtdMode != next.originalMTDMode)
+            next.copy(isLightChanged = next.lightData != next.originalLightData || next.mtdMode != next.originalMTDMode)
         }
     }
 
@@ -449,10 +449,10 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         runCatching { MTDManager.setRGB(configuration) }.onSuccess {
             rgbConfiguration = configuration
             _lightUIState.update {
-                // Comparing against the snapshot taken before the write keeps hasChanges true for
+                // Comparing against the snapshot taken before the write keeps isLightChanged true for
                 // edits made while the write was in flight.
                 it.copy(originalLightData = state.lightData, originalMTDMode = state.mtdMode,
-                    hasChanges = it.lightData != state.lightData || it.mtdMode != state.mtdMode)
+                    isLightChanged = it.lightData != state.lightData || it.mtdMode != state.mtdMode)
             }
             _messages.tryEmit(null)
         }.onFailure { report("写入灯光", it) }
@@ -463,7 +463,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         _lightUIState.value = _lightUIState.value.copy(
             lightData = data.toLampLightData(),
             mtdMode = 1,
-            hasChanges = true,
+            isLightChanged = true,
         )
         applyLightSettings()
     }
@@ -485,7 +485,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         _otherUIState.update {
             // If motor data was never loaded it stays null and nothing changes.
             val data = it.motorData?.let(transform)
-            it.copy(motorData = data, hasChanges = data != it.originalMotorData)
+            it.copy(motorData = data, isOtherSettingChanged = data != it.originalMotorData)
         }
     }
 
@@ -504,7 +504,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         }.onSuccess {
             // Uses the same snapshot comparison as the light settings, so edits made during the
             // write stay pending.
-            _otherUIState.update { it.copy(originalMotorData = state, hasChanges = it.motorData != state) }
+            _otherUIState.update { it.copy(originalMotorData = state, isOtherSettingChanged = it.motorData != state) }
             _messages.tryEmit(null)
         }.onFailure { report("写入震动与休眠", it) }
     }
@@ -513,7 +513,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         // A strength of 170 corresponds to vibration level 2, and 10 is the shutdown time in
         // minutes.
         val data = MotorData(170, 170, 170, 170, 10)
-        _otherUIState.value = _otherUIState.value.copy(motorData = data, hasChanges = true)
+        _otherUIState.value = _otherUIState.value.copy(motorData = data, isOtherSettingChanged = true)
         applyMotorSettings()
     }
 

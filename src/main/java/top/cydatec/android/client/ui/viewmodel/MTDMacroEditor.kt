@@ -87,7 +87,7 @@ object MTDMacroEditor {
                 val state = when (axis) { 0x1000 -> JoystickState.RIGHT; 0x2000 -> JoystickState.LEFT; 0x4000 -> JoystickState.DOWN; 0x5000 -> JoystickState.RIGHT_DOWN; 0x6000 -> JoystickState.LEFT_DOWN; 0x8000 -> JoystickState.UP; 0x9000 -> JoystickState.RIGHT_UP; 0xA000 -> JoystickState.LEFT_UP; else -> JoystickState.RELEASED }
                 if (state != JoystickState.RELEASED) add((if (right) GamepadKey.R3D else GamepadKey.L3D) to MacroKeyState.Joystick(state))
                 // 8方向不在RELEASED状态时，添加摇杆按键状态
-        }, 0L, action.intervalMilliseconds)
+        }, 0L, action.intervalMilliseconds.toLong())
     }
 
     fun mask(states: List<Pair<GamepadKey, MacroKeyState>>, right: Boolean) =

@@ -114,7 +114,7 @@ class MTDMacroViewModel @Inject constructor(
      */
     fun stopRecording() { if (!_state.value.recording) return; lastMask?.let { append(it, SystemClock.elapsedRealtime() - lastChange); if (it != 0) append(0, 10) }; lastMask = null; _state.value = _state.value.copy(recording = false) }
     fun clear() { if (!_state.value.saving) _state.value = _state.value.copy(actions = emptyList()) }
-    fun setDuration(index: Int, milliseconds: Int) { if (_state.value.saving || _state.value.recording) return; _state.value = _state.value.copy(actions = _state.value.actions.mapIndexed { current, action -> if (current == index) action.copy(durationTicks = (milliseconds / 10.0).roundToInt().coerceIn(1, 65535)) else action }) }
+    fun setDuration(index: Int, milliseconds: Int) { if (_state.value.saving || _state.value.recording) return; _state.value = _state.value.copy(actions = _state.value.actions.mapIndexed { current, action -> if (current == index) action.copy(intervalTicks = (milliseconds / 10.0).roundToInt().coerceIn(1, 65535)) else action }) }
     fun apply(): Job = viewModelScope.launch {
         val snapshot = _state.value
         val profileSteps = MTDMacroEditor.profileSteps(snapshot.actions, isRight())

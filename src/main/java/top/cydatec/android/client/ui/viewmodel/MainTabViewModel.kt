@@ -39,16 +39,16 @@ class MainTabViewModel @Inject constructor(
         // 定义 Tab 项
         val tabItems = listOf(
             MainTabItem(
-                label = context.getString(R.string.text_tab_device_management),
-                iconDefault = R.drawable.tab_device,
-                iconSelected = R.drawable.tab_device_selected,
-                type = MainTabType.DEVICE_MANAGER
+                title = context.getString(R.string.text_tab_device_management),
+                imageId = R.drawable.tab_device,
+                selectedImageId = R.drawable.tab_device_selected,
+                tab = MainTabType.DEVICE_MANAGER
             ),
             MainTabItem(
-                label = context.getString(R.string.text_tab_album),
-                iconDefault = R.drawable.tab_album,
-                iconSelected = R.drawable.tab_album_selected,
-                type = MainTabType.REMOTE_ALBUM
+                title = context.getString(R.string.text_tab_album),
+                imageId = R.drawable.tab_album,
+                selectedImageId = R.drawable.tab_album_selected,
+                tab = MainTabType.REMOTE_ALBUM
             ),
         )
         // This makes the initial selection an entry of tabItems. first() throws if the list is
