@@ -2,15 +2,16 @@ package top.cydatec.android.client.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 
 /**
- * Returns a plain dp value. For example, 90px at density 3.0 gives 30f.
+ * Converts pixels to dp. For example, 90px at density 3.0 gives 30.dp.
  */
 @Composable
-fun Int.pxToDp(): Float {
+fun Int.pxToDp(): Dp {
     val density = LocalDensity.current
     return with(density) {
-        this@pxToDp.toDp().value
+        this@pxToDp.toDp()
     }
 }
 
@@ -18,9 +19,9 @@ fun Int.pxToDp(): Float {
  * Float overload.
  */
 @Composable
-fun Float.pxToDp(): Float {
+fun Float.pxToDp(): Dp {
     val density = LocalDensity.current
     return with(density) {
-        this@pxToDp.toDp().value
+        this@pxToDp.toDp()
     }
 }

@@ -28,13 +28,13 @@ fun GamepadSettingSegmented(
         // options must not be empty, since coerceIn throws on an empty index range. An
         // out-of-range index is clamped, e.g. 5 with three options selects the third.
         Segmented(
-            items = options.map { SegmentedModel(it, it, !enabled) },
-            selected = options[selectedIndex.coerceIn(options.indices)],
+            options = options.map { SegmentedModel(it, it, !enabled) },
+            value = options[selectedIndex.coerceIn(options.indices)],
             modifier = modifier.alpha(if (enabled) 1f else 0.45f),
-            equalWeight = true,
-            selectedColor = Color.White.copy(alpha = 0.08f),
-            textStyle = TextStyle(color = Color.White, fontSize = 13.sp),
-            unselectedTextStyle = TextStyle(color = Color.White.copy(alpha = 0.60f), fontSize = 13.sp)
+            block = true,
+            backgroundColor = Color.White.copy(alpha = 0.08f),
+            activeTextStyle = TextStyle(color = Color.White, fontSize = 13.sp),
+            normalTextStyle = TextStyle(color = Color.White.copy(alpha = 0.60f), fontSize = 13.sp)
         ) {
             // Labels double as values, so duplicate labels report the first matching index.
             onSelected(options.indexOf(it.value))

@@ -106,7 +106,7 @@ fun GamepadTabBar(
         val animatedX by animateFloatAsState(indicatorX, label = "")
         Box(
             modifier = Modifier
-                .offset(x = pxToDp(animatedX) + 18.dp , y = GAME_TAB_BAR_HEIGHT.dp - 8.dp)
+                .offset(x = animatedX.pxToDp() + 18.dp , y = GAME_TAB_BAR_HEIGHT.dp - 8.dp)
                 .size(width =25.dp, height =6.dp )
                 .clip(RoundedCornerShape(3.dp))
                 .background(themeColor)

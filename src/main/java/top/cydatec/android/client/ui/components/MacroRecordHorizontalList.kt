@@ -277,7 +277,7 @@ fun MacroKey(
                     y = contentOffset.y.dp,
                 ),
             key = gamepadKey,
-            textColor = when (gamepadKey) {
+            color = when (gamepadKey) {
                 // Joystick keys use joystickTextColor instead of textColor, a dark default meant
                 // to show on the joystick faces.
                 GamepadKey.L3D, GamepadKey.R3D -> joystickTextColor

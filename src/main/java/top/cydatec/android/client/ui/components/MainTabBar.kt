@@ -40,7 +40,7 @@ fun MainTabBar(
 ) {
     Column {
         HorizontalDivider(
-            thickness = pxToDp(1),
+            thickness = 1.pxToDp(),
             color = Color.LightGray.copy(alpha = 0.3f)
         )
         // The caller's modifier styles only this Row, not the divider above it. Background comes

@@ -57,7 +57,7 @@ fun PrivacyDialog(
                         }
                     }
                 ) {
-                    agreeButtonText()
+                    ComposableSingletonsPrivacyDialog.agreeButtonContent(this)
                 }
             },
             dismissButton = {
@@ -74,11 +74,11 @@ fun PrivacyDialog(
                         }
                     }
                 ) {
-                    cancelButtonText()
+                    ComposableSingletonsPrivacyDialog.disagreeButtonContent(this)
                 }
             },
             title = {
-                privacyDialogTitle()
+                ComposableSingletonsPrivacyDialog.titleContent()
             },
             text = {
                 // 构建带注解的字符串
