@@ -1,0 +1,61 @@
+package top.cydatec.android.client.data
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadow.api.Shadow
+import sim.mtd.SimulatedMTDGamepad
+
+/**
+ * Puts a [SimulatedMTDGamepad] behind Robolectric's Bluetooth shadows: its advertisement is a scan result,
+ * a GATT connection to it finds its service, each write reaches it and its answers come back as notifications.
+ */
+object MTDSimulatorLink {
+    fun install(context: Context, gamepad: SimulatedMTDGamepad) {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(gamepad.address)
+        shadowOf(device).setName(gamepad.name)
+        shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt, gamepad) }
+        val record = ScanRecord.parseFromBytes(gamepad.scanRecord())
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, System.nanoTime()))
+    }
+
+    private fun attach(gatt: BluetoothGatt, gamepad: SimulatedMTDGamepad) {
+        val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        val service = gamepad.service()
+        val notify = service.getCharacteristic(SimulatedMTDGamepad.NOTIFY_UUID)
+        shadow.addDiscoverableService(service)
+        shadow.allowCharacteristicNotification(notify)
+        val app = shadow.gattCallback
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(gatt, descriptor, status)
+            @Suppress("DEPRECATION")
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                app.onCharacteristicWrite(gatt, characteristic, status)
+                gamepad.onWrite(characteristic.value).forEach { app.onCharacteristicChanged(gatt, notify, it) }
+            }
+        })
+        // The link comes up once connectGatt has returned, as with a real device.
+        Handler(Looper.getMainLooper()).post { shadow.notifyConnection(gamepad.address) }
+    }
+
+    /** Sends an input report of the gamepad to the connected app. */
+    fun sendInputReport(gatt: BluetoothGatt, gamepad: SimulatedMTDGamepad, original: ByteArray) {
+        val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        val notify = gatt.getService(SimulatedMTDGamepad.SERVICE_UUID).getCharacteristic(SimulatedMTDGamepad.NOTIFY_UUID)
+        shadow.gattCallback.onCharacteristicChanged(gatt, notify, gamepad.inputReport(original))
+    }
+}
