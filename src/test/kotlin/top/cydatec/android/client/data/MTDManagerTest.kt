@@ -50,6 +50,17 @@ class MTDManagerTest {
     }
 
     @Test
+    fun updatesFirmwareInAcknowledgedChunks() = runBlocking {
+        val aprom = ByteArray(600) { (it * 7).toByte() }
+        val image = MTDOTAFirmwareImage(aprom, aprom.fold(0L) { s, b -> s + (b.toInt() and 0xFF) }, 0x0553, 0x2001, 1, 124L, "1.2.4")
+        val progress = mutableListOf<Float>()
+        MTDManager.updateFirmware(image) { progress += it }
+        assertEquals(3, progress.size) // 235 + 235 + 130 bytes
+        assertEquals(1f, progress.last())
+        assertEquals(124, gamepad.firmwareVersion)
+    }
+
+    @Test
     fun silentOrRejectingDeviceFailsTheRequest() = runBlocking {
         gamepad.supportsVibration = false
         val rejected = runCatching { MTDManager.getVibration() }.exceptionOrNull()
