@@ -159,7 +159,7 @@ object BleManager : OnReadFeatureListener, OnBleConnectListener, OnReadBasicInfo
                             style = device.style ?: "",
                             joyconSide = finalJoyconSide
                         )
-                        CommonBluetoothManager.setCurrentConnectedDevice(resolvedDevice)
+                        CommonBluetoothManager.currentConnectedDevice = resolvedDevice
                         // 保存最后连接的设备
                         val preferencesManager = PreferencesManager(context)
                         val deviceJson = preferencesManager.json.encodeToString(Device.serializer(), resolvedDevice)

@@ -52,8 +52,8 @@ object CommonBluetoothManager {
     val isConnected: Boolean
         get() {
             return when (currentPlatform) {
-                DevicePlatform.ZX -> BleManager.isConnected()
-                DevicePlatform.GMACRO -> GMacroManager.isConnected()
+                DevicePlatform.ZX -> BleManager.isConnected
+                DevicePlatform.GMACRO -> GMacroManager.isConnected
                 DevicePlatform.JOYMI -> JoyMiManager.isConnected()
                 // JOYMI_V2 shares the JoyMi transport, so it reports the same connection state as
                 // JOYMI.

@@ -169,12 +169,12 @@ object GMacroManager {
               val deviceVersionInfo = readDeviceInfo()
               if (deviceVersionInfo != null) {
                 val deviceInfo = deviceVersionInfo.copy(
-                  alias = deviceConfig.name,
+                  name = deviceConfig.name,
                   vid = deviceConfig.vid ?: "",
                   pid = deviceConfig.pid ?: "",
-                  screenWidth = deviceConfig.style ?: "",
-                  isUpgrading = true,
-                  isGuidePassed = true
+                  style = deviceConfig.style ?: "",
+                  isConnected = true,
+                  isXboxLayout = deviceConfig.isXboxLayout ?: false
                 )
                 _deviceInfo.value = deviceInfo
                 val preferencesManager = PreferencesManager(context)
@@ -727,7 +727,7 @@ object GMacroManager {
         log("Device info received: $response")
         // A null response gives an empty firmware version rather than failing.
         val deviceInfo = DeviceInfo(
-          firmwareVersion = response?.firmwareVersion ?: "",
+          version = response?.firmwareVersion ?: "",
           platform = DevicePlatform.GMACRO
         )
         log("Querying handle mode after device info")

@@ -47,21 +47,21 @@ object DeviceResourceManager {
                     DeviceImageInfo(
                         R.drawable.gamepad_1013_3002_r_front,
                         R.drawable.gamepad_1013_3002_small,
-                        topImageResId = R.drawable.gamepad_1013_3002_r_front,
-                        lightImageResId = R.drawable.gamepad_1013_3002_r_light,
-                        noLightImageResId = R.drawable.gamepad_1013_3002_r_nolight,
-                        rightHanded = false
+                        top = R.drawable.gamepad_1013_3002_r_front,
+                        light = R.drawable.gamepad_1013_3002_r_light,
+                        noLight = R.drawable.gamepad_1013_3002_r_nolight,
+                        showShadow = false
                     )
                 } else {
-                    // Both sides pass rightHanded = false, so side changes only the images, never
-                    // handedness.
+                    // Both sides pass showShadow = false, so side changes only the images, never
+                    // the shadow.
                     DeviceImageInfo(
                         R.drawable.gamepad_1013_3002_l_front,
                         R.drawable.gamepad_1013_3002_small,
-                        topImageResId = R.drawable.gamepad_1013_3002_l_front,
-                        lightImageResId = R.drawable.gamepad_1013_3002_l_light,
-                        noLightImageResId = R.drawable.gamepad_1013_3002_l_nolight,
-                        rightHanded = false
+                        top = R.drawable.gamepad_1013_3002_l_front,
+                        light = R.drawable.gamepad_1013_3002_l_light,
+                        noLight = R.drawable.gamepad_1013_3002_l_nolight,
+                        showShadow = false
                     )
                 }
 
@@ -175,18 +175,18 @@ object DeviceResourceManager {
                 R.drawable.gamepad_1002_2001_top
             )
 
-            // Only the front and small images are set, plus rightHanded = false.
+            // Only the front and small images are set, plus showShadow = false.
             vid == "1002" && pid == "2023" -> DeviceImageInfo(
                 R.drawable.gamepad_1002_2023_front,
                 R.drawable.gamepad_1002_2023_small,
-                rightHanded = false
+                showShadow = false
             )
 
-            // Only the front and small images are set, plus rightHanded = false.
+            // Only the front and small images are set, plus showShadow = false.
             vid == "1002" && pid == "2027" -> DeviceImageInfo(
                 R.drawable.gamepad_1002_2027_front,
                 R.drawable.gamepad_1002_2027_small,
-                rightHanded = false
+                showShadow = false
             )
 
             // 100f VID 设备
@@ -221,17 +221,17 @@ object DeviceResourceManager {
                 R.drawable.gamepad_100f_2013_front,
                 R.drawable.gamepad_100f_2013_small,
                 R.drawable.gamepad_100f_2013_back,
-                lightImageResId = R.drawable.gamepad_100f_2013_light,
-                noLightImageResId = R.drawable.gamepad_100f_2013_front
+                light = R.drawable.gamepad_100f_2013_light,
+                noLight = R.drawable.gamepad_100f_2013_front
             )
 
-            // Only front, small and the two light-state images are set, plus rightHanded = false.
+            // Only front, small and the two light-state images are set, plus showShadow = false.
             vid == "100f" && pid == "200b" -> DeviceImageInfo(
                 R.drawable.gamepad_100f_200b_front,
                 R.drawable.gamepad_100f_200b_small,
-                lightImageResId = R.drawable.gamepad_100f_200b_light,
-                noLightImageResId = R.drawable.gamepad_100f_200b_nolight,
-                rightHanded = false
+                light = R.drawable.gamepad_100f_200b_light,
+                noLight = R.drawable.gamepad_100f_200b_nolight,
+                showShadow = false
             )
 
             vid == "100f" && pid == "2015" -> DeviceImageInfo(
@@ -259,8 +259,8 @@ object DeviceResourceManager {
             vid == "100f" && pid == "2019" -> DeviceImageInfo(
                 R.drawable.gamepad_100f_2019_front,
                 R.drawable.gamepad_100f_2019_small,
-                topImageResId = R.drawable.gamepad_100f_2019_top,
-                noLightImageResId = R.drawable.gamepad_100f_2019_front,
+                top = R.drawable.gamepad_100f_2019_top,
+                noLight = R.drawable.gamepad_100f_2019_front,
             )
 
             // The top image is not passed, so it keeps the DeviceImageInfo default.
@@ -268,9 +268,9 @@ object DeviceResourceManager {
                 R.drawable.gamepad_100f_2027_front,
                 R.drawable.gamepad_100f_2027_small,
                 R.drawable.gamepad_100f_2027_back,
-                lightImageResId = R.drawable.gamepad_100f_2027_light,
-                noLightImageResId = R.drawable.gamepad_100f_2027_nolight,
-                rightHanded = false
+                light = R.drawable.gamepad_100f_2027_light,
+                noLight = R.drawable.gamepad_100f_2027_nolight,
+                showShadow = false
             )
 
             // 1002 VID 设备
@@ -278,8 +278,8 @@ object DeviceResourceManager {
                 R.drawable.gamepad_1002_2022_front,
                 R.drawable.gamepad_1002_2022_small,
                 R.drawable.gamepad_1002_2022_back,
-                topImageResId = R.drawable.gamepad_1002_2022_top,
-                noLightImageResId = R.drawable.gamepad_1002_2022_front,
+                top = R.drawable.gamepad_1002_2022_top,
+                noLight = R.drawable.gamepad_1002_2022_front,
             )
 
             // 1013 VID 设备
@@ -287,8 +287,8 @@ object DeviceResourceManager {
                 R.drawable.gamepad_1013_2021_front,
                 R.drawable.gamepad_1013_2021_small,
                 R.drawable.gamepad_1013_2021_back,
-                topImageResId = R.drawable.gamepad_1013_2021_top,
-                noLightImageResId = R.drawable.gamepad_1013_2021_front,
+                top = R.drawable.gamepad_1013_2021_top,
+                noLight = R.drawable.gamepad_1013_2021_front,
             )
 
           
@@ -305,14 +305,14 @@ object DeviceResourceManager {
             vid == "1000" && pid == "2000" -> DeviceImageInfo(
                 R.drawable.gamepad_1000_2000_front,
                 R.drawable.gamepad_1000_2000_small,
-                rightHanded = false
+                showShadow = false
             )
 
-            // Only the front and small images are set, plus rightHanded = false.
+            // Only the front and small images are set, plus showShadow = false.
             vid == "1000" && pid == "2001" -> DeviceImageInfo(
                 R.drawable.gamepad_1000_2001_front,
                 R.drawable.gamepad_1000_2001_small,
-                rightHanded = false
+                showShadow = false
             )
 
             // Three images are passed positionally, and the rest keep the DeviceImageInfo
@@ -321,7 +321,7 @@ object DeviceResourceManager {
                 R.drawable.gamepad_1000_8952_front,
                 R.drawable.gamepad_1000_8952_small,
                 R.drawable.gamepad_1000_8952_back,
-                rightHanded = false
+                showShadow = false
             )
 
             // The same top image is passed as both the third and fourth argument.
@@ -330,17 +330,17 @@ object DeviceResourceManager {
                 R.drawable.gamepad_1000_8888_small,
                 R.drawable.gamepad_1000_8888_top,
                 R.drawable.gamepad_1000_8888_top,
-                rightHanded = false,
+                showShadow = false,
             )
 
             // 默认图片
             else -> DeviceImageInfo(
-                deviceImageResId = R.drawable.gamepad_default,
-                smallIconResId = R.drawable.gamepad_1002_2016_small,
-                backImageResId = R.drawable.gamepad_1002_2016_back,
-                topImageResId = R.drawable.gamepad_1002_2016_top,
-                lightImageResId = R.drawable.gamepad_1002_2016_light,
-                noLightImageResId = R.drawable.gamepad_1002_2016_nolight
+                front = R.drawable.gamepad_default,
+                small = R.drawable.gamepad_1002_2016_small,
+                back = R.drawable.gamepad_1002_2016_back,
+                top = R.drawable.gamepad_1002_2016_top,
+                light = R.drawable.gamepad_1002_2016_light,
+                noLight = R.drawable.gamepad_1002_2016_nolight
             )
         }
     }

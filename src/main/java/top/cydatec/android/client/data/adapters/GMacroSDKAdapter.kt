@@ -112,7 +112,7 @@ object GMacroSDKAdapter {
      */
     fun extractSupportedKeys(mapperSettingRsp: MapperSettingRsp): List<GamepadKey> {
         // Unrecognised codes are dropped and duplicates are kept. Null values give an empty list.
-        return (mapperSettingRsp.values ?: intArrayOf())
+        return (mapperSettingRsp.values ?: intArrayOf()).toList()
             .mapNotNull { convertToGamepadKey(it) }
     }
 
@@ -256,25 +256,25 @@ object GMacroSDKAdapter {
         
         return JoystickData(
             // 左摇杆
-            upperThresholdLeft = macroRocker.x_startLeft,
-            lowerThresholdLeft = 100 - macroRocker.x_terminationLeft,
-            coordinate1XLeft = coord1Left.first.first,
-            coordinate1YLeft = coord1Left.first.second,
-            coordinate2XLeft = coord1Left.second.first,
-            coordinate2YLeft = coord1Left.second.second,
-            isXExchangeLeft = if (macroRocker.isX_isExchangeLeft) 1 else 0,
-            isYExchangeLeft = if (macroRocker.isY_isExchangeLeft) 1 else 0,
-            isRockerLeft = if (macroRocker.exchangeRocker?.isRocker == true) 1 else 0,
+            leftRockerMidpointDeadZone = macroRocker.x_startLeft,
+            leftRockerEdgeDeadZone = 100 - macroRocker.x_terminationLeft,
+            leftRockerX1 = coord1Left.first.first,
+            leftRockerY1 = coord1Left.first.second,
+            leftRockerX2 = coord1Left.second.first,
+            leftRockerY2 = coord1Left.second.second,
+            leftRockerXReverse = if (macroRocker.isX_isExchangeLeft) 1 else 0,
+            leftRockerYReverse = if (macroRocker.isY_isExchangeLeft) 1 else 0,
+            rockerExchange = if (macroRocker.exchangeRocker?.isRocker == true) 1 else 0,
 
             // 右摇杆
-            upperThresholdRight = macroRocker.x_startRight,
-            lowerThresholdRight = 100 - macroRocker.x_terminationRight,
-            coordinate1XRight = coord1Right.first.first,
-            coordinate1YRight = coord1Right.first.second,
-            coordinate2XRight = coord1Right.second.first,
-            coordinate2YRight = coord1Right.second.second,
-            isXExchangeRight = if (macroRocker.isX_isExchangeRight) 1 else 0,
-            isYExchangeRight = if (macroRocker.isY_isExchangeRight) 1 else 0
+            rightRockerMidpointDeadZone = macroRocker.x_startRight,
+            rightRockerEdgeDeadZone = 100 - macroRocker.x_terminationRight,
+            rightRockerX1 = coord1Right.first.first,
+            rightRockerY1 = coord1Right.first.second,
+            rightRockerX2 = coord1Right.second.first,
+            rightRockerY2 = coord1Right.second.second,
+            rightRockerXReverse = if (macroRocker.isX_isExchangeRight) 1 else 0,
+            rightRockerYReverse = if (macroRocker.isY_isExchangeRight) 1 else 0
         )
     }
 
@@ -311,21 +311,21 @@ object GMacroSDKAdapter {
 
         return TriggerData(
             // 左扳机
-            upperThresholdLeft = macroTrigger.startLeft * 2,  // SDK 值乘以 2 转换为 UI 值
-            lowerThresholdLeft = (100 - macroTrigger.terminationLeft) * 2,
-            coordinate1XLeft = coord1Left.first.first,
-            coordinate1YLeft = coord1Left.first.second,
-            coordinate2XLeft = coord1Left.second.first,
-            coordinate2YLeft = coord1Left.second.second,
-            keyMappingLeft = 0,  // 默认值
+            leftTriggerMinDeadZone = macroTrigger.startLeft * 2,  // SDK 值乘以 2 转换为 UI 值
+            leftTriggerMaxDeadZone = (100 - macroTrigger.terminationLeft) * 2,
+            leftTriggerX1 = coord1Left.first.first,
+            leftTriggerY1 = coord1Left.first.second,
+            leftTriggerX2 = coord1Left.second.first,
+            leftTriggerY2 = coord1Left.second.second,
+            triggerExchange = 0,  // 默认值
 
             // 右扳机
-            upperThresholdRight = macroTrigger.startRight * 2,
-            lowerThresholdRight = (100 - macroTrigger.terminationRight) * 2,
-            coordinate1XRight = coord1Right.first.first,
-            coordinate1YRight = coord1Right.first.second,
-            coordinate2XRight = coord1Right.second.first,
-            coordinate2YRight = coord1Right.second.second
+            rightTriggerMinDeadZone = macroTrigger.startRight * 2,
+            rightTriggerMaxDeadZone = (100 - macroTrigger.terminationRight) * 2,
+            rightTriggerX1 = coord1Right.first.first,
+            rightTriggerY1 = coord1Right.first.second,
+            rightTriggerX2 = coord1Right.second.first,
+            rightTriggerY2 = coord1Right.second.second
         )
     }
 
@@ -418,8 +418,8 @@ object GMacroSDKAdapter {
                         }
                         allMacroSteps.add(
                             MacroStep(
-                                steps = steps,
-                                duration = macroSubEvent.keepTime.toLong()
+                                stepStateList = steps,
+                                stepTime = macroSubEvent.keepTime.toLong()
                             )
                         )
                     }
@@ -428,8 +428,8 @@ object GMacroSDKAdapter {
                     if (macroSubEvent.intervalTime > 0) {
                         allMacroSteps.add(
                             MacroStep(
-                                steps = List(supportKeys.size) { 0 },
-                                duration = macroSubEvent.intervalTime.toLong()
+                                stepStateList = List(supportKeys.size) { 0 },
+                                stepTime = macroSubEvent.intervalTime.toLong()
                             )
                         )
                     }
@@ -438,18 +438,18 @@ object GMacroSDKAdapter {
             }
 
             val macroData = MacroData(
-                steps = allMacroSteps,
-                key = gamepadKey.rawValue, // 使用实际按键的 rawValue
-                cycleTimes = macroTouchEvent.cycleTime,
-                cycle = macroTouchEvent.cycle,
-                totalSteps = allMacroSteps.size
+                macroData = allMacroSteps,
+                macroIndex = gamepadKey.rawValue, // 使用实际按键的 rawValue
+                cycleTime = macroTouchEvent.cycleTime,
+                burstMode = macroTouchEvent.cycle,
+                stepNumber = allMacroSteps.size
             )
             
             resultList.add(
                 GMMacroConvertedData(
-                    key = gamepadKey,
+                    macroKey = gamepadKey,
                     macroData = macroData,
-                    supportKeys = supportKeys
+                    supportKeyList = supportKeys
                 )
             )
         }

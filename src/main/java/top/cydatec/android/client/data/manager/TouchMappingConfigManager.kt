@@ -383,8 +383,8 @@ class TouchMappingConfigManager(context: Context) {
     return GMTouchMappingProfile(
       name = "默认配置",
       appIntent = "",
-      bindings = emptyList(),
-      enabled = false
+      mappings = emptyList(),
+      showKeyMapping = false
     )
   }
 
@@ -395,7 +395,7 @@ class TouchMappingConfigManager(context: Context) {
     return GMTouchMappingProfile(
       name = name,
       appIntent = appIntent,
-      bindings = listOf(
+      mappings = listOf(
         GMTouchMappingSetting(1, 65L, 100, 200, 50, 80, 0, 0, 0, 0),
         GMTouchMappingSetting(1, 68L, 300, 200, 50, 80, 0, 0, 0, 0)
       )

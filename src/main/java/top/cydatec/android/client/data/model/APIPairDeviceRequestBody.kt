@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class APIPairDeviceRequestBody(
-    @SerialName("pairing_id") val pairingID: String,
-    @SerialName("phone_id") val phoneID: String,
-    @SerialName("phone_name") val phoneName: String,
-    @SerialName("push_id") val pushID: String,
+    @SerialName("pairing_id") val code: String,
+    @SerialName("phone_id") val deviceID: String,
+    @SerialName("phone_name") val deviceName: String,
+    @SerialName("push_id") val registrationID: String,
 )

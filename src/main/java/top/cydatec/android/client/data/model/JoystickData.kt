@@ -37,29 +37,29 @@ data class JoystickData(
             // reaches the state only through joystickData. For example, midpoint 5 and edge 10
             // give the slider range 5f..90f.
             return JoystickSettingState(
-                    joystickData = this,
-                    reverse = Pair(
+                    originalJoystickData = this,
+                    isXAxisChanged = Pair(
                             leftRockerXReverse.toBoolean(),
                             rightRockerXReverse.toBoolean()
                     ),
-                    reverseY = Pair(
+                    isYAxisChanged = Pair(
                             leftRockerYReverse.toBoolean(),
                             rightRockerYReverse.toBoolean()
                     ),
                     // Slider range spans from the midpoint dead zone up to 100 minus the edge dead zone
-                    deadZoneRangeSlider = Pair(
+                    rockerDeadZone = Pair(
                             leftRockerMidpointDeadZone.toFloat()..(100f - leftRockerEdgeDeadZone),
                             rightRockerMidpointDeadZone.toFloat()..(100f - rightRockerEdgeDeadZone)
                     ),
-                    customSettings = Pair(
+                    rockerCurve = Pair(
                             CurveProfile(
-                                    curvePoints = Pair(
+                                    points = Pair(
                                             IntOffset(leftRockerX1, leftRockerY1),
                                             IntOffset(leftRockerX2, leftRockerY2)
                                     ),
                             ),
                             CurveProfile(
-                                    curvePoints = Pair(
+                                    points = Pair(
                                             IntOffset(rightRockerX1, rightRockerY1),
                                             IntOffset(rightRockerX2, rightRockerY2)
                                     )

@@ -27,17 +27,17 @@ data class TriggerData(
 ) {
     // Dead zones are halved; the max dead zone is measured down from 200
     fun convertToTriggerSettingState() = TriggerSettingState(
-        triggerData = this,
-        triggerDeadzoneRange = Pair(
+        originalTriggerData = this,
+        triggerDeadZone = Pair(
             leftTriggerMinDeadZone / 2f..(200f - leftTriggerMaxDeadZone) / 2f,
             rightTriggerMinDeadZone / 2f..(200f - rightTriggerMaxDeadZone) / 2f
         ),
-        triggerCurveProfiles =  Pair(
-            CurveProfile(controlPoints = Pair(
+        triggerCurve =  Pair(
+            CurveProfile(points = Pair(
                 IntOffset(leftTriggerX1, leftTriggerY1),
                 IntOffset(leftTriggerX2, leftTriggerY2)
             )),
-            CurveProfile(controlPoints = Pair(
+            CurveProfile(points = Pair(
                 IntOffset(rightTriggerX1, rightTriggerY1),
                 IntOffset(rightTriggerX2, rightTriggerY2)
             ))

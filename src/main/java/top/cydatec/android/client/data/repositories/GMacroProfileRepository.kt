@@ -38,6 +38,11 @@ class GMacroProfileRepository @Inject constructor() {
          * This is exactly 23 characters, the longest tag Log.isLoggable accepts before API 26.
          */
         private const val TAG = "GMacroProfileRepository"
+
+        private val sharedInstance by lazy { GMacroProfileRepository() }
+
+        /** For callers outside injection; the class holds no state, so any instance does. */
+        fun getInstance(): GMacroProfileRepository = sharedInstance
     }
 
     /**
@@ -455,6 +460,19 @@ class GMacroProfileRepository @Inject constructor() {
         )
 
         continuation.invokeOnCancellation { }
+    }
+
+    /**
+     * Sets one motor (0x00 left, 0x01 right) through setMacroVibration, keeping the other motor at
+     * the value the device reports. False when the current values cannot be read.
+     */
+    suspend fun setMotorState(motor: Int, level: Int): Boolean {
+        val current = runCatching { queryHandleInfo().macroVibrate }.getOrNull() ?: return false
+        return if (motor == 0x00) {
+            setMacroVibration(level, current.vibrationRight)
+        } else {
+            setMacroVibration(current.vibrationLeft, level)
+        }
     }
 
     /**

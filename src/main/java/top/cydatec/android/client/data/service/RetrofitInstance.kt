@@ -18,6 +18,12 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 object RetrofitInstance {
     private const val BASE_URL = "https://api.example/api/v2/"
 
+    /**
+     * System property that points the app at another server (e.g. a local one); read once, when
+     * the client is first built. Without it the given BASE_URL is used.
+     */
+    const val BASE_URL_PROPERTY = "iine.api.baseUrl"
+
     private val interceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY
     }
@@ -90,7 +96,7 @@ object RetrofitInstance {
     val api: ApiService by lazy {
         Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
             .addConverterFactory(
                 json.asConverterFactory("application/json; charset=UTF8".toMediaType())
             )

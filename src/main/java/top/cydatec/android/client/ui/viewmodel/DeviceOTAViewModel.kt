@@ -45,7 +45,7 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
                 return@launch
             }
 
-            val deviceInfo = BleManager.getRealDeviceInfo() ?: return@launch
+            val deviceInfo = BleManager.realDeviceInfo ?: return@launch
             val deviceImage =  DeviceResourceManager.getDeviceImage(deviceInfo)
             val status = CommonBluetoothManager.deviceInfoState.value
             val initialVersion = status?.version ?: "未知版本"
