@@ -13,7 +13,7 @@ import top.cydatec.android.client.data.model.DeviceMode
 import top.cydatec.android.client.data.model.DevicePlatform
 
 @SuppressLint("MissingPermission")
-private suspend fun JoyMiManager.connectJoyMiDevice(
+internal suspend fun JoyMiManager.connectJoyMiDevice(
     platform: DevicePlatform,
     device: Device,
     scanFailed: (String) -> Unit,

@@ -5,6 +5,6 @@ import top.cydatec.android.client.data.model.DeviceInfo
 /**
  * Keeps every field of currentInfo and replaces only versionString.
  */
-private suspend fun ensureDeviceInfoLoaded(currentInfo: DeviceInfo, deviceInfo: JoyMiDeviceInfo) {
-    JoyMiManager._deviceInfo.value = currentInfo.copy(versionString = deviceInfo.versionString)
+internal suspend fun ensureDeviceInfoLoaded(currentInfo: DeviceInfo, deviceInfo: JoyMiDeviceInfo) {
+    JoyMiManager._deviceInfo.value = currentInfo.copy(version = deviceInfo.versionString)
 }

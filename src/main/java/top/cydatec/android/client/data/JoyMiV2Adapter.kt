@@ -8,7 +8,6 @@ import top.cydatec.android.client.data.model.GamepadKeyInfo
 import top.cydatec.android.client.data.model.GamepadKeyState
 import top.cydatec.android.client.data.model.GamepadTurboKey
 import top.cydatec.android.client.data.model.GamepadTurboKeyState
-import top.cydatec.android.client.data.model.JoystickData
 import top.cydatec.android.client.data.model.JoystickState
 import top.cydatec.android.client.data.model.MacroData
 import top.cydatec.android.client.data.model.MacroStep
@@ -333,8 +332,8 @@ object JoyMiV2Adapter {
             val consumerUsages = consumerUsagesFromBytes(remapByKey[sdkKey]?.remapKeys.orEmpty()).take(CONFIGURABLE_CONSUMER_USAGE_COUNT)
             JoyMiMediaKeyConfig(
                 key = sdkKey,
-                kb = consumerUsages.getOrElse(0) { 0 },
-                mk = 0
+                cs = consumerUsages.getOrElse(0) { 0 },
+                cs2 = 0
             )
         }
     }
@@ -396,13 +395,13 @@ object JoyMiV2Adapter {
                         2 -> GamepadTurboKeyState.AUTO
                         else -> GamepadTurboKeyState.OFF
                     },
-                    show = true
+                    supportAuto = true
                 )
             } else {
                 GamepadTurboKey(
                     key = key,
                     state = GamepadTurboKeyState.OFF,
-                    show = true
+                    supportAuto = true
                 )
             }
         }
@@ -429,80 +428,6 @@ object JoyMiV2Adapter {
                 turboIntervalMs = turboData.second.rawValue
                 )
         }
-
-    fun toJoystickData(joystickConfigs: List<JoyMiV2JoystickConfig>, curveConfigs: List<JoyMiV2JoystickCurveConfig>): JoystickData {
-        // A missing side gets zero dead zones, sensitivity 100 and no reverse. A missing curve
-        // point gets the defaults 85, 85, 170, 170.
-        val leftJoystick = joystickConfigs.firstOrNull { it.side == 0 } ?: JoyMiV2JoystickConfig(
-            side = 0,
-            midDeadZone = 0,
-            edgeDeadZone = 0,
-            sensitivity = 100,
-            xReverse = 0,
-            yReverse = 0
-        )
-        val rightJoystick = joystickConfigs.firstOrNull { it.side == 1 } ?: JoyMiV2JoystickConfig(
-            side = 1,
-            midDeadZone = 0,
-            edgeDeadZone = 0,
-            sensitivity = 100,
-            xReverse = 0,
-            yReverse = 0
-        )
-        val leftPoints = curveConfigs.firstOrNull { it.side == 0 }?.points.orEmpty()
-        val rightPoints = curveConfigs.firstOrNull { it.side == 1 }?.points.orEmpty()
-        return JoystickData(
-            leftRockerMidpointDeadZone = leftJoystick.midDeadZone,
-            leftRockerEdgeDeadZone = leftJoystick.edgeDeadZone,
-            leftRockerX1 = leftPoints.getOrElse(0) { 85 },
-            leftRockerY1 = leftPoints.getOrElse(1) { 85 },
-            leftRockerX2 = leftPoints.getOrElse(2) { 170 },
-            leftRockerY2 = leftPoints.getOrElse(3) { 170 },
-            leftRockerXReverse = leftJoystick.xReverse,
-            leftRockerYReverse = leftJoystick.yReverse,
-            isXKeyBound = 0,
-            rightRockerMidpointDeadZone = rightJoystick.midDeadZone,
-            rightRockerEdgeDeadZone = rightJoystick.edgeDeadZone,
-            rightRockerX1 = rightPoints.getOrElse(0) { 85 },
-            rightRockerY1 = rightPoints.getOrElse(1) { 85 },
-            rightRockerX2 = rightPoints.getOrElse(2) { 170 },
-            rightRockerY2 = rightPoints.getOrElse(3) { 170 },
-            rightRockerXReverse = rightJoystick.xReverse,
-            rightRockerYReverse = rightJoystick.yReverse
-        )
-    }
-
-    fun fromJoystickData(data: JoystickData): Pair<List<JoyMiV2JoystickConfig>, List<JoyMiV2JoystickCurveConfig>> {
-        val joystickConfigs = listOf(
-            JoyMiV2JoystickConfig(
-                side = 0,
-                midDeadZone = data.leftRockerMidpointDeadZone,
-                edgeDeadZone = data.leftRockerEdgeDeadZone,
-                sensitivity = 100,
-                xReverse = data.leftRockerXReverse,
-                yReverse = data.leftRockerYReverse
-            ),
-            JoyMiV2JoystickConfig(
-                side = 1,
-                midDeadZone = data.rightRockerMidpointDeadZone,
-                edgeDeadZone = data.rightRockerEdgeDeadZone,
-                sensitivity = 100,
-                xReverse = data.rightRockerXReverse,
-                yReverse = data.rightRockerYReverse
-            )
-        )
-        val curveConfigs = listOf(
-            JoyMiV2JoystickCurveConfig(
-                side = 0,
-                points = listOf(data.leftRockerX1, data.leftRockerY1, data.leftRockerX2, data.leftRockerY2)
-            ),
-            JoyMiV2JoystickCurveConfig(
-                side = 1,
-                points = listOf(data.rightRockerX1, data.rightRockerY1, data.rightRockerX2, data.rightRockerY2)
-            )
-        )
-        return joystickConfigs to curveConfigs
-    }
 
     fun toMotorData(
         vibration: JoyMiV2VibrationConfig?,
@@ -608,7 +533,7 @@ object JoyMiV2Adapter {
     ): Boolean {
         if (supportKeys.isEmpty()) return false
         val currentComparable = fromMacroData(
-            MacroData(currentSteps, 0, macroNum = currentSteps.size),
+            MacroData(currentSteps, 0, stepNumber = currentSteps.size),
             supportKeys
         ).steps
         // The result is false when the current steps hold no key-bearing row, even if the profile
@@ -616,7 +541,7 @@ object JoyMiV2Adapter {
         if (currentComparable.isEmpty()) return false
         val profileAsCurrent = fromMacroProfileSteps(profileSteps, supportKeys)
         val profileComparable = fromMacroData(
-            MacroData(profileAsCurrent, 0, macroNum = profileAsCurrent.size),
+            MacroData(profileAsCurrent, 0, stepNumber = profileAsCurrent.size),
             supportKeys
         ).steps
         return profileComparable == currentComparable
@@ -670,7 +595,7 @@ object JoyMiV2Adapter {
     private const val MAX_V2_MACRO_STEP_KEYS = 6
 
     /**
-     * Each source step can expand to two rows, so macroNum counts rows, not source steps.
+     * Each source step can expand to two rows, so stepNumber counts rows, not source steps.
      */
     fun toMacroData(config: JoyMiV2MacroConfig, supportKeyList: List<GamepadKey>): MacroData {
         val steps = config.steps.flatMap { step ->
@@ -698,7 +623,7 @@ object JoyMiV2Adapter {
             macroIndex = config.key,
             cycleTime = if (config.triggerType.isLoopMacroTrigger()) config.cycleTime else 0,
             burstMode = config.triggerType,
-            macroNum = steps.size
+            stepNumber = steps.size
         )
     }
 
@@ -868,7 +793,7 @@ object JoyMiV2Adapter {
         value: Int,
         pressedGamepadKeys: Set<GamepadKey>
     ): GamepadKeyInfo.Trigger {
-        // value is clamped to 0–255 while rawValue keeps the original. Either a positive analog
+        // correctValue is clamped to 0–255 while originalValue keeps the raw value. Either a positive analog
         // value or the digital key marks the trigger as pressed.
         val safeValue = value.coerceIn(0, 255)
         return GamepadKeyInfo.Trigger(
@@ -878,8 +803,8 @@ object JoyMiV2Adapter {
                 GamepadKeyState.RELEASED
             },
             key = key,
-            value = safeValue,
-            rawValue = value
+            correctValue = safeValue,
+            originalValue = value
         )
     }
 
@@ -897,8 +822,8 @@ object JoyMiV2Adapter {
         return GamepadKeyInfo.Joystick(
             state = if (isPressed) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED,
             key = key,
-            value = IntOffset(displayX, displayY),
-            rawValue = IntOffset(rawX, rawY)
+            correctPointValue = IntOffset(displayX, displayY),
+            originalPointValue = IntOffset(rawX, rawY)
         )
     }
 

@@ -74,5 +74,5 @@ object JoyMiV2Protocol {
      */
     fun toSdkKey(key: GamepadKey): Int? = JoyMiSDKAdapter.convertToSdkKeyValue(key)
 
-    fun toGamepadKey(key: Int): GamepadKey = JoyMiSDKAdapter.convertToGamepadKey(key)
+    fun toGamepadKey(key: Int): GamepadKey? = JoyMiSDKAdapter.convertToGamepadKey(key)
 }

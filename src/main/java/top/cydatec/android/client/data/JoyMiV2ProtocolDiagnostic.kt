@@ -2,7 +2,6 @@ package top.cydatec.android.client.data
 
 import android.util.Log
 import kotlinx.coroutines.delay
-import org.msgpack.core.MessageBufferPacker
 import org.msgpack.core.MessagePack
 
 /**
@@ -474,72 +473,12 @@ object JoyMiV2ProtocolDiagnostic {
     private fun toMsgPackHex(request: Map<String, Any?>): String {
         return try {
             val packer = MessagePack.newDefaultBufferPacker()
-            packPlainValue(packer, request)
+            JoyMiManager.packPlainValue(packer, request)
             packer.close()
             packer.toByteArray().joinToString(separator = " ") { "%02x".format(it) }
         } catch (t: Throwable) {
             "encode_error=${t.message}"
         }
-    }
-
-    private fun packPlainValue(packer: MessageBufferPacker, value: Any?) {
-        when (value) {
-            null -> packer.packNil()
-            is JoyMiMsgPackInt -> packTypedInt(packer, value)
-            is Boolean -> packer.packBoolean(value)
-            is Byte -> packer.packByte(value)
-            is Short -> packer.packShort(value)
-            is Int -> packer.packInt(value)
-            is Long -> packer.packLong(value)
-            is Float -> packer.packFloat(value)
-            is Double -> packer.packDouble(value)
-            is String -> packer.packString(value)
-            is ByteArray -> {
-                packer.packBinaryHeader(value.size)
-                packer.writePayload(value)
-            }
-            is Map<*, *> -> {
-                packer.packMapHeader(value.size)
-                value.forEach { (k, v) ->
-                    packPlainValue(packer, k?.toString().orEmpty())
-                    packPlainValue(packer, v)
-                }
-            }
-            is Iterable<*> -> {
-                // The iterable is copied once so its size is known before the array header is
-                // written.
-                val list = value.toList()
-                packer.packArrayHeader(list.size)
-                list.forEach { packPlainValue(packer, it) }
-            }
-            is Array<*> -> {
-                packer.packArrayHeader(value.size)
-                value.forEach { packPlainValue(packer, it) }
-            }
-            else -> packer.packString(value.toString())
-        }
-    }
-
-    private fun packTypedInt(packer: MessageBufferPacker, value: JoyMiMsgPackInt) {
-        val bytes = when (value.type) {
-            // Raw marker bytes are written instead of packer.packInt, which would choose the
-            // shortest encoding; this keeps the declared width on the wire, e.g. u8(5) is "cc 05"
-            // rather than the one-byte fixint "05".
-            JoyMiMsgPackIntType.INT8 -> byteArrayOf(0xD0.toByte(), value.value.toByte())
-            JoyMiMsgPackIntType.UINT8 -> byteArrayOf(0xCC.toByte(), value.value.coerceIn(0, 0xFF).toByte())
-            JoyMiMsgPackIntType.INT16 -> {
-                // Big-endian two's complement after truncation to Short, e.g. -2 becomes "d1 ff
-                // fe".
-                val s = value.value.toShort()
-                byteArrayOf(0xD1.toByte(), ((s.toInt() shr 8) and 0xFF).toByte(), (s.toInt() and 0xFF).toByte())
-            }
-            JoyMiMsgPackIntType.UINT16 -> {
-                val v = value.value.coerceIn(0, 0xFFFF)
-                // Big-endian, e.g. 300 becomes "cd 01 2c".
-                byteArrayOf(0xCD.toByte(), ((v shr 8) and 0xFF).toByte(), (v and 0xFF).toByte())
-            }
-        }
-        packer.writePayload(bytes)
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 
 import top.cydatec.android.client.R
 
-private suspend fun notifyScanFailedBle(scanFailed: (String) -> Unit, context: Context) {
+internal suspend fun notifyScanFailedBle(scanFailed: (String) -> Unit, context: Context) {
     // Resolved through context, so the message follows the current app locale.
     val errorMsg = context.getString(R.string.text_ble_error_failed)
     scanFailed(errorMsg)

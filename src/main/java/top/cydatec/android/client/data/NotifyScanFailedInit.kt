@@ -4,7 +4,7 @@ import android.content.Context
 
 import top.cydatec.android.client.R
 
-private suspend fun notifyScanFailedInit(scanFailed: (String) -> Unit, context: Context) {
+internal suspend fun notifyScanFailedInit(scanFailed: (String) -> Unit, context: Context) {
     // Resolved through context, so the message follows the current app locale.
     val errorMsg = context.getString(R.string.text_init_joymi_manager_failed)
     scanFailed(errorMsg)

@@ -1,6 +1,6 @@
 package top.cydatec.android.client.data
 
-private suspend fun updateBatteryLevelReadAlt(batteryPercent: Int) {
+internal suspend fun updateBatteryLevelReadAlt(batteryPercent: Int) {
     // Stores batteryPercent as given, replacing any earlier reading.
     JoyMiManager._batteryLevel.value = batteryPercent
 }

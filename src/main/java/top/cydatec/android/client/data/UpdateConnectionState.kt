@@ -7,6 +7,6 @@ internal fun JoyMiManager.updateConnectionState(currentInfo: DeviceInfo, connect
     // A null connectedDeviceName keeps the name already in currentInfo.
     _deviceInfo.value = currentInfo.copy(
         name = connectedDeviceName ?: currentInfo.name,
-        connected = connected
+        isConnected = connected
     )
 }
