@@ -29,8 +29,8 @@ data class JoyMiTouchConfig(
      * 纵向滑动距离
      */
     var sidy: Int? = null,
-    var x: Int,
-    var y: Int
+    var x: Int = 0,
+    var y: Int = 0
 ) {
     /**
      * Returns a display label instead of the data-class field dump; any mode outside 0..3 gives
