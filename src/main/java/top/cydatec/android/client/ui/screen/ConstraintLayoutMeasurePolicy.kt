@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
 import androidx.constraintlayout.compose.Measurer2
 
-class ConstraintLayoutMeasurePolicy(
+internal class ConstraintLayoutMeasurePolicy(
     private val contentTracker: MutableState<*>,
     private val measurer: Measurer2,
     private val constraintSet: ConstraintSetForInlineDsl,
@@ -41,7 +43,7 @@ class ConstraintLayoutMeasurePolicy(
         // The layout size comes from the solver's result rather than straight from the incoming
         // constraints.
         return layout(layoutSize.width, layoutSize.height) {
-            measurer.performLayout(this, measurables, placeableMap)
+            with(measurer) { this@layout.performLayout(measurables, placeableMap) }
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.runtime.MutableState
@@ -26,7 +28,7 @@ private class ConstraintMeasurePolicy(
         contentTracker.value  // read so that content changes trigger a re-measure
         // Fresh for each pass: performMeasure fills it with each measurable's Placeable, and the
         // placement block reads this same map afterward.
-        val materialKey = LinkedHashMap<Measurable, Placeable?>()
+        val materialKey = LinkedHashMap<Measurable, Placeable>()
         val performMeasure = measurer.performMeasure(
             constraints,
             layoutDirection,

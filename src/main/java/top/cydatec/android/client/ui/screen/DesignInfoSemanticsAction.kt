@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.constraintlayout.compose.Measurer2
 import androidx.constraintlayout.compose.designInfoProvider
 
-class DesignInfoSemanticsAction(
+internal class DesignInfoSemanticsAction(
     private val measurer: Measurer2,
 ) : (SemanticsPropertyReceiver) -> Unit {
 

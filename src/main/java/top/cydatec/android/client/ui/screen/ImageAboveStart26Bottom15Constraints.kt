@@ -10,8 +10,8 @@ private class ImageAboveStart26Bottom15Constraints(
     override fun invoke(constraints: ConstrainScope) {
         with(constraints) {
             // The bottom is linked to the image top, so this sits above the image with a 15dp gap.
-            bottom linkTo image.top margin 15.dp
-            start linkTo parent.start margin 26.dp
+            bottom.linkTo(image.top, 15.dp)
+            start.linkTo(parent.start, 26.dp)
         }
     }
 }

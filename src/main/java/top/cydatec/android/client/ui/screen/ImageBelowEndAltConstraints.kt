@@ -12,8 +12,8 @@ private class ImageBelowEndAltConstraints(
         with(constraints) {
             // Xbox gives 29dp below and 60dp from the end, otherwise 58dp and 98dp: the reverse of
             // ImageBelowEndXboxConstraints.
-            top linkTo image.bottom margin if (isXboxLayout) 29.dp else 58.dp
-            end linkTo parent.end margin if (isXboxLayout) 60.dp else 98.dp
+            top.linkTo(image.bottom, if (isXboxLayout) 29.dp else 58.dp)
+            end.linkTo(parent.end, if (isXboxLayout) 60.dp else 98.dp)
         }
     }
 }

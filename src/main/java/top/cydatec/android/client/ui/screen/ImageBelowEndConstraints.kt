@@ -12,8 +12,8 @@ private class ImageBelowEndConstraints(
         with(constraints) {
             // Xbox layout sits 58dp below the image and 21dp from the parent end; otherwise 92dp
             // and 60dp.
-            top linkTo image.bottom margin if (isXboxLayout) 58.dp else 92.dp
-            end linkTo parent.end margin if (isXboxLayout) 21.dp else 60.dp
+            top.linkTo(image.bottom, if (isXboxLayout) 58.dp else 92.dp)
+            end.linkTo(parent.end, if (isXboxLayout) 21.dp else 60.dp)
         }
     }
 }

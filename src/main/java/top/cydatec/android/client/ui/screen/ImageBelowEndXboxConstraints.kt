@@ -12,8 +12,8 @@ private class ImageBelowEndXboxConstraints(
         with(constraints) {
             // Xbox gives 58dp below and 98dp from the end, otherwise 29dp and 60dp:
             // ImageBelowEndAltConstraints with the branches swapped.
-            top linkTo image.bottom margin if (isXboxLayout) 58.dp else 29.dp
-            end linkTo parent.end margin if (isXboxLayout) 98.dp else 60.dp
+            top.linkTo(image.bottom, if (isXboxLayout) 58.dp else 29.dp)
+            end.linkTo(parent.end, if (isXboxLayout) 98.dp else 60.dp)
         }
     }
 }

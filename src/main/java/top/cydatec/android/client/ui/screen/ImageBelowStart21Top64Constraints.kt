@@ -11,8 +11,8 @@ private class ImageBelowStart21Top64Constraints(
         with(constraints) {
             // Shares the 64dp row with ImageBelowStart85Top64Constraints; their start insets
             // differ by 64dp.
-            top linkTo image.bottom margin 64.dp
-            start linkTo parent.start margin 21.dp
+            top.linkTo(image.bottom, 64.dp)
+            start.linkTo(parent.start, 21.dp)
         }
     }
 }

@@ -10,8 +10,8 @@ private class ImageBelowStart60Top25Constraints(
     override fun invoke(constraints: ConstrainScope) {
         with(constraints) {
             // Tied to the image bottom, so it moves with the image height, 25dp below it.
-            top linkTo image.bottom margin 25.dp
-            start linkTo parent.start margin 60.dp
+            top.linkTo(image.bottom, 25.dp)
+            start.linkTo(parent.start, 60.dp)
         }
     }
 }

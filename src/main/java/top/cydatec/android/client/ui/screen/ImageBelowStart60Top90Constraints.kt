@@ -11,8 +11,8 @@ private class ImageBelowStart60Top90Constraints(
         with(constraints) {
             // Same 60dp start column as ImageBelowStart60Top25Constraints, but 90dp below the
             // image bottom.
-            top linkTo image.bottom margin 90.dp
-            start linkTo parent.start margin 60.dp
+            top.linkTo(image.bottom, 90.dp)
+            start.linkTo(parent.start, 60.dp)
         }
     }
 }

@@ -10,8 +10,8 @@ private class ImageBelowStart85Top64Constraints(
     override fun invoke(constraints: ConstrainScope) {
         with(constraints) {
             // Same 64dp row as ImageBelowStart21Top64Constraints, 85dp in from the parent start.
-            top linkTo image.bottom margin 64.dp
-            start linkTo parent.start margin 85.dp
+            top.linkTo(image.bottom, 64.dp)
+            start.linkTo(parent.start, 85.dp)
         }
     }
 }

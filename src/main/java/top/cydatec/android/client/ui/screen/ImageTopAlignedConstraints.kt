@@ -13,10 +13,10 @@ private class ImageTopAlignedConstraints(
      */
     override fun invoke(constraints: ConstrainScope) {
         with(constraints) {
-            top linkTo image.top margin 13.dp
+            top.linkTo(image.top, 13.dp)
             // The horizontal inset is from the parent start, not the image, so it stays 14dp
             // wherever the image sits.
-            start linkTo parent.start margin 14.dp
+            start.linkTo(parent.start, 14.dp)
         }
     }
 }

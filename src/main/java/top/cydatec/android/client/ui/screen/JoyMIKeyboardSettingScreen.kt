@@ -6,6 +6,39 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import top.cydatec.android.client.R
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ChainStyle
+import androidx.constraintlayout.compose.ConstraintLayout
+import top.cydatec.android.client.data.JoyMiKeyboardConfig
+import top.cydatec.android.client.ui.components.GamepadSettingBackground
+import top.cydatec.android.client.ui.components.GamepadSettingBottomButtons
+import top.cydatec.android.client.ui.components.GamepadSettingContentContainer
+import top.cydatec.android.client.ui.viewmodel.KeyboardSettingState
 
 /**
  * stringResource only works during composition, so each string is looked up inside a composable
@@ -34,4 +67,181 @@ private val cancelButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
         text = stringResource(R.string.text_cancel),
     )
+}
+
+@Composable
+fun JoyMIKeyboardSettingScreen(
+    modifier: Modifier = Modifier,
+    uiState: KeyboardSettingState = KeyboardSettingState(),
+    onClickGamepadKey: (JoyMiKeyboardConfig) -> Unit = {},
+    @DrawableRes imageId: Int,
+    @StringRes applyButtonText: Int = R.string.action_custom_apply,
+    onClickApply: () -> Unit = {},
+    onClickReset: () -> Unit = {},
+) {
+    // This uses remember, so the dialog closes again if this screen leaves composition or the
+    // activity is recreated.
+    var showDialog by remember { mutableStateOf(false) }
+
+    if (showDialog) {
+        AlertDialog(
+            onDismissRequest = { showDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDialog = false
+                    onClickReset()
+                }) {
+                    // The confirm button uses the apply text, but it triggers reset.
+                    Text(text = stringResource(R.string.apply))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDialog = false }) {
+                    Text(text = stringResource(R.string.cancel))
+                }
+            },
+            title = { Text(text = stringResource(R.string.reset)) },
+            text = {
+                Text(
+                    text = stringResource(R.string.reset_message),
+                )
+            },
+        )
+    }
+
+    Box(
+        modifier =
+        modifier
+            .background(Color.White)
+            .fillMaxSize(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The background is drawn first, so the Column draws on top of it.
+        GamepadSettingBackground(
+            imageId = imageId,
+        )
+        Column(
+            modifier =
+            Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Weight 1 gives the scroll area only the height left after the spacer and buttons, so
+            // the buttons stay pinned at the bottom and only the key layout scrolls.
+            Column(
+                modifier =
+                Modifier
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Spacer(modifier = Modifier.weight(1f))
+                JoyMiKeyboardSettingContent(
+                    modifier = Modifier.fillMaxWidth(),
+                    uiState = uiState,
+                    imageId = imageId,
+                    onClickGamepadKey = onClickGamepadKey,
+                )
+                Spacer(modifier = Modifier.weight(1f))
+            }
+
+            Spacer(
+                modifier = Modifier.height(10.dp),
+            )
+            // The navigation bar padding keeps the buttons above the system navigation bar.
+            GamepadSettingBottomButtons(
+                modifier =
+                Modifier
+                    .padding(bottom = 20.dp)
+                    .navigationBarsPadding(),
+                applyButtonEnabled = uiState.isKeyChanged,
+                showPreviewButton = false,
+                applyButtonText = applyButtonText,
+                onShowResetDialog = remember {
+                    {
+                        showDialog = true
+                    }
+                },
+                onClickApply = onClickApply,
+            )
+        }
+    }
+}
+
+@Composable
+fun JoyMiKeyboardSettingContent(
+    modifier: Modifier = Modifier,
+    uiState: KeyboardSettingState = KeyboardSettingState(),
+    @DrawableRes imageId: Int,
+    onClickGamepadKey: (JoyMiKeyboardConfig) -> Unit = {},
+) {
+    GamepadSettingContentContainer(
+        modifier = modifier,
+    ) {
+        ConstraintLayout(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            val (
+                imgVirtualGpLeft, imgVirtualGpRight, imgIcon
+            ) = createRefs()
+
+            // 按钮布局链
+            val buttonSet =
+                createVerticalChain(
+                    imgVirtualGpLeft,
+                    imgIcon,
+                    imgVirtualGpRight, chainStyle = ChainStyle.Spread,
+                )
+            // The chain spreads the left row, the icon and the right row evenly from the parent's
+            // top to its bottom.
+            constrain(buttonSet) {
+                top.linkTo(parent.top)
+                bottom.linkTo(parent.bottom)
+            }
+
+            Image(
+                modifier =
+                Modifier
+                    .wrapContentSize()
+                    .constrainAs(imgIcon) {
+                        centerVerticallyTo(parent, 0.6f)
+                        start.linkTo(parent.start)
+                        end.linkTo(parent.end)
+                    },
+                painter = painterResource(imageId),
+                contentDescription = null,
+            )
+
+            // Both slots share one click handler, and the JoyMiKeyboardConfig passed to it tells
+            // which key was tapped.
+            RowGamepadSettingKeyboard(
+                modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .constrainAs(imgVirtualGpLeft) {
+                        linkTo(parent.start, parent.end)
+                    },
+                key1 = uiState.leftL1,
+                key2 = uiState.leftL2,
+                onClickKey1 = onClickGamepadKey,
+                onClickKey2 = onClickGamepadKey,
+            )
+
+            // The right row takes R2 as key1 and R1 as key2, the reverse of the left row's L1 then
+            // L2.
+            RowGamepadSettingKeyboard(
+                modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .constrainAs(imgVirtualGpRight) {
+                        linkTo(parent.start, parent.end)
+                    },
+                key1 = uiState.rightR2,
+                key2 = uiState.rightR1,
+                onClickKey1 = onClickGamepadKey,
+                onClickKey2 = onClickGamepadKey,
+            )
+        }
+    }
 }

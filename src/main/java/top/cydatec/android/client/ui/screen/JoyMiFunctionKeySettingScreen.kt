@@ -6,6 +6,38 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import top.cydatec.android.client.R
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstraintLayout
+import top.cydatec.android.client.data.JoyMiMediaKeyConfig
+import top.cydatec.android.client.ui.components.GamepadSettingBackground
+import top.cydatec.android.client.ui.components.GamepadSettingBottomButtons
+import top.cydatec.android.client.ui.components.GamepadSettingContentContainer
+import top.cydatec.android.client.ui.viewmodel.MediaKeySettingState
 
 /**
  * This is held as a composable lambda because stringResource can only resolve during composition,
@@ -34,4 +66,204 @@ private val cancelButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
         text = stringResource(R.string.text_cancel),
     )
+}
+
+/**
+ * Settings screen for the function-key mappings: a scrollable key layout above a fixed row of
+ * Reset/Apply buttons. Reset only takes effect after the user confirms it in a dialog; Apply calls
+ * onClickApply directly.
+ */
+@Composable
+fun JoyMiFunctionKeySettingScreen(
+    modifier: Modifier = Modifier,
+    uiState: MediaKeySettingState = MediaKeySettingState(),
+    onClickGamepadKey: (JoyMiMediaKeyConfig) -> Unit = { _ -> },
+    @DrawableRes @ColorRes imageId : Int,
+    @StringRes applyButtonText:Int = R.string.action_custom_apply,
+    onClickApply: () -> Unit = {},
+    onClickReset: () -> Unit = {},
+) {
+    // Confirmation dialog shown before resetting the key mappings
+    var showDialog by remember { mutableStateOf(false) }
+    // Dismissing the dialog by tapping outside it or pressing back only hides it and leaves the
+    // mappings unchanged. Only the confirm button calls onClickReset.
+    if (showDialog) {
+        AlertDialog(
+            onDismissRequest = {
+                showDialog = false
+            },
+            confirmButton = {
+                TextButton(
+                    content = { Text("确定") },
+                    onClick = {
+                        showDialog = false
+                        onClickReset()
+                    },
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    content = { Text("取消") },
+                    onClick = {
+                        showDialog = false
+                    },
+                )
+            },
+            title = {
+                Text(
+                    text = "提醒",
+                )
+            },
+            text = {
+                Text(
+                    text = "重置当前按键功能映射?",
+                )
+            },
+        )
+    }
+    Box(
+        modifier = modifier
+            .background(Color.White)
+            .fillMaxSize(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Box draws its children in order, so the background goes underneath and the content
+        // column is drawn over it. The same imageId is also passed to the content for the gamepad
+        // image.
+        GamepadSettingBackground(imageId = imageId)
+        Column(
+            modifier = Modifier.Companion.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // weight(1f) gives the scrolling area whatever height the spacer and button row leave
+            // over. This keeps the buttons at the bottom while the key layout scrolls above them.
+            Column(
+                modifier = Modifier.Companion
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Spacer(modifier = Modifier.Companion.weight(1f))
+
+                JoyMiMediaKeySettingContent(
+                    modifier = Modifier.Companion.fillMaxWidth(),
+                    uiState = uiState,
+                    imageId = imageId,
+                    onClickGamepadKey = onClickGamepadKey
+                )
+
+                Spacer(modifier = Modifier.Companion.weight(1f))
+            }
+            Spacer(
+                modifier = Modifier.Companion
+                    .height(10.dp),
+            )
+            // Read on every recomposition, so the button row follows uiState changes without
+            // keeping its own state.
+            val keyChanged = uiState.isKeyChanged()
+            // motionChanged is always false here, so only keyChanged affects the button row. The
+            // reset callback only opens the confirmation dialog.
+            GamepadSettingBottomButtons(
+                modifier = Modifier.Companion
+                    .padding(bottom = 20.dp)
+                    .navigationBarsPadding(),
+                keyChanged = keyChanged,
+                motionChanged = false,
+                applyButtonText = applyButtonText,
+                onClickReset = {
+                    showDialog = true
+                }, onClickApply = onClickApply
+            )
+        }
+    }
+}
+
+/**
+ * Shows the gamepad image with one tappable item per function key. Tapping an item passes that
+ * item's config from uiState to onClickGamepadKey.
+ */
+@Composable
+fun JoyMiMediaKeySettingContent(
+    modifier: Modifier = Modifier,
+    uiState: MediaKeySettingState = MediaKeySettingState(),
+    @DrawableRes @ColorRes imageId : Int,
+    onClickGamepadKey: (JoyMiMediaKeyConfig) -> Unit = { _ -> },
+) {
+    GamepadSettingContentContainer(modifier = modifier) {
+        ConstraintLayout(
+            modifier = Modifier.Companion
+                .fillMaxSize(),
+        ) {
+            // One reference for each key item plus one for the gamepad image, all in the same
+            // ConstraintLayout scope.
+            val (
+                tvHome, tvAssistant, tvMenu, tvTools,
+                tvCamera, imageGamepad
+            ) = createRefs()
+
+            // Declared first, so the key items declared after it are drawn on top of the image.
+            Image(
+                painter = painterResource(id = imageId),
+                contentDescription = null,
+                modifier = Modifier.Companion.constrainAs(imageGamepad) { },
+            )
+
+            // Every item uses isEdit = false and the same button level. The items differ only in
+            // icon, config and imageGravity.
+            JoyMiTvFunctionKeySettingItemState(
+                modifier = Modifier.Companion.constrainAs(tvHome) { },
+                imageId = R.drawable.joy_mi_tv_home_key_config,
+                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
+                config = uiState.homeConfig,
+                isEdit = false,
+                onClick = onClickGamepadKey,
+                imageGravity = Alignment.Companion.BottomCenter
+            )
+            JoyMiTvFunctionKeySettingItemState(
+                modifier = Modifier.Companion.constrainAs(tvAssistant) { },
+                imageId = R.drawable.joy_mi_tv_assistant_key_config,
+                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
+                config = uiState.assistantConfig,
+                isEdit = false,
+                onClick = onClickGamepadKey,
+                imageGravity = Alignment.Companion.CenterEnd
+            )
+
+            JoyMiTvFunctionKeySettingItemState(
+                modifier = Modifier.Companion.constrainAs(tvMenu) {
+                },
+                imageId = R.drawable.joy_mi_tv_menu_key_config,
+                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
+                config = uiState.menuConfig,
+                isEdit = false,
+                onClick = onClickGamepadKey,
+                imageGravity = Alignment.Companion.CenterStart
+            )
+
+            JoyMiTvFunctionKeySettingItemState(
+                modifier = Modifier.Companion.constrainAs(tvTools) {
+                },
+                imageId = R.drawable.joy_mi_tv_tools_key_config,
+                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
+                config = uiState.toolsConfig,
+                isEdit = false,
+                onClick = onClickGamepadKey,
+                imageGravity = Alignment.Companion.CenterStart
+            )
+
+            JoyMiTvFunctionKeySettingItemState(
+                modifier = Modifier.Companion.constrainAs(tvCamera) {
+                },
+                imageId = R.drawable.joy_mi_tv_camera_key_config,
+                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
+                config = uiState.cameraConfig,
+                isEdit = false,
+                onClick = onClickGamepadKey,
+                imageGravity = Alignment.Companion.CenterStart
+            )
+
+        }
+    }
 }

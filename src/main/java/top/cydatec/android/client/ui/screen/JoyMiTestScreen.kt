@@ -204,8 +204,8 @@ fun JoyMiTestScreen() {
                         KeyboardTabContent(
                             keyboardConfigResultUi = keyboardConfigResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onGetConfig = { scope.launch { runKeyboardGetConfig(keyboardConfigResultUi) } },
-                            onSetConfig = { scope.launch { runKeyboardSetConfig(keyboardConfigResultUi) } }
+                            onGetConfig = { scope.launch { GetKeyboardConfigAction(keyboardConfigResultUi).execute() } },
+                            onSetConfig = { scope.launch { SetKeyboardConfigAction(keyboardConfigResultUi).execute() } }
                         )
                     }
 
@@ -214,8 +214,8 @@ fun JoyMiTestScreen() {
                         MouseTabContent(
                             mouseConfigResultUi = mouseConfigResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onGetConfig = { scope.launch { runMouseGetConfig(mouseConfigResultUi) } },
-                            onSetConfig = { scope.launch { runMouseSetConfig(mouseConfigResultUi) } }
+                            onGetConfig = { scope.launch { GetMouseConfigAction(mouseConfigResultUi).execute() } },
+                            onSetConfig = { scope.launch { setMouseConfig(mouseConfigResultUi) } }
                         )
                     }
 
@@ -224,8 +224,8 @@ fun JoyMiTestScreen() {
                         MediaKeyTabContent(
                             mediaKeyConfigResultUi = mediaKeyConfigResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onGetConfig = { scope.launch { runMediaKeyGetConfig(mediaKeyConfigResultUi) } },
-                            onSetConfig = { scope.launch { runMediaKeySetConfig(mediaKeyConfigResultUi) } }
+                            onGetConfig = { scope.launch { fetchMediaKeyConfig(mediaKeyConfigResultUi) } },
+                            onSetConfig = { scope.launch { setMediaKeyConfig(mediaKeyConfigResultUi) } }
                         )
                     }
 
@@ -240,8 +240,8 @@ fun JoyMiTestScreen() {
                             hasPermissionsUi = hasPermissionsUi.value,
                             currentInputType = gamepadInputType.value,
                             onInputTypeChange = { newInputType -> gamepadInputType.value = newInputType },
-                            onGetConfig = { scope.launch { runGamepadGetConfig(gamepadInputType, gamepadConfigResultUi) } },
-                            onSetConfig = { scope.launch { runGamepadSetConfig(gamepadInputType, gamepadConfigResultUi) } }
+                            onGetConfig = { scope.launch { fetchGamepadConfig(gamepadInputType, gamepadConfigResultUi) } },
+                            onSetConfig = { scope.launch { setGamepadConfig(gamepadInputType, gamepadConfigResultUi) } }
                         )
                     }
 
@@ -250,8 +250,8 @@ fun JoyMiTestScreen() {
                         TouchTabContent(
                             touchConfigResultUi = touchConfigResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onGetConfig = { scope.launch { runTouchGetConfig(touchConfigResultUi) } },
-                            onSetConfig = { scope.launch { runTouchSetConfig(touchConfigResultUi) } }
+                            onGetConfig = { scope.launch { fetchTouchConfig(touchConfigResultUi) } },
+                            onSetConfig = { scope.launch { setTouchConfig(touchConfigResultUi) } }
                         )
                     }
 
@@ -260,8 +260,8 @@ fun JoyMiTestScreen() {
                         SleepTabContent(
                             sleepConfigResultUi = sleepConfigResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onGetConfig = { scope.launch { runSleepGetConfig(sleepConfigResultUi) } },
-                            onSetConfig = { scope.launch { runSleepSetConfig(sleepConfigResultUi) } }
+                            onGetConfig = { scope.launch { GetSleepConfigAction(sleepConfigResultUi).execute() } },
+                            onSetConfig = { scope.launch { SetSleepConfigAction(sleepConfigResultUi).execute() } }
                         )
                     }
 
@@ -270,7 +270,7 @@ fun JoyMiTestScreen() {
                         FactoryResetTabContent(
                             factoryResetResultUi = factoryResetResultUi.value,
                             hasPermissionsUi = hasPermissionsUi.value,
-                            onReset = { scope.launch { runFactoryReset(factoryResetResultUi) } }
+                            onReset = { scope.launch { FactoryResetAction(factoryResetResultUi).execute() } }
                         )
                     }
                 }
@@ -285,7 +285,7 @@ fun JoyMiTestScreen() {
  * period 50 gives "Key: 1, Mode: 2, X: 100, Y: 200, Times: 3, Period: 50". Any other mode prints
  * just key, mode and position.
  */
-private fun formatTouchConfig(config: JoyMiTouchConfig): String {
+internal fun formatTouchConfig(config: JoyMiTouchConfig): String {
     val base = "Key: ${config.key}, Mode: ${config.mode}, X: ${config.x}, Y: ${config.y}"
     return when (config.mode) {
         2 -> "$base, Times: ${config.times}, Period: ${config.period}"

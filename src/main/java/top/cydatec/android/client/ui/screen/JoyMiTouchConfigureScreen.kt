@@ -60,12 +60,48 @@ import top.cydatec.android.client.data.JoyMiV2Repository
 import top.cydatec.android.client.data.model.DevicePlatform
 import top.cydatec.android.client.ui.theme.themeColor
 import top.cydatec.android.client.utils.resolveJoyMiTouchDisplayGeometry
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import top.cydatec.android.client.utils.joyMiProtocolPointToScreen
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
+import top.cydatec.android.client.ui.components.GamepadKeyContent
+import androidx.compose.foundation.gestures.detectTapGestures
+import kotlin.math.sqrt
+import kotlin.ranges.coerceIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlin.math.abs
+import top.cydatec.android.client.utils.JoyMiTouchVector
+import top.cydatec.android.client.utils.joyMiProtocolVectorToScreen
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.tooling.preview.Preview
+import top.cydatec.android.client.data.adapters.JoyMiSDKAdapter
+import top.cydatec.android.client.data.model.GamepadKey
+import top.cydatec.android.client.utils.joyMiScreenPointToProtocol
+import top.cydatec.android.client.utils.joyMiScreenVectorToProtocol
 
 /**
  * This value is subtracted in the test window height and also pads the game area, so changing it
  * moves both together.
  */
-private val GameAreaTopPadding = 0.dp
+internal val GameAreaTopPadding = 0.dp
 
 @Composable
 fun JoyMiTouchConfigureScreen(
@@ -543,4 +579,907 @@ fun JoyMiTouchConfigureScreen(
             }
         )
     }
+}
+
+// Places the given protocol configs onto the game area; buttons in mode 14 stay in the available list.
+private fun loadTouchConfigsToUi(
+    isLocal: Boolean,
+    projectedWidth: Float,
+    projectedHeight: Float,
+    gameFrameRotation: Int,
+    density: Density,
+    topBarHeightPx: Int,
+    configuredButtonsState: MutableState<List<GamepadButton>>,
+    availableButtonsState: MutableState<List<GamepadButton>>,
+    configs: List<JoyMiTouchConfig>,
+    logLabel: String
+) {
+    try {
+        Log.d("TouchConfig", "Loading $logLabel configs: ${configs.size} items, isLocalMode=$isLocal")
+        
+        val newConfigured = mutableListOf<GamepadButton>()
+        // The lists are rebuilt from the full button set rather than merged, so anything
+        // configured earlier is replaced. Configs whose key matches no button are skipped. A
+        // repeated key adds that button to the configured list again.
+        val newAvailable = getAvailableButtons().toMutableList()
+        configs.forEach { protocolConfig ->
+            val index = newAvailable.indexOfFirst { it.key == protocolConfig.key }
+            if (index != -1) {
+                val button = newAvailable[index]
+                // Mode 14 buttons are not placed and stay unconfigured in the available list.
+                if (protocolConfig.mode == 14) {
+                    Log.d("TouchConfig", "Button ${button.gamepadKey} has mode=14, keeping in available area")
+                } else {
+                    val screenPoint = joyMiProtocolPointToScreen(
+                        protocolConfig.x,
+                        protocolConfig.y,
+                        projectedWidth,
+                        projectedHeight,
+                        gameFrameRotation
+                    )
+                    // The padding is the fixed game-area padding plus the measured top bar. The
+                    // pixel-to-dp-to-pixel round trip yields the bar's pixel height.
+                    val topPaddingPx = with(density) {
+                        (GameAreaTopPadding + topBarHeightPx.toDp()).toPx()
+                    }
+                    val screenX = screenPoint.x
+                    // The protocol point maps to full projected-screen coordinates, but button
+                    // positions are relative to the game area below the top bar. The top offset is
+                    // therefore removed here. Example: 56px bar, point y=300 gives y=244.
+                    val screenY = screenPoint.y - topPaddingPx
+                    // Positions are stored as a button's top-left corner, so half of a 28dp button
+                    // is subtracted to center it on the protocol point; at density 2 that is 28px.
+                    // Negative results are clamped to zero, which can shift buttons near the left
+                    // or top edge off-center.
+                    val halfButtonSize = with(density) { (28.dp / 2f).toPx() }
+                    val loadedPosition = Offset(
+                        x = (screenX - halfButtonSize).coerceAtLeast(0f),
+                        y = (screenY - halfButtonSize).coerceAtLeast(0f)
+                    )
+                    newConfigured.add(
+                        button.copy(
+                            isConfigured = true,
+                            position = loadedPosition,
+                            config = protocolConfig
+                        )
+                    )
+                    // The button stays in the available list, flagged as configured. This lets the
+                    // unconfigured count below exclude it.
+                    newAvailable[index] = button.copy(isConfigured = true)
+                    Log.d("TouchConfig", "Loaded button ${button.gamepadKey} at position $loadedPosition with config: $protocolConfig")
+                }
+            }
+        }
+        // Both states are assigned only after the loop. If a config fails partway, the catch
+        // leaves the previous UI untouched.
+        configuredButtonsState.value = newConfigured
+        availableButtonsState.value = newAvailable
+        val configuredCount = configuredButtonsState.value.size
+        val availableUnconfiguredCount = availableButtonsState.value.count { !it.isConfigured }
+        Log.d("TouchConfig", "$logLabel loading complete. Configured: $configuredCount, Available: $availableUnconfiguredCount")
+    } catch (e: Exception) {
+        // Errors are logged and swallowed, and neither state changes.
+        Log.e("TouchConfig", "Failed to load $logLabel touch configs: ${e.message}")
+    }
+}
+
+private fun openConfigDialog(
+    button: GamepadButton,
+    selectedButtonState: MutableState<GamepadButton?>,
+    showConfigDialogState: MutableState<Boolean>
+) {
+    selectedButtonState.value = button
+    showConfigDialogState.value = true
+    Log.d("TouchConfig", "Opening config dialog for button ${button.gamepadKey}, config: ${button.config}")
+}
+
+private fun dropButtonAt(
+    density: Density,
+    projectedWidth: Float,
+    projectedHeight: Float,
+    unconfiguredButtons: List<GamepadButton>,
+    topBarHeightPx: Int,
+    configuredButtonsState: MutableState<List<GamepadButton>>,
+    availableButtonsState: MutableState<List<GamepadButton>>,
+    button: GamepadButton,
+    dropPosition: Offset
+) {
+    val topPadding = with(density) {
+        (GameAreaTopPadding + topBarHeightPx.toDp()).toPx()
+    }
+    val adjustedPosition = Offset(
+        x = dropPosition.x,
+        y = dropPosition.y - topPadding
+    )
+    val constrainedPosition = adjustedPosition.let {
+        val minX = 0f
+        // The top-left corner must stay at least 80px from the right and bottom edges. Example:
+        // width 1080 gives maxX 1000. If the area is narrower than 80px, or shorter than 80px plus
+        // padding, the max falls below zero and coerceIn throws.
+        val maxX = projectedWidth - 80f
+        val minY = 0f
+        val maxY = projectedHeight - topPadding - 80f
+        Offset(
+            x = it.x.coerceIn(minX, maxX),
+            y = it.y.coerceIn(minY, maxY)
+        )
+    }
+    configuredButtonsState.value = configuredButtonsState.value + button.copy(
+        isConfigured = true,
+        position = constrainedPosition
+    )
+    availableButtonsState.value = availableButtonsState.value.map {
+        if (it.key == button.key) it.copy(isConfigured = true) else it
+    }
+    // This count is for logging only. It assumes the dropped button was part of the caller's
+    // unconfigured snapshot.
+    Log.d("TouchConfig", "Button ${button.gamepadKey} configured, remaining unconfigured: ${unconfiguredButtons.size - 1}")
+}
+
+private fun startInitialLoad(
+    scope: CoroutineScope,
+    drawerExpandedState: MutableState<Boolean>,
+    projectedWidth: Float,
+    projectedHeight: Float,
+    gameFrameRotation: Int,
+    isLocal: Boolean,
+    onLocalModeChange: (Boolean) -> Unit,
+    context: Context,
+    configuredButtonsState: MutableState<List<GamepadButton>>,
+    density: Density,
+    topBarHeightPx: Int,
+    availableButtonsState: MutableState<List<GamepadButton>>
+) {
+    // The drawer is expanded before the coroutine starts. runInitialLoad collapses it when it
+    // finishes.
+    drawerExpandedState.value = true
+    scope.launch {
+        runInitialLoad(
+            projectedWidth = projectedWidth,
+            projectedHeight = projectedHeight,
+            gameFrameRotation = gameFrameRotation,
+            isLocal = isLocal,
+            onLocalModeChange = onLocalModeChange,
+            context = context,
+            configuredButtonsState = configuredButtonsState,
+            density = density,
+            topBarHeightPx = topBarHeightPx,
+            availableButtonsState = availableButtonsState,
+            drawerExpandedState = drawerExpandedState
+        )
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.topDrawerContent(
+    onBackClick: () -> Unit,
+    scope: CoroutineScope,
+    density: Density,
+    topBarHeightPx: Int,
+    projectedWidth: Float,
+    projectedHeight: Float,
+    gameFrameRotation: Int,
+    isLocal: Boolean,
+    onLocalModeChange: (Boolean) -> Unit,
+    context: Context,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    drawerExpandedState: MutableState<Boolean>,
+    configuredButtonsState: MutableState<List<GamepadButton>>,
+    availableButtonsState: MutableState<List<GamepadButton>>,
+    featureButtonSizeState: MutableState<Dp>,
+    floatingButtonXState: MutableState<Float>,
+    floatingButtonYState: MutableState<Float>,
+    pendingInitialConfigsState: MutableState<List<JoyMiTouchConfig>?>,
+    showConfigDialogState: MutableState<Boolean>,
+    selectedButtonState: MutableState<GamepadButton?>
+) {
+    // The state holders are captured but are not remember keys, so they must stay the same objects
+    // for this composable's lifetime.
+    val onRefresh = remember(scope, density, topBarHeightPx, projectedWidth, projectedHeight, gameFrameRotation, isLocal, onLocalModeChange, context) {
+        {
+            startInitialLoad(
+                scope = scope,
+                drawerExpandedState = drawerExpandedState,
+                projectedWidth = projectedWidth,
+                projectedHeight = projectedHeight,
+                gameFrameRotation = gameFrameRotation,
+                isLocal = isLocal,
+                onLocalModeChange = onLocalModeChange,
+                context = context,
+                configuredButtonsState = configuredButtonsState,
+                density = density,
+                topBarHeightPx = topBarHeightPx,
+                availableButtonsState = availableButtonsState
+            )
+        }
+    }
+    val onButtonSizeChange = remember(density) {
+        { sizePx: Int ->
+            featureButtonSizeState.value = with(density) { sizePx.toDp() }
+        }
+    }
+    val onFloatingPositionChange = remember {
+        { x: Float, y: Float ->
+            floatingButtonXState.value = x
+            floatingButtonYState.value = y
+        }
+    }
+    val onReset = remember(isLocal, projectedWidth, projectedHeight, gameFrameRotation, density, topBarHeightPx) {
+        {
+            // Reset does nothing unless initial configs exist, matching hasInitialConfig passed to
+            // TopDrawer.
+            pendingInitialConfigsState.value?.let { configs ->
+                showConfigDialogState.value = false
+                selectedButtonState.value = null
+                loadTouchConfigsToUi(
+                    isLocal = isLocal,
+                    projectedWidth = projectedWidth,
+                    projectedHeight = projectedHeight,
+                    gameFrameRotation = gameFrameRotation,
+                    density = density,
+                    topBarHeightPx = topBarHeightPx,
+                    configuredButtonsState = configuredButtonsState,
+                    availableButtonsState = availableButtonsState,
+                    configs = configs,
+                    logLabel = "initial reset"
+                )
+            }
+        }
+    }
+    TopDrawer(
+        onBackClick = onBackClick,
+        onRefreshClick = onRefresh,
+        onButtonSizeChange = onButtonSizeChange,
+        onFloatingPositionChange = onFloatingPositionChange,
+        onResetClick = onReset,
+        importLauncher = importLauncher,
+        drawerExpanded = drawerExpandedState.value,
+        hasInitialConfig = pendingInitialConfigsState.value != null
+    )
+}
+
+private suspend fun runInitialLoad(
+    projectedWidth: Float,
+    projectedHeight: Float,
+    gameFrameRotation: Int,
+    isLocal: Boolean,
+    onLocalModeChange: (Boolean) -> Unit,
+    context: Context,
+    configuredButtonsState: MutableState<List<GamepadButton>>,
+    density: Density,
+    topBarHeightPx: Int,
+    availableButtonsState: MutableState<List<GamepadButton>>,
+    drawerExpandedState: MutableState<Boolean>
+) {
+    try {
+        val remoteConfigs = joyMiCmdGetRemoteJoyMiTouchConfigs(context)
+        // Only null falls back to local configs. A non-null empty remote list is applied and
+        // clears every placed button.
+        if (remoteConfigs != null) {
+            loadTouchConfigsToUi(
+                isLocal = isLocal,
+                projectedWidth = projectedWidth,
+                projectedHeight = projectedHeight,
+                gameFrameRotation = gameFrameRotation,
+                density = density,
+                topBarHeightPx = topBarHeightPx,
+                configuredButtonsState = configuredButtonsState,
+                availableButtonsState = availableButtonsState,
+                configs = remoteConfigs,
+                logLabel = "remote"
+            )
+            Log.d("TouchConfig", "Remote configs loaded successfully: ${remoteConfigs.size} items")
+        } else {
+            Log.w("TouchConfig", "No remote configs available, using local configs")
+            val localConfigs = joyMiCmdGetLocalJoyMiTouchConfigs(context)
+            loadTouchConfigsToUi(
+                isLocal = isLocal,
+                projectedWidth = projectedWidth,
+                projectedHeight = projectedHeight,
+                gameFrameRotation = gameFrameRotation,
+                density = density,
+                topBarHeightPx = topBarHeightPx,
+                configuredButtonsState = configuredButtonsState,
+                availableButtonsState = availableButtonsState,
+                configs = localConfigs,
+                logLabel = "initial"
+            )
+        }
+    } catch (e: Exception) {
+        // This also catches failures from the local fallback, despite the message.
+        Log.e("TouchConfig", "Failed to load remote configs: ${e.message}")
+    }
+    // The drawer, expanded when the load started, is collapsed here whether the load succeeded or
+    // failed.
+    drawerExpandedState.value = false
+}
+
+// Mode 14 takes the button out of the game area; any other mode stores a new touch config for it.
+private fun handleButtonAction(
+    button: GamepadButton,
+    action: TouchAction,
+    placedButtons: MutableState<List<GamepadButton>>,
+    availableButtons: MutableState<List<GamepadButton>>,
+    showTouchActionSheet: MutableState<Boolean>,
+    selectedButton: MutableState<GamepadButton?>,
+    gameAreaTopPaddingPx: Int,
+    baseTopDrawerHeight: Float,
+    density: Density,
+    screenWidthPx: Float,
+    screenHeightPx: Float,
+    displayRotation: Int
+) {
+    if (action.mode == 14) {
+        // 不显示在区域内，回到可添加按钮区域
+        val updatedPlaced = placedButtons.value.filter { it.key != button.key }
+        // Removes every entry with this key; an absent key is a no-op.
+        placedButtons.value = updatedPlaced
+
+        // 更新可添加按钮区域中的按钮状态（disabled）
+        val updatedAvailable = availableButtons.value.map {
+            // The button stays in the available list at its position, only marked disabled.
+            if (it.key == button.key) it.copy(enabled = false) else it
+        }
+        availableButtons.value = updatedAvailable
+
+        showTouchActionSheet.value = false
+        Log.d("TouchConfig", "Button ${button.gamepadKey} disabled and moved back to available area")
+    } else {
+        // 创建新的配置并保存到placedButtons
+        val newConfig = createTouchConfig(button, action, screenWidthPx, screenHeightPx,
+            baseTopDrawerHeight.dp + with(density) { gameAreaTopPaddingPx.toDp() }, density, displayRotation)
+        // The top offset passed above is the drawer height in dp plus the game-area padding
+        // converted from px to dp. The map keeps order and leaves other buttons as they are; an
+        // unplaced key changes nothing.
+        val updatedPlaced = placedButtons.value.map { placedBtn ->
+            if (placedBtn.key == button.key) {
+                placedBtn.copy(config = newConfig)
+            } else {
+                placedBtn
+            }
+        }
+        placedButtons.value = updatedPlaced
+
+        // Reads back from the list just assigned so the selection holds the copy carrying the new
+        // config; if the key is not placed, find returns null and the selection is cleared.
+        val updatedSelected = placedButtons.value.find { it.key == button.key }
+        selectedButton.value = updatedSelected
+        showTouchActionSheet.value = false
+        Log.d("TouchConfig", "Button ${button.gamepadKey} config updated to mode: ${newConfig.mode}")
+    }
+}
+@Composable
+private fun TopDrawer(
+    onClose: () -> Unit,
+    onApply: () -> Unit,
+    onHeightMeasured: (Int) -> Unit,
+    onButtonAreaMeasured: (Float, Float) -> Unit,
+    onReset: () -> Unit,
+    imagePickerLauncher: ActivityResultLauncher<String>,
+    isApplying: Boolean = false,
+    canReset: Boolean = true
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding(),
+        shape = RoundedCornerShape(
+            topStart = 0.dp,
+            topEnd = 0.dp,
+            bottomStart = 16.dp,
+            bottomEnd = 16.dp
+        ),
+        colors = CardDefaults.cardColors(
+            containerColor = Color.Black.copy(alpha = 0.9f)
+        )
+    ) {
+        // Arguments are positional, so their order must match topDrawerContent's parameters.
+        topDrawerContent(
+            onHeightMeasured,
+            onButtonAreaMeasured,
+            onApply,
+            isApplying,
+            onClose,
+            imagePickerLauncher,
+            canReset,
+            onReset)
+    }
+}
+
+/**
+ * 可拖拽源按钮——绝对坐标定位
+ */
+@Composable
+private fun DragSourceButton(
+    button: GamepadButton,
+    initialPosition: Offset,
+    onDragComplete: (GamepadButton, Offset) -> Unit,
+) {
+    // Configured buttons render nothing, so only unconfigured keys can be dragged.
+    if (button.isConfigured) return
+    // Keyed on initialPosition: a dropped button stays at its old base unless the caller passes a
+    // new initialPosition, which resets the base.
+    var basePosition by remember(button.key, initialPosition) { mutableStateOf(initialPosition) }
+    var dragDelta by remember(button.key) { mutableStateOf(Offset.Zero) }
+    var isDragging by remember(button.key) { mutableStateOf(false) }
+
+    val size = 28.dp
+
+    Box(
+        modifier = Modifier
+            .offset { IntOffset(basePosition.x.toInt() + if (isDragging) dragDelta.x.toInt() else 0, basePosition.y.toInt() + if (isDragging) dragDelta.y.toInt() else 0) }
+            .size(size).clip(CircleShape)
+            .background(Color.Black.copy(alpha = 0.8f))
+            .border(1.dp, themeColor, CircleShape)
+            .pointerInput(button.key) {
+                // Cancel reports nothing; only a completed drag reports the drop point, e.g.
+                // (130.7,39.8). The zIndex of 15 while dragging keeps the button above the others.
+                detectDragGestures(
+                    onDragStart = { isDragging = true; dragDelta = Offset.Zero },
+                    onDrag = { change, dragAmount ->
+                        change.consume()
+                        dragDelta += dragAmount
+                    },
+                    onDragEnd = {
+                        isDragging = false
+                        onDragComplete(button, Offset(basePosition.x + dragDelta.x, basePosition.y + dragDelta.y))
+                    },
+                    onDragCancel = { isDragging = false },
+                )
+            }
+            .zIndex(if (isDragging) 15f else 1f),
+        contentAlignment = Alignment.Center,
+    ) {
+        GamepadKeyContent(Modifier, button.gamepadKey, Color.White, FontWeight.Bold, 12.sp)
+    }
+}
+
+/**
+ * A draggable gamepad button; positions are in pixels and kept inside [screenBounds].
+ */
+@Composable
+private fun DraggableButton(
+    button: GamepadButton,
+    onPositionChange: (Offset) -> Unit,
+    onLongPress: () -> Unit,
+    screenBounds: Offset
+) {
+    var isDragging by remember(button.key) { mutableStateOf(false) }
+    var dragDistance by remember(button.key) { mutableStateOf(0f) }
+    // Keyed on button.key, so a different button starts with fresh drag state and its own
+    // position.
+    var positionState by remember(button.key) { mutableStateOf(button.position) }
+    
+    // Ensure position state is synced with button position
+    LaunchedEffect(button.position) {
+        positionState = button.position
+        Log.d("TouchConfig", "Button ${button.gamepadKey} position synced to: $positionState")
+    }
+    
+    Box(
+        modifier = Modifier
+            .offset {
+                // Truncates to whole pixels. Positions set by a drag are clamped to be
+                // non-negative, so for them this rounds down.
+                androidx.compose.ui.unit.IntOffset(
+                    positionState.x.toInt(),
+                    positionState.y.toInt()
+                )
+            }
+            .size(28.dp)
+            .clip(CircleShape)
+            .background(Color.Black.copy(alpha = 0.8f))
+            .border(1.dp, themeColor, CircleShape)
+            .pointerInput(button.key) {
+                detectTapGestures(
+                    onLongPress = {
+                        // 長按觸發（拖動後不觸發）
+                        if (!isDragging) {
+                            // Skipped once the drag detector has marked a drag, so moving a button
+                            // does not also fire onLongPress.
+                            onLongPress()
+                        }
+                    },
+                    onTap = { /* No action on single tap */ }
+                )
+            }
+            .pointerInput(button.key) {
+                // dragDistance sums path length, not net displacement, so a back-and-forth wiggle
+                // also counts toward the 10-pixel threshold.
+                detectDragGestures(
+                    onDragStart = {
+                        // 重置拖動狀態
+                        isDragging = false
+                        dragDistance = 0f
+                    },
+                    onDrag = { _, dragAmount ->
+                        // 累積拖動距離
+                        dragDistance += sqrt(
+                            dragAmount.x * dragAmount.x + dragAmount.y * dragAmount.y
+                        )
+                        
+                        // 移動超過 10 像素才視為拖動
+                        if (dragDistance > 10f) {
+                            // 標記正在拖動（防止觸發長按）
+                            if (!isDragging) {
+                                isDragging = true
+                            }
+                            
+                            // 計算新位置
+                            val moved = positionState + dragAmount
+                            // Only the delta that crosses the 10-pixel threshold, and later ones,
+                            // move the button. With deltas of 4, 4 and 4, the first two are
+                            // dropped and the button moves 4. Each axis needs a bound of at least
+                            // 80, because coerceIn throws on an empty range. With a width of 1080,
+                            // an x of 1050 becomes 1000.
+                            val newX = moved.x
+                                .coerceIn(0f, screenBounds.x - 80f)
+                            val newY = moved.y
+                                .coerceIn(0f, screenBounds.y - 80f)
+                            
+                            // 直接更新本地狀態以立即反映拖動
+                            val newPosition = Offset(newX, newY)
+                            // Set locally so the offset follows the finger before button.position
+                            // comes back from the parent. The LaunchedEffect overwrites it
+                            // whenever that value changes.
+                            positionState = newPosition
+                            
+                            // 更新位置
+                            onPositionChange(newPosition)
+                        }
+                    },
+                    onDragEnd = {
+                        // 重置拖動狀態
+                        isDragging = false
+                        dragDistance = 0f
+                    }
+                )
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        GamepadKeyContent(
+            key = button.gamepadKey,
+            textColor = Color.White,
+            textFontWeight = FontWeight.Bold,
+            fontSize = 12.sp
+        )
+    }
+}
+
+// State accessors used by the draggable button
+private fun draggableButtonDragging(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDraggableButtonDragging(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun draggableButtonValue(state: MutableState<Float>): Float = state.value
+
+private fun setDraggableButtonValue(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun draggableButtonOffset(state: MutableState<Offset>): Offset = state.value
+
+private fun setDraggableButtonOffset(state: MutableState<Offset>, value: Offset) {
+    state.value = value
+}
+
+// Keeps the button inside the container, leaving room for its 80px size
+private fun Density.draggableButtonIntOffset(
+    containerSize: Offset,
+    offset: MutableState<Offset>,
+): IntOffset {
+    val current = draggableButtonOffset(offset)
+    // maxX and maxY must not be negative, so the container needs at least 80 on each axis for
+    // coerceIn to accept the range. For a 1080 by 600 container, x is clamped to 0..1000 and y to
+    // 0..520, after toInt drops any fraction.
+    val maxX = (containerSize.x - 80f).toInt()
+    val maxY = (containerSize.y - 80f).toInt()
+
+    return IntOffset(
+        x = current.x.toInt().coerceIn(0, maxX),
+        y = current.y.toInt().coerceIn(0, maxY),
+    )
+}
+
+@Composable
+private fun TouchActionConfigDialog(
+    button: GamepadButton,
+    displayRotation: Int,
+    onDismiss: () -> Unit,
+    onConfirm: (GamepadButton, TouchAction) -> Unit,
+) {
+    val swipeUpLabel =
+        stringResource(R.string.touch_action_swipe_up)
+    val swipeDownLabel =
+        stringResource(R.string.touch_action_swipe_down)
+    val swipeLeftLabel =
+        stringResource(R.string.touch_action_swipe_left)
+    val swipeRightLabel =
+        stringResource(R.string.touch_action_swipe_right)
+    val currentLabel =
+        stringResource(R.string.text_current)
+    val buttonConfigureLabel =
+        stringResource(R.string.text_configure_button)
+    
+    // All four swipe entries share mode 3, so they are told apart later only by comparing their
+    // labels.
+    val touchActions = listOf(
+        TouchAction(0, stringResource(R.string.touch_action_single_click)),
+        TouchAction(2, stringResource(R.string.touch_action_turbo_click)),
+        TouchAction(3, swipeUpLabel),
+        TouchAction(3, swipeDownLabel),
+        TouchAction(3, swipeLeftLabel),
+        TouchAction(3, swipeRightLabel),
+        TouchAction(0xE, stringResource(R.string.touch_action_disabled))
+    )
+    
+    // Map the protocol swipe vector of the button config to screen coordinates
+    val buttonConfig = button.config
+    val configValue: JoyMiTouchVector? =
+        if (buttonConfig != null) {
+            // A missing sidx or sidy is passed as 0, and the screen direction is derived with the
+            // current displayRotation.
+            joyMiProtocolVectorToScreen(
+                buttonConfig.sidx ?: 0,
+                buttonConfig.sidy ?: 0,
+                displayRotation,
+            )
+        } else {
+            null
+        }
+    
+    // Without a config the mode falls back to 0, so the single-click entry shows as current.
+    val mode = buttonConfig?.mode ?: 0
+    // For swipe actions, the dominant axis of the vector gives the direction
+    val swipeDirection =
+        if (mode == 3) {
+            // SLIDE stays when there is no config, when neither sidx nor sidy is set, or when the
+            // vector is zero; then no swipe entry is marked current.
+            var direction = "SLIDE"
+            if ((buttonConfig?.sidx != null || buttonConfig?.sidy != null) && configValue != null) {
+                // Ties go to the vertical axis, so (5, -5) gives UP while (10, -3) gives RIGHT.
+                if (abs(configValue.x) > abs(configValue.y)) {
+                    if (configValue.x > 0) {
+                        direction = "RIGHT"
+                    } else if (configValue.x < 0) {
+                        direction = "LEFT"
+                    }
+                } else if (configValue.y > 0) {
+                    direction = "DOWN"
+                } else if (configValue.y < 0) {
+                    direction = "UP"
+                }
+            }
+            direction
+        } else {
+            ""
+        }
+
+    // Turning off the platform default width lets the card's 80% width apply.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth(0.8f)
+                .padding(16.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.Black.copy(alpha = 0.9f))
+        ) {
+            Column(
+                modifier = Modifier.padding(20.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Text(
+                    "$buttonConfigureLabel: ${button.gamepadKey}",
+                    color = Color.White,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(bottom = 16.dp)
+                )
+                
+                // For modes 0, 2 and 0xE the entry with the same mode is marked; for mode 3 only
+                // the swipe whose label matches swipeDirection is.
+                touchActions.forEach { action ->
+                    // Check if this action is the current one
+                    val isCurrent =
+                        action.mode == 0 && mode == 0 ||
+                            action.mode == 2 && mode == 2 ||
+                            action.mode == 0xE && mode == 0xE ||
+                            action.mode == 3 && mode == 3 && (
+                                action.label == swipeUpLabel && swipeDirection == "UP" ||
+                                    action.label == swipeDownLabel && swipeDirection == "DOWN" ||
+                                    action.label == swipeLeftLabel && swipeDirection == "LEFT" ||
+                                    action.label == swipeRightLabel && swipeDirection == "RIGHT"
+                                )
+                    
+                    // Create button text
+                    val resolvedActionLabel = action.label
+                    val buttonText = if (isCurrent) "$resolvedActionLabel ($currentLabel)" else resolvedActionLabel
+                    
+                    // Choosing an entry only calls onConfirm with that action; closing the dialog
+                    // is left to the caller.
+                    Button(
+                        onClick = {
+                            onConfirm(button, action)
+                        },
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                        shape = RoundedCornerShape(8.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = Color.Black,
+                            contentColor = Color.White
+                        )
+                    ) {
+                        touchActionButtonLabel(buttonText, isCurrent)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Button content of the touch action dialog: the selected action is shown in bold
+@Composable
+private fun RowScope.TouchActionConfigLabel(text: String, isSelected: Boolean) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(vertical = 8.dp),
+        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+    )
+}
+
+private fun getAvailableButtons(): List<GamepadButton> {
+    // Native keys with no GamepadKey mapping are dropped. The rest keep the order the manager
+    // returns them in.
+    return JoyMiManager.getValidTouchGamepadKeys().mapNotNull { nativeCode ->
+        JoyMiSDKAdapter.convertToGamepadKey(nativeCode)?.let { gamepadKey ->
+            GamepadButton(
+                nativeCode,
+                gamepadKey,
+                getKeyLabel(gamepadKey)
+            )
+        }
+    }
+}
+
+/**
+ * Keys not listed here are labelled with key.toString(false).
+ */
+private fun getKeyLabel(key: GamepadKey): String = when (key) {
+    GamepadKey.L1 -> "L"
+    GamepadKey.R1 -> "R"
+    GamepadKey.L2 -> "ZL"
+    GamepadKey.R2 -> "ZR"
+    GamepadKey.Up -> "Up"
+    GamepadKey.Down -> "Down"
+    GamepadKey.Left -> "Left"
+    GamepadKey.Right -> "Right"
+    GamepadKey.Minus -> "-"
+    GamepadKey.Plus -> "+"
+    GamepadKey.CAP -> "CAPTURE"
+    else -> key.toString(false)
+}
+
+private fun createTouchConfig(
+    button: GamepadButton,
+    action: TouchAction,
+    screenWidthPx: Float,
+    screenHeightPx: Float,
+    topPadding: Dp,
+    density: androidx.compose.ui.unit.Density,
+    displayRotation: Int
+): JoyMiTouchConfig {
+    // 获取按钮实际中心位置（Box位置 + 28dp/2偏移，纵向再加顶部内边距）
+    val halfButtonSizePx = with(density) { (28.dp / 2).toPx() }
+    // For example, at density 2 half the button is 28px. A button at (100, 200) with 24dp top
+    // padding has its centre at (128, 200 + 28 + 48) = (128, 276).
+    val buttonCenterX = button.position.x + halfButtonSizePx
+    val buttonCenterY = button.position.y + halfButtonSizePx + with(density) { topPadding.toPx() }
+    
+    // 按屏幕方向转换为协议坐标
+    val protocolPos = joyMiScreenPointToProtocol(
+        screenX = buttonCenterX,
+        screenY = buttonCenterY,
+        screenWidth = screenWidthPx,
+        screenHeight = screenHeightPx,
+        displayRotation = displayRotation
+    )
+
+    // Any mode other than 0, 2, 3 or 14 falls back to a plain mode-0 config at the same point, so
+    // an unknown action never fails.
+    return when (action.mode) {
+        0 -> {
+            JoyMiTouchConfig(
+                button.key,
+                0,
+                null,
+                null,
+                null,
+                null,
+                protocolPos.x,
+                protocolPos.y
+            )
+        }
+        14 -> {
+            JoyMiTouchConfig(
+                button.key,
+                14,
+                null,
+                null,
+                null,
+                null,
+                protocolPos.x,
+                protocolPos.y
+            )
+        }
+        // Mode 2 always sends the fixed values 0 and 10 and leaves the vector empty.
+        2 -> {
+            JoyMiTouchConfig(
+                button.key,
+                2,
+                0,
+                10,
+                null,
+                null,
+                protocolPos.x,
+                protocolPos.y
+            )
+        }
+        3 -> {
+            // 根据标签确定方向：Up/Down/Left/Right 或 上/下/左/右
+            val (protocolDirX, protocolDirY) = when {
+                // The first matching label wins, so a label containing both "Up" and "Left" points
+                // up. A label with no direction word gives a zero vector.
+                action.label.contains("Up") || action.label.contains("上") -> 0 to -50
+                action.label.contains("Down") || action.label.contains("下") -> 0 to 50
+                action.label.contains("Left") || action.label.contains("左") -> -50 to 0
+                action.label.contains("Right") || action.label.contains("右") -> 50 to 0
+                else -> 0 to 0
+            }
+            
+            // 按屏幕方向转换为协议向量
+            val protocolVector = joyMiScreenVectorToProtocol(
+                screenDx = protocolDirX,
+                screenDy = protocolDirY,
+                displayRotation = displayRotation
+            )
+            
+            // Mode 3 is the only mode that carries a vector. Its length is always 50, or zero,
+            // after rotation.
+            JoyMiTouchConfig(
+                button.key,
+                3,
+                6,
+                null,
+                protocolVector.x,
+                protocolVector.y,
+                protocolPos.x,
+                protocolPos.y
+            )
+        }
+        else -> {
+            JoyMiTouchConfig(
+                button.key,
+                0,
+                null,
+                null,
+                null,
+                null,
+                protocolPos.x,
+                protocolPos.y
+            )
+        }
+    }
+}
+
+@Preview
+@Composable
+fun JoyMiTouchConfigureScreenPreview() {
+    JoyMiTouchConfigureScreen(
+        {},
+        {}
+    )
 }

@@ -13,11 +13,11 @@ private class JoyMiTouchSettingImageConstraint18(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             bottom.linkTo(
-                other = image.top,
+                anchor = image.top,
                 margin = 67.dp,
             )
             end.linkTo(
-                other = parent.end,
+                anchor = parent.end,
                 margin = 12.dp,
             )
         }

@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint19(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             bottom.linkTo(
-                other = image.top,
+                anchor = image.top,
                 margin = 40.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 135.dp,
             )
         }

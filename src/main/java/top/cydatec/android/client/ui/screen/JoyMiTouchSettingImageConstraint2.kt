@@ -13,11 +13,11 @@ private class JoyMiTouchSettingImageConstraint2(private val image: ConstrainedLa
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 92.dp,
             )
             end.linkTo(
-                other = parent.end,
+                anchor = parent.end,
                 margin = 40.dp,
             )
         }

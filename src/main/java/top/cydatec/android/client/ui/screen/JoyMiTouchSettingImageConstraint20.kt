@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint20(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             bottom.linkTo(
-                other = image.top,
+                anchor = image.top,
                 margin = 40.dp,
             )
             end.linkTo(
-                other = parent.end,
+                anchor = parent.end,
                 margin = 135.dp,
             )
         }

@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint21(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 8.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 170.dp,
             )
         }

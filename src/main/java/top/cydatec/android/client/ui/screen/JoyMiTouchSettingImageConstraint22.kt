@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint22(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 8.dp,
             )
             end.linkTo(
-                other = parent.end,
+                anchor = parent.end,
                 margin = 170.dp,
             )
         }

@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint23(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.top,
+                anchor = image.top,
                 margin = 13.dp,
             )
             end.linkTo(
-                other = parent.end,
+                anchor = parent.end,
                 margin = 14.dp,
             )
         }

@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint24(private val image: ConstrainedL
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.top,
+                anchor = image.top,
                 margin = 13.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 14.dp,
             )
         }

@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint3(private val image: ConstrainedLa
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 25.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 60.dp,
             )
         }

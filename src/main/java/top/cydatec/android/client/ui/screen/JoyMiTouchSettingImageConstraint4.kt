@@ -13,11 +13,11 @@ private class JoyMiTouchSettingImageConstraint4(private val image: ConstrainedLa
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 90.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 60.dp,
             )
         }

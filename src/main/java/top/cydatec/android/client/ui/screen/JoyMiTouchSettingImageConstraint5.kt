@@ -14,11 +14,11 @@ private class JoyMiTouchSettingImageConstraint5(private val image: ConstrainedLa
     override fun invoke(constrainAs: ConstrainScope) {
         with(constrainAs) {
             top.linkTo(
-                other = image.bottom,
+                anchor = image.bottom,
                 margin = 64.dp,
             )
             start.linkTo(
-                other = parent.start,
+                anchor = parent.start,
                 margin = 21.dp,
             )
         }

@@ -25,6 +25,55 @@ import top.cydatec.android.client.data.model.MacroProfile
 import top.cydatec.android.client.ui.theme.IINETheme
 import top.cydatec.android.client.ui.viewmodel.JoyMiV2GamepadSettingsViewModel
 import top.cydatec.android.client.ui.viewmodel.QRCodeScanViewModel
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.dokar.sheets.BottomSheetState
+import kotlinx.coroutines.CoroutineScope
+import top.cydatec.android.client.resources.DeviceResourceManager
+import top.cydatec.android.client.ui.components.AppBar
+import top.cydatec.android.client.ui.components.GamepadTabBar
+import top.cydatec.android.client.ui.components.GamepadTabItem
+import top.cydatec.android.client.ui.components.GamepadTabType
+import top.cydatec.android.client.ui.navigation.Screens
+import top.cydatec.android.client.ui.theme.ThemeColor
+import top.cydatec.android.client.ui.viewmodel.JoystickSettingState
+import top.cydatec.android.client.ui.viewmodel.KeySettingState
+import top.cydatec.android.client.ui.viewmodel.KeyTurboSettingState
+import top.cydatec.android.client.ui.viewmodel.KeyboardSettingState
+import top.cydatec.android.client.ui.viewmodel.MacroSettingState
+import top.cydatec.android.client.ui.viewmodel.MediaKeySettingState
+import top.cydatec.android.client.ui.viewmodel.MouseSettingState
+import top.cydatec.android.client.ui.viewmodel.OtherSettingState
+import top.cydatec.android.client.ui.viewmodel.TouchSettingState
+import android.widget.Toast
+import com.dokar.sheets.m3.BottomSheet
+import com.dokar.sheets.m3.BottomSheetDefaults
+import top.cydatec.android.client.data.HidKeyboardKey
+import top.cydatec.android.client.ui.components.bottomsheets.KeySelectContent
+import top.cydatec.android.client.ui.components.bottomsheets.KeyboardSelectBottomSheet
+import top.cydatec.android.client.ui.navigation.TouchConfigState
+import top.cydatec.android.client.data.HidConsumerKey
+import top.cydatec.android.client.ui.components.bottomsheets.KeyTurboSelectContent
+import top.cydatec.android.client.ui.components.bottomsheets.MediaKeySelectBottomSheet
+import top.cydatec.android.client.ui.components.bottomsheets.MouseSelectBottomSheet
+import top.cydatec.android.client.data.model.GamepadTurboKeyState
+import top.cydatec.android.client.ui.components.bottomsheets.MacroProfilesBottomSheet
+import top.cydatec.android.client.ui.components.bottomsheets.MacroRecordingBottomSheet
+import top.cydatec.android.client.ui.components.bottomsheets.MacroProfileShareSheet
 
 @Composable
 fun JoyMiV2GamepadMainScreen(
@@ -124,3 +173,907 @@ fun JoyMiV2GamepadMainScreen(
         joyMiV2GamepadMainContent(profileId, controller, visiblePagerType, features, pagerState, tabNameState, model, context, successText, scope, keySettingSheetState, keyboardSettingsSheetState, titleRes, mouseSettingsSheetState, mediaKeySettingsSheetState, touchUIState, macroRecordSheetState, macroProfileListSheetState, macroLimitText, turboSettingsSheetState, keyUIState, deviceInfoState, keySettingCurrentKey, keyboardUIState, keyboardSettingsCurrentKey, mouseUIState, mouseSettingsCurrentKey, mediaKeyUIState, mediaKeySettingsCurrentKey, joystickUIState, bluetoothUIState, turboUIState, currentTargetKey, otherUIState)
     }
 }
+
+// Content of the gamepad main screen: app bar, tab bar and the settings page of the selected tab.
+@Composable
+internal fun JoyMiV2GamepadMainScreen_lambda_40(
+    editProfileId: String?,
+    navController: NavController,
+    selectedTab: GamepadTabType?,
+    tabItems: List<GamepadTabItem>,
+    selectedTabState: MutableState<GamepadTabType?>,
+    customTitleState: State<String?>,
+    viewModel: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    profileName: String?,
+    scope: CoroutineScope,
+    keySheetState: BottomSheetState,
+    keyboardSheetState: BottomSheetState,
+    selectedImageIndex: Int,
+    mouseSheetState: BottomSheetState,
+    mediaKeySheetState: BottomSheetState,
+    touchSettingsState: State<TouchSettingState>,
+    macroRecordSheetState: BottomSheetState,
+    macroEditSheetState: BottomSheetState,
+    macroArg: String?,
+    turboSheetState: BottomSheetState,
+    keySettingsState: State<KeySettingState>,
+    deviceIdState: State<String?>,
+    keyConfigState: MutableState<Pair<*, *>?>,
+    keyboardSettingsState: State<KeyboardSettingState>,
+    keyboardConfigState: MutableState<JoyMiKeyboardConfig?>,
+    mouseSettingsState: State<MouseSettingState>,
+    mouseConfigState: MutableState<JoyMiMouseConfig?>,
+    mediaKeySettingsState: State<MediaKeySettingState>,
+    mediaKeyConfigState: MutableState<JoyMiMediaKeyConfig?>,
+    joystickSettingsState: State<JoystickSettingState>,
+    macroSettingsState: State<MacroSettingState>,
+    turboSettingsState: State<KeyTurboSettingState>,
+    turboConfigState: MutableState<GamepadTurboKey?>,
+    otherSettingsState: State<OtherSettingState>
+) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The custom title is used only while editing a profile (editProfileId non-null) and only
+        // when one is set; otherwise, including on a new profile, the default string resource is
+        // shown. The state is read twice, and both reads happen in the same composition, so the
+        // null check above covers the `!!`.
+        val displayTitle = if (editProfileId != null && JoyMiV2GamepadMainScreen_lambda_13(customTitleState) != null) {
+            JoyMiV2GamepadMainScreen_lambda_13(customTitleState)!!
+        } else {
+            stringResource(R.string.title_custom_controller)
+        }
+
+        // The back icon only navigates up; it does not call any save helper first.
+        AppBar(
+            title = displayTitle,
+            onAction = {
+                if (editProfileId != null) {
+                    // The Save button appears only when a profile is being edited; with no
+                    // editProfileId the action slot stays empty.
+                    Button(
+                        onClick = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_0_0_0(viewModel, context, profileName)
+                        },
+                        modifier = Modifier
+                            .padding(end = 16.dp),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = ThemeColor
+                        ),
+                        contentPadding = PaddingValues(
+                            horizontal = 6.dp,
+                            vertical = 0.dp
+                        )
+                    ) {
+                        Text(
+                            text = stringResource(R.string.save),
+                            color = Color.White
+                        )
+                    }
+                }
+            },
+            onIconPress = { navController.navigateUp() }
+        )
+        // A tab click only writes selectedTabState. The page below switches on the selectedTab
+        // parameter, so it changes only after the caller recomposes with the new value.
+        GamepadTabBar(
+            activeTab = selectedTab,
+            tabs = tabItems,
+            onTabClick = { tab ->
+                JoyMiV2GamepadMainScreen_lambda_16(selectedTabState, tab.tab)
+            }
+        )
+        Box(
+            modifier = Modifier,
+            contentAlignment = Alignment.TopStart
+        ) {
+            // selectedTab may be null, and tab types not handled here fall to the empty else
+            // branch; in both cases no settings page is drawn under the tab bar.
+            when (selectedTab) {
+                GamepadTabType.BUTTON -> {
+                    // Tapping a key passes the tapped config, the state that holds it, the key
+                    // sheet and the scope to one helper. The button page is the only one here that
+                    // gets neither selectedImageIndex nor a back image.
+                    KeyChangeScreen(
+                        currentSettings = JoyMiV2GamepadMainScreen_lambda_3(keySettingsState),
+                        onConfigChange = { config ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_0_0(scope, keyConfigState, keySheetState, config)
+                        },
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_1_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetKeySettings() }
+                    )
+                }
+                GamepadTabType.KEYBOARD -> {
+                    // Keyboard, mouse and function-key pages share the same selectedImageIndex and
+                    // differ only in their config state and bottom sheet.
+                    JoyMIKeyboardSettingScreen(
+                        currentSettings = JoyMiV2GamepadMainScreen_lambda_4(keyboardSettingsState),
+                        onConfigChange = { config ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_3_0(scope, keyboardConfigState, keyboardSheetState, config)
+                        },
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        selectedImageIndex = selectedImageIndex,
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_4_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetKeyboardSettings() }
+                    )
+                }
+                GamepadTabType.MOUSE -> {
+                    JoyMIMouseSettingScreen(
+                        currentSettings = JoyMiV2GamepadMainScreen_lambda_5(mouseSettingsState),
+                        onConfigChange = { config ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_6_0(scope, mouseConfigState, mouseSheetState, config)
+                        },
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        selectedImageIndex = selectedImageIndex,
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_7_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetMouseSettings() }
+                    )
+                }
+                GamepadTabType.FUNCTION_KEY -> {
+                    JoyMiFunctionKeySettingScreen(
+                        currentSettings = JoyMiV2GamepadMainScreen_lambda_6(mediaKeySettingsState),
+                        onConfigChange = { config ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_9_0(scope, mediaKeyConfigState, mediaKeySheetState, config)
+                        },
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        selectedImageIndex = selectedImageIndex,
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_10_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetMediaKeySettings() })
+                }
+                // The touch page ignores onConfigChange. Its save takes a callback and the
+                // navController instead of context and profileName, unlike the other tabs' save
+                // handlers.
+                GamepadTabType.TOUCH -> {
+                    JoyMiTouchSettingScreen(
+                        currentSettings = JoyMiV2GamepadMainScreen_lambda_7(touchSettingsState),
+                        onConfigChange = { },
+                        onSaveSettings = { callback ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_13_0(viewModel, navController, touchSettingsState, callback)
+                        },
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        onResetSettings = { viewModel.resetTouchSettings() },
+                        onNavigateToHelp = { navController.navigate(Screens.TouchHelp.route) }
+                    )
+                }
+                // Each joystick control (side, X and Y axis, dead zone, curve) writes straight
+                // into the view model as it changes. onSaveSettings is wired to a separate helper.
+                GamepadTabType.JOYSTICK -> {
+                    JoystickScreen(
+                        settings = JoyMiV2GamepadMainScreen_lambda_8(joystickSettingsState),
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        onSideSelectChange = { newSide ->
+                            viewModel.updateJoystickSideSelectValue(newSide)
+                        },
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_17_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetJoystickSettings() },
+                        onAxisXChange = { newAxisX ->
+                            viewModel.updateJoystickXAxisValue(newAxisX)
+                        },
+                        onAxisYChange = { newAxisY ->
+                            viewModel.updateJoystickYAxisValue(newAxisY)
+                        },
+                        onAxisDeadChange = { newDead ->
+                            viewModel.updateJoystickDeadZoneValue(newDead)
+                        },
+                        onAxisCurveChange = { newCurve ->
+                            viewModel.updateJoystickCurveValue(newCurve)
+                        }
+                    )
+                }
+                // The macro page is the only one that shows the back image of the device; all the
+                // others use the front image.
+                GamepadTabType.MACRO -> {
+                    // onSpeedChange feeds updateMacroSelectIndex. onRecordConfig and onSpeedConfig
+                    // both open macroRecordSheetState, and onEditSpeedBt opens
+                    // macroEditSheetState. Delete goes through context and macroArg rather than
+                    // the view model.
+                    MacroScreen(
+                        settings = JoyMiV2GamepadMainScreen_lambda_11(macroSettingsState),
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).back,
+                        onSpeedChange = { newSpeed ->
+                            viewModel.updateMacroSelectIndex(newSpeed)
+                        },
+                        onRecordConfig = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_24_0(viewModel, scope, macroRecordSheetState)
+                        },
+                        onLoopConfig = { isLoop, count ->
+                            viewModel.updateMacroLoopState(isLoop, count)
+                        },
+                        onSpeedConfig = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_26_0(viewModel, scope, macroRecordSheetState)
+                        },
+                        onEditSpeedBt = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_27_0(viewModel, scope, macroEditSheetState)
+                        },
+                        onDumpBt = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_28_0(viewModel, context, profileName)
+                        },
+                        onResetSettings = { viewModel.resetMacroSettings() },
+                        onDeleteConfig = {
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_30_0(context, macroArg)
+                        }
+                    )
+
+                }
+                // Turbo key taps open turboSheetState with the tapped GamepadTurboKey, and the
+                // press delay is written to the view model as the turbo speed value.
+                GamepadTabType.TURBO -> {
+                    TurboScreen(
+                        settings = JoyMiV2GamepadMainScreen_lambda_9(turboSettingsState),
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        onKeyConfig = { config ->
+                            JoyMiV2GamepadMainScreen_lambda_40_0_3_31_0(scope, turboConfigState, turboSheetState, config)
+                        },
+                        onTurboPressDelayChange = { delay ->
+                            viewModel.updateTurboSpeedValue(delay)
+                        },
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_33_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetTurboSettings() }
+                    )
+                }
+                // hideDumpOption is fixed to false here, so this screen always offers the dump
+                // option. onDevSwitchChange is routed to updateMotorIntensityValue and
+                // onSoftwareKeepAliveChange to updateAutoShutdownTimeValue.
+                GamepadTabType.OTHER -> {
+                    // The full reset is requested from the view model before navigating up, so the
+                    // reset call is always made before this screen is left.
+                    OthersScreen(
+                        settings = JoyMiV2GamepadMainScreen_lambda_10(otherSettingsState),
+                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        hideDumpOption = false,
+                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_35_0(viewModel, context, profileName) },
+                        onResetSettings = { viewModel.resetMotorSettings() },
+                        onResetGamepad = { viewModel.resetGamepadAxis() },
+                        onReset = {
+                            viewModel.resetGamepadSettingsToDefault()
+                            navController.navigateUp()
+                        },
+                        onDevSwitchChange = { newDevType ->
+                            viewModel.updateMotorIntensityValue(newDevType)
+                        },
+                        onSoftwareKeepAliveChange = { newTime ->
+                            viewModel.updateAutoShutdownTimeValue(newTime)
+                        }
+                    )
+                }
+                else -> {}
+            }
+        }
+    }
+}
+
+/**
+ * The toast is passed as a callback, so it only appears when the view model invokes it. The
+ * per-section apply handlers below show theirs straight after the call.
+ */
+private fun onApplyAllToDevice(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyAllToDevice { Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show() }
+}
+
+private fun onKeyPairSelected(
+    scope: CoroutineScope,
+    keyPairRef: MutableState<Pair<GamepadKey, GamepadKey>>,
+    keySelectSheetState: BottomSheetState,
+    newPair: Pair<GamepadKey, GamepadKey>,
+) {
+    // The pair is stored before the sheet opens so the sheet shows the newly chosen pair.
+    updateKeyPair(keyPairRef, newPair)
+    scope.launch { keySelectSheetState.expand() }
+}
+
+private fun onApplyKeySettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    // The toast follows the call directly and does not wait for the device to confirm.
+    model.applyKeySettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+private fun onKeyboardConfigSelected(
+    scope: CoroutineScope,
+    keyboardConfigRef: MutableState<JoyMiKeyboardConfig>,
+    keyboardSelectSheetState: BottomSheetState,
+    newConfig: JoyMiKeyboardConfig,
+) {
+    // The config is stored before the sheet expands so the sheet opens on the new config.
+    updateKeyboardConfig(keyboardConfigRef, newConfig)
+    scope.launch { keyboardSelectSheetState.expand() }
+}
+
+private fun onApplyKeyboardSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyKeyboardSettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+private fun onMouseConfigSelected(
+    scope: CoroutineScope,
+    mouseConfigRef: MutableState<JoyMiMouseConfig>,
+    mouseSelectSheetState: BottomSheetState,
+    newConfig: JoyMiMouseConfig,
+) {
+    updateMouseConfig(mouseConfigRef, newConfig)
+    scope.launch { mouseSelectSheetState.expand() }
+}
+
+private fun onApplyMouseSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyMouseSettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+private fun onMediaKeyConfigSelected(
+    scope: CoroutineScope,
+    mediaKeyConfigRef: MutableState<JoyMiMediaKeyConfig>,
+    mediaKeySelectSheetState: BottomSheetState,
+    newConfig: JoyMiMediaKeyConfig,
+) {
+    updateMediaKeyConfig(mediaKeyConfigRef, newConfig)
+    scope.launch { mediaKeySelectSheetState.expand() }
+}
+
+private fun onApplyMediaKeySettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyMediaKeySettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+private fun onOpenTouchConfigure(
+    model: JoyMiV2GamepadSettingsViewModel,
+    navController: NavController,
+    touchSettingState: State<TouchSettingState>,
+    onApply: (List<KeyChangeConfig>) -> Unit,
+) {
+    // The callback is registered before navigating so the touch screen has it on arrival. The
+    // local-mode flag and key change list are read now, so later changes are not seen by that
+    // screen.
+    TouchConfigState.setApplyCallback(
+        { changeList ->
+            model.updateTouchConfigList(changeList)
+            // In local mode the new touch config is sent at once. Otherwise it is only marked as
+            // applied.
+            if (model.isLocalMode()) {
+                model.applyTouchSettings()
+            } else {
+                model.markTouchSettingsApplied()
+            }
+            // Runs only after the view model holds the new list, so the caller sees the updated
+            // state.
+            onApply(changeList)
+        },
+        model.isLocalMode(),
+        touchSettingStateOf(touchSettingState).keyChangeList
+    )
+    navController.navigate(Screens.TouchConfigure.route)
+}
+
+// ==================== 摇杆设置 ====================
+
+private fun onApplyJoystickSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyJoystickSettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+// ==================== Record Data 设置 ====================
+
+private fun onOpenRecord(
+    model: JoyMiV2GamepadSettingsViewModel,
+    scope: CoroutineScope,
+    recordSheetState: BottomSheetState,
+) {
+    // Record data is prepared before the sheet expands, so the sheet never opens on data from an
+    // earlier session.
+    model.prepareRecordData()
+    scope.launch { recordSheetState.expand() }
+}
+
+// ==================== Macro 设置 ====================
+
+private fun onStartMacroRecord(
+    model: JoyMiV2GamepadSettingsViewModel,
+    scope: CoroutineScope,
+    macroRecordSheetState: BottomSheetState,
+) {
+    // The recording flag is set before the sheet opens, so the sheet starts in recording mode.
+    model.updateMacroRecordState(true)
+    scope.launch { macroRecordSheetState.expand() }
+}
+
+private fun onApplyMacroSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyMacroSettings { Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show() }
+}
+
+private fun onOpenMacro(
+    model: JoyMiV2GamepadSettingsViewModel,
+    scope: CoroutineScope,
+    macroSheetState: BottomSheetState,
+) {
+    // The current macro profile is read before the sheet is expanded.
+    model.readCurrentMacroProfile()
+    scope.launch { macroSheetState.expand() }
+}
+
+private fun showToast(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}
+
+// ==================== Turbo 设置 ====================
+
+private fun onApplyTurboSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyTurboSettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+private fun onTurboKeySelected(
+    scope: CoroutineScope,
+    turboKeyRef: MutableState<GamepadTurboKey>,
+    turboKeySheetState: BottomSheetState,
+    newTurboKey: GamepadTurboKey,
+) {
+    // The turbo key is stored before the sheet expands so the sheet edits the newly chosen key.
+    updateTurboKey(turboKeyRef, newTurboKey)
+    scope.launch { turboKeySheetState.expand() }
+}
+
+private fun onApplyMotorSettings(
+    model: JoyMiV2GamepadSettingsViewModel,
+    context: Context,
+    successMessage: String,
+) {
+    model.applyMotorSettings()
+    Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
+}
+
+@Composable
+private fun JoyMiV2KeySelectBottomSheet(
+    state: BottomSheetState,
+    keySettingState: KeySettingState,
+    currentKeyPair: Pair<GamepadKey, GamepadKey>?,
+    scope: CoroutineScope,
+    onKeySelected: (GamepadKey) -> Unit
+) {
+    // With skipPeeked the sheet opens fully with no half-height step. The empty dragHandle removes
+    // the grab bar, and the navigation bar uses the sheet colour so the two blend.
+    BottomSheet(
+        state = state,
+        skipPeeked = true,
+        containerColor = Color(41, 37, 38),
+        behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+            lightNavigationBar = true,
+            navigationBarColor = Color(41, 37, 38)
+        ),
+        dragHandle = {}
+    ) {
+        keySelectBottomSheetContent(
+            keySettingState = keySettingState,
+            currentKeyPair = currentKeyPair,
+            onKeySelected = onKeySelected,
+            scope = scope,
+            keySelectSheetState = state
+        )
+    }
+}
+
+@Composable
+private fun keySelectBottomSheetContent(
+    keySettingState: KeySettingState,
+    currentKeyPair: Pair<GamepadKey, GamepadKey>?,
+    onKeySelected: (GamepadKey) -> Unit,
+    scope: CoroutineScope,
+    keySelectSheetState: BottomSheetState
+) {
+    // Only the source keys of the current key change list are offered
+    KeySelectContent(
+        currentKeyPair = currentKeyPair,
+        keys = keySettingState.keyChangeList.unzip().first,
+        onKeySelected = onKeySelected,
+        onDismiss = { hideKeySelectSheet(scope, keySelectSheetState) }
+    )
+}
+
+/**
+ * collapse() is a suspend call, so it needs a coroutine and cannot run directly from a click
+ * lambda.
+ */
+private fun hideKeySelectSheet(scope: kotlinx.coroutines.CoroutineScope, sheetState: BottomSheetState) {
+    scope.launch { sheetState.collapse() }
+}
+
+@Composable
+private fun JoyMiV2KeyboardSelectBottomSheet(
+    state: BottomSheetState,
+    currentConfig: JoyMiKeyboardConfig?,
+    scope: CoroutineScope,
+    model: JoyMiV2GamepadSettingsViewModel,
+) {
+    BottomSheet(
+        state = state,
+        skipPeeked = true,
+        containerColor = Color.White,
+        behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+            lightNavigationBar = true,
+            navigationBarColor = Color.White
+        ),
+        dragHandle = {}
+    ) {
+        keyboardSelectBottomSheetContent(
+            currentConfig = currentConfig,
+            model = model,
+            scope = scope,
+            keyboardSelectSheetState = state
+        )
+    }
+}
+
+@Composable
+private fun keyboardSelectBottomSheetContent(
+    currentConfig: JoyMiKeyboardConfig?,
+    model: JoyMiV2GamepadSettingsViewModel,
+    scope: CoroutineScope,
+    keyboardSelectSheetState: BottomSheetState
+) {
+    // With no current config the sheet body is empty, so opening the sheet shows nothing to edit.
+    currentConfig?.let {
+        // At most 2 modifiers and 3 ordinary keys can be picked, for example Ctrl+Shift+A+B+C.
+        KeyboardSelectBottomSheet(
+            currentConfig = it,
+            keys = HidKeyboardKey.entries,
+            maxModifiers = 2,
+            maxKeys = 3,
+            onConfirm = { config ->
+                selectKeyboardEntry(model, scope, keyboardSelectSheetState, config)
+            },
+            onDismiss = { hideKeyboardSelectSheet(scope, keyboardSelectSheetState) }
+        )
+    }
+}
+
+/**
+ * Keyboard remapping sheet for the gamepad. Confirm and dismiss both collapse it.
+ */
+@Composable
+private fun JoyMiV2KeyboardSelectBottomSheet(
+    sheetState: BottomSheetState,
+    currentClickConfig: JoyMiKeyboardConfig?,
+    scope: CoroutineScope,
+    viewModel: JoyMiV2GamepadSettingsViewModel
+) {
+    // Light navigation bar on a white background
+    val behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+        lightNavigationBar = true,
+        navigationBarColor = Color.White
+    )
+    // skipPeeked opens the sheet straight to expanded with no peeked stage. The empty dragHandle
+    // lambda draws no handle.
+    BottomSheet(
+        state = sheetState,
+        modifier = Modifier,
+        skipPeeked = true,
+        containerColor = Color.White,
+        behaviors = behaviors,
+        dragHandle = { }
+    ) {
+        // A null config draws nothing inside the sheet but does not hide it. Closing still depends
+        // on sheetState alone.
+        if (currentClickConfig == null) return@BottomSheet
+        KeyboardSelectBottomSheet(
+            currentKeyboardConfig = currentClickConfig,
+            onConfirm = { newConfig ->
+                viewModel.updateKeyboardConfig(newConfig.key, newConfig.fn, newConfig.kb)
+                scope.launch {
+                    sheetState.collapse()
+                }
+            },
+            onDismiss = {
+                scope.launch {
+                    sheetState.collapse()
+                }
+            }
+        )
+    }
+}
+
+@Composable
+private fun JoyMiV2MouseSelectBottomSheet(
+    sheetState: BottomSheetState,
+    currentClickMouseConfig: JoyMiMouseConfig?,
+    scope: CoroutineScope,
+    viewModel: JoyMiV2GamepadSettingsViewModel
+) {
+    // Light navigation bar on a white background
+    val behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+        lightNavigationBar = true,
+        navigationBarColor = Color.White
+    )
+    BottomSheet(
+        state = sheetState,
+        modifier = Modifier,
+        skipPeeked = true,
+        containerColor = Color.White,
+        behaviors = behaviors,
+        dragHandle = { }
+    ) {
+        if (currentClickMouseConfig == null) return@BottomSheet
+        MouseSelectBottomSheet(
+            currentMouseConfig = currentClickMouseConfig,
+            defMouseConfigs = viewModel.mouseUIState.value.selectMouseConfig,
+            onConfirm = { newConfig ->
+                viewModel.updateMouseConfig(newConfig.key, newConfig)
+                scope.launch {
+                    sheetState.collapse()
+                }
+            },
+            onDismiss = {
+                scope.launch {
+                    sheetState.collapse()
+                }
+            }
+        )
+    }
+}
+
+@Composable
+private fun JoyMiV2MediaKeySelectBottomSheet(
+    sheetState: BottomSheetState,
+    currentClickMediaKeyConfig: JoyMiMediaKeyConfig?,
+    scope: CoroutineScope,
+    viewModel: JoyMiV2GamepadSettingsViewModel
+) {
+    // Light navigation bar on a white background
+    val behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+        lightNavigationBar = true,
+        navigationBarColor = Color.White
+    )
+    BottomSheet(
+        state = sheetState,
+        modifier = Modifier,
+        skipPeeked = true,
+        containerColor = Color.White,
+        behaviors = behaviors,
+        dragHandle = { }
+    ) {
+        // With no media key config selected, the sheet still opens but stays empty. Reading the
+        // config here keeps it non-null inside the callbacks below.
+        if (currentClickMediaKeyConfig == null) return@BottomSheet
+        MediaKeySelectBottomSheet(
+            currentMediaKeyConfig = currentClickMediaKeyConfig,
+            defMediaKeys = HidConsumerKey.getSelectableEntries(),
+            maxSelect = 1,
+            onConfirm = { selectedHidKeys ->
+                viewModel.updateMediaKeyConfig(currentClickMediaKeyConfig.key, selectedHidKeys)
+                scope.launch {
+                    sheetState.collapse()
+                }
+            },
+            onDismiss = {
+                scope.launch {
+                    sheetState.collapse()
+                }
+            }
+        )
+    }
+}
+
+@Composable
+private fun JoyMiV2KeyTurboBottomSheet(
+    keyTurboSheetState: BottomSheetState,
+    currentClickKeyTurbo: GamepadTurboKey?,
+    viewModel: JoyMiV2GamepadSettingsViewModel,
+    scope: CoroutineScope
+) {
+    // Light navigation bar on a white background
+    val behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+        lightNavigationBar = true,
+        navigationBarColor = Color.White
+    )
+    BottomSheet(
+        state = keyTurboSheetState,
+        modifier = Modifier,
+        skipPeeked = true,
+        containerColor = Color.White,
+        behaviors = behaviors,
+        dragHandle = { }
+    ) {
+        // Same guard as the other sheets: no turbo key selected means empty content.
+        if (currentClickKeyTurbo == null) return@BottomSheet
+        KeyTurboSelectContent(
+            currentKeyTurbo = currentClickKeyTurbo,
+            onConfirm = {
+                viewModel.updateGamepadKeyTurbo(currentClickKeyTurbo, it)
+                scope.launch {
+                    keyTurboSheetState.collapse()
+                }
+            },
+            onDismiss = {
+                scope.launch {
+                    keyTurboSheetState.collapse()
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Applies the chosen turbo state to one key and then closes the sheet. The model update runs right
+ * away, and the sheet closes afterwards in its own coroutine.
+ */
+private fun keyTurboStateSelected(
+  model: JoyMiV2GamepadSettingsViewModel,
+  key: GamepadTurboKey,
+  scope: CoroutineScope,
+  state: BottomSheetState,
+  config: GamepadTurboKeyState,
+) {
+  // copy keeps every other field of the key and replaces only its state.
+  model.updateTurboKey(key.copy(state = config))
+  // collapse() suspends while the sheet animates, so it is launched in the caller's scope.
+  scope.launch { state.collapse() }
+}
+
+/**
+ * Dismissing the sheet only collapses it and never touches the key's turbo state.
+ */
+private fun keyTurboSheetClosed(
+  scope: CoroutineScope,
+  state: BottomSheetState
+) {
+  scope.launch { state.collapse() }
+}
+
+@Composable
+private fun JoyMiV2MacroRecordBottomSheet(
+  macroRecordingSheetState: BottomSheetState,
+  macroUIState: MacroSettingState,
+  scope: CoroutineScope,
+  viewModel: JoyMiV2GamepadSettingsViewModel,
+) {
+  // Stop and cancel both only clear the record flag. The recorded draft is removed only by
+  // onClearRecording.
+  BottomSheet(
+    macroRecordingSheetState,
+    skipPeeked = true,
+    backgroundColor = Color.White,
+    // White navigation bar with dark icons while the dialog sheet is shown
+    behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+      lightNavigationBar = true,
+      navigationBarColor = Color.White,
+    ),
+    dragHandle = {},
+    content = {
+      MacroRecordingBottomSheet(
+        macroState = macroUIState,
+        onStartRecord = { viewModel.updateMacroRecordState(true) },
+        onManualStartRecord = { scope.launch { macroRecordingSheetState.startRecordingSession(viewModel) } },
+        onStopRecord = { viewModel.updateMacroRecordState(false) },
+        onManualFinishRecord = { scope.launch { macroRecordingSheetState.finishRecordingSession(viewModel) } },
+        onCancelRecord = { viewModel.updateMacroRecordState(false) },
+        onSetStepDuration = viewModel::setMacroStepDuration,
+        onSetInterval = viewModel::setMacroIntervalDuration,
+        onInsertManualStep = viewModel::insertManualMacroStep,
+        onDeleteStep = viewModel::deleteMacroStep,
+        onClearRecording = viewModel::clearMacroRecordingDraft,
+      )
+    },
+  )
+}
+
+/**
+ * onSelectProfile ignores its argument and re-reads the current profile from the view model.
+ * Sharing calls onClickShare before the share sheet expands.
+ */
+@Composable
+private fun JoyMiV2MacroProfileListSheet(
+  macroProfilesSheetState: BottomSheetState,
+  macroUIState: MacroSettingState,
+  scope: CoroutineScope,
+  viewModel: JoyMiV2GamepadSettingsViewModel,
+  macroShareSheetState: BottomSheetState,
+  onClickScan: () -> Unit,
+  onClickShare: (MacroProfile) -> Unit,
+  qrcodeResult: String,
+  addFinished: () -> Unit,
+) {
+  // skipPeeked opens the sheet fully expanded, and the empty dragHandle draws no handle.
+  BottomSheet(
+    macroProfilesSheetState,
+    skipPeeked = true,
+    backgroundColor = Color.White,
+    // White navigation bar with dark icons while the dialog sheet is shown
+    behaviors = BottomSheetDefaults.dialogSheetBehaviors(
+      lightNavigationBar = true,
+      navigationBarColor = Color.White,
+    ),
+    dragHandle = {},
+    content = {
+      MacroProfilesBottomSheet(
+        activeProfile = macroUIState.selectedProfile,
+        onCreateProfile = { scope.launch { macroProfilesSheetState.showCreateMacroProfileSheet() } },
+        onEditProfile = { scope.launch { macroProfilesSheetState.showUpdateMacroProfileSheet(it, viewModel) } },
+        onSelectProfile = { viewModel.readCurrentMacroProfile() },
+        onShareProfile = {
+          onClickShare(it)
+          scope.launch { macroShareSheetState.expand() }
+        },
+        onParseProfile = onClickScan,
+        addJsonFailed = qrcodeResult,
+        onAddFinished = addFinished,
+      )
+    },
+  )
+}
+
+@Composable
+private fun JoyMiV2MacroProfileShareBottomSheet(
+    state: BottomSheetState,
+    profile: MacroProfile,
+    scope: CoroutineScope
+) {
+    // White navigation bar with light icons to match the sheet background
+    val shareSheetBehaviors = BottomSheetDefaults.dialogSheetBehaviors(
+        lightNavigationBar = true,
+        navigationBarColor = Color.White
+    )
+    // skipPeeked makes the sheet open straight to full height with no peek stop, and the empty
+    // dragHandle draws no handle.
+    BottomSheet(
+        state = state,
+        skipPeeked = true,
+        backgroundColor = Color.White,
+        behaviors = shareSheetBehaviors,
+        dragHandle = {}
+    ) {
+        // Closing collapses the sheet through the caller's scope, so the collapse is launched from
+        // the click callback rather than run inside it.
+        MacroProfileShareSheet(
+            profile = profile,
+            onClose = { scope.launch { state.collapse() } }
+        )
+    }
+}
+
+/**
+ * List order is the tab order shown, eight tabs in all; TOUCH reuses the KEY icon. Labels are
+ * resolved from context when called, so call again after a locale change.
+ */
+fun getJoyMiV2GamepadFeatures(context: Context): List<GamepadTabItem> = listOf(
+    GamepadTabItem(context.getString(R.string.text_tab_change_key), R.drawable.ic_configure_tabbar_key, GamepadTabType.KEY),
+    GamepadTabItem(context.getString(R.string.text_tab_keyboard), R.drawable.ic_configure_tabbar_keyboard, GamepadTabType.KEYBOARD),
+    GamepadTabItem(context.getString(R.string.text_tab_mouse), R.drawable.ic_configure_tabbar_mouse, GamepadTabType.MOUSE),
+    GamepadTabItem(context.getString(R.string.text_tab_media_key), R.drawable.ic_configure_tabbar_media, GamepadTabType.FUNCTION),
+    GamepadTabItem(context.getString(R.string.text_tab_touch), R.drawable.ic_configure_tabbar_key, GamepadTabType.TOUCH),
+    GamepadTabItem(context.getString(R.string.text_tab_joystick), R.drawable.ic_configure_tabbar_joystick, GamepadTabType.JOYSTICK),
+    GamepadTabItem(context.getString(R.string.text_tab_macro), R.drawable.ic_configure_tabbar_macro, GamepadTabType.MACRO),
+    GamepadTabItem(context.getString(R.string.text_tab_other), R.drawable.ic_configure_tabbar_other, GamepadTabType.OTHERS)
+)
