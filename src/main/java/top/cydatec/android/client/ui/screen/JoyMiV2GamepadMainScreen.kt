@@ -19,6 +19,7 @@ import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.JoyMiKeyboardConfig
 import top.cydatec.android.client.data.JoyMiMediaKeyConfig
 import top.cydatec.android.client.data.JoyMiMouseConfig
+import top.cydatec.android.client.data.model.DeviceInfo
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.model.GamepadTurboKey
 import top.cydatec.android.client.data.model.MacroProfile
@@ -170,7 +171,7 @@ fun JoyMiV2GamepadMainScreen(
     val titleRes = if (profileId != null) R.string.action_custom_save else R.string.action_custom_apply
 
     IINETheme {
-        joyMiV2GamepadMainContent(profileId, controller, visiblePagerType, features, pagerState, tabNameState, model, context, successText, scope, keySettingSheetState, keyboardSettingsSheetState, titleRes, mouseSettingsSheetState, mediaKeySettingsSheetState, touchUIState, macroRecordSheetState, macroProfileListSheetState, macroLimitText, turboSettingsSheetState, keyUIState, deviceInfoState, keySettingCurrentKey, keyboardUIState, keyboardSettingsCurrentKey, mouseUIState, mouseSettingsCurrentKey, mediaKeyUIState, mediaKeySettingsCurrentKey, joystickUIState, bluetoothUIState, turboUIState, currentTargetKey, otherUIState)
+        JoyMiV2GamepadMainScreen_lambda_40(profileId, controller, visiblePagerType, features, pagerState, tabNameState, model, context, successText, scope, keySettingSheetState, keyboardSettingsSheetState, titleRes, mouseSettingsSheetState, mediaKeySettingsSheetState, touchUIState, macroRecordSheetState, macroProfileListSheetState, macroLimitText, turboSettingsSheetState, keyUIState, deviceInfoState, keySettingCurrentKey, keyboardUIState, keyboardSettingsCurrentKey, mouseUIState, mouseSettingsCurrentKey, mediaKeyUIState, mediaKeySettingsCurrentKey, joystickUIState, bluetoothUIState, turboUIState, currentTargetKey, otherUIState)
     }
 }
 
@@ -198,8 +199,8 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
     macroArg: String?,
     turboSheetState: BottomSheetState,
     keySettingsState: State<KeySettingState>,
-    deviceIdState: State<String?>,
-    keyConfigState: MutableState<Pair<*, *>?>,
+    deviceIdState: State<DeviceInfo?>,
+    keyConfigState: MutableState<Pair<GamepadKey, GamepadKey>?>,
     keyboardSettingsState: State<KeyboardSettingState>,
     keyboardConfigState: MutableState<JoyMiKeyboardConfig?>,
     mouseSettingsState: State<MouseSettingState>,
@@ -221,8 +222,8 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
         // when one is set; otherwise, including on a new profile, the default string resource is
         // shown. The state is read twice, and both reads happen in the same composition, so the
         // null check above covers the `!!`.
-        val displayTitle = if (editProfileId != null && JoyMiV2GamepadMainScreen_lambda_13(customTitleState) != null) {
-            JoyMiV2GamepadMainScreen_lambda_13(customTitleState)!!
+        val displayTitle = if (editProfileId != null && customTitleState.value != null) {
+            customTitleState.value!!
         } else {
             stringResource(R.string.title_custom_controller)
         }
@@ -236,7 +237,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // editProfileId the action slot stays empty.
                     Button(
                         onClick = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_0_0_0(viewModel, context, profileName)
+                            onApplyAllToDevice(viewModel, context, profileName)
                         },
                         modifier = Modifier
                             .padding(end = 16.dp),
@@ -264,7 +265,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
             activeTab = selectedTab,
             tabs = tabItems,
             onTabClick = { tab ->
-                JoyMiV2GamepadMainScreen_lambda_16(selectedTabState, tab.tab)
+                selectedTabState.value = tab.tab
             }
         )
         Box(
@@ -279,12 +280,12 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // sheet and the scope to one helper. The button page is the only one here that
                     // gets neither selectedImageIndex nor a back image.
                     KeyChangeScreen(
-                        currentSettings = JoyMiV2GamepadMainScreen_lambda_3(keySettingsState),
+                        currentSettings = keySettingsState.value,
                         onConfigChange = { config ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_0_0(scope, keyConfigState, keySheetState, config)
+                            onKeyPairSelected(scope, keyConfigState, keySheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_1_0(viewModel, context, profileName) },
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onSaveSettings = { onApplyKeySettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetKeySettings() }
                     )
                 }
@@ -292,37 +293,37 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // Keyboard, mouse and function-key pages share the same selectedImageIndex and
                     // differ only in their config state and bottom sheet.
                     JoyMIKeyboardSettingScreen(
-                        currentSettings = JoyMiV2GamepadMainScreen_lambda_4(keyboardSettingsState),
+                        currentSettings = keyboardSettingsState.value,
                         onConfigChange = { config ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_3_0(scope, keyboardConfigState, keyboardSheetState, config)
+                            onKeyboardConfigSelected(scope, keyboardConfigState, keyboardSheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_4_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyKeyboardSettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetKeyboardSettings() }
                     )
                 }
                 GamepadTabType.MOUSE -> {
                     JoyMIMouseSettingScreen(
-                        currentSettings = JoyMiV2GamepadMainScreen_lambda_5(mouseSettingsState),
+                        currentSettings = mouseSettingsState.value,
                         onConfigChange = { config ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_6_0(scope, mouseConfigState, mouseSheetState, config)
+                            onMouseConfigSelected(scope, mouseConfigState, mouseSheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_7_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyMouseSettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetMouseSettings() }
                     )
                 }
                 GamepadTabType.FUNCTION_KEY -> {
                     JoyMiFunctionKeySettingScreen(
-                        currentSettings = JoyMiV2GamepadMainScreen_lambda_6(mediaKeySettingsState),
+                        currentSettings = mediaKeySettingsState.value,
                         onConfigChange = { config ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_9_0(scope, mediaKeyConfigState, mediaKeySheetState, config)
+                            onMediaKeyConfigSelected(scope, mediaKeyConfigState, mediaKeySheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_10_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyMediaKeySettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetMediaKeySettings() })
                 }
                 // The touch page ignores onConfigChange. Its save takes a callback and the
@@ -330,12 +331,12 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 // handlers.
                 GamepadTabType.TOUCH -> {
                     JoyMiTouchSettingScreen(
-                        currentSettings = JoyMiV2GamepadMainScreen_lambda_7(touchSettingsState),
+                        currentSettings = touchSettingsState.value,
                         onConfigChange = { },
                         onSaveSettings = { callback ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_13_0(viewModel, navController, touchSettingsState, callback)
+                            onOpenTouchConfigure(viewModel, navController, touchSettingsState, callback)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         onResetSettings = { viewModel.resetTouchSettings() },
                         onNavigateToHelp = { navController.navigate(Screens.TouchHelp.route) }
                     )
@@ -344,12 +345,12 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 // into the view model as it changes. onSaveSettings is wired to a separate helper.
                 GamepadTabType.JOYSTICK -> {
                     JoystickScreen(
-                        settings = JoyMiV2GamepadMainScreen_lambda_8(joystickSettingsState),
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        settings = joystickSettingsState.value,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         onSideSelectChange = { newSide ->
                             viewModel.updateJoystickSideSelectValue(newSide)
                         },
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_17_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyJoystickSettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetJoystickSettings() },
                         onAxisXChange = { newAxisX ->
                             viewModel.updateJoystickXAxisValue(newAxisX)
@@ -373,29 +374,29 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // macroEditSheetState. Delete goes through context and macroArg rather than
                     // the view model.
                     MacroScreen(
-                        settings = JoyMiV2GamepadMainScreen_lambda_11(macroSettingsState),
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).back,
+                        settings = macroSettingsState.value,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).back,
                         onSpeedChange = { newSpeed ->
                             viewModel.updateMacroSelectIndex(newSpeed)
                         },
                         onRecordConfig = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_24_0(viewModel, scope, macroRecordSheetState)
+                            onOpenRecord(viewModel, scope, macroRecordSheetState)
                         },
                         onLoopConfig = { isLoop, count ->
                             viewModel.updateMacroLoopState(isLoop, count)
                         },
                         onSpeedConfig = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_26_0(viewModel, scope, macroRecordSheetState)
+                            onStartMacroRecord(viewModel, scope, macroRecordSheetState)
                         },
                         onEditSpeedBt = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_27_0(viewModel, scope, macroEditSheetState)
+                            onOpenMacro(viewModel, scope, macroEditSheetState)
                         },
                         onDumpBt = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_28_0(viewModel, context, profileName)
+                            onApplyMacroSettings(viewModel, context, profileName)
                         },
                         onResetSettings = { viewModel.resetMacroSettings() },
                         onDeleteConfig = {
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_30_0(context, macroArg)
+                            showToast(context, macroArg)
                         }
                     )
 
@@ -404,15 +405,15 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 // press delay is written to the view model as the turbo speed value.
                 GamepadTabType.TURBO -> {
                     TurboScreen(
-                        settings = JoyMiV2GamepadMainScreen_lambda_9(turboSettingsState),
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        settings = turboSettingsState.value,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         onKeyConfig = { config ->
-                            JoyMiV2GamepadMainScreen_lambda_40_0_3_31_0(scope, turboConfigState, turboSheetState, config)
+                            onTurboKeySelected(scope, turboConfigState, turboSheetState, config)
                         },
                         onTurboPressDelayChange = { delay ->
                             viewModel.updateTurboSpeedValue(delay)
                         },
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_33_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyTurboSettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetTurboSettings() }
                     )
                 }
@@ -423,10 +424,10 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // The full reset is requested from the view model before navigating up, so the
                     // reset call is always made before this screen is left.
                     OthersScreen(
-                        settings = JoyMiV2GamepadMainScreen_lambda_10(otherSettingsState),
-                        deviceImage = DeviceResourceManager.getDeviceImage(JoyMiV2GamepadMainScreen_lambda_12(deviceIdState)).front,
+                        settings = otherSettingsState.value,
+                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
                         hideDumpOption = false,
-                        onSaveSettings = { JoyMiV2GamepadMainScreen_lambda_40_0_3_35_0(viewModel, context, profileName) },
+                        onSaveSettings = { onApplyMotorSettings(viewModel, context, profileName) },
                         onResetSettings = { viewModel.resetMotorSettings() },
                         onResetGamepad = { viewModel.resetGamepadAxis() },
                         onReset = {
@@ -461,12 +462,12 @@ private fun onApplyAllToDevice(
 
 private fun onKeyPairSelected(
     scope: CoroutineScope,
-    keyPairRef: MutableState<Pair<GamepadKey, GamepadKey>>,
+    keyPairRef: MutableState<Pair<GamepadKey, GamepadKey>?>,
     keySelectSheetState: BottomSheetState,
     newPair: Pair<GamepadKey, GamepadKey>,
 ) {
     // The pair is stored before the sheet opens so the sheet shows the newly chosen pair.
-    updateKeyPair(keyPairRef, newPair)
+    keyPairRef.value = newPair
     scope.launch { keySelectSheetState.expand() }
 }
 
@@ -482,12 +483,12 @@ private fun onApplyKeySettings(
 
 private fun onKeyboardConfigSelected(
     scope: CoroutineScope,
-    keyboardConfigRef: MutableState<JoyMiKeyboardConfig>,
+    keyboardConfigRef: MutableState<JoyMiKeyboardConfig?>,
     keyboardSelectSheetState: BottomSheetState,
     newConfig: JoyMiKeyboardConfig,
 ) {
     // The config is stored before the sheet expands so the sheet opens on the new config.
-    updateKeyboardConfig(keyboardConfigRef, newConfig)
+    keyboardConfigRef.value = newConfig
     scope.launch { keyboardSelectSheetState.expand() }
 }
 
@@ -502,11 +503,11 @@ private fun onApplyKeyboardSettings(
 
 private fun onMouseConfigSelected(
     scope: CoroutineScope,
-    mouseConfigRef: MutableState<JoyMiMouseConfig>,
+    mouseConfigRef: MutableState<JoyMiMouseConfig?>,
     mouseSelectSheetState: BottomSheetState,
     newConfig: JoyMiMouseConfig,
 ) {
-    updateMouseConfig(mouseConfigRef, newConfig)
+    mouseConfigRef.value = newConfig
     scope.launch { mouseSelectSheetState.expand() }
 }
 
@@ -521,11 +522,11 @@ private fun onApplyMouseSettings(
 
 private fun onMediaKeyConfigSelected(
     scope: CoroutineScope,
-    mediaKeyConfigRef: MutableState<JoyMiMediaKeyConfig>,
+    mediaKeyConfigRef: MutableState<JoyMiMediaKeyConfig?>,
     mediaKeySelectSheetState: BottomSheetState,
     newConfig: JoyMiMediaKeyConfig,
 ) {
-    updateMediaKeyConfig(mediaKeyConfigRef, newConfig)
+    mediaKeyConfigRef.value = newConfig
     scope.launch { mediaKeySelectSheetState.expand() }
 }
 
@@ -562,7 +563,7 @@ private fun onOpenTouchConfigure(
             onApply(changeList)
         },
         model.isLocalMode(),
-        touchSettingStateOf(touchSettingState).keyChangeList
+        touchSettingState.value.keyChangeList
     )
     navController.navigate(Screens.TouchConfigure.route)
 }
@@ -638,12 +639,12 @@ private fun onApplyTurboSettings(
 
 private fun onTurboKeySelected(
     scope: CoroutineScope,
-    turboKeyRef: MutableState<GamepadTurboKey>,
+    turboKeyRef: MutableState<GamepadTurboKey?>,
     turboKeySheetState: BottomSheetState,
     newTurboKey: GamepadTurboKey,
 ) {
     // The turbo key is stored before the sheet expands so the sheet edits the newly chosen key.
-    updateTurboKey(turboKeyRef, newTurboKey)
+    turboKeyRef.value = newTurboKey
     scope.launch { turboKeySheetState.expand() }
 }
 
@@ -749,13 +750,13 @@ private fun keyboardSelectBottomSheetContent(
         // At most 2 modifiers and 3 ordinary keys can be picked, for example Ctrl+Shift+A+B+C.
         KeyboardSelectBottomSheet(
             currentConfig = it,
-            keys = HidKeyboardKey.entries,
-            maxModifiers = 2,
-            maxKeys = 3,
-            onConfirm = { config ->
+            keyList = HidKeyboardKey.entries,
+            maxModifierKeys = 2,
+            maxRegularKeys = 3,
+            onConfirmConfig = { config ->
                 selectKeyboardEntry(model, scope, keyboardSelectSheetState, config)
             },
-            onDismiss = { hideKeyboardSelectSheet(scope, keyboardSelectSheetState) }
+            onClickClose = { hideKeyboardSelectSheet(scope, keyboardSelectSheetState) }
         )
     }
 }
@@ -763,45 +764,24 @@ private fun keyboardSelectBottomSheetContent(
 /**
  * Keyboard remapping sheet for the gamepad. Confirm and dismiss both collapse it.
  */
-@Composable
-private fun JoyMiV2KeyboardSelectBottomSheet(
-    sheetState: BottomSheetState,
-    currentClickConfig: JoyMiKeyboardConfig?,
+/**
+ * Confirming a keyboard entry writes it to the view model and collapses the sheet.
+ */
+private fun selectKeyboardEntry(
+    viewModel: JoyMiV2GamepadSettingsViewModel,
     scope: CoroutineScope,
-    viewModel: JoyMiV2GamepadSettingsViewModel
+    sheetState: BottomSheetState,
+    newConfig: JoyMiKeyboardConfig
 ) {
-    // Light navigation bar on a white background
-    val behaviors = BottomSheetDefaults.dialogSheetBehaviors(
-        lightNavigationBar = true,
-        navigationBarColor = Color.White
-    )
-    // skipPeeked opens the sheet straight to expanded with no peeked stage. The empty dragHandle
-    // lambda draws no handle.
-    BottomSheet(
-        state = sheetState,
-        modifier = Modifier,
-        skipPeeked = true,
-        containerColor = Color.White,
-        behaviors = behaviors,
-        dragHandle = { }
-    ) {
-        // A null config draws nothing inside the sheet but does not hide it. Closing still depends
-        // on sheetState alone.
-        if (currentClickConfig == null) return@BottomSheet
-        KeyboardSelectBottomSheet(
-            currentKeyboardConfig = currentClickConfig,
-            onConfirm = { newConfig ->
-                viewModel.updateKeyboardConfig(newConfig.key, newConfig.fn, newConfig.kb)
-                scope.launch {
-                    sheetState.collapse()
-                }
-            },
-            onDismiss = {
-                scope.launch {
-                    sheetState.collapse()
-                }
-            }
-        )
+    viewModel.updateKeyboardConfig(newConfig.key, newConfig.fn, newConfig.kb)
+    scope.launch {
+        sheetState.collapse()
+    }
+}
+
+private fun hideKeyboardSelectSheet(scope: CoroutineScope, sheetState: BottomSheetState) {
+    scope.launch {
+        sheetState.collapse()
     }
 }
 
