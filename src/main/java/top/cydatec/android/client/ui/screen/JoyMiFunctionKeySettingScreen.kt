@@ -162,7 +162,7 @@ fun JoyMiFunctionKeySettingScreen(
             )
             // Read on every recomposition, so the button row follows uiState changes without
             // keeping its own state.
-            val keyChanged = uiState.isKeyChanged()
+            val keyChanged = uiState.isKeyChanged
             // motionChanged is always false here, so only keyChanged affects the button row. The
             // reset callback only opens the confirmation dialog.
             GamepadSettingBottomButtons(
@@ -196,74 +196,8 @@ fun JoyMiMediaKeySettingContent(
             modifier = Modifier.Companion
                 .fillMaxSize(),
         ) {
-            // One reference for each key item plus one for the gamepad image, all in the same
-            // ConstraintLayout scope.
-            val (
-                tvHome, tvAssistant, tvMenu, tvTools,
-                tvCamera, imageGamepad
-            ) = createRefs()
-
-            // Declared first, so the key items declared after it are drawn on top of the image.
-            Image(
-                painter = painterResource(id = imageId),
-                contentDescription = null,
-                modifier = Modifier.Companion.constrainAs(imageGamepad) { },
-            )
-
-            // Every item uses isEdit = false and the same button level. The items differ only in
-            // icon, config and imageGravity.
-            JoyMiTvFunctionKeySettingItemState(
-                modifier = Modifier.Companion.constrainAs(tvHome) { },
-                imageId = R.drawable.joy_mi_tv_home_key_config,
-                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
-                config = uiState.homeConfig,
-                isEdit = false,
-                onClick = onClickGamepadKey,
-                imageGravity = Alignment.Companion.BottomCenter
-            )
-            JoyMiTvFunctionKeySettingItemState(
-                modifier = Modifier.Companion.constrainAs(tvAssistant) { },
-                imageId = R.drawable.joy_mi_tv_assistant_key_config,
-                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
-                config = uiState.assistantConfig,
-                isEdit = false,
-                onClick = onClickGamepadKey,
-                imageGravity = Alignment.Companion.CenterEnd
-            )
-
-            JoyMiTvFunctionKeySettingItemState(
-                modifier = Modifier.Companion.constrainAs(tvMenu) {
-                },
-                imageId = R.drawable.joy_mi_tv_menu_key_config,
-                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
-                config = uiState.menuConfig,
-                isEdit = false,
-                onClick = onClickGamepadKey,
-                imageGravity = Alignment.Companion.CenterStart
-            )
-
-            JoyMiTvFunctionKeySettingItemState(
-                modifier = Modifier.Companion.constrainAs(tvTools) {
-                },
-                imageId = R.drawable.joy_mi_tv_tools_key_config,
-                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
-                config = uiState.toolsConfig,
-                isEdit = false,
-                onClick = onClickGamepadKey,
-                imageGravity = Alignment.Companion.CenterStart
-            )
-
-            JoyMiTvFunctionKeySettingItemState(
-                modifier = Modifier.Companion.constrainAs(tvCamera) {
-                },
-                imageId = R.drawable.joy_mi_tv_camera_key_config,
-                buttonLevel = MI_JOY_TV_BUTTON_KEY_LEVEL,
-                config = uiState.cameraConfig,
-                isEdit = false,
-                onClick = onClickGamepadKey,
-                imageGravity = Alignment.Companion.CenterStart
-            )
-
+            // The gamepad image, one button per changed key and the lines joining them.
+            JoyMiMediaKeySettingConstraintLayoutContent(this, imageId, uiState, onClickGamepadKey).Content()
         }
     }
 }

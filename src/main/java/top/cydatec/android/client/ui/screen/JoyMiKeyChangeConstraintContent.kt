@@ -4,8 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,9 +30,7 @@ import top.cydatec.android.client.ui.viewmodel.KeySettingState
  * and draws a line from each button to the picture's centre.
  */
 class JoyMiKeyChangeConstraintContent(
-    private val contentTracker: MutableState<Unit>,
     private val scope: ConstraintLayoutScope,
-    private val onHelpersChanged: () -> Unit,
     private val imageId: Int,
     private val uiState: KeySettingState,
     private val onClickGamepadKey: (pair: Pair<GamepadKey, GamepadKey>) -> Unit,
@@ -45,12 +41,6 @@ class JoyMiKeyChangeConstraintContent(
      */
     @Composable
     fun Content() {
-        // Writing the shared tracker on every composition lets whatever reads contentTracker
-        // observe that this content was composed again.
-        contentTracker.value = Unit
-        // The helper hash is captured before reset() so it can be compared with the hash after the
-        // constraints below are declared again.
-        val helpersHashCode = scope.helpersHashCode
         // Clears the constraints declared by the previous composition so that only the ones
         // declared in this pass remain.
         scope.reset()
@@ -351,13 +341,6 @@ class JoyMiKeyChangeConstraintContent(
                     toKey = it.second,
                     onClick = { onClickGamepadKey(it) }
                 )
-            }
-        }
-        // onHelpersChanged runs only when the helper declarations differ from the previous pass,
-        // and SideEffect delays the call until this composition has been applied.
-        if (scope.helpersHashCode != helpersHashCode) {
-            SideEffect {
-                onHelpersChanged()
             }
         }
     }

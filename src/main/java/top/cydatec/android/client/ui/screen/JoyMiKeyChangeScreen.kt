@@ -138,7 +138,7 @@ fun JoyMiKeyChangeContent(
         modifier = modifier
     ) {
         ConstraintLayout(modifier = Modifier.fillMaxSize()) {
-
+            JoyMiKeyChangeConstraintContent(this, imageId, uiState, onClickGamepadKey).Content()
         }
     }
 }
@@ -148,7 +148,7 @@ fun JoyMiKeyChangeContent(
 fun JoyMiKeyChangeScreenPreview() {
     JoyMiKeyChangeScreen(
         uiState = KeySettingState(
-            tempChangedGamepadKeyList =
+            keyChangeList =
                 listOf(
                     GamepadKey.A to GamepadKey.A,
                     GamepadKey.B to GamepadKey.B,

@@ -4,8 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,15 +11,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.ConstraintSet
-import kotlinx.coroutines.channels.Channel
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.JoyMiConfigUtils
 import top.cydatec.android.client.data.JoyMiMediaKeyConfig
@@ -36,28 +30,16 @@ import top.cydatec.android.client.ui.viewmodel.MediaKeySettingState
  * image centre.
  */
 class JoyMiMediaKeySettingConstraintLayoutContent(
-    private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<ConstraintSet>,
-    private val start: MutableState<ConstraintSet?>,
-    private val end: MutableState<ConstraintSet?>,
     private val imageId: Int,
     private val uiState: MediaKeySettingState,
     private val onClickGamepadKey: (JoyMiMediaKeyConfig) -> Unit
 ) {
     /**
-     * Must be called inside the ConstraintLayout content lambda that owns scope, contentTracker
-     * and compositionSource.
+     * Must be called inside the ConstraintLayout content lambda that owns scope.
      */
     @Composable
     fun Content() {
-        contentTracker.value = Unit
-        // Sets the source only while it is still Unknown, so a source already recorded is never
-        // overwritten.
-        if (compositionSource.value == CompositionSource.Unknown) {
-            compositionSource.value = CompositionSource.Content
-        }
         with(scope) {
             // Clears the refs made by the previous composition, so the createRefs calls below
             // start from a fresh set each time.
@@ -329,15 +311,6 @@ class JoyMiMediaKeySettingConstraintLayoutContent(
                     text = JoyMiConfigUtils.getMediaKeyDisplayText(LocalContext.current, it),
                     onClick = { onClickGamepadKey(it) }
                 )
-            }
-            // Hands the latest constraint set over once both ends are known
-            SideEffect {
-                // Sends only when both start and end are set. SideEffect runs after every
-                // successful composition. trySend never suspends and its result is ignored, so a
-                // set the channel cannot take right away is not delivered.
-                if (start.value != null) {
-                    end.value?.let { constraintSet -> channel.trySend(constraintSet) }
-                }
             }
         }
     }

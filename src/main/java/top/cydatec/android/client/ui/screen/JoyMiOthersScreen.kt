@@ -45,7 +45,7 @@ import top.cydatec.android.client.data.JoyMiSleepConfig
 import top.cydatec.android.client.ui.components.CustomSlider
 import top.cydatec.android.client.ui.components.GamepadSettingBackground
 import top.cydatec.android.client.ui.components.GamepadSettingBottomButtons
-import top.cydatec.android.client.ui.theme.ThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 import top.cydatec.android.client.ui.viewmodel.JoyMiOtherSettingState
 
 /**
@@ -119,7 +119,7 @@ fun JoyMiOthersScreen(
                     }) {
                         Text(
                             text = stringResource(id = R.string.text_reset),
-                            color = ThemeColor,
+                            color = themeColor,
                             fontSize = 14.sp
                         )
                     }
@@ -154,7 +154,7 @@ fun JoyMiOthersScreen(
                     }) {
                         Text(
                             text = stringResource(id = R.string.text_reset),
-                            color = ThemeColor,
+                            color = themeColor,
                             fontSize = 14.sp
                         )
                     }
@@ -205,7 +205,7 @@ fun JoyMiOtherSettingCard(
                 Box(
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(color = ThemeColor)
+                        .background(color = themeColor)
                         .size(width = 4.dp, height = 13.dp)
                 )
 

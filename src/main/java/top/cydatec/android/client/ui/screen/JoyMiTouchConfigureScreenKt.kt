@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import top.cydatec.android.client.R
-import top.cydatec.android.client.ui.theme.getThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 
 // Content of the top drawer card: the height-reporting column, the touch configure
 // buttons, the position-reporting box, the hint text and the reset icon button.
@@ -92,8 +92,8 @@ fun ColumnScope.TopDrawerCard(
                     shape = RoundedCornerShape(5.dp),
                     enabled = !locked,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = getThemeColor(),
-                        disabledContainerColor = getThemeColor().copy(alpha = 0.5f)
+                        containerColor = themeColor,
+                        disabledContainerColor = themeColor.copy(alpha = 0.5f)
                     )
                 ) {
                     // A smaller font and tighter line height let a longer label wrap inside the

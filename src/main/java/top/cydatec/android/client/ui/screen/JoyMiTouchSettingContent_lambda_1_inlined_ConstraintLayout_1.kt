@@ -4,8 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,17 +11,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.ConstraintSet
-import androidx.constraintlayout.compose.RawConstraintSet
-
-import kotlinx.coroutines.channels.Channel
 
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.JoyMiConfigUtils
@@ -37,26 +29,14 @@ import top.cydatec.android.client.ui.viewmodel.TouchSettingState
  * Content lambda for a ConstraintLayout. It places a controller image in the middle, puts a button
  * for each configured key beside it, and draws a line from the image center to each button center.
  */
-class `JoyMiTouchSettingScreenKt$JoyMiTouchSettingContent$lambda$1$$inlined$ConstraintLayout$1`(
-    private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
+class JoyMiTouchSettingConstraintLayoutContent(
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<ConstraintSet>,
-    private val startSet: MutableState<ConstraintSet?>,
-    private val endSet: MutableState<ConstraintSet?>,
     private val imageId: Int,
     private val uiState: TouchSettingState,
     private val onClickGamepadKey: (JoyMiTouchConfig) -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Writing this state on every run tells anything reading contentTracker that the content
-        // was composed again.
-        contentTracker.value = Unit
-        // The source only moves from Unknown to Content. Any other value is left alone.
-        if (compositionSource.value == CompositionSource.Unknown) {
-            compositionSource.value = CompositionSource.Content
-        }
         // Clears the references and constraints from the previous pass so that the createRefs
         // calls below start fresh.
         scope.reset()
@@ -325,23 +305,6 @@ class `JoyMiTouchSettingScreenKt$JoyMiTouchSettingContent$lambda$1$$inlined$Cons
                         }
                     )
                 }
-            }
-        }
-
-        // 布局内容变化后提交新的约束集
-        SideEffect {
-            // Cloned so that the set handed out is separate from containerObject, which the next
-            // pass resets and fills again.
-            val newSet = RawConstraintSet(scope.containerObject.clone())
-            // On the first pass both ends are seeded with the same set, so there is nothing to
-            // animate. Later sets go through the channel.
-            if (startSet.value == null || endSet.value == null) {
-                startSet.value = newSet
-                endSet.value = newSet
-            } else {
-                // trySend never suspends. If the channel cannot take the set, it is dropped and
-                // the result is ignored.
-                channel.trySend(newSet)
             }
         }
     }

@@ -150,64 +150,8 @@ fun JoyMiTouchSettingContent(
 		ConstraintLayout(
 			modifier = Modifier.fillMaxSize()
 		) {
-			// The three boxes link to each other's edges, forming one horizontal chain across the
-			// parent.
-			val (leftLayout, centerLayout, rightLayout) = createRefs()
-			Box(modifier = Modifier
-				.constrainAs(leftLayout) {
-					start.linkTo(parent.start)
-					end.linkTo(centerLayout.start)
-					top.linkTo(parent.top)
-					bottom.linkTo(parent.bottom)
-					width = Dimension.wrapContent
-					height = Dimension.wrapContent
-					horizontalChainWeight = 1.25f
-				}) {
-				// Same state as the center, with controlType set to PAD so this side knows which
-				// group it shows.
-				TouchGamepadPad(
-					modifier = Modifier.width(150.dp),
-					state = uiState.copy(controlType = GamepadPadEnum.PAD),
-					imageId = imageId,
-					onClickGamepadKey = onClickGamepadKey
-				)
-			}
-			Box(
-				modifier = Modifier
-					.constrainAs(centerLayout) {
-						start.linkTo(leftLayout.end)
-						end.linkTo(rightLayout.start)
-						top.linkTo(parent.top)
-						bottom.linkTo(parent.bottom)
-						horizontalChainWeight = 3f
-					}
-			) {
-				// Gets the unmodified state, keeping whatever controlType uiState carries.
-				TouchOtherSetting(
-					modifier = Modifier.width(140.dp),
-					state = uiState,
-					imageId = imageId,
-					onClickGamepadKey = onClickGamepadKey
-				)
-			}
-			Box(modifier = Modifier
-				.constrainAs(rightLayout) {
-					start.linkTo(centerLayout.end)
-					end.linkTo(parent.end)
-					top.linkTo(parent.top)
-					bottom.linkTo(parent.bottom)
-					height = Dimension.wrapContent
-					width = Dimension.wrapContent
-					horizontalChainWeight = 1.25f
-				}) {
-				// Same state with controlType set to R_STICK for the right-hand group.
-				TouchGamepadRStick(
-					modifier = Modifier.width(150.dp),
-					state = uiState.copy(controlType = GamepadPadEnum.R_STICK),
-					imageId = imageId,
-					onClickGamepadKey = onClickGamepadKey
-				)
-			}
+			// The controller image, a button for each configured key and the lines joining them.
+			JoyMiTouchSettingConstraintLayoutContent(this, imageId, uiState, onClickGamepadKey)()
 		}
 	}
 }

@@ -50,7 +50,7 @@ import top.cydatec.android.client.ui.components.GamepadTabBar
 import top.cydatec.android.client.ui.components.GamepadTabItem
 import top.cydatec.android.client.ui.components.GamepadTabType
 import top.cydatec.android.client.ui.navigation.Screens
-import top.cydatec.android.client.ui.theme.ThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 import top.cydatec.android.client.ui.viewmodel.JoystickSettingState
 import top.cydatec.android.client.ui.viewmodel.KeySettingState
 import top.cydatec.android.client.ui.viewmodel.KeyTurboSettingState
@@ -243,7 +243,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                             .padding(end = 16.dp),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = ThemeColor
+                            containerColor = themeColor
                         ),
                         contentPadding = PaddingValues(
                             horizontal = 6.dp,
