@@ -337,8 +337,8 @@ class JoyMiKeyChangeConstraintContent(
                     modifier = modifier.onGloballyPositioned { coordinates ->
                         gamepadPositions.value = gamepadPositions.value + (it.first to coordinates.positionInParent())
                     },
-                    fromKey = it.first,
-                    toKey = it.second,
+                    key = it.first,
+                    changeKey = it.second,
                     onClick = { onClickGamepadKey(it) }
                 )
             }

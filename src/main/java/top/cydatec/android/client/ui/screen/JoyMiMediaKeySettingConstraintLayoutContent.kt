@@ -307,7 +307,7 @@ class JoyMiMediaKeySettingConstraintLayoutContent(
                     modifier = keyModifier.onGloballyPositioned { coordinates ->
                         keyRefSaveable.value = keyRefSaveable.value + (key to coordinates.positionInParent())
                     },
-                    gamepadKey = key,
+                    key = key,
                     text = JoyMiConfigUtils.getMediaKeyDisplayText(LocalContext.current, it),
                     onClick = { onClickGamepadKey(it) }
                 )

@@ -296,8 +296,8 @@ class JoyMiTouchSettingConstraintLayoutContent(
                                     )
                                 }
                             },
-                        gamepadKey = gamepadKey,
-                        currentKey = JoyMiConfigUtils.getTouchConfigDisplayText(
+                        key = gamepadKey,
+                        text = JoyMiConfigUtils.getTouchConfigDisplayText(
                             LocalContext.current, keyConfig
                         ),
                         onClick = {
