@@ -14,7 +14,7 @@ import top.cydatec.android.client.ui.viewmodel.KeyboardSettingState
  * Draws a two-segment white line from each remapped key's recorded position to that key's point on
  * the front controller image.
  */
-private class DrawKeyConnectorLines(
+internal class DrawKeyConnectorLines(
     private val uiState: KeyboardSettingState,
     private val keyPositions: MutableState<Map<GamepadKey, Offset>>,
     private val imagePosition: MutableState<Offset>,

@@ -179,69 +179,7 @@ fun JoyMiKeyboardSettingContent(
     GamepadSettingContentContainer(
         modifier = modifier,
     ) {
-        ConstraintLayout(
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            val (
-                imgVirtualGpLeft, imgVirtualGpRight, imgIcon
-            ) = createRefs()
-
-            // 按钮布局链
-            val buttonSet =
-                createVerticalChain(
-                    imgVirtualGpLeft,
-                    imgIcon,
-                    imgVirtualGpRight, chainStyle = ChainStyle.Spread,
-                )
-            // The chain spreads the left row, the icon and the right row evenly from the parent's
-            // top to its bottom.
-            constrain(buttonSet) {
-                top.linkTo(parent.top)
-                bottom.linkTo(parent.bottom)
-            }
-
-            Image(
-                modifier =
-                Modifier
-                    .wrapContentSize()
-                    .constrainAs(imgIcon) {
-                        centerVerticallyTo(parent, 0.6f)
-                        start.linkTo(parent.start)
-                        end.linkTo(parent.end)
-                    },
-                painter = painterResource(imageId),
-                contentDescription = null,
-            )
-
-            // Both slots share one click handler, and the JoyMiKeyboardConfig passed to it tells
-            // which key was tapped.
-            RowGamepadSettingKeyboard(
-                modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .constrainAs(imgVirtualGpLeft) {
-                        linkTo(parent.start, parent.end)
-                    },
-                key1 = uiState.leftL1,
-                key2 = uiState.leftL2,
-                onClickKey1 = onClickGamepadKey,
-                onClickKey2 = onClickGamepadKey,
-            )
-
-            // The right row takes R2 as key1 and R1 as key2, the reverse of the left row's L1 then
-            // L2.
-            RowGamepadSettingKeyboard(
-                modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .constrainAs(imgVirtualGpRight) {
-                        linkTo(parent.start, parent.end)
-                    },
-                key1 = uiState.rightR2,
-                key2 = uiState.rightR1,
-                onClickKey1 = onClickGamepadKey,
-                onClickKey2 = onClickGamepadKey,
-            )
-        }
+        // The gamepad image, one button per mapped key and the lines joining them.
+        JoyMiKeyboardConstraintContent(imageId, uiState, onClickGamepadKey)
     }
 }

@@ -89,13 +89,13 @@ internal fun JoyMiKeyboardConstraintContent(
         // Children draw in the order they appear, so the canvas sits above the image and the
         // buttons above the canvas.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            CanvasDraw(
-                config = uiState,
+            DrawKeyConnectorLines(
+                uiState = uiState,
                 keyPositions = keyPositions,
-                offset = offsetx,
+                imagePosition = offsetx,
                 imageSize = imageSize,
                 density = density,
-            )
+            )(this)
         }
 
         uiState.keyChangeList.forEach { key ->
@@ -107,37 +107,37 @@ internal fun JoyMiKeyboardConstraintContent(
                     // key keeps the bare modifier with no constraints.
                     if (CommonBluetoothManager.currentConnectedDevice?.pid == "2000") {
                         when (gamepadKey) {
-                            GamepadKey.A -> it.constrainAs(ref5) { ConnectedA(imageRef) }
-                            GamepadKey.B -> it.constrainAs(ref6) { ConnectedB(imageRef) }
-                            GamepadKey.Up -> it.constrainAs(ref1) { ConnectedUp(imageRef) }
-                            GamepadKey.Down -> it.constrainAs(ref2) { ConnectedDown(imageRef) }
-                            GamepadKey.Left -> it.constrainAs(ref3) { ConnectedLeft(imageRef) }
-                            GamepadKey.Right -> it.constrainAs(ref4) { ConnectedRight(imageRef) }
+                            GamepadKey.A -> it.constrainAs(ref5, KeyConstraintA(imageRef))
+                            GamepadKey.B -> it.constrainAs(ref6, KeyConstraintB(imageRef))
+                            GamepadKey.Up -> it.constrainAs(ref1, KeyConstraintUp(imageRef))
+                            GamepadKey.Down -> it.constrainAs(ref2, KeyConstraintDown(imageRef))
+                            GamepadKey.Left -> it.constrainAs(ref3, KeyConstraintLeft(imageRef))
+                            GamepadKey.Right -> it.constrainAs(ref4, KeyConstraintRight(imageRef))
                             else -> it
                         }
                     } else {
                         // When no device is connected, the non-Xbox placement is used.
                         val isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout == true
                         when (gamepadKey) {
-                            GamepadKey.A -> it.constrainAs(ref5) { XboxA(imageRef, isXbox) }
-                            GamepadKey.B -> it.constrainAs(ref6) { XboxB(imageRef, isXbox) }
-                            GamepadKey.X -> it.constrainAs(ref7) { XboxX(imageRef, isXbox) }
-                            GamepadKey.Y -> it.constrainAs(ref8) { XboxY(imageRef, isXbox) }
-                            GamepadKey.Up -> it.constrainAs(ref1) { XboxUp(imageRef) }
-                            GamepadKey.Down -> it.constrainAs(ref2) { XboxDown(imageRef) }
-                            GamepadKey.Left -> it.constrainAs(ref3) { XboxLeft(imageRef) }
-                            GamepadKey.Right -> it.constrainAs(ref4) { XboxRight(imageRef) }
-                            GamepadKey.L1 -> it.constrainAs(ref9) { XboxL1(imageRef) }
-                            GamepadKey.L2 -> it.constrainAs(ref10) { XboxL2(imageRef) }
-                            GamepadKey.R1 -> it.constrainAs(ref11) { XboxR1(imageRef) }
-                            GamepadKey.R2 -> it.constrainAs(ref12) { XboxR2(imageRef) }
-                            GamepadKey.Minus -> it.constrainAs(ref13) { XboxMinus(imageRef) }
-                            GamepadKey.Plus -> it.constrainAs(ref14) { XboxPlus(imageRef) }
-                            GamepadKey.CAP -> it.constrainAs(ref17) { XboxCap(imageRef) }
-                            GamepadKey.Home -> it.constrainAs(ref18) { XboxHome(imageRef) }
-                            GamepadKey.M1 -> it.constrainAs(ref19) { XboxM1(imageRef) }
-                            GamepadKey.R3 -> it.constrainAs(ref16) { XboxR3(imageRef) }
-                            GamepadKey.L3 -> it.constrainAs(ref15) { XboxL3(imageRef) }
+                            GamepadKey.A -> it.constrainAs(ref5, XboxConstraintA(imageRef, isXbox))
+                            GamepadKey.B -> it.constrainAs(ref6, XboxConstraintB(imageRef, isXbox))
+                            GamepadKey.X -> it.constrainAs(ref7, XboxConstraintX(imageRef, isXbox))
+                            GamepadKey.Y -> it.constrainAs(ref8, XboxConstraintY(imageRef, isXbox))
+                            GamepadKey.Up -> it.constrainAs(ref1, XboxConstraintUp(imageRef))
+                            GamepadKey.Down -> it.constrainAs(ref2, XboxConstraintDown(imageRef))
+                            GamepadKey.Left -> it.constrainAs(ref3, XboxConstraintLeft(imageRef))
+                            GamepadKey.Right -> it.constrainAs(ref4, XboxConstraintRight(imageRef))
+                            GamepadKey.L1 -> it.constrainAs(ref9, XboxConstraintL1(imageRef))
+                            GamepadKey.L2 -> it.constrainAs(ref10, XboxConstraintL2(imageRef))
+                            GamepadKey.R1 -> it.constrainAs(ref11, XboxConstraintR1(imageRef))
+                            GamepadKey.R2 -> it.constrainAs(ref12, XboxConstraintR2(imageRef))
+                            GamepadKey.Minus -> it.constrainAs(ref13, XboxConstraintMinus(imageRef))
+                            GamepadKey.Plus -> it.constrainAs(ref14, XboxConstraintPlus(imageRef))
+                            GamepadKey.CAP -> it.constrainAs(ref17, XboxConstraintCap(imageRef))
+                            GamepadKey.Home -> it.constrainAs(ref18, XboxConstraintHome(imageRef))
+                            GamepadKey.M1 -> it.constrainAs(ref19, XboxConstraintM1(imageRef))
+                            GamepadKey.R3 -> it.constrainAs(ref16, XboxConstraintR3(imageRef))
+                            GamepadKey.L3 -> it.constrainAs(ref15, XboxConstraintL3(imageRef))
                             else -> it
                         }
                     }

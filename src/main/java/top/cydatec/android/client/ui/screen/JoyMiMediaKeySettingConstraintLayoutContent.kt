@@ -180,7 +180,7 @@ class JoyMiMediaKeySettingConstraintLayoutContent(
                     }
                 } else {
                     // Face buttons swap places on the Xbox layout
-                    val isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout() ?: false
+                    val isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout ?: false
                     when (key) {
                         GamepadKey.L1 -> {
                             keyModifier = keyModifier.constrainAs(l1Ref) {

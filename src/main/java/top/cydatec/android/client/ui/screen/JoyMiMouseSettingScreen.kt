@@ -9,10 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.ConstraintLayout
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.JoyMiConfigUtils
@@ -86,7 +89,10 @@ private fun JoyMiMouseSettingContent(
                     end.linkTo(parent.end)
                     bottom.linkTo(parent.bottom)
                 }
-                .onGloballyPositioned(onGloballyPositionedBlock(parentOffsetState,parentSizeState))
+                .onGloballyPositioned { coordinates ->
+                    parentOffsetState.value = coordinates.positionInParent()
+                    parentSizeState.value = coordinates.size
+                }
         )
 
         // Declared after the image and before the buttons, so it draws over the picture and under
@@ -94,7 +100,7 @@ private fun JoyMiMouseSettingContent(
         Canvas(modifier = Modifier.fillMaxSize()) {
             // The state holders themselves are passed, not their current values, so the positions
             // are read when the draw runs rather than when this call is built.
-            JoyMiMouseCanvasDraw(
+            KeyLinesDrawer(
                 settingState = uiState,
                 gamepadMap = gamepadMap,
                 parentOffsetState = parentOffsetState,
@@ -149,7 +155,7 @@ private fun JoyMiMouseSettingContent(
             } else {
                 // Only the X, Y, A and B placements depend on this flag. The `== true` check makes
                 // it false when no device is connected.
-                var isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout() == true
+                var isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout == true
                 when (targetKey) {
 
                     GamepadKey.X -> {
@@ -235,21 +241,57 @@ private fun JoyMiMouseSettingContent(
                 }
             }
             GamepadKeyButton(
-                modifier = targetModifier.onGloballyPositioned(
-                    onGloballyPositionedBlock(
-                        gamepadMap,
-                        targetKey
-                    )
-                ),
+                modifier = targetModifier.onGloballyPositioned { coordinates ->
+                    gamepadMap.value = gamepadMap.value + (targetKey to coordinates.positionInParent())
+                },
                 key = targetKey,
-                contentDescription = JoyMiConfigUtils.getMouseConfigDisplayText(
+                text = JoyMiConfigUtils.getMouseConfigDisplayText(
                     LocalContext.current,
                     config
                 ),
-                callback = {
+                onClick = {
                     onClickGamepadKey(config)
                 }
             )
         }
     }
 }
+
+// Key places on the gamepad image as fractions of its width and height, the same places the
+// media-key layout gives each key. The pid "2000" pad has only the d-pad and A/B.
+private fun keyPlace(image: ConstrainedLayoutReference, horizontal: Float, vertical: Float): ConstrainScope.() -> Unit = {
+    centerHorizontallyTo(image, horizontal)
+    centerVerticallyTo(image, vertical)
+}
+
+internal fun KeyConstraintUp(image: ConstrainedLayoutReference) = keyPlace(image, 0.25f, 0.35f)
+internal fun KeyConstraintDown(image: ConstrainedLayoutReference) = keyPlace(image, 0.25f, 0.65f)
+internal fun KeyConstraintLeft(image: ConstrainedLayoutReference) = keyPlace(image, 0.15f, 0.5f)
+internal fun KeyConstraintRight(image: ConstrainedLayoutReference) = keyPlace(image, 0.35f, 0.5f)
+internal fun KeyConstraintA(image: ConstrainedLayoutReference) = keyPlace(image, 0.85f, 0.4f)
+internal fun KeyConstraintB(image: ConstrainedLayoutReference) = keyPlace(image, 0.75f, 0.6f)
+
+// On the Xbox layout A and B trade places, and so do X and Y.
+internal fun XboxConstraintA(image: ConstrainedLayoutReference, isXbox: Boolean) =
+    keyPlace(image, if (isXbox) 0.75f else 0.85f, if (isXbox) 0.5f else 0.4f)
+internal fun XboxConstraintB(image: ConstrainedLayoutReference, isXbox: Boolean) =
+    keyPlace(image, if (isXbox) 0.85f else 0.75f, if (isXbox) 0.4f else 0.5f)
+internal fun XboxConstraintX(image: ConstrainedLayoutReference, isXbox: Boolean) =
+    keyPlace(image, if (isXbox) 0.65f else 0.75f, if (isXbox) 0.4f else 0.3f)
+internal fun XboxConstraintY(image: ConstrainedLayoutReference, isXbox: Boolean) =
+    keyPlace(image, if (isXbox) 0.75f else 0.65f, if (isXbox) 0.3f else 0.4f)
+internal fun XboxConstraintL1(image: ConstrainedLayoutReference) = keyPlace(image, 0.2f, 0.1f)
+internal fun XboxConstraintL2(image: ConstrainedLayoutReference) = keyPlace(image, 0.2f, 0f)
+internal fun XboxConstraintR1(image: ConstrainedLayoutReference) = keyPlace(image, 0.8f, 0.1f)
+internal fun XboxConstraintR2(image: ConstrainedLayoutReference) = keyPlace(image, 0.8f, 0f)
+internal fun XboxConstraintL3(image: ConstrainedLayoutReference) = keyPlace(image, 0.25f, 0.4f)
+internal fun XboxConstraintR3(image: ConstrainedLayoutReference) = keyPlace(image, 0.65f, 0.7f)
+internal fun XboxConstraintHome(image: ConstrainedLayoutReference) = keyPlace(image, 0.5f, 0.55f)
+internal fun XboxConstraintCap(image: ConstrainedLayoutReference) = keyPlace(image, 0.4f, 0.55f)
+internal fun XboxConstraintM1(image: ConstrainedLayoutReference) = keyPlace(image, 0.5f, 1f)
+internal fun XboxConstraintMinus(image: ConstrainedLayoutReference) = keyPlace(image, 0.4f, 0.35f)
+internal fun XboxConstraintPlus(image: ConstrainedLayoutReference) = keyPlace(image, 0.6f, 0.35f)
+internal fun XboxConstraintUp(image: ConstrainedLayoutReference) = keyPlace(image, 0.35f, 0.6f)
+internal fun XboxConstraintDown(image: ConstrainedLayoutReference) = keyPlace(image, 0.35f, 0.8f)
+internal fun XboxConstraintLeft(image: ConstrainedLayoutReference) = keyPlace(image, 0.28f, 0.7f)
+internal fun XboxConstraintRight(image: ConstrainedLayoutReference) = keyPlace(image, 0.42f, 0.7f)
