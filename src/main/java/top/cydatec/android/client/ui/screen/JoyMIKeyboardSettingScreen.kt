@@ -90,22 +90,13 @@ fun JoyMIKeyboardSettingScreen(
                 TextButton(onClick = {
                     showDialog = false
                     onClickReset()
-                }) {
-                    // The confirm button uses the apply text, but it triggers reset.
-                    Text(text = stringResource(R.string.apply))
-                }
+                }, content = customResetButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }) {
-                    Text(text = stringResource(R.string.cancel))
-                }
+                TextButton(onClick = { showDialog = false }, content = cancelButtonText)
             },
-            title = { Text(text = stringResource(R.string.reset)) },
-            text = {
-                Text(
-                    text = stringResource(R.string.reset_message),
-                )
-            },
+            title = noticeText,
+            text = resetConfirmText,
         )
     }
 
@@ -155,15 +146,14 @@ fun JoyMIKeyboardSettingScreen(
                 Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                applyButtonEnabled = uiState.isKeyChanged,
-                showPreviewButton = false,
+                isApplyButtonEnable = uiState.isKeyChanged,
                 applyButtonText = applyButtonText,
-                onShowResetDialog = remember {
+                onResetClick = remember {
                     {
                         showDialog = true
                     }
                 },
-                onClickApply = onClickApply,
+                onApplyClick = onClickApply,
             )
         }
     }

@@ -163,18 +163,16 @@ fun JoyMiFunctionKeySettingScreen(
             // Read on every recomposition, so the button row follows uiState changes without
             // keeping its own state.
             val keyChanged = uiState.isKeyChanged
-            // motionChanged is always false here, so only keyChanged affects the button row. The
-            // reset callback only opens the confirmation dialog.
+            // The reset callback only opens the confirmation dialog.
             GamepadSettingBottomButtons(
                 modifier = Modifier.Companion
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                keyChanged = keyChanged,
-                motionChanged = false,
+                isApplyButtonEnable = keyChanged,
                 applyButtonText = applyButtonText,
-                onClickReset = {
+                onResetClick = {
                     showDialog = true
-                }, onClickApply = onClickApply
+                }, onApplyClick = onClickApply
             )
         }
     }

@@ -255,15 +255,15 @@ fun JoyMiGamepadMainScreen(
                         // current Bluetooth device info.
                         val resId = DeviceResourceManager.getDeviceImage(deviceInfoState.value).front
                         JoyMiKeyChangeScreen(
-                            keySettingState = keyUIState,
-                            onClickKeyChange = { keyBindingValue ->
+                            uiState = keyUIState,
+                            onClickGamepadKey = { keyBindingValue ->
                                 currentClickKeyPair.value = keyBindingValue
                                 scope.launch {
                                     keySheetState.expand()
                                 }
                             },
-                            gamepadResId = resId,
-                            applyButtonTextRes = applyButtonTextRes,
+                            imageId = resId,
+                            applyButtonText = applyButtonTextRes,
                             onClickApply = {
                                 viewModel.applyKeySettings()
                                 Toast.makeText(
@@ -282,15 +282,15 @@ fun JoyMiGamepadMainScreen(
                         val keyboardUIState = keyboardUIState.value
                         val resId = DeviceResourceManager.getDeviceImage(deviceInfoState.value).front
                         JoyMIKeyboardSettingScreen(
-                            keyboardSettingState = keyboardUIState,
-                            onClickKeyboardConfig = { keyboardConfig ->
+                            uiState = keyboardUIState,
+                            onClickGamepadKey = { keyboardConfig ->
                                 currentClickKeyboardConfig.value = keyboardConfig
                                 scope.launch {
                                     keyboardSheetState.expand()
                                 }
                             },
-                            gamepadResId = resId,
-                            applyButtonTextRes = applyButtonTextRes,
+                            imageId = resId,
+                            applyButtonText = applyButtonTextRes,
                             onClickApply = {
                                 viewModel.applyKeyboardSettings()
                                 Toast.makeText(
@@ -309,15 +309,15 @@ fun JoyMiGamepadMainScreen(
                         val mouseUIState = mouseUIState.value
                         val resId = DeviceResourceManager.getDeviceImage(deviceInfoState.value).front
                         JoyMIMouseSettingScreen(
-                            mouseSettingState = mouseUIState,
-                            onClickMouseConfig = { mouseConfig ->
+                            uiState = mouseUIState,
+                            onClickGamepadKey = { mouseConfig ->
                                 currentClickMouseConfig.value = mouseConfig
                                 scope.launch {
                                     mouseSheetState.expand()
                                 }
                             },
-                            gamepadResId = resId,
-                            applyButtonTextRes = applyButtonTextRes,
+                            imageId = resId,
+                            applyButtonText = applyButtonTextRes,
                             onClickApply = {
                                 viewModel.applyMouseSettings()
                                 Toast.makeText(
@@ -336,15 +336,15 @@ fun JoyMiGamepadMainScreen(
                         val mediaKeyUIState = functionUIState.value
                         val resId = DeviceResourceManager.getDeviceImage(deviceInfoState.value).front
                         JoyMiFunctionKeySettingScreen(
-                            mediaKeySettingState = mediaKeyUIState,
-                            onClickMediaKeyConfig = { mediaKeyConfig ->
+                            uiState = mediaKeyUIState,
+                            onClickGamepadKey = { mediaKeyConfig ->
                                 currentClickMediaKeyConfig.value = mediaKeyConfig
                                 scope.launch {
                                     mediaKeySheetState.expand()
                                 }
                             },
-                            gamepadResId = resId,
-                            applyButtonTextRes = applyButtonTextRes,
+                            imageId = resId,
+                            applyButtonText = applyButtonTextRes,
                             onClickApply = {
                                 viewModel.applyMediaKeySettings()
                                 Toast.makeText(
@@ -365,10 +365,10 @@ fun JoyMiGamepadMainScreen(
                         // The NavController is captured here for use by the touch callbacks below.
                         val navigationGraph = navController
                         JoyMiTouchSettingScreen(
-                            touchSettingState = touchState,
-                            onClickTouchKey = { _: JoyMiTouchConfig ->
+                            uiState = touchState,
+                            onClickGamepadKey = { _: JoyMiTouchConfig ->
                             },
-                            onClickTouchConfig = { onApplySuccess ->
+                            onOpenTouchConfigure = { onApplySuccess ->
                                 TouchConfigState.setApplyCallback(
                                     { touchConfigs ->
                                         viewModel.updateTouchConfigList(touchConfigs)
@@ -381,7 +381,7 @@ fun JoyMiGamepadMainScreen(
                                 )
                                 navigationGraph.navigate(Screens.TouchConfigure.route)
                             },
-                            gamepadResId = resId,
+                            imageId = resId,
                             onClickReset = {
                                 viewModel.resetTouchSettings()
                             },
@@ -395,9 +395,9 @@ fun JoyMiGamepadMainScreen(
                         val othersUIState = othersUIState.value
                         val resId = DeviceResourceManager.getDeviceImage(deviceInfoState.value).front
                         JoyMiOthersScreen(
-                            othersSettingState = othersUIState,
-                            gamepadResId = resId,
-                            applyButtonTextRes = applyButtonTextRes,
+                            uiState = othersUIState,
+                            imageId = resId,
+                            applyButtonText = applyButtonTextRes,
                             onClickApply = {
                                 viewModel.applyOtherSettings()
                                 Toast.makeText(
@@ -409,12 +409,12 @@ fun JoyMiGamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetOtherSettings()
                             },
-                            onClickResetAll = {
+                            onClickResetGamepad = {
                                 viewModel.resetGamepadSettingsToDefault()
                                 navController.navigateUp()
                             },
-                            onUpdateJoystickCurve = { curve ->
-                                viewModel.updateOtherSettings(leftScaleValue = curve, rightScaleValue = curve)
+                            onShutdownTimeChanged = { time ->
+                                viewModel.updateOtherSettings(othersUIState.otherSettings.discon, time)
                             }
                         )
                     }

@@ -116,12 +116,12 @@ fun JoyMiKeyChangeScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                isApplyVisible = uiState.isKeyChanged,
+                isApplyButtonEnable = uiState.isKeyChanged,
                 applyButtonText = applyButtonText,
-                onReset = {
+                onResetClick = {
                     showDialog = true
                 },
-                onApply = onClickApply
+                onApplyClick = onClickApply
             )
         }
     }

@@ -1,6 +1,31 @@
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.foundation.Canvas
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import top.cydatec.android.client.R
+import top.cydatec.android.client.ui.components.GamepadSettingBackground
+import top.cydatec.android.client.ui.components.GamepadSettingBottomButtons
+import top.cydatec.android.client.ui.components.GamepadSettingContentContainer
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -24,6 +49,74 @@ import top.cydatec.android.client.data.adapters.JoyMiSDKAdapter
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.ui.components.GamepadKeyButton
 import top.cydatec.android.client.ui.viewmodel.MouseSettingState
+
+/**
+ * Mouse mapping screen: the key layout above the Reset/Apply row, laid out like the keyboard
+ * screen. Reset asks for confirmation first.
+ */
+@Composable
+fun JoyMIMouseSettingScreen(
+    modifier: Modifier = Modifier,
+    uiState: MouseSettingState = MouseSettingState(),
+    onClickGamepadKey: (JoyMiMouseConfig) -> Unit = {},
+    @DrawableRes imageId: Int,
+    @StringRes applyButtonText: Int = R.string.action_custom_apply,
+    onClickApply: () -> Unit = {},
+    onClickReset: () -> Unit = {},
+) {
+    var showDialog by remember { mutableStateOf(false) }
+    if (showDialog) {
+        AlertDialog(
+            onDismissRequest = { showDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDialog = false
+                    onClickReset()
+                }) {
+                    Text(text = stringResource(R.string.action_custom_reset), color = Color.Red)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDialog = false }) {
+                    Text(text = stringResource(R.string.text_cancel))
+                }
+            },
+            title = { Text(text = stringResource(R.string.text_notice)) },
+            text = { Text(text = stringResource(R.string.text_reset_confirm)) },
+        )
+    }
+    Box(
+        modifier = modifier
+            .background(Color.White)
+            .fillMaxSize(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        GamepadSettingBackground(imageId = imageId)
+        Column(modifier = Modifier.fillMaxSize()) {
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState()),
+            ) {
+                Spacer(modifier = Modifier.weight(1f))
+                GamepadSettingContentContainer(modifier = Modifier.fillMaxWidth()) {
+                    JoyMiMouseSettingContent(uiState, imageId, onClickGamepadKey)
+                }
+                Spacer(modifier = Modifier.weight(1f))
+            }
+            Spacer(modifier = Modifier.height(10.dp))
+            GamepadSettingBottomButtons(
+                modifier = Modifier
+                    .padding(bottom = 20.dp)
+                    .navigationBarsPadding(),
+                isApplyButtonEnable = uiState.isKeyChanged,
+                applyButtonText = applyButtonText,
+                onResetClick = { showDialog = true },
+                onApplyClick = onClickApply,
+            )
+        }
+    }
+}
 
 @Composable
 private fun JoyMiMouseSettingContent(

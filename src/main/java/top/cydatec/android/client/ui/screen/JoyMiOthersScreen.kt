@@ -99,11 +99,11 @@ fun JoyMiOthersScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                enableApply = uiState.isOtherSettingChanged,
-                enableReset = false,
-                applyText = applyButtonText,
-                onClickReset = { showResetDialog = true },
-                onClickApply = onClickApply,
+                isApplyButtonEnable = uiState.isOtherSettingChanged,
+                isResetButtonShow = false,
+                applyButtonText = applyButtonText,
+                onResetClick = { showResetDialog = true },
+                onApplyClick = onClickApply,
             )
         }
 
@@ -244,7 +244,7 @@ fun JoyMiOtherContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        OtherSettingCard(
+        JoyMiOtherSettingCard(
             title = stringResource(id = R.string.text_controller_settings)
         ) {
             Column(
@@ -272,8 +272,8 @@ fun JoyMiOtherContent(
                         value = JoyMiSleepConfig.sliderValueForShutdownTime(
                             uiState.otherSettings.con,
                             uiState.supportsNeverShutdown
-                        ),
-                        valueRange = 1f..JoyMiSleepConfig.maximumSliderValue(uiState.supportsNeverShutdown),
+                        ).toFloat(),
+                        valueRange = 1f..JoyMiSleepConfig.maximumSliderValue(uiState.supportsNeverShutdown).toFloat(),
                         onValueChange = { value ->
                             onShutdownTimeChanged(
                                 JoyMiSleepConfig.shutdownTimeForSliderValue(
@@ -282,8 +282,8 @@ fun JoyMiOtherContent(
                                 )
                             )
                         },
-                        showValueText = true,
-                        valueText = { uiState.autoShutDownTimeText(context) }
+                        showBottomText = true,
+                        bottomTextFormat = { uiState.autoShutDownTimeText(context) }
                     )
                 }
 

@@ -280,88 +280,88 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     // sheet and the scope to one helper. The button page is the only one here that
                     // gets neither selectedImageIndex nor a back image.
                     KeyChangeScreen(
-                        currentSettings = keySettingsState.value,
-                        onConfigChange = { config ->
+                        uiState = keySettingsState.value,
+                        onClickGamepadKey = { config ->
                             onKeyPairSelected(scope, keyConfigState, keySheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        onSaveSettings = { onApplyKeySettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetKeySettings() }
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onClickApply = { onApplyKeySettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetKeySettings() }
                     )
                 }
                 GamepadTabType.KEYBOARD -> {
                     // Keyboard, mouse and function-key pages share the same selectedImageIndex and
                     // differ only in their config state and bottom sheet.
                     JoyMIKeyboardSettingScreen(
-                        currentSettings = keyboardSettingsState.value,
-                        onConfigChange = { config ->
+                        uiState = keyboardSettingsState.value,
+                        onClickGamepadKey = { config ->
                             onKeyboardConfigSelected(scope, keyboardConfigState, keyboardSheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { onApplyKeyboardSettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetKeyboardSettings() }
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        applyButtonText = selectedImageIndex,
+                        onClickApply = { onApplyKeyboardSettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetKeyboardSettings() }
                     )
                 }
                 GamepadTabType.MOUSE -> {
                     JoyMIMouseSettingScreen(
-                        currentSettings = mouseSettingsState.value,
-                        onConfigChange = { config ->
+                        uiState = mouseSettingsState.value,
+                        onClickGamepadKey = { config ->
                             onMouseConfigSelected(scope, mouseConfigState, mouseSheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { onApplyMouseSettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetMouseSettings() }
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        applyButtonText = selectedImageIndex,
+                        onClickApply = { onApplyMouseSettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetMouseSettings() }
                     )
                 }
                 GamepadTabType.FUNCTION_KEY -> {
                     JoyMiFunctionKeySettingScreen(
-                        currentSettings = mediaKeySettingsState.value,
-                        onConfigChange = { config ->
+                        uiState = mediaKeySettingsState.value,
+                        onClickGamepadKey = { config ->
                             onMediaKeyConfigSelected(scope, mediaKeyConfigState, mediaKeySheetState, config)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        selectedImageIndex = selectedImageIndex,
-                        onSaveSettings = { onApplyMediaKeySettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetMediaKeySettings() })
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        applyButtonText = selectedImageIndex,
+                        onClickApply = { onApplyMediaKeySettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetMediaKeySettings() })
                 }
                 // The touch page ignores onConfigChange. Its save takes a callback and the
                 // navController instead of context and profileName, unlike the other tabs' save
                 // handlers.
                 GamepadTabType.TOUCH -> {
                     JoyMiTouchSettingScreen(
-                        currentSettings = touchSettingsState.value,
-                        onConfigChange = { },
-                        onSaveSettings = { callback ->
+                        uiState = touchSettingsState.value,
+                        onClickGamepadKey = { },
+                        onOpenTouchConfigure = { callback ->
                             onOpenTouchConfigure(viewModel, navController, touchSettingsState, callback)
                         },
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        onResetSettings = { viewModel.resetTouchSettings() },
-                        onNavigateToHelp = { navController.navigate(Screens.TouchHelp.route) }
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onClickReset = { viewModel.resetTouchSettings() },
+                        onClickHelp = { navController.navigate(Screens.TouchHelp.route) }
                     )
                 }
                 // Each joystick control (side, X and Y axis, dead zone, curve) writes straight
-                // into the view model as it changes. onSaveSettings is wired to a separate helper.
+                // into the view model as it changes. onClickApply is wired to a separate helper.
                 GamepadTabType.JOYSTICK -> {
                     JoystickScreen(
-                        settings = joystickSettingsState.value,
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        onSideSelectChange = { newSide ->
+                        uiState = joystickSettingsState.value,
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onChangeJoystickSide = { newSide ->
                             viewModel.updateJoystickSideSelectValue(newSide)
                         },
-                        onSaveSettings = { onApplyJoystickSettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetJoystickSettings() },
-                        onAxisXChange = { newAxisX ->
+                        onClickApply = { onApplyJoystickSettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetJoystickSettings() },
+                        onXAxisChanged = { newAxisX ->
                             viewModel.updateJoystickXAxisValue(newAxisX)
                         },
-                        onAxisYChange = { newAxisY ->
+                        onYAxisChanged = { newAxisY ->
                             viewModel.updateJoystickYAxisValue(newAxisY)
                         },
-                        onAxisDeadChange = { newDead ->
+                        onDeadZoneChanged = { newDead ->
                             viewModel.updateJoystickDeadZoneValue(newDead)
                         },
-                        onAxisCurveChange = { newCurve ->
+                        onCurveChanged = { newCurve ->
                             viewModel.updateJoystickCurveValue(newCurve)
                         }
                     )
@@ -369,33 +369,33 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 // The macro page is the only one that shows the back image of the device; all the
                 // others use the front image.
                 GamepadTabType.MACRO -> {
-                    // onSpeedChange feeds updateMacroSelectIndex. onRecordConfig and onSpeedConfig
-                    // both open macroRecordSheetState, and onEditSpeedBt opens
-                    // macroEditSheetState. Delete goes through context and macroArg rather than
-                    // the view model.
+                    // onChangeMacroIndex feeds updateMacroSelectIndex. onClickEdit and onClickRecord
+                    // both open macroRecordSheetState, and onClickProfile opens
+                    // macroEditSheetState. The step-limit toast goes through context and macroArg
+                    // rather than the view model.
                     MacroScreen(
-                        settings = macroSettingsState.value,
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).back,
-                        onSpeedChange = { newSpeed ->
+                        uiState = macroSettingsState.value,
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).back,
+                        onChangeMacroIndex = { newSpeed ->
                             viewModel.updateMacroSelectIndex(newSpeed)
                         },
-                        onRecordConfig = {
+                        onClickEdit = {
                             onOpenRecord(viewModel, scope, macroRecordSheetState)
                         },
-                        onLoopConfig = { isLoop, count ->
+                        onLoopStateChanged = { isLoop, count ->
                             viewModel.updateMacroLoopState(isLoop, count)
                         },
-                        onSpeedConfig = {
+                        onClickRecord = {
                             onStartMacroRecord(viewModel, scope, macroRecordSheetState)
                         },
-                        onEditSpeedBt = {
+                        onClickProfile = {
                             onOpenMacro(viewModel, scope, macroEditSheetState)
                         },
-                        onDumpBt = {
+                        onClickApply = {
                             onApplyMacroSettings(viewModel, context, profileName)
                         },
-                        onResetSettings = { viewModel.resetMacroSettings() },
-                        onDeleteConfig = {
+                        onClickReset = { viewModel.resetMacroSettings() },
+                        onReachMaximumStep = {
                             showToast(context, macroArg)
                         }
                     )
@@ -405,39 +405,37 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 // press delay is written to the view model as the turbo speed value.
                 GamepadTabType.TURBO -> {
                     TurboScreen(
-                        settings = turboSettingsState.value,
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        onKeyConfig = { config ->
+                        uiState = turboSettingsState.value,
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onClickGamepadKey = { config ->
                             onTurboKeySelected(scope, turboConfigState, turboSheetState, config)
                         },
-                        onTurboPressDelayChange = { delay ->
+                        onChangeTurboSpeed = { delay ->
                             viewModel.updateTurboSpeedValue(delay)
                         },
-                        onSaveSettings = { onApplyTurboSettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetTurboSettings() }
+                        onClickApply = { onApplyTurboSettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetTurboSettings() }
                     )
                 }
-                // hideDumpOption is fixed to false here, so this screen always offers the dump
-                // option. onDevSwitchChange is routed to updateMotorIntensityValue and
-                // onSoftwareKeepAliveChange to updateAutoShutdownTimeValue.
+                // onMotorIntensityChanged is routed to updateMotorIntensityValue and
+                // onShutdownTimeChanged to updateAutoShutdownTimeValue.
                 GamepadTabType.OTHER -> {
                     // The full reset is requested from the view model before navigating up, so the
                     // reset call is always made before this screen is left.
                     OthersScreen(
-                        settings = otherSettingsState.value,
-                        deviceImage = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
-                        hideDumpOption = false,
-                        onSaveSettings = { onApplyMotorSettings(viewModel, context, profileName) },
-                        onResetSettings = { viewModel.resetMotorSettings() },
-                        onResetGamepad = { viewModel.resetGamepadAxis() },
-                        onReset = {
+                        uiState = otherSettingsState.value,
+                        imageId = DeviceResourceManager.getDeviceImage(deviceIdState.value).front,
+                        onClickApply = { onApplyMotorSettings(viewModel, context, profileName) },
+                        onClickReset = { viewModel.resetMotorSettings() },
+                        onClickResetAxis = { viewModel.resetGamepadAxis() },
+                        onClickResetGamepad = {
                             viewModel.resetGamepadSettingsToDefault()
                             navController.navigateUp()
                         },
-                        onDevSwitchChange = { newDevType ->
+                        onMotorIntensityChanged = { newDevType ->
                             viewModel.updateMotorIntensityValue(newDevType)
                         },
-                        onSoftwareKeepAliveChange = { newTime ->
+                        onShutdownTimeChanged = { newTime ->
                             viewModel.updateAutoShutdownTimeValue(newTime)
                         }
                     )
