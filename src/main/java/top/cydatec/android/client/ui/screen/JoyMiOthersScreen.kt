@@ -45,7 +45,7 @@ import top.cydatec.android.client.data.JoyMiSleepConfig
 import top.cydatec.android.client.ui.components.CustomSlider
 import top.cydatec.android.client.ui.components.GamepadSettingBackground
 import top.cydatec.android.client.ui.components.GamepadSettingBottomButtons
-import top.cydatec.android.client.ui.theme.ThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 import top.cydatec.android.client.ui.viewmodel.JoyMiOtherSettingState
 
 /**
@@ -99,11 +99,11 @@ fun JoyMiOthersScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                enableApply = uiState.isOtherSettingChanged,
-                enableReset = false,
-                applyText = applyButtonText,
-                onClickReset = { showResetDialog = true },
-                onClickApply = onClickApply,
+                isApplyButtonEnable = uiState.isOtherSettingChanged,
+                isResetButtonShow = false,
+                applyButtonText = applyButtonText,
+                onResetClick = { showResetDialog = true },
+                onApplyClick = onClickApply,
             )
         }
 
@@ -119,7 +119,7 @@ fun JoyMiOthersScreen(
                     }) {
                         Text(
                             text = stringResource(id = R.string.text_reset),
-                            color = ThemeColor,
+                            color = themeColor,
                             fontSize = 14.sp
                         )
                     }
@@ -154,7 +154,7 @@ fun JoyMiOthersScreen(
                     }) {
                         Text(
                             text = stringResource(id = R.string.text_reset),
-                            color = ThemeColor,
+                            color = themeColor,
                             fontSize = 14.sp
                         )
                     }
@@ -205,7 +205,7 @@ fun JoyMiOtherSettingCard(
                 Box(
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(color = ThemeColor)
+                        .background(color = themeColor)
                         .size(width = 4.dp, height = 13.dp)
                 )
 
@@ -244,7 +244,7 @@ fun JoyMiOtherContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        OtherSettingCard(
+        JoyMiOtherSettingCard(
             title = stringResource(id = R.string.text_controller_settings)
         ) {
             Column(
@@ -272,8 +272,8 @@ fun JoyMiOtherContent(
                         value = JoyMiSleepConfig.sliderValueForShutdownTime(
                             uiState.otherSettings.con,
                             uiState.supportsNeverShutdown
-                        ),
-                        valueRange = 1f..JoyMiSleepConfig.maximumSliderValue(uiState.supportsNeverShutdown),
+                        ).toFloat(),
+                        valueRange = 1f..JoyMiSleepConfig.maximumSliderValue(uiState.supportsNeverShutdown).toFloat(),
                         onValueChange = { value ->
                             onShutdownTimeChanged(
                                 JoyMiSleepConfig.shutdownTimeForSliderValue(
@@ -282,8 +282,8 @@ fun JoyMiOtherContent(
                                 )
                             )
                         },
-                        showValueText = true,
-                        valueText = { uiState.autoShutDownTimeText(context) }
+                        showBottomText = true,
+                        bottomTextFormat = { uiState.autoShutDownTimeText(context) }
                     )
                 }
 
