@@ -1,4 +1,4 @@
 package top.cydatec.android.client.ui.overlay
 
 // 封装按键数据的模型类
-internal data class KeyButtonData(val keyValue: Int, val keyString: String)
+data class KeyButtonData(val keyValue: Int, val keyString: String)

@@ -12,3 +12,10 @@ internal class CollapseKeyChangeSheet(
         keyChangeSheetState.collapse()
     }
 }
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+suspend fun collapseKeyChangeSheet(state: BottomSheetState) {
+    state.collapse()
+}

@@ -12,3 +12,10 @@ internal class CollapseKeySelectSheet(
         sheetState.collapse()
     }
 }
+
+/**
+ * Suspends because collapse() does, so it must be called from a coroutine.
+ */
+internal suspend fun collapseKeySelectSheet(sheetState: BottomSheetState) {
+    sheetState.collapse()
+}

@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Suspends the caller until collapse() returns; call it from a coroutine.
+ * Suspends because collapse() does, so it must be called from a coroutine.
  */
-private suspend fun collapseMacroProfilesSheet(
-    sheetState: BottomSheetState,
-) = sheetState.collapse()
+internal suspend fun collapseMacroProfilesSheet(macroProfilesSheetState: BottomSheetState) {
+    macroProfilesSheetState.collapse()
+}

@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Must be launched from a coroutine, because collapse() is a suspending call.
+ * Suspends because collapse() does, so it must be called from a coroutine.
  */
-private suspend fun collapseMacroShareSheet(
-    sheetState: BottomSheetState,
-) = sheetState.collapse()
+internal suspend fun collapseMacroShareSheet(macroShareSheetState: BottomSheetState) {
+    macroShareSheetState.collapse()
+}

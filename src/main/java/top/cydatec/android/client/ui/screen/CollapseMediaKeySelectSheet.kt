@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Awaits collapse(), so any code after the call runs only after it finishes.
+ * Call from a coroutine, since collapse suspends; the caller supplies the sheet state.
  */
-private suspend fun collapseMediaKeySelectSheet(sheetState: BottomSheetState) {
+suspend fun collapseMediaKeySelectSheet(sheetState: BottomSheetState) {
     sheetState.collapse()
 }

@@ -12,3 +12,10 @@ internal class ExpandKeyChangeSheet(
         keyChangeSheetState.expand()
     }
 }
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+suspend fun expandKeyChangeSheet(state: BottomSheetState) {
+    state.expand()
+}

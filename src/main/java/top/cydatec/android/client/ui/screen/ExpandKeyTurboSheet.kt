@@ -9,3 +9,10 @@ internal class ExpandKeyTurboSheet(
         keyTurboSheetState.expand()
     }
 }
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+suspend fun expandKeyTurboSheet(state: BottomSheetState) {
+    state.expand()
+}

@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Needs a coroutine caller, because it awaits the suspending expand() on the given state.
+ * Affects just the given sheet state; callers choose which sheet by which state they pass.
  */
-private suspend fun expandKeyboardSelectSheet(keyboardSelectSheetState: BottomSheetState) {
-    keyboardSelectSheetState.expand()
+suspend fun expandKeyboardSelectSheet(keyboardSelectSheetState: BottomSheetState) {
+  keyboardSelectSheetState.expand()
 }

@@ -12,3 +12,10 @@ internal class ExpandMacroProfilesSheet(
         macroProfilesSheetState.expand()
     }
 }
+
+/**
+ * Suspends, so it must be called from a coroutine.
+ */
+suspend fun expandMacroProfilesSheet(state: BottomSheetState) {
+    state.expand()
+}

@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Suspending wrapper, so it runs in a coroutine, which resumes when expand() returns.
+ * Suspends because expand() does, so it must be called from a coroutine.
  */
-private suspend fun expandMacroShareSheet(
-    sheetState: BottomSheetState,
-) = sheetState.expand()
+internal suspend fun expandMacroShareSheet(macroShareSheetState: BottomSheetState) {
+    macroShareSheetState.expand()
+}

@@ -3,10 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Suspends the caller for as long as expand() runs on this sheet state.
+ * Acts only on the state given here; any other sheet state is left untouched.
  */
-private suspend fun expandMediaKeySelectSheet(
-    mediaKeySelectSheetState: BottomSheetState,
-) {
-    mediaKeySelectSheetState.expand()
+suspend fun expandMediaKeySelectSheet(mediaKeySelectSheetState: BottomSheetState) {
+  mediaKeySelectSheetState.expand()
 }

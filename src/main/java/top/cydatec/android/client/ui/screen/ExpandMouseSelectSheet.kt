@@ -3,8 +3,8 @@ package top.cydatec.android.client.ui.screen
 import com.dokar.sheets.BottomSheetState
 
 /**
- * Awaits expand() directly, so any code after the call runs only after it finishes.
+ * This is a suspend wrapper, so invoke it from a coroutine rather than from plain UI code.
  */
-private suspend fun expandMouseSelectSheet(mouseSelectSheetState: BottomSheetState) {
-    mouseSelectSheetState.expand()
+suspend fun expandMouseSelectSheet(mouseSelectSheetState: BottomSheetState) {
+  mouseSelectSheetState.expand()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Equality compares all three fields, including icon, not packageName alone.
  */
-private data class InstalledAppInfo(
+internal data class InstalledAppInfo(
     val label: String,
     val packageName: String,
     val icon: ImageBitmap

@@ -2,6 +2,7 @@ package top.cydatec.android.client.ui.screen
 
 import com.dokar.sheets.BottomSheetState
 import top.cydatec.android.client.ui.viewmodel.GMGamepadSettingsViewModel
+import top.cydatec.android.client.ui.viewmodel.GamepadSettingsViewModel
 
 internal class PrepareAndExpandMacroRecordingSheet(
     private val viewModel: GMGamepadSettingsViewModel,
@@ -12,4 +13,13 @@ internal class PrepareAndExpandMacroRecordingSheet(
         viewModel.prepareRecordData()
         macroRecordingSheetState.expand()
     }
+}
+
+suspend fun prepareAndExpandMacroRecordingSheet(
+    viewModel: GamepadSettingsViewModel,
+    state: BottomSheetState
+) {
+    // Record data is prepared before the sheet starts expanding.
+    viewModel.prepareRecordData()
+    state.expand()
 }

@@ -1,1 +1,0 @@
-package top.cydatec.android.client.ui.screen
