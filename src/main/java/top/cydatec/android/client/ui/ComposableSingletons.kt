@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.navigation.compose.rememberNavController
 
 import top.cydatec.android.client.ui.screen.MainScreen
 import top.cydatec.android.client.ui.screen.SplashScreen
@@ -21,7 +22,7 @@ object ComposableSingletons {
             if (showLandingScreen) {
                 SplashScreen(onTimeout = { showLandingScreen = false })
             } else {
-                MainScreen()
+                MainScreen(rememberNavController())
             }
         }
 

@@ -30,7 +30,7 @@ import top.cydatec.android.client.data.model.GMTouchMappingProfile
  * Each value is created once and kept for the object's lifetime, so callers pass the same lambda
  * instance on every recomposition.
  */
-internal object `ComposableSingletons$GMTouchModeHomeScreenKt` {
+internal object GMTouchModeHomeScreenSingletons {
     /**
      * Emits no UI.
      */

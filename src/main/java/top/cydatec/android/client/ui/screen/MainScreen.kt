@@ -104,7 +104,7 @@ fun MainScreen(navController: NavHostController) {
                 val privacyPolicyTitle = stringResource(R.string.text_privacy_policy)
                 val userAgreementTitle = stringResource(R.string.text_user_agreement)
                 PrivacyDialog(
-                    onPrivacyPolicyClick = {
+                    onClickPrivacyPolicy = {
                         val privacyPolicyUrl =
                             "file:///android_asset/privacy_policy.html"
                         val encodedUrl = Uri.encode(privacyPolicyUrl)
@@ -112,7 +112,7 @@ fun MainScreen(navController: NavHostController) {
                             Screens.WebView.route + "/$encodedUrl/$privacyPolicyTitle"
                         )
                     },
-                    onUserAgreementClick = {
+                    onClickUserAgreement = {
                         val userAgreementUrl =
                             "file:///android_asset/user_agreement.html"
                         val encodedUrl = Uri.encode(userAgreementUrl)
@@ -137,15 +137,15 @@ fun MainScreen(navController: NavHostController) {
 
             MainTabScreen(
                 navController = navController,
-                qrCodeViewModel = qrCodeViewModel,
+                sharedScanViewModel = qrCodeViewModel,
                 showShadow = showShadow,
-                onDeviceSelectClick = {
+                onClickSelectDevice = {
                     navController.navigateSingleTopTo(Screens.DeviceSelect.route)
                 },
-                onGamepadSettingClick = {
+                onClickUseDevice = {
                     navController.navigateSingleTopTo(Screens.GamepadSetting.route)
                 },
-                onOtaClick = {
+                onClickOTA = {
                     if (CommonBluetoothManager.isConnected) {
                         // Which OTA screen opens depends on the connected platform, so a
                         // connection is required first.
@@ -154,7 +154,7 @@ fun MainScreen(navController: NavHostController) {
                         Toast.makeText(context, noConnectedDeviceText, Toast.LENGTH_SHORT).show()
                     }
                 },
-                onManualClick = {
+                onClickTutorial = {
                     val preferencesManager = PreferencesManager(context)
                     val savedDevice = preferencesManager.preferences?.getString("LastConnectDevice", null)
                     val device = savedDevice?.let {
@@ -179,7 +179,7 @@ fun MainScreen(navController: NavHostController) {
                         context.startActivity(intent.intent)
                     }
                 },
-                onKeyTestClick = {
+                onClickKeyTest = {
                     // 检查设备是否连接
                     if (CommonBluetoothManager.isConnected) {
                         navController.navigateSingleTopTo(Screens.KeyTest.route)
@@ -187,10 +187,10 @@ fun MainScreen(navController: NavHostController) {
                         Toast.makeText(context, noConnectedDeviceText, Toast.LENGTH_SHORT).show()
                     }
                 },
-                onSettingsClick = {
+                onClickSetting = {
                     navController.navigateSingleTopTo(Screens.Settings.route)
                 },
-                onConnectClick = {
+                onClickConnectDevice = {
                     lastConnectDevice?.let { device ->
                         val bluetoothManager =
                             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -241,7 +241,7 @@ fun MainScreen(navController: NavHostController) {
                                             // The scope belongs to MainScreen, not to this
                                             // destination, so leaving the tab does not cancel the
                                             // disconnect.
-                                            CommonBluetoothManager.disconnect()
+                                            CommonBluetoothManager.disconnectDevice()
                                         }
                                     }
                                 }
@@ -261,13 +261,13 @@ fun MainScreen(navController: NavHostController) {
                         }
                     }
                 },
-                onUrlClick = { url ->
+                onGoToUpdate = { url ->
                     val intent = CustomTabsIntent.Builder().build()
                     intent.intent.data = url.toUri()
                     context.startActivity(intent.intent)
                 },
-                onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) },
-                onCustomerServiceClick = { useCustomerService ->
+                onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) },
+                onClickCustomerService = { useCustomerService ->
                     // 根据 useCustomerService 参数决定调用哪个客服
                     if (useCustomerService) {
                         // 拉起微信客服
@@ -279,10 +279,10 @@ fun MainScreen(navController: NavHostController) {
                         context.startActivity(intent.intent)
                     }
                 },
-                onAlbumFileClick = { albumFile ->
+                onClickItem = { albumFile ->
                     navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${albumFile.filePath}")
                 },
-                onGamepadModeChange = { mode ->
+                onGamepadModeChanged = { mode ->
                     // 处理模式更改
                     gMacroModeViewModel.handleGamepadModeChange(mode, context)
                 }
@@ -292,9 +292,9 @@ fun MainScreen(navController: NavHostController) {
         // 设备选择页面
         composableWithDefaultAnimations(Screens.DeviceSelect.route) { navBackStackEntry ->
             DeviceSelectScreen(
-                isBackPressed = true,
-                onBackPressed = navController,
-                onDeviceSelected = { device ->
+                showBackButton = true,
+                navController = navController,
+                onDeviceClick = { device ->
                     // 记录所选设备并跳转到连接页面
                     coroutineScope.launch {
                         // The state update and the navigation run in MainScreen's scope, so
@@ -319,16 +319,16 @@ fun MainScreen(navController: NavHostController) {
                 DevicePlatform.ZX -> {
                     GamepadMainScreen(
                         navController = navController,
-                        qrCodeViewModel = qrCodeViewModel,
-                        onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
+                        sharedScanViewModel = qrCodeViewModel,
+                        onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
                     )
                 }
 
                 DevicePlatform.GMACRO -> {
                     GMGamepadMainScreen(
                         navController = navController,
-                        qrCodeViewModel = qrCodeViewModel,
-                        onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
+                        sharedScanViewModel = qrCodeViewModel,
+                        onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
                     )
                 }
 
@@ -349,8 +349,8 @@ fun MainScreen(navController: NavHostController) {
                 DevicePlatform.MTD -> {
                     MTDGamepadMainScreen(
                         navController = navController,
-                        qrCodeViewModel = qrCodeViewModel,
-                        onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
+                        sharedScanViewModel = qrCodeViewModel,
+                        onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
                     )
                 }
 
@@ -412,27 +412,27 @@ fun MainScreen(navController: NavHostController) {
             val userAgreementTitle = stringResource(R.string.text_user_agreement)
             SettingsScreen(
                 navController = navController,
-                onUserAgreementClick = {
+                onClickUserAgreement = {
                     val userAgreementUrl = "file:///android_asset/user_agreement.html"
                     val encodedUrl = Uri.encode(userAgreementUrl)
                     navController.navigateSingleTopTo(
                         Screens.WebView.route + "/$encodedUrl/$userAgreementTitle"
                     )
                 },
-                onPrivacyPolicyClick = {
+                onClickPrivacyPolicy = {
                     val privacyPolicyUrl = "file:///android_asset/privacy_policy.html"
                     val encodedUrl = Uri.encode(privacyPolicyUrl)
                     navController.navigateSingleTopTo(
                         Screens.WebView.route + "/$encodedUrl/$privacyPolicyTitle"
                     )
                 },
-                onFeedbackClick = {
+                onClickFeedback = {
                     val intent = CustomTabsIntent.Builder().build()
                     intent.intent.data =
                         "https://YOUR_FORM_HOST.jiandaoyun.com/f/YOUR_FORM_ID?embed=true".toUri()
                     context.startActivity(intent.intent)
                 },
-                onAboutClick = { navController.navigateSingleTopTo(Screens.About.route) }
+                onClickAbout = { navController.navigateSingleTopTo(Screens.About.route) }
             )
         }
 
@@ -440,7 +440,7 @@ fun MainScreen(navController: NavHostController) {
         composableWithDefaultAnimations(Screens.About.route) { navBackStackEntry ->
             AboutScreen(
                 navController = navController,
-                onWebsiteClick = {
+                onClickWebsite = {
                     try {
                         val intent = CustomTabsIntent.Builder().build()
                         intent.intent.data = "https://www.vendor.example".toUri()
@@ -451,7 +451,7 @@ fun MainScreen(navController: NavHostController) {
                         Log.e("AboutScreen", e.toString())
                     }
                 },
-                onBeianClick = {
+                onClickICP = {
                     try {
                         val intent = CustomTabsIntent.Builder().build()
                         intent.intent.data = "https://beian.miit.gov.cn/".toUri()
@@ -489,7 +489,7 @@ fun MainScreen(navController: NavHostController) {
         ) { backStackEntry ->
             RemoteAlbumScreen(
                 navController = navController,
-                onAlbumFileClick = { albumFile ->
+                onClickItem = { albumFile ->
                     navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${albumFile.filePath}")
                 }
             )
@@ -508,7 +508,7 @@ fun MainScreen(navController: NavHostController) {
         ) { navBackStackEntry ->
             ScanConnectScreen(
                 navController = navController,
-                onManualUrlSelected = { currentDevice ->
+                didClickManual = { currentDevice ->
                     val manualUrl = currentDevice?.manualUrl ?: "https://store.example"
                     if (manualUrl.isNotEmpty()) {
                         val intent = CustomTabsIntent.Builder().build()
@@ -526,16 +526,16 @@ fun MainScreen(navController: NavHostController) {
         // Joyconfig触摸选项配置页面
         composableWithDefaultAnimations(Screens.TouchConfigure.route) { navBackStackEntry ->
             JoyMiTouchConfigureScreen(
-                onCancelClick = {
+                onBack = {
                     // 清理回调
                     TouchConfigState.clearCallback()
                     navController.popBackStack()
                 },
-                onConfigApply = { configs ->
+                onApply = { configs ->
                     TouchConfigState.executeApplyCallback(configs)
                     navController.popBackStack()
                 },
-                localConfigs = TouchConfigState.localConfigs,
+                initialConfigs = TouchConfigState.localConfigs,
                 isLocalMode = TouchConfigState.isLocalMode
             )
         }
@@ -586,17 +586,17 @@ fun MainScreen(navController: NavHostController) {
             // gets JoyMiGamepadMainScreen.
             if (CommonBluetoothManager.currentPlatform == DevicePlatform.JOYMI_V2) {
                 JoyMiV2GamepadMainScreen(
-                    navController = navController,
-                    qrCodeViewModel = qrCodeViewModel,
-                    userIndex = userIndex,
-                    onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
+                    controller = navController,
+                    sharedScanViewModel = qrCodeViewModel,
+                    profileId = userIndex,
+                    onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
                 )
             } else {
                 JoyMiGamepadMainScreen(
                     navController = navController,
-                    qrCodeViewModel = qrCodeViewModel,
-                    userIndex = userIndex,
-                    onScanClick = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
+                    sharedScanViewModel = qrCodeViewModel,
+                    profileId = userIndex,
+                    onClickScan = { navController.navigateSingleTopTo(Screens.ScanQRCode.route) }
                 )
             }
         }
