@@ -27,7 +27,7 @@ private const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1
  * 负责设置全局 Compose 内容并初始化 [MainScreen] 导航界面。
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
