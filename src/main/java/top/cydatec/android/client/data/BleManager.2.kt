@@ -338,7 +338,7 @@ object BleManager : OnReadFeatureListener, OnBleConnectListener, OnReadBasicInfo
                 isConnected = false
             )
         }
-        GamepadSettingBackgroundBlurImageCache.setImage(null)
+        GamepadSettingBackgroundBlurImageCache.image = null
 
         // Both the connect wait and the disconnect wait end here, whichever one is pending.
         connectDeviceContinuation?.resume(Unit)
