@@ -4,6 +4,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 import top.cydatec.android.client.data.model.APIMacroProfile
 import top.cydatec.android.client.data.model.APIPairDeviceRequestBody
@@ -35,4 +36,12 @@ interface ApiService {
     /** The official macro profiles. */
     @GET("macro/profiles")
     suspend fun getOfficialMacroProfiles(): Response<List<APIMacroProfile>>
+
+    /** A shared profile, by the identifier its QR code carries. */
+    @GET("macro/profiles/{id}")
+    suspend fun getMacroProfile(@Path("id") id: String): Response<APIMacroProfile>
+
+    /** Shares a profile so that it can be imported by its identifier. */
+    @POST("macro/profiles/share")
+    suspend fun shareMacroProfile(@Body profile: APIMacroProfile): Response<Unit>
 }
