@@ -7,18 +7,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.flow.first
 
 @Stable
 class BottomSheetState {
     internal var expanded by mutableStateOf(false)
 
+    // True while m3.BottomSheet shows the sheet, until its hide animation has ended.
+    internal var visible by mutableStateOf(false)
+
     suspend fun expand() {
         expanded = true
     }
 
+    // Returns once the sheet has left the screen.
     suspend fun collapse() {
         expanded = false
+        snapshotFlow { visible }.first { !it }
     }
 }
 

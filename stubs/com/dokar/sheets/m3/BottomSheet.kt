@@ -7,11 +7,8 @@ import androidx.compose.material3.ModalBottomSheetProperties
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
@@ -41,23 +38,25 @@ fun BottomSheet(
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = skipPeeked)
     // The sheet stays composed after collapse() until material3 has animated it out.
-    var shown by remember { mutableStateOf(false) }
     LaunchedEffect(state.expanded) {
         if (state.expanded) {
-            shown = true
-        } else if (shown) {
+            state.visible = true
+        } else if (state.visible) {
             sheetState.hide()
-            shown = false
+            state.visible = false
         }
     }
-    if (!shown) return
+    DisposableEffect(state) {
+        onDispose { state.visible = false }
+    }
+    if (!state.visible) return
     // The sheet's dialog window keeps the status bar icons of the screen below it.
     val view = LocalView.current
     val lightStatusBar = (view.context as? Activity)?.window
         ?.let { WindowCompat.getInsetsController(it, view).isAppearanceLightStatusBars } ?: false
     ModalBottomSheet(
         onDismissRequest = {
-            shown = false
+            state.visible = false
             state.expanded = false
         },
         modifier = modifier,
