@@ -23,7 +23,7 @@ import top.cydatec.android.client.utils.joyMiScreenPointToProtocol
  * Positions every configured button in protocol coordinates and then saves locally or sends to the
  * connected device. isApplying is cleared on every path, including failures.
  */
-private suspend fun applyTouchConfig(
+internal suspend fun applyTouchConfig(
     screenWidthPx: Float,
     screenHeightPx: Float,
     displayRotation: Int,
@@ -63,7 +63,7 @@ private suspend fun applyTouchConfig(
 
         // Buttons not yet placed are still sent, all pinned to the screen center, so the device
         // receives a config for every available key.
-        val pendingConfigs = availableButtons.value.filterNot { it.isConfigured() }.map { button ->
+        val pendingConfigs = availableButtons.value.filterNot { it.isConfigured }.map { button ->
             val point = joyMiScreenPointToProtocol(
                 screenWidthPx / 2f,
                 screenHeightPx / 2f,

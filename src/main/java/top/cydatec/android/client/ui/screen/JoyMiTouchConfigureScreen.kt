@@ -103,6 +103,11 @@ import top.cydatec.android.client.utils.joyMiScreenVectorToProtocol
  */
 internal val GameAreaTopPadding = 0.dp
 
+/**
+ * One entry of the touch action dialog: the protocol mode it sets and its label.
+ */
+private data class TouchAction(val mode: Int, val label: String)
+
 @Composable
 fun JoyMiTouchConfigureScreen(
     onBack: () -> Unit,
@@ -133,9 +138,12 @@ fun JoyMiTouchConfigureScreen(
     // holder.
     val configuredButtonsState = remember { mutableStateOf(emptyList<GamepadButton>()) }
     var configuredButtons by configuredButtonsState
-    var showTouchActionDialog by remember { mutableStateOf(false) }
-    var selectedButton by remember { mutableStateOf<GamepadButton?>(null) }
-    var isApplyingConfig by remember { mutableStateOf(false) }
+    val showTouchActionDialogState = remember { mutableStateOf(false) }
+    var showTouchActionDialog by showTouchActionDialogState
+    val selectedButtonState = remember { mutableStateOf<GamepadButton?>(null) }
+    var selectedButton by selectedButtonState
+    val isApplyingConfigState = remember { mutableStateOf(false) }
+    var isApplyingConfig by isApplyingConfigState
     // 初次加载时得到的触控配置
     var initialTouchConfigsSnapshot by remember { mutableStateOf<List<JoyMiTouchConfig>?>(null) }
     
@@ -248,16 +256,16 @@ fun JoyMiTouchConfigureScreen(
             // fetching throws, it stays null and no buttons are configured.
             initialTouchConfigsSnapshot = dict
             loadTouchConfigsToUi(
-                isLocalMode = isLocalMode,
-                screenWidthPx = screenWidthPx,
-                screenHeightPx = screenHeightPx,
-                displayRotation = displayRotation,
+                isLocal = isLocalMode,
+                projectedWidth = screenWidthPx.toFloat(),
+                projectedHeight = screenHeightPx.toFloat(),
+                gameFrameRotation = displayRotation,
                 density = density,
-                statusBarHeightPx = statusBarHeightPx,
-                configuredButtons = configuredButtonsState,
-                availableButtons = availableButtonsState,
-                dict = dict,
-                source = "initial"
+                topBarHeightPx = statusBarHeightPx,
+                configuredButtonsState = configuredButtonsState,
+                availableButtonsState = availableButtonsState,
+                configs = dict,
+                logLabel = "initial"
             )
         } catch (e: Exception) {
             Log.e("TouchConfig", "Failed to load initial touch configs: ${e.message}")
@@ -318,11 +326,11 @@ fun JoyMiTouchConfigureScreen(
                                 } else it
                             }
                         },
-                        onClick = { 
+                        onLongPress = {
                             selectedButton = button
                             showTouchActionDialog = true
                         },
-                        position = joyMiPosition
+                        screenBounds = joyMiPosition
                     )
                 }
             }
@@ -406,8 +414,8 @@ fun JoyMiTouchConfigureScreen(
                         key(button.key) {
                             DragSourceButton(
                                 button = button,
-                                position = position,
-                                onDrop = { buttonToAssign, dropPosition ->
+                                initialPosition = position,
+                                onDragComplete = { buttonToAssign, dropPosition ->
                                     Log.d("TouchConfig", "DROP CALLBACK START - Button: ${buttonToAssign.gamepadKey}, dropPosition: $dropPosition")
                                     
                                     val buttonSizePx = with(density) { 32.dp.toPx() }
@@ -465,8 +473,7 @@ fun JoyMiTouchConfigureScreen(
                     onApply = onApply,
                     context = context,
                     imagePickerLauncher = imagePickerLauncher,
-                    isApplyingConfig = isApplyingConfig,
-                    setIsApplyingConfig = { isApplyingConfig = it },
+                    isApplyingConfig = isApplyingConfigState,
                     configuredButtons = configuredButtonsState,
                     availableButtons = availableButtonsState,
                     setButtonListYOffset = { buttonListYOffset = it },
@@ -564,21 +571,96 @@ fun JoyMiTouchConfigureScreen(
         val button = configuredButtons.firstOrNull { it.key == selectedButton!!.key } ?: selectedButton!!
         TouchActionConfigDialog(
             button = button,
-            rotation = displayRotation,
+            displayRotation = displayRotation,
             onDismiss = { 
                 showTouchActionDialog = false
             },
-            onConfirm = { finalButton, _ ->
+            onConfirm = { finalButton, action ->
                 val existingIndex = configuredButtons.indexOfFirst { it.key == finalButton.key }
-                if (existingIndex == -1) {
+                if (existingIndex == -1 && action.mode != 14) {
                     configuredButtons = configuredButtons + finalButton
                 }
-                
+                // Stores the chosen action in the button's config; mode 14 takes the button off
+                // the game area.
+                handleButtonAction(
+                    finalButton, action, configuredButtonsState, availableButtonsState,
+                    showTouchActionDialogState, selectedButtonState, statusBarHeightPx,
+                    titleTopPadding.value, density, screenWidthPx.toFloat(), screenHeightPx.toFloat(),
+                    displayRotation
+                )
                 showTouchActionDialog = false
                 selectedButton = null
             }
         )
     }
+}
+
+/**
+ * The top bar of the touch configure screen. Apply sends every placed button through
+ * applyTouchConfig; reset puts back the configs the screen opened with.
+ */
+@Composable
+private fun JoyMiTouchConfigureTopbar(
+    onBack: () -> Unit,
+    scope: CoroutineScope,
+    density: Density,
+    statusBarHeightPx: Int,
+    screenWidthPx: Int,
+    screenHeightPx: Int,
+    displayRotation: Int,
+    isLocalMode: Boolean,
+    onApply: (List<JoyMiTouchConfig>) -> Unit,
+    context: Context,
+    imagePickerLauncher: ActivityResultLauncher<String>,
+    isApplyingConfig: MutableState<Boolean>,
+    configuredButtons: MutableState<List<GamepadButton>>,
+    availableButtons: MutableState<List<GamepadButton>>,
+    setButtonListYOffset: (Dp) -> Unit,
+    setButtonListOriginalY: (Float) -> Unit,
+    setButtonListOriginalHeight: (Float) -> Unit,
+    initialTouchConfigsSnapshot: List<JoyMiTouchConfig>?,
+    setShowTouchActionDialog: (Boolean) -> Unit,
+    setSelectedButton: (GamepadButton?) -> Unit
+) {
+    TopDrawer(
+        onClose = onBack,
+        onApply = {
+            isApplyingConfig.value = true
+            scope.launch {
+                applyTouchConfig(
+                    screenWidthPx.toFloat(), screenHeightPx.toFloat(), displayRotation, isLocalMode,
+                    onApply, context, configuredButtons, density, statusBarHeightPx,
+                    availableButtons, isApplyingConfig
+                )
+            }
+        },
+        onHeightMeasured = { heightPx -> setButtonListYOffset(with(density) { heightPx.toDp() }) },
+        onButtonAreaMeasured = { top, bottom ->
+            setButtonListOriginalY(top)
+            setButtonListOriginalHeight(bottom)
+        },
+        onReset = {
+            initialTouchConfigsSnapshot?.let { configs ->
+                setShowTouchActionDialog(false)
+                setSelectedButton(null)
+                loadTouchConfigsToUi(
+                    isLocal = isLocalMode,
+                    projectedWidth = screenWidthPx.toFloat(),
+                    projectedHeight = screenHeightPx.toFloat(),
+                    gameFrameRotation = displayRotation,
+                    density = density,
+                    topBarHeightPx = statusBarHeightPx,
+                    configuredButtonsState = configuredButtons,
+                    availableButtonsState = availableButtons,
+                    configs = configs,
+                    logLabel = "initial reset"
+                )
+            }
+        },
+        imagePickerLauncher = imagePickerLauncher,
+        isApplying = isApplyingConfig.value,
+        canReset = initialTouchConfigsSnapshot != null
+    )
 }
 
 // Places the given protocol configs onto the game area; buttons in mode 14 stay in the available list.
@@ -663,237 +745,6 @@ private fun loadTouchConfigsToUi(
     }
 }
 
-private fun openConfigDialog(
-    button: GamepadButton,
-    selectedButtonState: MutableState<GamepadButton?>,
-    showConfigDialogState: MutableState<Boolean>
-) {
-    selectedButtonState.value = button
-    showConfigDialogState.value = true
-    Log.d("TouchConfig", "Opening config dialog for button ${button.gamepadKey}, config: ${button.config}")
-}
-
-private fun dropButtonAt(
-    density: Density,
-    projectedWidth: Float,
-    projectedHeight: Float,
-    unconfiguredButtons: List<GamepadButton>,
-    topBarHeightPx: Int,
-    configuredButtonsState: MutableState<List<GamepadButton>>,
-    availableButtonsState: MutableState<List<GamepadButton>>,
-    button: GamepadButton,
-    dropPosition: Offset
-) {
-    val topPadding = with(density) {
-        (GameAreaTopPadding + topBarHeightPx.toDp()).toPx()
-    }
-    val adjustedPosition = Offset(
-        x = dropPosition.x,
-        y = dropPosition.y - topPadding
-    )
-    val constrainedPosition = adjustedPosition.let {
-        val minX = 0f
-        // The top-left corner must stay at least 80px from the right and bottom edges. Example:
-        // width 1080 gives maxX 1000. If the area is narrower than 80px, or shorter than 80px plus
-        // padding, the max falls below zero and coerceIn throws.
-        val maxX = projectedWidth - 80f
-        val minY = 0f
-        val maxY = projectedHeight - topPadding - 80f
-        Offset(
-            x = it.x.coerceIn(minX, maxX),
-            y = it.y.coerceIn(minY, maxY)
-        )
-    }
-    configuredButtonsState.value = configuredButtonsState.value + button.copy(
-        isConfigured = true,
-        position = constrainedPosition
-    )
-    availableButtonsState.value = availableButtonsState.value.map {
-        if (it.key == button.key) it.copy(isConfigured = true) else it
-    }
-    // This count is for logging only. It assumes the dropped button was part of the caller's
-    // unconfigured snapshot.
-    Log.d("TouchConfig", "Button ${button.gamepadKey} configured, remaining unconfigured: ${unconfiguredButtons.size - 1}")
-}
-
-private fun startInitialLoad(
-    scope: CoroutineScope,
-    drawerExpandedState: MutableState<Boolean>,
-    projectedWidth: Float,
-    projectedHeight: Float,
-    gameFrameRotation: Int,
-    isLocal: Boolean,
-    onLocalModeChange: (Boolean) -> Unit,
-    context: Context,
-    configuredButtonsState: MutableState<List<GamepadButton>>,
-    density: Density,
-    topBarHeightPx: Int,
-    availableButtonsState: MutableState<List<GamepadButton>>
-) {
-    // The drawer is expanded before the coroutine starts. runInitialLoad collapses it when it
-    // finishes.
-    drawerExpandedState.value = true
-    scope.launch {
-        runInitialLoad(
-            projectedWidth = projectedWidth,
-            projectedHeight = projectedHeight,
-            gameFrameRotation = gameFrameRotation,
-            isLocal = isLocal,
-            onLocalModeChange = onLocalModeChange,
-            context = context,
-            configuredButtonsState = configuredButtonsState,
-            density = density,
-            topBarHeightPx = topBarHeightPx,
-            availableButtonsState = availableButtonsState,
-            drawerExpandedState = drawerExpandedState
-        )
-    }
-}
-
-@Composable
-private fun AnimatedVisibilityScope.topDrawerContent(
-    onBackClick: () -> Unit,
-    scope: CoroutineScope,
-    density: Density,
-    topBarHeightPx: Int,
-    projectedWidth: Float,
-    projectedHeight: Float,
-    gameFrameRotation: Int,
-    isLocal: Boolean,
-    onLocalModeChange: (Boolean) -> Unit,
-    context: Context,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    drawerExpandedState: MutableState<Boolean>,
-    configuredButtonsState: MutableState<List<GamepadButton>>,
-    availableButtonsState: MutableState<List<GamepadButton>>,
-    featureButtonSizeState: MutableState<Dp>,
-    floatingButtonXState: MutableState<Float>,
-    floatingButtonYState: MutableState<Float>,
-    pendingInitialConfigsState: MutableState<List<JoyMiTouchConfig>?>,
-    showConfigDialogState: MutableState<Boolean>,
-    selectedButtonState: MutableState<GamepadButton?>
-) {
-    // The state holders are captured but are not remember keys, so they must stay the same objects
-    // for this composable's lifetime.
-    val onRefresh = remember(scope, density, topBarHeightPx, projectedWidth, projectedHeight, gameFrameRotation, isLocal, onLocalModeChange, context) {
-        {
-            startInitialLoad(
-                scope = scope,
-                drawerExpandedState = drawerExpandedState,
-                projectedWidth = projectedWidth,
-                projectedHeight = projectedHeight,
-                gameFrameRotation = gameFrameRotation,
-                isLocal = isLocal,
-                onLocalModeChange = onLocalModeChange,
-                context = context,
-                configuredButtonsState = configuredButtonsState,
-                density = density,
-                topBarHeightPx = topBarHeightPx,
-                availableButtonsState = availableButtonsState
-            )
-        }
-    }
-    val onButtonSizeChange = remember(density) {
-        { sizePx: Int ->
-            featureButtonSizeState.value = with(density) { sizePx.toDp() }
-        }
-    }
-    val onFloatingPositionChange = remember {
-        { x: Float, y: Float ->
-            floatingButtonXState.value = x
-            floatingButtonYState.value = y
-        }
-    }
-    val onReset = remember(isLocal, projectedWidth, projectedHeight, gameFrameRotation, density, topBarHeightPx) {
-        {
-            // Reset does nothing unless initial configs exist, matching hasInitialConfig passed to
-            // TopDrawer.
-            pendingInitialConfigsState.value?.let { configs ->
-                showConfigDialogState.value = false
-                selectedButtonState.value = null
-                loadTouchConfigsToUi(
-                    isLocal = isLocal,
-                    projectedWidth = projectedWidth,
-                    projectedHeight = projectedHeight,
-                    gameFrameRotation = gameFrameRotation,
-                    density = density,
-                    topBarHeightPx = topBarHeightPx,
-                    configuredButtonsState = configuredButtonsState,
-                    availableButtonsState = availableButtonsState,
-                    configs = configs,
-                    logLabel = "initial reset"
-                )
-            }
-        }
-    }
-    TopDrawer(
-        onBackClick = onBackClick,
-        onRefreshClick = onRefresh,
-        onButtonSizeChange = onButtonSizeChange,
-        onFloatingPositionChange = onFloatingPositionChange,
-        onResetClick = onReset,
-        importLauncher = importLauncher,
-        drawerExpanded = drawerExpandedState.value,
-        hasInitialConfig = pendingInitialConfigsState.value != null
-    )
-}
-
-private suspend fun runInitialLoad(
-    projectedWidth: Float,
-    projectedHeight: Float,
-    gameFrameRotation: Int,
-    isLocal: Boolean,
-    onLocalModeChange: (Boolean) -> Unit,
-    context: Context,
-    configuredButtonsState: MutableState<List<GamepadButton>>,
-    density: Density,
-    topBarHeightPx: Int,
-    availableButtonsState: MutableState<List<GamepadButton>>,
-    drawerExpandedState: MutableState<Boolean>
-) {
-    try {
-        val remoteConfigs = joyMiCmdGetRemoteJoyMiTouchConfigs(context)
-        // Only null falls back to local configs. A non-null empty remote list is applied and
-        // clears every placed button.
-        if (remoteConfigs != null) {
-            loadTouchConfigsToUi(
-                isLocal = isLocal,
-                projectedWidth = projectedWidth,
-                projectedHeight = projectedHeight,
-                gameFrameRotation = gameFrameRotation,
-                density = density,
-                topBarHeightPx = topBarHeightPx,
-                configuredButtonsState = configuredButtonsState,
-                availableButtonsState = availableButtonsState,
-                configs = remoteConfigs,
-                logLabel = "remote"
-            )
-            Log.d("TouchConfig", "Remote configs loaded successfully: ${remoteConfigs.size} items")
-        } else {
-            Log.w("TouchConfig", "No remote configs available, using local configs")
-            val localConfigs = joyMiCmdGetLocalJoyMiTouchConfigs(context)
-            loadTouchConfigsToUi(
-                isLocal = isLocal,
-                projectedWidth = projectedWidth,
-                projectedHeight = projectedHeight,
-                gameFrameRotation = gameFrameRotation,
-                density = density,
-                topBarHeightPx = topBarHeightPx,
-                configuredButtonsState = configuredButtonsState,
-                availableButtonsState = availableButtonsState,
-                configs = localConfigs,
-                logLabel = "initial"
-            )
-        }
-    } catch (e: Exception) {
-        // This also catches failures from the local fallback, despite the message.
-        Log.e("TouchConfig", "Failed to load remote configs: ${e.message}")
-    }
-    // The drawer, expanded when the load started, is collapsed here whether the load succeeded or
-    // failed.
-    drawerExpandedState.value = false
-}
-
 // Mode 14 takes the button out of the game area; any other mode stores a new touch config for it.
 private fun handleButtonAction(
     button: GamepadButton,
@@ -917,8 +768,9 @@ private fun handleButtonAction(
 
         // 更新可添加按钮区域中的按钮状态（disabled）
         val updatedAvailable = availableButtons.value.map {
-            // The button stays in the available list at its position, only marked disabled.
-            if (it.key == button.key) it.copy(enabled = false) else it
+            // The button stays in the available list at its position, marked unconfigured so the
+            // list offers it again.
+            if (it.key == button.key) it.copy(isConfigured = false) else it
         }
         availableButtons.value = updatedAvailable
 
@@ -973,16 +825,16 @@ private fun TopDrawer(
             containerColor = Color.Black.copy(alpha = 0.9f)
         )
     ) {
-        // Arguments are positional, so their order must match topDrawerContent's parameters.
-        topDrawerContent(
-            onHeightMeasured,
-            onButtonAreaMeasured,
-            onApply,
-            isApplying,
-            onClose,
-            imagePickerLauncher,
-            canReset,
-            onReset)
+        TopDrawerCard(
+            locked = isApplying,
+            active = canReset,
+            onExportClick = onApply,
+            launcher = imagePickerLauncher,
+            onEdgeLightClick = onClose,
+            onHeightChanged = onHeightMeasured,
+            onVerticalBoundsChanged = onButtonAreaMeasured,
+            onResetClick = onReset
+        )
     }
 }
 
@@ -1313,7 +1165,7 @@ private fun TouchActionConfigDialog(
                             contentColor = Color.White
                         )
                     ) {
-                        touchActionButtonLabel(buttonText, isCurrent)
+                        TouchActionConfigLabel(buttonText, isCurrent)
                     }
                 }
             }
@@ -1385,7 +1237,7 @@ private fun createTouchConfig(
         screenY = buttonCenterY,
         screenWidth = screenWidthPx,
         screenHeight = screenHeightPx,
-        displayRotation = displayRotation
+        rotation = displayRotation
     )
 
     // Any mode other than 0, 2, 3 or 14 falls back to a plain mode-0 config at the same point, so
@@ -1442,9 +1294,9 @@ private fun createTouchConfig(
             
             // 按屏幕方向转换为协议向量
             val protocolVector = joyMiScreenVectorToProtocol(
-                screenDx = protocolDirX,
-                screenDy = protocolDirY,
-                displayRotation = displayRotation
+                x = protocolDirX,
+                y = protocolDirY,
+                rotation = displayRotation
             )
             
             // Mode 3 is the only mode that carries a vector. Its length is always 50, or zero,
