@@ -194,10 +194,10 @@ private fun JoyMiMouseSettingContent(
             // The state holders themselves are passed, not their current values, so the positions
             // are read when the draw runs rather than when this call is built.
             KeyLinesDrawer(
-                settingState = uiState,
-                gamepadMap = gamepadMap,
-                parentOffsetState = parentOffsetState,
-                parentSizeState = parentSizeState,
+                uiState = uiState,
+                keyPositions = gamepadMap,
+                imagePosition = parentOffsetState,
+                imageSize = parentSizeState,
                 density = density
             ).invoke(this@Canvas)
         }

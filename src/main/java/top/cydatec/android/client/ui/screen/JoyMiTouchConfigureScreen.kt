@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import top.cydatec.android.client.R
@@ -312,7 +313,7 @@ fun JoyMiTouchConfigureScreen(
                     // Every button gets the same Offset, whose x holds the test window width and
                     // whose y holds its height, not the button's own position. The button's place
                     // travels in button.position.
-                    val joyMiPosition = Offset(testWindowWidthPx, testWindowHeightPx)
+                    val joyMiPosition = Offset(testWindowWidthPx.toFloat(), testWindowHeightPx)
                     DraggableButton(
                         button = button,
                         onPositionChange = { newPosition ->
