@@ -87,12 +87,12 @@ internal suspend fun applyTouchConfig(
             isApplying.value = false
             onApply(allConfigs)
         } else if (CommonBluetoothManager.currentPlatform == DevicePlatform.JOYMI_V2) {
-            if (!CommonBluetoothManager.isConnected()) {
+            if (!CommonBluetoothManager.isConnected) {
                 throw BluetoothConnectionException("Not connected")
             }
 
             val screenConfig = JoyMiV2Repository.getScreenConfig()
-                ?.copy(width = protocolSize.width, height = protocolSize.height)
+                ?.copy(andr_x = protocolSize.width, andr_y = protocolSize.height)
             // A missing screen config is not treated as a failure: the resize is skipped and the
             // touch configs are still sent.
             val screenConfigUpdated =
@@ -116,8 +116,8 @@ internal suspend fun applyTouchConfig(
             delay(300)
 
             val screenConfig = configToUpdate?.copy(
-                width = protocolSize.width,
-                height = protocolSize.height
+                andr_x = protocolSize.width,
+                andr_y = protocolSize.height
             )
             val handler = Handler(Looper.getMainLooper())
             // This flag stops finish from running twice when both the send result and the callback

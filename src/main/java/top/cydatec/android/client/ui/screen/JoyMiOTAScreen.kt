@@ -139,8 +139,8 @@ fun JoyMiOTAScreen(
             // App Bar
             AppBar(
                 title = stringResource(R.string.text_title_firmware_upgrade),
-                backgroundColor = Color(0xFFF5F5F5),
-                onBackPressed = { navController.navigateUp() }
+                containerColor = Color(0xFFF5F5F5),
+                onBack = { navController.navigateUp() }
             )
 
             // offset moves content without adding to its measured size. The card's 130dp shift and

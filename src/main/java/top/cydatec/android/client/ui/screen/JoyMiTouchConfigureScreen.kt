@@ -265,7 +265,7 @@ fun JoyMiTouchConfigureScreen(
                 topBarHeightPx = statusBarHeightPx,
                 configuredButtonsState = configuredButtonsState,
                 availableButtonsState = availableButtonsState,
-                configs = dict,
+                configs = dict.orEmpty(),
                 logLabel = "initial"
             )
         } catch (e: Exception) {
@@ -992,8 +992,8 @@ private fun DraggableButton(
     ) {
         GamepadKeyContent(
             key = button.gamepadKey,
-            textColor = Color.White,
-            textFontWeight = FontWeight.Bold,
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
             fontSize = 12.sp
         )
     }
