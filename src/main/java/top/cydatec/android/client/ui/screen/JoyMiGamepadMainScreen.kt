@@ -130,7 +130,7 @@ fun JoyMiGamepadMainScreen(
     val mediaKeySheetState = rememberBottomSheetState()
 
     // 按键选择 BottomSheet
-    KeySelectBottomSheet(
+    JoyMiKeySelectBottomSheet(
         sheetState = keySheetState,
         keyUIState = keyUIState.value,
         scope = scope,
@@ -148,7 +148,7 @@ fun JoyMiGamepadMainScreen(
     )
 
     // 键盘配置选择 BottomSheet
-    KeyboardSelectBottomSheet(
+    JoyMiKeyboardSelectBottomSheet(
         sheetState = keyboardSheetState,
         currentClickKeyboardConfig = currentClickKeyboardConfig.value,
         scope = scope,
@@ -156,7 +156,7 @@ fun JoyMiGamepadMainScreen(
     )
 
     // 鼠标配置选择 BottomSheet
-    MouseSelectBottomSheet(
+    JoyMiMouseSelectBottomSheet(
         sheetState = mouseSheetState,
         currentClickMouseConfig = currentClickMouseConfig.value,
         scope = scope,
@@ -164,7 +164,7 @@ fun JoyMiGamepadMainScreen(
     )
 
     // 功能键选择 BottomSheet
-    MediaKeySelectBottomSheet(
+    JoyMiMediaKeySelectBottomSheet(
         sheetState = mediaKeySheetState,
         currentClickMediaKeyConfig = currentClickMediaKeyConfig.value,
         scope = scope,
@@ -206,7 +206,7 @@ fun JoyMiGamepadMainScreen(
 
             AppBar(
                 title = titleText,
-                rightActionSlot = {
+                actions = {
                     if (profileId != null) {
                         // The apply-all button in the app bar appears only when editing a profile.
                         Button(
@@ -235,14 +235,14 @@ fun JoyMiGamepadMainScreen(
                         )
                     }
                 },
-                onClickBack = {
+                onBack = {
                     navController.navigateUp()
                 }
 
             )
             GamepadTabBar(
-                selectedType = selectedTabType.value,
-                data = gamepadFeatures,
+                currentTab = selectedTabType.value,
+                items = gamepadFeatures,
                 onTabSelected = { gamepadTabItem ->
                     selectedTabType.value = gamepadTabItem.tab
                 })
@@ -376,7 +376,7 @@ fun JoyMiGamepadMainScreen(
                                         // success handler gets the same list.
                                         onApplySuccess(touchConfigs)
                                     },
-                                    viewModel.isLocalMode(),
+                                    viewModel.isLocalMode,
                                     touchUIState.value.keyChangeList
                                 )
                                 navigationGraph.navigate(Screens.TouchConfigure.route)
@@ -419,9 +419,9 @@ fun JoyMiGamepadMainScreen(
                         )
                     }
 
-                    // This case is reached only when the feature list is empty, and it shows no
-                    // tab content.
-                    null -> {}
+                    // Reached when the feature list is empty or for a tab type the JoyMi list never
+                    // offers; it shows no tab content.
+                    else -> {}
                 }
             }
         }
@@ -429,7 +429,7 @@ fun JoyMiGamepadMainScreen(
 }
 
 @Composable
-private fun KeySelectBottomSheet(
+private fun JoyMiKeySelectBottomSheet(
     sheetState: BottomSheetState,
     keyUIState: KeySettingState,
     currentClickKeyPair: Pair<GamepadKey, GamepadKey>?,
@@ -450,11 +450,11 @@ private fun KeySelectBottomSheet(
     ) {
         // If the state has no key bindings yet, every key the SDK supports is offered instead.
         val keys = keyUIState.keyChangeList.map { it.first }.ifEmpty {
-            JoyMiSDKAdapter.allSupportedKeys
+            JoyMiSDKAdapter.getAllSupportedKeys()
         }
         KeySelectContent(
-            currentClickKeyPair = currentClickKeyPair,
-            keys = keys,
+            currentKeyPair = currentClickKeyPair,
+            keyList = keys,
             onClickKey = onClickKey,
             onClickClose = {
                 scope.launch { sheetState.collapse() }
@@ -464,7 +464,7 @@ private fun KeySelectBottomSheet(
 }
 
 @Composable
-private fun KeyboardSelectBottomSheet(
+private fun JoyMiKeyboardSelectBottomSheet(
     sheetState: BottomSheetState,
     currentClickKeyboardConfig: JoyMiKeyboardConfig?,
     scope: CoroutineScope,
@@ -483,13 +483,13 @@ private fun KeyboardSelectBottomSheet(
         // The sheet body stays empty until a keyboard config has been clicked.
         currentClickKeyboardConfig?.let { config ->
             KeyboardSelectBottomSheet(
-                currentClickKeyboardConfig = config,
-                keys = HidKeyboardKey.entries,
-                onClickApply = { newConfig ->
+                currentConfig = config,
+                keyList = HidKeyboardKey.entries,
+                onConfirmConfig = { newConfig ->
                     viewModel.updateKeyboardConfig(newConfig.key, newConfig.fn, newConfig.kb)
                     scope.launch { sheetState.collapse() }
                 },
-                onClickDismiss = {
+                onClickClose = {
                     scope.launch { sheetState.collapse() }
                 }
             )
@@ -498,7 +498,7 @@ private fun KeyboardSelectBottomSheet(
 }
 
 @Composable
-private fun MouseSelectBottomSheet(
+private fun JoyMiMouseSelectBottomSheet(
     sheetState: BottomSheetState,
     currentClickMouseConfig: JoyMiMouseConfig?,
     scope: CoroutineScope,
@@ -517,16 +517,14 @@ private fun MouseSelectBottomSheet(
         // The sheet body stays empty until a mouse config has been clicked.
         currentClickMouseConfig?.let { config ->
             val selectMouseConfig = viewModel.mouseUIState.value.selectMouseConfig
-            // This resolves to the imported component by its parameter list, not to this private
-            // function.
             MouseSelectBottomSheet(
-                currentClickMouseConfig = config,
-                selectMouseConfig = selectMouseConfig,
-                onClickApply = { newConfig ->
+                currentConfig = config,
+                mouseConfigList = selectMouseConfig,
+                onConfirmConfig = { newConfig ->
                     viewModel.updateMouseConfig(newConfig.key, newConfig)
                     scope.launch { sheetState.collapse() }
                 },
-                onClickDismiss = {
+                onClickClose = {
                     scope.launch { sheetState.collapse() }
                 }
             )
@@ -535,7 +533,7 @@ private fun MouseSelectBottomSheet(
 }
 
 @Composable
-private fun MediaKeySelectBottomSheet(
+private fun JoyMiMediaKeySelectBottomSheet(
     sheetState: BottomSheetState,
     currentClickMediaKeyConfig: JoyMiMediaKeyConfig?,
     scope: CoroutineScope,
@@ -554,12 +552,12 @@ private fun MediaKeySelectBottomSheet(
         // The sheet body stays empty until a media key config has been clicked.
         currentClickMediaKeyConfig?.let { config ->
             MediaKeySelectBottomSheet(
-                currentClickMediaKeyConfig = config,
-                onClickApply = { newKey ->
+                currentConfig = config,
+                onConfirmConfig = { newKey ->
                     viewModel.updateMediaKeyConfig(config.key, newKey)
                     scope.launch { sheetState.collapse() }
                 },
-                onClickDismiss = {
+                onClickClose = {
                     scope.launch { sheetState.collapse() }
                 }
             )

@@ -551,7 +551,7 @@ private fun onOpenTouchConfigure(
             model.updateTouchConfigList(changeList)
             // In local mode the new touch config is sent at once. Otherwise it is only marked as
             // applied.
-            if (model.isLocalMode()) {
+            if (model.isLocalMode) {
                 model.applyTouchSettings()
             } else {
                 model.markTouchSettingsApplied()
@@ -560,7 +560,7 @@ private fun onOpenTouchConfigure(
             // state.
             onApply(changeList)
         },
-        model.isLocalMode(),
+        model.isLocalMode,
         touchSettingState.value.keyChangeList
     )
     navController.navigate(Screens.TouchConfigure.route)
@@ -668,7 +668,7 @@ private fun JoyMiV2KeySelectBottomSheet(
     BottomSheet(
         state = state,
         skipPeeked = true,
-        containerColor = Color(41, 37, 38),
+        backgroundColor = Color(41, 37, 38),
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(
             lightNavigationBar = true,
             navigationBarColor = Color(41, 37, 38)
@@ -720,7 +720,7 @@ private fun JoyMiV2KeyboardSelectBottomSheet(
     BottomSheet(
         state = state,
         skipPeeked = true,
-        containerColor = Color.White,
+        backgroundColor = Color.White,
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(
             lightNavigationBar = true,
             navigationBarColor = Color.White
@@ -799,7 +799,7 @@ private fun JoyMiV2MouseSelectBottomSheet(
         state = sheetState,
         modifier = Modifier,
         skipPeeked = true,
-        containerColor = Color.White,
+        backgroundColor = Color.White,
         behaviors = behaviors,
         dragHandle = { }
     ) {
@@ -838,7 +838,7 @@ private fun JoyMiV2MediaKeySelectBottomSheet(
         state = sheetState,
         modifier = Modifier,
         skipPeeked = true,
-        containerColor = Color.White,
+        backgroundColor = Color.White,
         behaviors = behaviors,
         dragHandle = { }
     ) {
@@ -880,7 +880,7 @@ private fun JoyMiV2KeyTurboBottomSheet(
         state = keyTurboSheetState,
         modifier = Modifier,
         skipPeeked = true,
-        containerColor = Color.White,
+        backgroundColor = Color.White,
         behaviors = behaviors,
         dragHandle = { }
     ) {
