@@ -19,6 +19,7 @@ import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.JoyMiKeyboardConfig
 import top.cydatec.android.client.data.JoyMiMediaKeyConfig
 import top.cydatec.android.client.data.JoyMiMouseConfig
+import top.cydatec.android.client.data.JoyMiTouchConfig
 import top.cydatec.android.client.data.model.DeviceInfo
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.model.GamepadTurboKey
@@ -186,7 +187,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
     customTitleState: State<String?>,
     viewModel: JoyMiV2GamepadSettingsViewModel,
     context: Context,
-    profileName: String?,
+    profileName: String,
     scope: CoroutineScope,
     keySheetState: BottomSheetState,
     keyboardSheetState: BottomSheetState,
@@ -196,7 +197,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
     touchSettingsState: State<TouchSettingState>,
     macroRecordSheetState: BottomSheetState,
     macroEditSheetState: BottomSheetState,
-    macroArg: String?,
+    macroArg: String,
     turboSheetState: BottomSheetState,
     keySettingsState: State<KeySettingState>,
     deviceIdState: State<DeviceInfo?>,
@@ -231,7 +232,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
         // The back icon only navigates up; it does not call any save helper first.
         AppBar(
             title = displayTitle,
-            onAction = {
+            actions = {
                 if (editProfileId != null) {
                     // The Save button appears only when a profile is being edited; with no
                     // editProfileId the action slot stays empty.
@@ -257,14 +258,14 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                     }
                 }
             },
-            onIconPress = { navController.navigateUp() }
+            onBack = { navController.navigateUp() }
         )
         // A tab click only writes selectedTabState. The page below switches on the selectedTab
         // parameter, so it changes only after the caller recomposes with the new value.
         GamepadTabBar(
-            activeTab = selectedTab,
-            tabs = tabItems,
-            onTabClick = { tab ->
+            currentTab = selectedTab,
+            items = tabItems,
+            onTabSelected = { tab ->
                 selectedTabState.value = tab.tab
             }
         )
@@ -275,7 +276,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
             // selectedTab may be null, and tab types not handled here fall to the empty else
             // branch; in both cases no settings page is drawn under the tab bar.
             when (selectedTab) {
-                GamepadTabType.BUTTON -> {
+                GamepadTabType.KEY -> {
                     // Tapping a key passes the tapped config, the state that holds it, the key
                     // sheet and the scope to one helper. The button page is the only one here that
                     // gets neither selectedImageIndex nor a back image.
@@ -315,7 +316,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                         onClickReset = { viewModel.resetMouseSettings() }
                     )
                 }
-                GamepadTabType.FUNCTION_KEY -> {
+                GamepadTabType.FUNCTION -> {
                     JoyMiFunctionKeySettingScreen(
                         uiState = mediaKeySettingsState.value,
                         onClickGamepadKey = { config ->
@@ -419,7 +420,7 @@ internal fun JoyMiV2GamepadMainScreen_lambda_40(
                 }
                 // onMotorIntensityChanged is routed to updateMotorIntensityValue and
                 // onShutdownTimeChanged to updateAutoShutdownTimeValue.
-                GamepadTabType.OTHER -> {
+                GamepadTabType.OTHERS -> {
                     // The full reset is requested from the view model before navigating up, so the
                     // reset call is always made before this screen is left.
                     OthersScreen(
@@ -541,7 +542,7 @@ private fun onOpenTouchConfigure(
     model: JoyMiV2GamepadSettingsViewModel,
     navController: NavController,
     touchSettingState: State<TouchSettingState>,
-    onApply: (List<KeyChangeConfig>) -> Unit,
+    onApply: (List<JoyMiTouchConfig>) -> Unit,
 ) {
     // The callback is registered before navigating so the touch screen has it on arrival. The
     // local-mode flag and key change list are read now, so later changes are not seen by that
@@ -696,9 +697,9 @@ private fun keySelectBottomSheetContent(
     // Only the source keys of the current key change list are offered
     KeySelectContent(
         currentKeyPair = currentKeyPair,
-        keys = keySettingState.keyChangeList.unzip().first,
-        onKeySelected = onKeySelected,
-        onDismiss = { hideKeySelectSheet(scope, keySelectSheetState) }
+        keyList = keySettingState.keyChangeList.unzip().first,
+        onClickKey = onKeySelected,
+        onClickClose = { hideKeySelectSheet(scope, keySelectSheetState) }
     )
 }
 
@@ -805,15 +806,15 @@ private fun JoyMiV2MouseSelectBottomSheet(
     ) {
         if (currentClickMouseConfig == null) return@BottomSheet
         MouseSelectBottomSheet(
-            currentMouseConfig = currentClickMouseConfig,
-            defMouseConfigs = viewModel.mouseUIState.value.selectMouseConfig,
-            onConfirm = { newConfig ->
+            currentConfig = currentClickMouseConfig,
+            mouseConfigList = viewModel.mouseUIState.value.selectMouseConfig,
+            onConfirmConfig = { newConfig ->
                 viewModel.updateMouseConfig(newConfig.key, newConfig)
                 scope.launch {
                     sheetState.collapse()
                 }
             },
-            onDismiss = {
+            onClickClose = {
                 scope.launch {
                     sheetState.collapse()
                 }
@@ -846,16 +847,16 @@ private fun JoyMiV2MediaKeySelectBottomSheet(
         // config here keeps it non-null inside the callbacks below.
         if (currentClickMediaKeyConfig == null) return@BottomSheet
         MediaKeySelectBottomSheet(
-            currentMediaKeyConfig = currentClickMediaKeyConfig,
-            defMediaKeys = HidConsumerKey.getSelectableEntries(),
-            maxSelect = 1,
-            onConfirm = { selectedHidKeys ->
+            currentConfig = currentClickMediaKeyConfig,
+            mediaKeyList = HidConsumerKey.selectableEntries,
+            maxMediaKeys = 1,
+            onConfirmKeysConfig = { selectedHidKeys ->
                 viewModel.updateMediaKeyConfig(currentClickMediaKeyConfig.key, selectedHidKeys)
                 scope.launch {
                     sheetState.collapse()
                 }
             },
-            onDismiss = {
+            onClickClose = {
                 scope.launch {
                     sheetState.collapse()
                 }
@@ -887,17 +888,12 @@ private fun JoyMiV2KeyTurboBottomSheet(
         // Same guard as the other sheets: no turbo key selected means empty content.
         if (currentClickKeyTurbo == null) return@BottomSheet
         KeyTurboSelectContent(
-            currentKeyTurbo = currentClickKeyTurbo,
-            onConfirm = {
-                viewModel.updateGamepadKeyTurbo(currentClickKeyTurbo, it)
-                scope.launch {
-                    keyTurboSheetState.collapse()
-                }
+            turboKey = currentClickKeyTurbo,
+            onClickConfirm = {
+                keyTurboStateSelected(viewModel, currentClickKeyTurbo, scope, keyTurboSheetState, it)
             },
-            onDismiss = {
-                scope.launch {
-                    keyTurboSheetState.collapse()
-                }
+            onClickCancel = {
+                keyTurboSheetClosed(scope, keyTurboSheetState)
             }
         )
     }
@@ -968,8 +964,26 @@ private fun JoyMiV2MacroRecordBottomSheet(
 }
 
 /**
- * onSelectProfile ignores its argument and re-reads the current profile from the view model.
- * Sharing calls onClickShare before the share sheet expands.
+ * Manual entry starts from the steps already saved, with the recording sheet open.
+ */
+private suspend fun BottomSheetState.startRecordingSession(viewModel: JoyMiV2GamepadSettingsViewModel) {
+    viewModel.prepareRecordData()
+    expand()
+}
+
+/**
+ * Manual entry ends like a recording does: the sheet closes, the draft becomes the macro data and
+ * is applied.
+ */
+private suspend fun BottomSheetState.finishRecordingSession(viewModel: JoyMiV2GamepadSettingsViewModel) {
+    collapse()
+    viewModel.updateMacroData()
+    viewModel.applyMacroSettings()
+}
+
+/**
+ * Confirming a profile re-reads the current profile from the view model; creating and editing
+ * profiles happen inside the sheet. Sharing calls onClickShare before the share sheet expands.
  */
 @Composable
 private fun JoyMiV2MacroProfileListSheet(
@@ -996,17 +1010,16 @@ private fun JoyMiV2MacroProfileListSheet(
     dragHandle = {},
     content = {
       MacroProfilesBottomSheet(
-        activeProfile = macroUIState.selectedProfile,
-        onCreateProfile = { scope.launch { macroProfilesSheetState.showCreateMacroProfileSheet() } },
-        onEditProfile = { scope.launch { macroProfilesSheetState.showUpdateMacroProfileSheet(it, viewModel) } },
-        onSelectProfile = { viewModel.readCurrentMacroProfile() },
-        onShareProfile = {
+        currentProfile = macroUIState.selectedProfile,
+        onClickCancel = { scope.launch { macroProfilesSheetState.collapse() } },
+        onClickConfirm = { viewModel.readCurrentMacroProfile() },
+        onClickShare = {
           onClickShare(it)
           scope.launch { macroShareSheetState.expand() }
         },
-        onParseProfile = onClickScan,
-        addJsonFailed = qrcodeResult,
-        onAddFinished = addFinished,
+        onClickScan = onClickScan,
+        qrcodeResult = qrcodeResult,
+        addFinished = addFinished,
       )
     },
   )
@@ -1015,7 +1028,7 @@ private fun JoyMiV2MacroProfileListSheet(
 @Composable
 private fun JoyMiV2MacroProfileShareBottomSheet(
     state: BottomSheetState,
-    profile: MacroProfile,
+    profile: MacroProfile?,
     scope: CoroutineScope
 ) {
     // White navigation bar with light icons to match the sheet background
@@ -1032,11 +1045,13 @@ private fun JoyMiV2MacroProfileShareBottomSheet(
         behaviors = shareSheetBehaviors,
         dragHandle = {}
     ) {
+        // Same guard as the other sheets: no profile picked means empty content.
+        if (profile == null) return@BottomSheet
         // Closing collapses the sheet through the caller's scope, so the collapse is launched from
         // the click callback rather than run inside it.
         MacroProfileShareSheet(
-            profile = profile,
-            onClose = { scope.launch { state.collapse() } }
+            currentProfile = profile,
+            onClickClose = { scope.launch { state.collapse() } }
         )
     }
 }
