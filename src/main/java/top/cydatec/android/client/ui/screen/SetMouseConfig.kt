@@ -13,9 +13,9 @@ suspend fun setMouseConfig(mouseConfigResultUi: MutableState<String>) {
         mouseConfigResultUi.value = "Setting mouse config..."
         // 使用 JoyMiMouseConfig 构造函数
         val configs = listOf(
-            JoyMiMouseConfig(keyMap = 0x00, key = 0x01, cs = 0x00, dm = 0x00, td = 0x00),
-            JoyMiMouseConfig(keyMap = 0x12, key = 0x00, cs = 0x02, dm = 0x00, td = 0x00),
-            JoyMiMouseConfig(keyMap = 0x13, key = 0x00, cs = -0x02, dm = 0x00, td = 0x00)
+            JoyMiMouseConfig(key = 0x00, but = 0x01, w = 0x00, x = 0x00, y = 0x00),
+            JoyMiMouseConfig(key = 0x12, but = 0x00, w = 0x02, x = 0x00, y = 0x00),
+            JoyMiMouseConfig(key = 0x13, but = 0x00, w = -0x02, x = 0x00, y = 0x00)
         )
         val success = JoyMiManager.setMouseConfig(configs)
         // A false result gets its own message. The written values are not read back, so the text

@@ -10,9 +10,9 @@ internal suspend fun setTouchConfig(touchConfigResultUi: MutableState<String>) {
         // The fixed samples mix null and set optional fields, including a negative value, so a
         // later fetch shows how each round-trips.
         val testConfigs = listOf(
-            JoyMiTouchConfig(0, 1, null, null, null, null, 100, 200, 60, null),
-            JoyMiTouchConfig(1, 2, 5, 10, null, null, 300, 400, 48, null),
-            JoyMiTouchConfig(16, 3, 20, null, 10, -5, 500, 600, 8, null)
+            JoyMiTouchConfig(0, 1, null, null, null, null, 100, 200),
+            JoyMiTouchConfig(1, 2, 5, 10, null, null, 300, 400),
+            JoyMiTouchConfig(16, 3, 20, null, 10, -5, 500, 600)
         )
         val success = JoyMiManager.setTouchConfig(testConfigs)
         // Success only means setTouchConfig returned true, so the values should be fetched again
