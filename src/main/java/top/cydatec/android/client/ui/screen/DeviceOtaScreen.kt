@@ -46,7 +46,7 @@ import androidx.navigation.NavController
 import top.cydatec.android.client.R
 import top.cydatec.android.client.ui.components.AppBar
 import top.cydatec.android.client.ui.theme.IINETheme
-import top.cydatec.android.client.ui.theme.getThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 import top.cydatec.android.client.ui.viewmodel.DeviceOTAViewModel
 import androidx.compose.ui.unit.dp
 
@@ -107,7 +107,7 @@ fun DeviceOtaScreen(
                     CircularProgressIndicator(
                         progress = { uiState.updateProgress },
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        color = getThemeColor(),
+                        color = themeColor,
                         trackColor = Color(0xFFEEEEEE)
                     )
 
@@ -226,8 +226,8 @@ fun DeviceOtaScreen(
                         enabled = uiState.hasUpdate,
                         shape = RoundedCornerShape(5.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = getThemeColor(),
-                            disabledContainerColor = getThemeColor().copy(alpha = 0.3f)
+                            containerColor = themeColor,
+                            disabledContainerColor = themeColor.copy(alpha = 0.3f)
                         )
                     ) {
                         Text(

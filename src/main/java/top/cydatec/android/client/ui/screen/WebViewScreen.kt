@@ -26,7 +26,7 @@ import androidx.navigation.NavController
 import kotlinx.coroutines.delay
 import top.cydatec.android.client.ui.components.AppBar
 import top.cydatec.android.client.ui.theme.IINETheme
-import top.cydatec.android.client.ui.theme.getThemeColor
+import top.cydatec.android.client.ui.theme.themeColor
 
 @Composable
 fun WebViewScreen(
@@ -59,7 +59,7 @@ fun WebViewScreen(
                 LinearProgressIndicator(
                     progress = { progress / 100f },
                     modifier = Modifier.fillMaxWidth(),
-                    color = getThemeColor(),
+                    color = themeColor,
                 )
             }
             // Delay the web view so the screen appears before the page starts loading
