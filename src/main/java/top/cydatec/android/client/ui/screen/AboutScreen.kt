@@ -51,7 +51,7 @@ fun AboutScreen(
         AppBar(
             title = stringResource(R.string.text_about_us),
             showBackButton = true,
-            onBackClick = { navController.navigateUp() }
+            onBack = { navController.navigateUp() }
         )
         Column(
             modifier = Modifier

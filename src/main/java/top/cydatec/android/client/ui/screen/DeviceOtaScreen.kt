@@ -133,8 +133,8 @@ fun DeviceOtaScreen(
         ) {
             AppBar(
                 title = stringResource(R.string.text_title_firmware_upgrade),
-                backgroundColor = Color(0xFFF5F5F5),
-                leadingClick = { navController.navigateUp() })
+                containerColor = Color(0xFFF5F5F5),
+                onBack = { navController.navigateUp() })
 
 
             // offset moves children without changing the measured size. The 200dp bottom padding

@@ -120,8 +120,8 @@ fun DeviceSelectScreen(
         ) {
             AppBar(
                 title = stringResource(R.string.title_select_device),
-                backgroundColor = Color(0xFFF5F5F5),
-                isBackButtonVisible = showBackButton,
+                containerColor = Color(0xFFF5F5F5),
+                showBackButton = showBackButton,
                 actions = {
                     IconButton(
                         onClick = {
@@ -147,7 +147,7 @@ fun DeviceSelectScreen(
                         )
                     }
                 },
-                onBackEnabled = {
+                onBack = {
                     navController.navigateUp()
                 }
             )

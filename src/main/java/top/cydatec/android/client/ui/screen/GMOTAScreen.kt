@@ -136,7 +136,7 @@ fun GMOTAScreen(
         ) {
             AppBar(
                 title = stringResource(R.string.text_title_firmware_upgrade),
-                navColor = Color(0xFFF5F5F5)
+                containerColor = Color(0xFFF5F5F5)
             ) { navController.navigateUp() }
             // The card and button below are moved with offset, which does not change measured
             // size. The 200dp bottom padding keeps room for that shifted content inside the scroll

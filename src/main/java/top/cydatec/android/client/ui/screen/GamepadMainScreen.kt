@@ -192,7 +192,7 @@ fun GamepadMainScreen(
             // App bar
             AppBar(
                 title = stringResource(id = R.string.title_custom_controller),
-                onClickBack = { navController.navigateUp() }
+                onBack = { navController.navigateUp() }
             )
 
             // Tab bar

@@ -99,7 +99,7 @@ fun KeyTestScreen(
         Column(modifier = fullModifier) {
             val titleBarText = stringResource(R.string.action_button_testing)
             AppBar(
-                text = titleBarText,
+                title = titleBarText,
                 onBack = { navController.navigateUp() }
             )
             // The 150 dp top padding leaves room for the shoulder and trigger buttons, which are

@@ -113,9 +113,9 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
             AppBar(
                 title = state.value.titleText
                     ?: stringResource(id = R.string.title_remote_album),
-                background = Color(0xFFF5F5F5),
+                containerColor = Color(0xFFF5F5F5),
                 showBackButton = state.value.showBackButton,
-                onClickBar = {
+                actions = {
                     if (!state.value.showBackButton) {
                         Box(modifier = Modifier.clickable { onClickScan() }) {
                             Image(

@@ -279,7 +279,7 @@ fun ScanConnectScreen(
         ) {
             AppBar(
                 title = stringResource(id = R.string.title_connect_device),
-                didClickBack = {
+                onBack = {
                     navController.navigateUp()
                 }
             )

@@ -55,8 +55,7 @@ fun SettingsScreen(
         ) {
             AppBar(
                 title = stringResource(R.string.text_title_settings),
-                titleColor = Color.White,
-                backAction = {
+                onBack = {
                     navController.navigateUp()
                 },
             )

@@ -49,7 +49,7 @@ fun WebViewScreen(
         ) {
             AppBar(
                 title = title,
-                onBackClick = {
+                onBack = {
                     navController.navigateUp()
                 }
             )
