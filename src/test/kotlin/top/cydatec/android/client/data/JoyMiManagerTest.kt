@@ -57,17 +57,34 @@ class JoyMiManagerTest {
         waitFor { JoyMiManager.isConnected }
     }
 
+    private fun scanAndConnect(pid: String, platform: String) {
+        var finished = false
+        val device = Device(name = "Gamepad", image = "", desc = "", vid = "1000", pid = pid, platform = platform)
+        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { finished = true }, scanFailed = { fail(it) })
+        waitFor { finished && JoyMiManager.batteryLevelState.value != null }
+    }
+
     @Test
     fun scanAndConnect_joyMiV2_publishesDeviceInfoAndBattery() {
-        var finished = false
-        val device = Device(name = "Pocket Pro2", image = "", desc = "", vid = "1000", pid = "8952", platform = "joymi-v2")
-        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { finished = true }, scanFailed = { fail(it) })
-        waitFor { finished }
+        scanAndConnect("8952", "joymi-v2")
 
         val info = JoyMiManager.deviceInfoState.value!!
         assertTrue(info.isConnected)
         assertEquals("900", info.version)
         assertEquals(80, JoyMiManager.batteryLevelState.value)
+    }
+
+    @Test
+    fun scanAndConnect_joyMi_readsVersionByRequestAndBatteryFromGatt() {
+        val retroMini2 = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001, version = 0x801)
+        retroMini2.batteryPercent = 55
+        JoyMiSimulatorLink.install(context, retroMini2)
+        scanAndConnect("2001", "joymi")
+
+        assertEquals("801", JoyMiManager.deviceInfoState.value!!.version)
+        assertEquals(55, JoyMiManager.batteryLevelState.value)
+        // Firmware 0x801 unlocks the Retro Mini2's extended keys.
+        assertTrue(23 in JoyMiManager.validGamepadKeys)
     }
 
     @Test

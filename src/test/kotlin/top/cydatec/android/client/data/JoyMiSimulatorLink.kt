@@ -36,7 +36,11 @@ object JoyMiSimulatorLink {
         val service = gamepad.service()
         val notify = service.getCharacteristic(SimulatedJoyMiGamepad.NOTIFY_UUID)
         shadow.addDiscoverableService(service)
-        shadow.addDiscoverableService(gamepad.batteryService())
+        val battery = gamepad.batteryService()
+        // Robolectric answers a read only for a characteristic holding a value; the callback below puts in the current level.
+        @Suppress("DEPRECATION")
+        battery.getCharacteristic(SimulatedJoyMiGamepad.BATTERY_LEVEL_UUID).value = byteArrayOf(0)
+        shadow.addDiscoverableService(battery)
         shadow.allowCharacteristicNotification(notify)
         val app = shadow.gattCallback
         shadow.setGattCallback(object : BluetoothGattCallback() {
