@@ -138,8 +138,11 @@ class SimulatedJoyMiGamepad(
         0x02 -> {
             fun int(at: Int) = (0..3).fold(0) { acc, i -> (acc shl 8) or (frame[at + i].toInt() and 0xFF) }
             if (int(3) == 0) otaImage.reset()
-            otaImage.write(frame, 11, frame.size - 11)
-            if (otaImage.size() >= int(7)) version += 1
+            // A chunk that does not continue the image is dropped, so the image never completes.
+            if (int(3) == otaImage.size()) {
+                otaImage.write(frame, 11, frame.size - 11)
+                if (otaImage.size() == int(7)) version += 1
+            }
             emptyList()
         }
         else -> emptyList()

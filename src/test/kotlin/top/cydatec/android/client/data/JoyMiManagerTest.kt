@@ -1,7 +1,12 @@
 package top.cydatec.android.client.data
 
 import android.app.Application
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import com.jieli.jl_bt_ota.interfaces.IActionCallback
+import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
+import com.jieli.jl_bt_ota.model.base.BaseError
+import com.jieli.jl_bt_ota.model.response.TargetInfoResponse
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -158,5 +163,35 @@ class JoyMiManagerTest {
         assertTrue(JoyMiManager.setKeyboardConfig(listOf(JoyMiKeyboardConfig(key = 0, fn = 0x02, kb = listOf(0x04, 0, 0)))) { written = true })
         waitFor { written }
         assertEquals(listOf(JoyMiKeyboardConfig(0, 0x02, listOf(0x04, 0, 0))), JoyMiManager.getKeyboardConfig())
+    }
+
+    @Test
+    fun ota_queriesTheTargetAndHandsTheFirmwareOverInOrder() {
+        connect()
+        val ota = JoyMiOTAManager(context).also { it.configureOTA(ByteArray(2_000) { i -> i.toByte() }) }
+        JoyMiManager.addDataReceivedListener(object : JoyMiManager.DataReceivedListener {
+            override fun onDataReceived(device: BluetoothDevice?, data: ByteArray) {
+                if (device != null) ota.onReceiveDeviceData(device, data)
+            }
+        })
+        var versionCode = -1
+        ota.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
+            override fun onSuccess(result: TargetInfoResponse) { versionCode = result.versionCode }
+            override fun onError(error: BaseError) = fail(error.message)
+        })
+        waitFor { versionCode == 0x900 }
+
+        var stopped = false
+        ota.startOTA(object : IUpgradeCallback {
+            override fun onStartOTA() {}
+            override fun onNeedReconnect(address: String?, isNewReconnectWay: Boolean) {}
+            override fun onProgress(type: Int, progress: Float) {}
+            override fun onStopOTA() { stopped = true }
+            override fun onCancelOTA() {}
+            override fun onError(error: BaseError) = fail(error.message)
+        })
+        waitFor { stopped }
+        // The simulated gamepad counts the image complete only when its chunks arrived in order.
+        assertEquals(0x901, gamepad.version)
     }
 }
