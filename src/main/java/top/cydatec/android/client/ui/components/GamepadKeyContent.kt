@@ -18,7 +18,7 @@ import top.cydatec.android.client.data.model.GamepadKey
 
 fun GamepadKey.contentType(): KeyContentType {
     // With no connected device the layout counts as non-Xbox, so keys fall back to text titles.
-    val isXboxLayout = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout() ?: false
+    val isXboxLayout = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout ?: false
     // D-pad, capture and home keys always render as icons, whatever the controller layout.
     return when (this) {
         GamepadKey.Up -> KeyContentType.Image(R.drawable.ic_gamepad_changekey_up)
