@@ -51,11 +51,11 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
             val initialVersion = status?.version ?: "未知版本"
 
             _uiState.value = DeviceOTAUIState(
-                deviceName = deviceInfo.name,
-                currentVersion = initialVersion,
-                updateAvailable = false,
-                firmwareVersion = "",
-                deviceImage = deviceImage.front
+                name = deviceInfo.name,
+                version = initialVersion,
+                hasUpdate = false,
+                releaseNote = "",
+                deviceImageId = deviceImage.front
             )
 
             try {
@@ -70,20 +70,20 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
                 response.body()?.let { info ->
                     firmwareInfo = info
                     _uiState.value = DeviceOTAUIState(
-                        deviceName = deviceInfo.name,
-                        currentVersion = initialVersion,
-                        updateAvailable = info.hasUpdate,
-                        firmwareVersion = "",
-                        deviceImage = deviceImage.front
+                        name = deviceInfo.name,
+                        version = initialVersion,
+                        hasUpdate = info.hasUpdate,
+                        releaseNote = "",
+                        deviceImageId = deviceImage.front
                     )
                 }
             } catch (e: Exception) {
                 _uiState.value = DeviceOTAUIState(
-                    deviceName = deviceInfo.name,
-                    currentVersion = initialVersion,
-                    updateAvailable = false,
-                    firmwareVersion = "",
-                    deviceImage = deviceImage.front
+                    name = deviceInfo.name,
+                    version = initialVersion,
+                    hasUpdate = false,
+                    releaseNote = "",
+                    deviceImageId = deviceImage.front
                 )
                 Log.e("OTA", e.toString())
             }
@@ -94,8 +94,8 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
         _uiState.update {
             it.copy(
                 isUpdating = true,
-                progress = 0f,
-                error = null
+                updateProgress = 0f,
+                updateError = null
             )
         }
 
@@ -110,7 +110,7 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
                 _uiState.update {
                     it.copy(
                         isUpdating = false,
-                        error = "OTA initialization timeout"
+                        updateError = "OTA initialization timeout"
                     )
                 }
                 return@launch
@@ -146,24 +146,24 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
             val advertisement = MTDManager.advertisement ?: return
             val vid = "%04x".format(advertisement.vendorID)
             val pid = "%04x".format(advertisement.productID)
-            val response = apiService.checkDeviceFirmwareUpdate(vid, pid, firmware.getVersionString())
+            val response = apiService.checkDeviceFirmwareUpdate(vid, pid, firmware.versionString)
             firmwareInfo = response.body()
             _uiState.value = DeviceOTAUIState(
-                deviceName = deviceInfo.name,
-                currentVersion = firmware.getVersionString(),
-                updateAvailable = firmwareInfo?.hasUpdate == true,
-                firmwareVersion = "",
-                deviceImage = deviceImage.front
+                name = deviceInfo.name,
+                version = firmware.versionString,
+                hasUpdate = firmwareInfo?.hasUpdate == true,
+                releaseNote = "",
+                deviceImageId = deviceImage.front
             )
         } catch (throwable: Throwable) {
             Log.e("MTDOTA", "读取固件信息失败", throwable)
             _uiState.value = DeviceOTAUIState(
-                deviceName = deviceInfo.name,
-                currentVersion = deviceInfo.version.takeIf { it.isNotBlank() } ?: "未知版本",
-                updateAvailable = false,
-                firmwareVersion = "",
-                deviceImage = deviceImage.front,
-                error = throwable.message
+                name = deviceInfo.name,
+                version = deviceInfo.version.takeIf { it.isNotBlank() } ?: "未知版本",
+                hasUpdate = false,
+                releaseNote = "",
+                deviceImageId = deviceImage.front,
+                updateError = throwable.message
             )
         }
     }
@@ -171,23 +171,23 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
     private suspend fun startMTDOTAUpdate() {
         val url = firmwareInfo?.downloadUrl
         if (url.isNullOrBlank()) {
-            _uiState.update { it.copy(isUpdating = false, error = "固件下载地址无效") }
+            _uiState.update { it.copy(isUpdating = false, updateError = "固件下载地址无效") }
             return
         }
         runCatching {
             val firmwareBytes = downloadFile(url)
             val image = MTDOTAFirmwareImage.parse(firmwareBytes)
             MTDManager.updateFirmware(image) { progress ->
-                _uiState.update { it.copy(progress = progress.coerceIn(0f, 1f)) }
+                _uiState.update { it.copy(updateProgress = progress.coerceIn(0f, 1f)) }
             }
         }.onSuccess {
-            _uiState.update { it.copy(isUpdating = false, isFinished = true, progress = 1f) }
+            _uiState.update { it.copy(isUpdating = false, updateSuccess = true, updateProgress = 1f) }
         }.onFailure { throwable ->
             Log.e("MTDOTA", "升级失败", throwable)
             _uiState.update {
                 it.copy(
                     isUpdating = false,
-                    error = throwable.message ?: "MTD OTA 升级失败"
+                    updateError = throwable.message ?: "MTD OTA 升级失败"
                 )
             }
         }
@@ -250,7 +250,7 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
         Log.i("OTA", "onOtaProgress: $p0")
         viewModelScope.launch {
             _uiState.update {
-                it.copy(progress = p0.toFloat() / 100.0f)
+                it.copy(updateProgress = p0.toFloat() / 100.0f)
             }
         }
     }
@@ -267,7 +267,7 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
         Log.i("OTA", "onOtaAllFinish")
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isUpdating = false, isFinished = true)
+                it.copy(isUpdating = false, updateSuccess = true)
             }
 
             BleManager.disconnectDevice()

@@ -57,11 +57,11 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
             val version = CommonBluetoothManager.deviceInfoState.value?.version
             // 保存初始状态
             _uiState.value = DeviceOTAUIState(
-                deviceName = deviceInfo.name,
-                currentVersion = version ?: "未知版本",
+                name = deviceInfo.name,
+                version = version ?: "未知版本",
                 hasUpdate = false,
-                latestVersion = "",
-                imageResId = deviceResource.front
+                releaseNote = "",
+                deviceImageId = deviceResource.front
             )
 
             try {
@@ -82,21 +82,21 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
               if (response.body() != null) {
                 firmwareInfo = response.body()
                 _uiState.value = DeviceOTAUIState(
-                  deviceName = deviceInfo.name,
-                  currentVersion = version ?: "未知版本",
+                  name = deviceInfo.name,
+                  version = version ?: "未知版本",
                   hasUpdate = response.body()!!.hasUpdate,
-                  latestVersion = "",
-                  imageResId = deviceResource.front
+                  releaseNote = "",
+                  deviceImageId = deviceResource.front
                 )
               }
             } catch (e: Exception) {
               // 错误处理
               _uiState.value = DeviceOTAUIState(
-                deviceName = deviceInfo.name,
-                currentVersion = version ?: "未知版本",
+                name = deviceInfo.name,
+                version = version ?: "未知版本",
                 hasUpdate = false,
-                latestVersion = "",
-                imageResId = deviceResource.front
+                releaseNote = "",
+                deviceImageId = deviceResource.front
               )
               Log.e("OTA", e.toString())
             }
@@ -128,7 +128,7 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
         }
 
         // 更新UI状态
-        _uiState.update { it.copy(isUpdating = true, otaProgress = 0f, statusMessage = "准备下载固件...") }
+        _uiState.update { it.copy(isUpdating = true, updateProgress = 0f, updateStatus = "准备下载固件...") }
 
         // 将蓝牙设备连接状态桥接到 OTA 库（1 = 已连接，0 = 已断开）
         JoyMiManager.addConnectionStateListener(object : JoyMiManager.ConnectionStateListener {
@@ -251,8 +251,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                     // 更新状态为下载完成
                     _uiState.update { state ->
                         state.copy(
-                            otaProgress = 1.0f,
-                            statusMessage = "固件下载完成，准备升级..."
+                            updateProgress = 1.0f,
+                            updateStatus = "固件下载完成，准备升级..."
                         )
                     }
 
@@ -264,8 +264,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                     _uiState.update { state ->
                         state.copy(
                             isUpdating = false,
-                            statusMessage = "升级失败",
-                            errorMessage = "固件下载失败"
+                            updateStatus = "升级失败",
+                            updateError = "固件下载失败"
                         )
                     }
                 }
@@ -275,8 +275,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
             _uiState.update { state ->
                 state.copy(
                     isUpdating = false,
-                    statusMessage = "下载失败",
-                    errorMessage = "下载地址不可用"
+                    updateStatus = "下载失败",
+                    updateError = "下载地址不可用"
                 )
             }
         }
@@ -287,12 +287,12 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
      */
     private fun startOTAUpgrade(firmwareData: ByteArray) {
         // 设置固件文件数据
-        _uiState.update { it.copy(otaProgress = 0f, statusMessage = "配置固件数据...") }
+        _uiState.update { it.copy(updateProgress = 0f, updateStatus = "配置固件数据...") }
 
         // 配置OTA选项
         otaManager?.bluetoothOption?.setFirmwareFileData(firmwareData)
 
-        _uiState.update { it.copy(otaProgress = 0f, statusMessage = "开始升级...") }
+        _uiState.update { it.copy(updateProgress = 0f, updateStatus = "开始升级...") }
 
         // 开始OTA升级
         otaManager?.startOTA(object : IUpgradeCallback {
@@ -301,8 +301,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isUpdating = true,
-                        otaProgress = 0f,
-                        statusMessage = "开始升级..."
+                        updateProgress = 0f,
+                        updateStatus = "开始升级..."
                     )
                 }
             }
@@ -314,7 +314,7 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                 Log.i(LOG_TAG, "Need reconnect to device: $addr (newWay: $isNewReconnectWay)")
                 _uiState.update {
                     it.copy(
-                        statusMessage = "设备重连中..."
+                        updateStatus = "设备重连中..."
                     )
                 }
             }
@@ -323,8 +323,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                 Log.d(LOG_TAG, "OTA progress: ${String.format("%.1f%%", progress)}")
                 _uiState.update {
                     it.copy(
-                        otaProgress = (progress / 100f), // 转换为0-1范围
-                        statusMessage = "升级中 ${String.format("%.0f%%", progress)}",
+                        updateProgress = (progress / 100f), // 转换为0-1范围
+                        updateStatus = "升级中 ${String.format("%.0f%%", progress)}",
                     )
                 }
             }
@@ -334,9 +334,9 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isUpdating = false,
-                        statusMessage = "升级完成",
-                        otaProgress = 1.0f,
-                        isUpdateSuccess = true
+                        updateStatus = "升级完成",
+                        updateProgress = 1.0f,
+                        updateSuccess = true
                     )
                 }
             }
@@ -346,7 +346,7 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isUpdating = false,
-                        statusMessage = "升级已取消"
+                        updateStatus = "升级已取消"
                     )
                 }
             }
@@ -357,8 +357,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                     _uiState.update { state ->
                         state.copy(
                             isUpdating = false,
-                            statusMessage = "升级失败",
-                            errorMessage = it.message
+                            updateStatus = "升级失败",
+                            updateError = it.message
                         )
                     }
                 }
@@ -373,10 +373,10 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
         _uiState.update {
             it.copy(
                 isUpdating = false,
-                statusMessage = "",
-                otaProgress = 0f,
-                isUpdateSuccess = false,
-                errorMessage = null,
+                updateStatus = "",
+                updateProgress = 0f,
+                updateSuccess = false,
+                updateError = null,
             )
         }
     }
@@ -446,8 +446,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                         viewModelScope.launch {
                             _uiState.update { state ->
                                 state.copy(
-                                    otaProgress = progress * 0.3f, // 下载阶段占总进度的30%
-                                    statusMessage = "下载固件 (${
+                                    updateProgress = progress * 0.3f, // 下载阶段占总进度的30%
+                                    updateStatus = "下载固件 (${
                                         String.format(
                                             "%.0f",
                                             progress * 100
