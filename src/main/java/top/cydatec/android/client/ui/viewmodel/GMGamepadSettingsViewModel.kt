@@ -445,9 +445,6 @@ class GMGamepadSettingsViewModel @Inject constructor(
         }
     }
 
-    // 宏配置仓库
-    private lateinit var gMacroProfileRepository: GMacroProfileRepository
-
     // ========== Key Binding ==========
 
     /**

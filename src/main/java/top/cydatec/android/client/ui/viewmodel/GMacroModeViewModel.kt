@@ -61,7 +61,7 @@ class GMacroModeViewModel @Inject constructor(
                 // handleMode keeps its previous value.
                 _uiState.update { currentState ->
                     currentState.copy(
-                        handleMode = mode,
+                        mode = mode,
                         isLoading = false,
                         errorMessage = null
                     )
@@ -99,7 +99,7 @@ class GMacroModeViewModel @Inject constructor(
 
                 _uiState.update {
                     it.copy(
-                        isUsbMode = result,
+                        isUsb = result,
                         isLoading = false,
                         errorMessage = null
                     )
@@ -127,7 +127,7 @@ class GMacroModeViewModel @Inject constructor(
 
                 _uiState.update {
                     it.copy(
-                        isUsbMode = !result,
+                        isUsb = !result,
                         isLoading = false,
                         errorMessage = null
                     )
@@ -151,7 +151,7 @@ class GMacroModeViewModel @Inject constructor(
      */
     fun handleGamepadModeChange(mode: GMacroGamepadMode, context: Context) {
         // 首先检查平台是否为GMacro
-        val currentPlatform = CommonBluetoothManager.getCurrentPlatform()
+        val currentPlatform = CommonBluetoothManager.currentPlatform
         // On any other platform the call is ignored, and the UI state is left unchanged.
         if (currentPlatform != DevicePlatform.GMACRO) {
             return
@@ -278,7 +278,7 @@ class GMacroModeViewModel @Inject constructor(
     fun setGMACROMode(isUsbMode: Boolean) {
         // The state is set before the repository call and is not reverted on failure. Only
         // errorMessage records the error, and isLoading is never touched.
-        _uiState.update { it.copy(isUsbMode = isUsbMode) }
+        _uiState.update { it.copy(isUsb = isUsbMode) }
 
         viewModelScope.launch {
             try {

@@ -46,7 +46,7 @@ class GamepadProfileViewModel @Inject constructor(
      */
     private fun getDeviceInfo(): Triple<String, String, String> {
         val deviceInfo = CommonBluetoothManager.deviceInfoState.value
-        val platform = CommonBluetoothManager.getCurrentPlatform()
+        val platform = CommonBluetoothManager.currentPlatform
         
         // When no device is connected, or no platform is known, fixed default values are used so
         // profile queries and creation still run.

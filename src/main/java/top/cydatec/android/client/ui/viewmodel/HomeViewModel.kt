@@ -57,7 +57,7 @@ class HomeViewModel @Inject constructor(
             CommonBluetoothManager.deviceInfoState.collect { deviceInfo ->
                 val isConnected = homeDeviceIsConnected(
                     deviceInfo = deviceInfo,
-                    hasConnectedRepositoryDevice = CommonBluetoothManager.isConnected()
+                    hasConnectedRepositoryDevice = CommonBluetoothManager.isConnected
                 )
                 val repositorySnapshot = CommonBluetoothManager.currentConnectedDevice
                 val homeDeviceInfo = homeDisplayDeviceInfo(deviceInfo, repositorySnapshot)
@@ -122,7 +122,7 @@ class HomeViewModel @Inject constructor(
         // MTD 电量独立订阅，只接受当前设备就是 MTD 时的值。
         viewModelScope.launch {
             MTDManager.batteryLevelState.collect { battery ->
-                if (CommonBluetoothManager.getCurrentPlatform() == DevicePlatform.MTD) {
+                if (CommonBluetoothManager.currentPlatform == DevicePlatform.MTD) {
                     _uiState.update { it.copy(batteryLevel = battery) }
                 }
             }

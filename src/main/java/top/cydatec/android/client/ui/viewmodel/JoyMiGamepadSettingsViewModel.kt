@@ -151,9 +151,6 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         }
     }
 
-    // 从 Application 获取单例
-    private val profileRepository = GamepadProfileRepository.getInstance(application)
-
     private suspend fun loadSettingsFromProfile(profileId: String) {
         // A missing profile returns before any state is written, so every state flow keeps its
         // previous value, including isLoading.
@@ -313,8 +310,6 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         // 其他配置复用 saveSleepConfig
         profileRepository.saveSleepConfig(profileId, _otherUIState.value.otherSettings)
     }
-
-    private val productRepository: ProductRepository = ProductRepository(application)
 
     // ========== Init ==========
 

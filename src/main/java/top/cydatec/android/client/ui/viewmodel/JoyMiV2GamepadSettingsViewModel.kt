@@ -268,8 +268,6 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         }
     }
 
-    private lateinit var productRepository: ProductRepository
-
     private suspend fun loadKeyPositions() {
         // Without device info, nothing is updated and every state keeps its previous layer
         // positions.
@@ -360,8 +358,6 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
 
     }
-
-    private lateinit var profileRepository: GamepadProfileRepository
 
     /**
      * Reads every configurable mode one after another. The result keeps the protocol's mode order,
@@ -1201,7 +1197,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             if (isRecording) {
                 // The UI enters recording even when disconnected. The start command is sent only
                 // if a device is connected.
-                if (CommonBluetoothManager.isConnected()) {
+                if (CommonBluetoothManager.isConnected) {
                     launch(Dispatchers.IO) {
                         sendMacroRecordStart()
                     }
@@ -1209,7 +1205,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             } else {
                 // The last key's duration is finalized before the stop command is sent.
                 updateLastKeyDuration()
-                if (CommonBluetoothManager.isConnected()) {
+                if (CommonBluetoothManager.isConnected) {
                     launch(Dispatchers.IO) {
                         sendMacroRecordStop()
                     }
@@ -1302,7 +1298,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                     }
 
                     // 已连接时关闭按键测试模式
-                    if (CommonBluetoothManager.isConnected()) {
+                    if (CommonBluetoothManager.isConnected) {
                         JoyMiV2Repository.setKeyTestEnabled(false)
                     }
                 }
@@ -1434,8 +1430,6 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             fun clearMacroRecordingDraft() {
                 commitMacroRecordingList(emptyList())
             }
-
-    private lateinit var macroProfileDao: MacroProfileDao
 
     fun applyMacroSettings(onSuccess: () -> Unit = {}) {
         viewModelScope.launch {
