@@ -1916,8 +1916,3 @@ class GamepadSettingsViewModel @Inject constructor(
         }
     }
 }
-
-/**
- * One or more is true; zero and negative values are false.
- */
-fun Int.toBoolean() = this >= 1

@@ -19,33 +19,33 @@ data class TriggerSettingState(
     var triggerDeadZone: Pair<ClosedFloatingPointRange<Float>, ClosedFloatingPointRange<Float>> = Pair(0F..100F, 0F..100F),
     var triggerCurve: Pair<CurveProfile, CurveProfile> = Pair(
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_custom),
+            name = UIText.StringResource(R.string.text_profile_custom),
             points = Pair(IntOffset(85, 85), IntOffset(170, 170))
         ),
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_custom),
+            name = UIText.StringResource(R.string.text_profile_custom),
             points = Pair(IntOffset(85, 85), IntOffset(170, 170))
         )
     ),
     var defaultCurveProfiles: List<CurveProfile> = listOf(
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_default),
+            name = UIText.StringResource(R.string.text_profile_default),
             points = Pair(IntOffset(85, 85), IntOffset(170, 170))
         ),
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_fast),
+            name = UIText.StringResource(R.string.text_profile_fast),
             points = Pair(IntOffset(36, 36), IntOffset(144, 216))
         ),
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_slow),
+            name = UIText.StringResource(R.string.text_profile_slow),
             points = Pair(IntOffset(36, 36), IntOffset(220, 144))
         ),
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_smooth),
+            name = UIText.StringResource(R.string.text_profile_smooth),
             points = Pair(IntOffset(160, 160), IntOffset(220, 165))
         ),
         CurveProfile(
-            profileName = UIText.StringResource(R.string.text_profile_precise),
+            name = UIText.StringResource(R.string.text_profile_precise),
             points = Pair(IntOffset(65, 65), IntOffset(72, 108))
         )
     ),
@@ -58,19 +58,19 @@ data class TriggerSettingState(
     fun convertToTriggerData(): TriggerData {
         // The unnamed 0 is matched by position, so it must stay between the L1 and R1 arguments.
         return TriggerData(
-            l1MinzValue = triggerDeadZone.first.start.toInt() * 2,
-            l1MaxzValue = (100 - triggerDeadZone.first.endInclusive.toInt()) * 2,
-            l1ISz1 = triggerCurve.first.points.first.x,
-            l1ISz2 = triggerCurve.first.points.first.y,
-            l1ISz3 = triggerCurve.first.points.second.x,
-            l1ISz4 = triggerCurve.first.points.second.y,
+            leftTriggerMinDeadZone = triggerDeadZone.first.start.toInt() * 2,
+            leftTriggerMaxDeadZone = (100 - triggerDeadZone.first.endInclusive.toInt()) * 2,
+            leftTriggerX1 = triggerCurve.first.points.first.x,
+            leftTriggerY1 = triggerCurve.first.points.first.y,
+            leftTriggerX2 = triggerCurve.first.points.second.x,
+            leftTriggerY2 = triggerCurve.first.points.second.y,
             0,
-            r1MinzValue = triggerDeadZone.second.start.toInt() * 2,
-            r1MaxzValue = (100 - triggerDeadZone.second.endInclusive.toInt()) * 2,
-            r1ISz1 = triggerCurve.second.points.first.x,
-            r1ISz2 = triggerCurve.second.points.first.y,
-            r1ISz3 = triggerCurve.second.points.second.x,
-            r1ISz4 = triggerCurve.second.points.second.y
+            rightTriggerMinDeadZone = triggerDeadZone.second.start.toInt() * 2,
+            rightTriggerMaxDeadZone = (100 - triggerDeadZone.second.endInclusive.toInt()) * 2,
+            rightTriggerX1 = triggerCurve.second.points.first.x,
+            rightTriggerY1 = triggerCurve.second.points.first.y,
+            rightTriggerX2 = triggerCurve.second.points.second.x,
+            rightTriggerY2 = triggerCurve.second.points.second.y
         )
     }
 
