@@ -114,8 +114,8 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     private fun loadKeyPositions() {
         val device = MTDManager.deviceInfoState.value  ?: CommonBluetoothManager.deviceInfoState.value
         val info = productRepository.getGamepadKeyLayerPosition(device)
-        _keyUIState.update { it.copy(keyLayerPosition = info) }
-        _turboUIState.update { it.copy(keyLayerPosition = info) }
+        _keyUIState.update { it.copy(keyPositions = info) }
+        _turboUIState.update { it.copy(keyPositions = info) }
         // Falls back to Offset.Zero when the layout has no L3 or R3 entry.
         val leftStickPoint = info[GamepadKeySide.FRONT]?.firstOrNull { it.key == GamepadKey.L3 }?.centerPoint
             ?: Offset.Zero
@@ -214,7 +214,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         // rejection hides them without posting a message.
         val vibration = runCatching { MTDManager.getVibration().also { _showMotorSettings.value = true } }
             .onFailure { error ->
-                if (!(error is MTDProtocolException.DeviceRejected && error.isUnsupported)) report("读取震动", error)
+                if (!(error is MTDProtocolException.DeviceRejected && error.isUnsupported())) report("读取震动", error)
                 _showMotorSettings.value = false
             }
             .getOrDefault(0)
@@ -234,7 +234,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         _otherUIState.value = OtherSettingState(
             originalMotorData = motor,
             motorData = motor,
-            currentMotor1LevelState = GamepadKey.Plus,
+            resetAxisKey = GamepadKey.Plus,
         )
     }
 
@@ -401,7 +401,7 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     // MARK: - 灯光
     fun updateLightMode(value: Int) = updateLight {
         // Switching mode turns breathing off on every lamp.
-        it.copy(mtdMode = value, lightData = it.lightData?.copy(lamplight = it.lightData.lamplight.map { light -> light.copy(breathSwitch = 0) }))
+        it.copy(mtdMode = value, lightData = it.lightData?.let { data -> data.copy(lamplight = data.lamplight.map { light -> light.copy(breathSwitch = 0) }) })
     }
 
     fun updateLightBreathSpeedValue(value: Int) = updateLightData { it.copy(breathSpeed = value) }
@@ -411,11 +411,11 @@ class MTDGamepadSettingsViewModel @Inject constructor(
     fun updateLightBrightnessValue(value: Int) = updateLightData { it.copy(brightness = value) }
 
     fun updateLightColorValue(value: Color) = updateLightData {
-        it.copy(r = (value.red * 255f).roundToInt(), g = (value.green * 255f).roundToInt(), b = (value.blue * 255f).roundToInt())
+        it.copy(R = (value.red * 255f).roundToInt(), G = (value.green * 255f).roundToInt(), B = (value.blue * 255f).roundToInt())
     }
 
     private fun updateLightData(transform: (LampLightSettingData) -> LampLightSettingData) = updateLight {
-        it.copy(lightData = it.lightData?.copy(lamplight = it.lightData.lamplight.map(transform)))
+        it.copy(lightData = it.lightData?.let { data -> data.copy(lamplight = data.lamplight.map(transform)) })
     }
 
     private fun updateLight(transform: (LightSettingState) -> LightSettingState) {
@@ -441,10 +441,10 @@ class MTDGamepadSettingsViewModel @Inject constructor(
         val configuration = MTDRGBConfiguration(
             mode = mode,
             brightness = (data.brightness * 100.0 / 255.0).roundToInt().coerceIn(0, 100),
-            redPercentage = data.r,
-            greenPercentage = data.g,
-            bluePercentage = data.b,
-            speedPercentage = (data.breathSpeed * 100.0 / 2048.0).roundToInt().coerceIn(0, 100),
+            red = data.R,
+            green = data.G,
+            blue = data.B,
+            speed = (data.breathSpeed * 100.0 / 2048.0).roundToInt().coerceIn(0, 100),
         )
         runCatching { MTDManager.setRGB(configuration) }.onSuccess {
             rgbConfiguration = configuration
