@@ -26,6 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import server.StandInServers
 
 /**
  * The start: boots the app the way a phone does (the manifest's IINEApp, then MainActivity from its launcher
@@ -49,6 +51,7 @@ object StartApp {
 }
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowNsdManagerForStart::class])
 class StartSession {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -57,6 +60,7 @@ class StartSession {
 
     @Test
     fun run() {
+        val servers = StandInServers.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
@@ -78,6 +82,7 @@ class StartSession {
                 show(i + 1, step)
             }
         }
+        servers.stop()
     }
 
     private fun steps(): List<String> {
