@@ -85,7 +85,7 @@ class RemoteAlbumViewModel @Inject constructor(
                     remoteDeviceString?.let { pref.json.decodeFromString<RemoteDevice?>(it) }
                 val baseUrl = remoteDevice?.lastConnectedURL ?: ""
                 _uiState.update {
-                    it.copy(isAlbumDetail = true, currentAlbum = albumName)
+                    it.copy(showBackButton = true, titleText = albumName)
                 }
                 getRemoteAlbumList(context = context, baseUrl = baseUrl, path = initPath)
             } else if (openFilePath.isNotEmpty()) {
@@ -97,7 +97,7 @@ class RemoteAlbumViewModel @Inject constructor(
                     remoteDeviceString?.let { pref.json.decodeFromString<RemoteDevice?>(it) }
                 val baseUrl = remoteDevice?.lastConnectedURL ?: ""
                 _uiState.update {
-                    it.copy(isAlbumDetail = true, currentAlbum = albumName)
+                    it.copy(showBackButton = true, titleText = albumName)
                 }
                 getRemoteAlbumList(
                     context = context, baseUrl = baseUrl, path = initPath, openFile = openFilePath
@@ -144,7 +144,7 @@ class RemoteAlbumViewModel @Inject constructor(
                     fileName = fileName
                 ).collect { progress ->
                     _uiState.update {
-                        it.copy(mediaShareProgress = progress)
+                        it.copy(mediaDownloadProgress = progress)
                     }
                 }
                 val mimeType = mediaShareManager.getMimeType(fileName)
@@ -165,7 +165,7 @@ class RemoteAlbumViewModel @Inject constructor(
                     fileName = fileName
                 ).collect { progress ->
                     _uiState.update {
-                        it.copy(mediaShareProgress = progress)
+                        it.copy(mediaDownloadProgress = progress)
                     }
                 }
                 val mimeType = mediaShareManager.getMimeType(fileName)
@@ -261,7 +261,7 @@ class RemoteAlbumViewModel @Inject constructor(
                     editor?.apply()
 
                     _uiState.update {
-                        it.copy(currentDevice = remoteDevice, tipText = "")
+                        it.copy(remoteDevice = remoteDevice, tipText = "")
                     }
 
                     getRemoteAlbumList(context = context, baseUrl = requestURL, path = null)
@@ -321,7 +321,7 @@ class RemoteAlbumViewModel @Inject constructor(
                                     Json.decodeFromString<AlbumFileList>(it)
                                 }
                                 _uiState.update {
-                                    it.copy(fileList = data, openFileURL = openFile)
+                                    it.copy(albumFileList = data, initOpenFilePath = openFile)
                                 }
                             } else {
                                 if (response.code == 401) {
@@ -331,7 +331,7 @@ class RemoteAlbumViewModel @Inject constructor(
                                     editor?.putString("LastPairedRemoteDevice", remoteDeviceString)
                                     editor?.apply()
                                     _uiState.update {
-                                        it.copy(currentDevice = null, tipText = context.getString(R.string.text_pair_pc_tip))
+                                        it.copy(remoteDevice = null, tipText = context.getString(R.string.text_pair_pc_tip))
                                     }
                                 }
                             }
