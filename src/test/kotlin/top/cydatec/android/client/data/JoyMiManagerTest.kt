@@ -191,7 +191,8 @@ class JoyMiManagerTest {
             override fun onError(error: BaseError) = fail(error.message)
         })
         waitFor { stopped }
-        // The simulated gamepad counts the image complete only when its chunks arrived in order.
-        assertEquals(0x901, gamepad.version)
+        // The last chunks may still be on their way when the library reports the end. The simulated
+        // gamepad counts the image complete only when its chunks arrived in order.
+        waitFor { gamepad.version == 0x901 }
     }
 }
