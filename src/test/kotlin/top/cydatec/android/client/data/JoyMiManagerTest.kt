@@ -1,7 +1,12 @@
 package top.cydatec.android.client.data
 
 import android.app.Application
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import com.jieli.jl_bt_ota.interfaces.IActionCallback
+import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
+import com.jieli.jl_bt_ota.model.base.BaseError
+import com.jieli.jl_bt_ota.model.response.TargetInfoResponse
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -57,17 +62,34 @@ class JoyMiManagerTest {
         waitFor { JoyMiManager.isConnected }
     }
 
+    private fun scanAndConnect(pid: String, platform: String) {
+        var finished = false
+        val device = Device(name = "Gamepad", image = "", desc = "", vid = "1000", pid = pid, platform = platform)
+        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { finished = true }, scanFailed = { fail(it) })
+        waitFor { finished && JoyMiManager.batteryLevelState.value != null }
+    }
+
     @Test
     fun scanAndConnect_joyMiV2_publishesDeviceInfoAndBattery() {
-        var finished = false
-        val device = Device(name = "Pocket Pro2", image = "", desc = "", vid = "1000", pid = "8952", platform = "joymi-v2")
-        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { finished = true }, scanFailed = { fail(it) })
-        waitFor { finished }
+        scanAndConnect("8952", "joymi-v2")
 
         val info = JoyMiManager.deviceInfoState.value!!
         assertTrue(info.isConnected)
         assertEquals("900", info.version)
         assertEquals(80, JoyMiManager.batteryLevelState.value)
+    }
+
+    @Test
+    fun scanAndConnect_joyMi_readsVersionByRequestAndBatteryFromGatt() {
+        val retroMini2 = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001, version = 0x801)
+        retroMini2.batteryPercent = 55
+        JoyMiSimulatorLink.install(context, retroMini2)
+        scanAndConnect("2001", "joymi")
+
+        assertEquals("801", JoyMiManager.deviceInfoState.value!!.version)
+        assertEquals(55, JoyMiManager.batteryLevelState.value)
+        // Firmware 0x801 unlocks the Retro Mini2's extended keys.
+        assertTrue(23 in JoyMiManager.validGamepadKeys)
     }
 
     @Test
@@ -141,5 +163,36 @@ class JoyMiManagerTest {
         assertTrue(JoyMiManager.setKeyboardConfig(listOf(JoyMiKeyboardConfig(key = 0, fn = 0x02, kb = listOf(0x04, 0, 0)))) { written = true })
         waitFor { written }
         assertEquals(listOf(JoyMiKeyboardConfig(0, 0x02, listOf(0x04, 0, 0))), JoyMiManager.getKeyboardConfig())
+    }
+
+    @Test
+    fun ota_queriesTheTargetAndHandsTheFirmwareOverInOrder() {
+        connect()
+        val ota = JoyMiOTAManager(context).also { it.configureOTA(ByteArray(2_000) { i -> i.toByte() }) }
+        JoyMiManager.addDataReceivedListener(object : JoyMiManager.DataReceivedListener {
+            override fun onDataReceived(device: BluetoothDevice?, data: ByteArray) {
+                if (device != null) ota.onReceiveDeviceData(device, data)
+            }
+        })
+        var versionCode = -1
+        ota.queryMandatoryUpdate(object : IActionCallback<TargetInfoResponse> {
+            override fun onSuccess(result: TargetInfoResponse) { versionCode = result.versionCode }
+            override fun onError(error: BaseError) = fail(error.message)
+        })
+        waitFor { versionCode == 0x900 }
+
+        var stopped = false
+        ota.startOTA(object : IUpgradeCallback {
+            override fun onStartOTA() {}
+            override fun onNeedReconnect(address: String?, isNewReconnectWay: Boolean) {}
+            override fun onProgress(type: Int, progress: Float) {}
+            override fun onStopOTA() { stopped = true }
+            override fun onCancelOTA() {}
+            override fun onError(error: BaseError) = fail(error.message)
+        })
+        waitFor { stopped }
+        // The last chunks may still be on their way when the library reports the end. The simulated
+        // gamepad counts the image complete only when its chunks arrived in order.
+        waitFor { gamepad.version == 0x901 }
     }
 }
