@@ -23,7 +23,7 @@ import top.cydatec.android.client.utils.joyMiScreenPointToProtocol
  * Positions every configured button in protocol coordinates and then saves locally or sends to the
  * connected device. isApplying is cleared on every path, including failures.
  */
-private suspend fun applyTouchConfig(
+internal suspend fun applyTouchConfig(
     screenWidthPx: Float,
     screenHeightPx: Float,
     displayRotation: Int,
@@ -63,7 +63,7 @@ private suspend fun applyTouchConfig(
 
         // Buttons not yet placed are still sent, all pinned to the screen center, so the device
         // receives a config for every available key.
-        val pendingConfigs = availableButtons.value.filterNot { it.isConfigured() }.map { button ->
+        val pendingConfigs = availableButtons.value.filterNot { it.isConfigured }.map { button ->
             val point = joyMiScreenPointToProtocol(
                 screenWidthPx / 2f,
                 screenHeightPx / 2f,
@@ -87,12 +87,12 @@ private suspend fun applyTouchConfig(
             isApplying.value = false
             onApply(allConfigs)
         } else if (CommonBluetoothManager.currentPlatform == DevicePlatform.JOYMI_V2) {
-            if (!CommonBluetoothManager.isConnected()) {
+            if (!CommonBluetoothManager.isConnected) {
                 throw BluetoothConnectionException("Not connected")
             }
 
             val screenConfig = JoyMiV2Repository.getScreenConfig()
-                ?.copy(width = protocolSize.width, height = protocolSize.height)
+                ?.copy(andr_x = protocolSize.width, andr_y = protocolSize.height)
             // A missing screen config is not treated as a failure: the resize is skipped and the
             // touch configs are still sent.
             val screenConfigUpdated =
@@ -116,8 +116,8 @@ private suspend fun applyTouchConfig(
             delay(300)
 
             val screenConfig = configToUpdate?.copy(
-                width = protocolSize.width,
-                height = protocolSize.height
+                andr_x = protocolSize.width,
+                andr_y = protocolSize.height
             )
             val handler = Handler(Looper.getMainLooper())
             // This flag stops finish from running twice when both the send result and the callback
