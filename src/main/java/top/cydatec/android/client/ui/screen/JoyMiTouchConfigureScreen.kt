@@ -829,9 +829,11 @@ private fun TopDrawer(
         TopDrawerCard(
             locked = isApplying,
             active = canReset,
-            onExportClick = onApply,
+            // The card's buttons read close, select background and apply, in that order (see
+            // JoyMiTouchConfigureScreenSingletons).
+            onExportClick = onClose,
             launcher = imagePickerLauncher,
-            onEdgeLightClick = onClose,
+            onEdgeLightClick = onApply,
             onHeightChanged = onHeightMeasured,
             onVerticalBoundsChanged = onButtonAreaMeasured,
             onResetClick = onReset
