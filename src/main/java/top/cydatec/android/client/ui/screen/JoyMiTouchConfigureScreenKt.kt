@@ -70,7 +70,7 @@ fun ColumnScope.TopDrawerCard(
                         disabledContainerColor = Color(0xFF161615).copy(alpha = 0.5f)
                     )
                 ) {
-                    Text(stringResource(R.string.action_export_custom), color = Color.White, fontSize = 14.sp, maxLines = 2)
+                    Text(stringResource(R.string.touch_configure_close), color = Color.White, fontSize = 14.sp, maxLines = 2)
                 }
 
                 Button(
@@ -83,7 +83,7 @@ fun ColumnScope.TopDrawerCard(
                         disabledContainerColor = Color(0xFF161615).copy(alpha = 0.5f)
                     )
                 ) {
-                    Text(stringResource(R.string.action_custom_select_background), color = Color.White, fontSize = 14.sp, maxLines = 2)
+                    Text(stringResource(R.string.text_select_background), color = Color.White, fontSize = 14.sp, maxLines = 2)
                 }
 
                 Button(
@@ -98,7 +98,7 @@ fun ColumnScope.TopDrawerCard(
                 ) {
                     // A smaller font and tighter line height let a longer label wrap inside the
                     // fixed 100x40dp button.
-                    Text(stringResource(R.string.action_open_edge_light), color = Color.White, fontSize = 12.sp, maxLines = 5, lineHeight = 10.sp)
+                    Text(stringResource(R.string.touch_configure_apply), color = Color.White, fontSize = 12.sp, maxLines = 5, lineHeight = 10.sp)
                 }
             }
         }
