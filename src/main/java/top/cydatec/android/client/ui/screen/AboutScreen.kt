@@ -59,7 +59,7 @@ fun AboutScreen(
             LogoContent()
             SettingListItem(
                 title = stringResource(R.string.text_official_website),
-                onClick = onClickWebsite
+                action = onClickWebsite
             )
             // The weighted spacer takes all leftover height in this column, which pushes the
             // registration text to the bottom of the screen.

@@ -606,7 +606,7 @@ private fun joyconSelectionImage(device: Device, side: JoyconSide): Int {
     return DeviceResourceManager.getDeviceImage(
         vid = device.vid,
         pid = device.pid,
-        productImageName = device.style,
+        style = device.style,
         joyconSide = side
     ).front
 }

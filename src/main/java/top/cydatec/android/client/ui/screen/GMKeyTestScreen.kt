@@ -146,7 +146,7 @@ fun GMKeyTestScreen(
 @Composable
 private fun GMKeyTestGamepad(modifier: Modifier = Modifier, state: GMKeyTestUiState) {
 
-    val isXboxLayout = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout() == true
+    val isXboxLayout = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout == true
 
     Box(
         modifier = modifier.fillMaxWidth(),
@@ -277,8 +277,8 @@ private fun GMKeyTestUiState.toKeyInfo(key: GamepadKey): GamepadKeyInfo = when (
     GamepadKey.R2 -> GamepadKeyInfo.Trigger(if (rightTriggerValue > 0) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key, rightTriggerValue, rightTriggerValue)
     // A stick counts as pressed whenever it is off its 0x80 centre on either axis. There is no
     // dead zone, so (0x81, 0x80) is already active.
-    GamepadKey.L3D -> GamepadKeyInfo.Joystick(if(leftStickPosition.isStickActive()) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key, leftStickPosition, leftStickPosition, null)
-    GamepadKey.R3D -> GamepadKeyInfo.Joystick(if(rightStickPosition.isStickActive()) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key, rightStickPosition, rightStickPosition, null)
+    GamepadKey.L3D -> GamepadKeyInfo.Joystick(if(leftStickPosition.isStickActive()) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key, leftStickPosition, leftStickPosition)
+    GamepadKey.R3D -> GamepadKeyInfo.Joystick(if(rightStickPosition.isStickActive()) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key, rightStickPosition, rightStickPosition)
     else -> GamepadKeyInfo.Normal(if (pressedKeys.contains(key)) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED, key)
 }
 

@@ -104,7 +104,7 @@ fun MainScreen(navController: NavHostController) {
                 val privacyPolicyTitle = stringResource(R.string.text_privacy_policy)
                 val userAgreementTitle = stringResource(R.string.text_user_agreement)
                 PrivacyDialog(
-                    onClickPrivacyPolicy = {
+                    onClickPrivacy = {
                         val privacyPolicyUrl =
                             "file:///android_asset/privacy_policy.html"
                         val encodedUrl = Uri.encode(privacyPolicyUrl)
@@ -112,7 +112,7 @@ fun MainScreen(navController: NavHostController) {
                             Screens.WebView.route + "/$encodedUrl/$privacyPolicyTitle"
                         )
                     },
-                    onClickUserAgreement = {
+                    onClickAgreement = {
                         val userAgreementUrl =
                             "file:///android_asset/user_agreement.html"
                         val encodedUrl = Uri.encode(userAgreementUrl)
@@ -120,7 +120,7 @@ fun MainScreen(navController: NavHostController) {
                             Screens.WebView.route + "/$encodedUrl/$userAgreementTitle"
                         )
                     },
-                    onAgreeClick = {
+                    onClickAgree = {
                         // 用户同意后，隐藏弹窗
                         showPrivacyDialog = false
                         // 初始化极光推送

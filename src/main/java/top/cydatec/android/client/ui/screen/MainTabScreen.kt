@@ -80,9 +80,9 @@ fun MainTabScreen(
         modifier = Modifier.fillMaxSize(),
         bottomBar = {
             MainTabBar(
-                tabItems = uiState.tabItems,
-                selectedTabItem = uiState.selectedTabItem,
-                onTabSelect = { viewModel.updateSelectedTabItem(it) }
+                items = uiState.tabItems,
+                selectedItem = uiState.selectedTabItem,
+                onTabSelected = { viewModel.updateSelectedTabItem(it) }
             )
         },
         contentWindowInsets = WindowInsets(0.dp)

@@ -47,6 +47,9 @@ import top.cydatec.android.client.ui.components.rememberMediaBrowserState
 import top.cydatec.android.client.ui.theme.IINETheme
 import top.cydatec.android.client.ui.viewmodel.RemoteAlbumViewModel
 import top.cydatec.android.client.utils.PermissionUtils
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import top.cydatec.android.client.ui.components.MediaBrowserState
 
 @Composable
 fun RemoteAlbumScreen(modifier: Modifier = Modifier,
@@ -66,7 +69,7 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
     // The remembered lambda keeps the same instance across recompositions while scope, viewModel
     // and context are unchanged.
     val onRefresh: () -> Unit = remember(scope, viewModel, context) {{
-        scope.launch {refreshRemoteAlbum(viewModel, context)}
+        scope.launch {refreshPullState(viewModel, context)}
     }}
     val pullRefreshState = rememberPullRefreshState(
         refreshing = isRefreshing, onRefresh = onRefresh)
@@ -79,7 +82,7 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
             val index = list.indexOfFirst {it.filePath == state.value.initOpenFilePath}
             currentPageIndex.intValue = index
             state2.open()
-            scope.launch {scrollToMediaPage(state2, currentPageIndex)}
+            scope.launch {scrollPagerToCurrentFromMain(state2, currentPageIndex)}
         }
     }
     val permissionsLauncher = rememberLauncherForActivityResult(contract =
@@ -147,7 +150,7 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
                         // page 1, not grid position 2.
                         currentPageIndex.intValue = list.indexOf(it)
                         state2.open()
-                        scope.launch {showSelectedMedia(state2, currentPageIndex)}
+                        scope.launch {scrollPagerToCurrent(state2, currentPageIndex)}
                     }
                 }}
                 RemoteAlbumList(albumFileList = state.value.albumFileList, onClickItem = onItemClick)
@@ -165,21 +168,21 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
                 fileName = list[index].fileName)
         }}
         val onMediaItemAction: (MediaItem) -> Unit = remember(scope, viewModel, context) {{ mediaItem: MediaItem ->
-            scope.launch {mediaItemAction(viewModel, context, mediaItem)}
+            scope.launch {shareMediaItem(viewModel, context, mediaItem)}
         }}
         val onMediaItemSecondaryAction: (MediaItem) -> Unit = remember(scope, viewModel, context) {{ mediaItem: MediaItem ->
-            scope.launch {mediaItemSecondaryAction(viewModel, context, mediaItem)}
+            scope.launch {saveMediaItem(viewModel, context, mediaItem)}
         }}
-        val onMediaAction: () -> Unit = remember(scope) {{ scope.launch{mediaAction()} }}
+        val onMediaAction: () -> Unit = remember(scope) {{ scope.launch{state2.close()} }}
         // The browser is placed after the Column inside the theme, so it draws on top of the list
         // when opened.
         MediaBrowser(
             state = state2,
-            getMediaItem = getItem,
+            mediaLoader = getItem,
             modifier = modifier,
-            onMediaItemDoubleTapAction = onMediaItemAction,
-            onMediaItemLongPressAction = onMediaItemSecondaryAction,
-            onMediaAction = onMediaAction
+            onShareMedia = onMediaItemAction,
+            onSaveMedia = onMediaItemSecondaryAction,
+            onDismiss = onMediaAction
         )
         // The indicator shows only for values 1 to 99. It is hidden at 0 (idle) and at 100
         // (finished).
@@ -211,4 +214,43 @@ fun RemoteAlbumScreenPreview() {
         navController = NavController(LocalContext.current),
         viewModel = RemoteAlbumViewModel(LocalContext.current,
             remember { SavedStateHandle() }))
+}
+
+private fun refreshPullState(viewModel: RemoteAlbumViewModel, context: Context) {
+    // Reloads whatever path the view model currently holds; no path is passed here.
+    viewModel.refreshCurrentPath(context)
+}
+
+private suspend fun scrollPagerToCurrentFromMain(
+    mediaBrowserState: MediaBrowserState,
+    currentPageIndex: MutableIntState
+) {
+    // The index is read once at call time, then the pager scrolls there.
+    mediaBrowserState.scrollToPage(currentPageIndex.intValue)
+}
+
+private suspend fun scrollPagerToCurrent(
+    mediaBrowserState: MediaBrowserState,
+    currentPageIndex: MutableIntState
+) {
+    // Reads currentPageIndex once, so later changes do not redirect this scroll.
+    mediaBrowserState.scrollToPage(currentPageIndex.intValue)
+}
+
+private fun shareMediaItem(viewModel: RemoteAlbumViewModel, context: Context, item: MediaItem) {
+    // Only the item's url and fileName are passed; other fields are ignored.
+    viewModel.shareMedia(
+        context = context,
+        url = item.url,
+        fileName = item.fileName
+    )
+}
+
+private fun saveMediaItem(viewModel: RemoteAlbumViewModel, context: Context, item: MediaItem) {
+    // Only the item's url and fileName are passed; other fields are ignored.
+    viewModel.saveToAlbum(
+        context = context,
+        url = item.url,
+        fileName = item.fileName
+    )
 }

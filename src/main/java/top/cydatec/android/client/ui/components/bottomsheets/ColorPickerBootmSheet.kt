@@ -51,7 +51,7 @@ fun ColorPickerContent(
             .padding(bottom = 20.dp)
             .navigationBarsPadding()
     ) {
-        BottomSheetTitleBar(title = stringResource(R.string.text_color), onClickClose = onClickClose)
+        BottomSheetTitleBar(title = stringResource(R.string.text_color), onClose = onClickClose)
 
         Spacer(modifier = Modifier.height(35.dp))
 

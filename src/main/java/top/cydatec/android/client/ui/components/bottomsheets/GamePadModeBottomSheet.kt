@@ -58,7 +58,7 @@ fun GamePadModeContent(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_game_mode_switch),
-            onClickCancel = onClickCancel
+            onClose = onClickCancel
         )
         Spacer(modifier = Modifier.height(10.dp))
         Column(

@@ -434,7 +434,7 @@ fun KeySelectContent(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_key_select_title),
-            onClick = onClickClose,
+            onClose = onClickClose,
         )
         Spacer(modifier = Modifier.Companion.height(35.dp))
         KeyChangePair(

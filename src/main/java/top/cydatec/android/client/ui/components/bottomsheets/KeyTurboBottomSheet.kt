@@ -64,7 +64,7 @@ fun KeyTurboSelectContent(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_turbo_title),
-            onClickCancel = onClickCancel,
+            onClose = onClickCancel,
         )
         Spacer(modifier = Modifier.height(10.dp))
         Row(

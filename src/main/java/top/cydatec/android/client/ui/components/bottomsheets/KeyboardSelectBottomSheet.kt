@@ -118,7 +118,7 @@ fun KeyboardSelectBottomSheet(
         // maxRegularKeys.
         BottomSheetTitleBar(
             title = stringResource(R.string.text_keyboard_remapping),
-            onClickClose = onClickClose,
+            onClose = onClickClose,
             dialogButton = {
                 Button(
                     onClick = {

@@ -65,7 +65,7 @@ fun MacroProfileShareSheet(
             .navigationBarsPadding(),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        BottomSheetTitleBar(title = stringResource(R.string.text_macro_share_title), onClickClose = onClickClose)
+        BottomSheetTitleBar(title = stringResource(R.string.text_macro_share_title), onClose = onClickClose)
         Spacer(modifier = Modifier.height(35.dp))
         Image(
             bitmap = imageBitmap,

@@ -101,7 +101,7 @@ fun MediaKeySelectBottomSheet(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_media_key_remapping),
-            onClickClose = onClickClose,
+            onClose = onClickClose,
         ) {
             // Confirming with an empty selection passes an empty list. Through the default
             // onConfirmKeysConfig, that reaches onConfirmConfig as null (firstOrNull).
