@@ -318,16 +318,16 @@ private fun getKeyInfo(key: GamepadKey, inputKeyList: List<GamepadKeyInfo>): Gam
         ?: when(key) {
             GamepadKey.L3D, GamepadKey.R3D ->
                 GamepadKeyInfo.Joystick(
-                    currentState = GamepadKeyState.RELEASED,
-                    currentKey = key,
-                    currentPointValue = IntOffset(128, 128),
+                    state = GamepadKeyState.RELEASED,
+                    key = key,
+                    originalPointValue = IntOffset(128, 128),
                     correctPointValue = IntOffset(128, 128)
                 )
             GamepadKey.L2, GamepadKey.R2 ->
                 GamepadKeyInfo.Trigger(
-                    currentState = GamepadKeyState.RELEASED,
-                    currentKey = key,
-                    currentValue = 0,
+                    state = GamepadKeyState.RELEASED,
+                    key = key,
+                    originalValue = 0,
                     correctValue = 0
                 )
             else -> GamepadKeyInfo.Normal(
@@ -343,7 +343,7 @@ fun KeyTestKeyItem(modifier: Modifier = Modifier, key: GamepadKey) {
     Box(modifier = modifier.then(Modifier.height(25.dp))) {
         Box(modifier = Modifier.then(Modifier.align(Alignment.Center))) {
             Image(
-                painter = painterResource(changeKeyBackground(key)),
+                painter = painterResource(key.changeKeyBackground()),
                 contentDescription = null,
                 modifier = Modifier.then(Modifier.align(Alignment.Center))
             )
@@ -482,9 +482,9 @@ fun TestKeyButtonPreview1() {
     // only the corrected value.
     TestKeyButton(
         key = GamepadKeyInfo.Trigger(
-            currentState = GamepadKeyState.PRESSED,
-            currentKey = GamepadKey.L2,
-            currentValue = 0xB4,
+            state = GamepadKeyState.PRESSED,
+            key = GamepadKey.L2,
+            originalValue = 0xB4,
             correctValue = 0x64
         )
     )

@@ -164,7 +164,7 @@ fun RemoteAlbumScreen(modifier: Modifier = Modifier,
         // "video".
         val getItem = remember(list) {{ index: Int->
             MediaItem(url = list[index].fileUrl,
-                fileType = if (list[index].fileType == 1) "image" else "video",
+                type = if (list[index].fileType == 1) "image" else "video",
                 fileName = list[index].fileName)
         }}
         val onMediaItemAction: (MediaItem) -> Unit = remember(scope, viewModel, context) {{ mediaItem: MediaItem ->

@@ -63,8 +63,8 @@ fun ColorPickerContent(
         Spacer(modifier = Modifier.height(45.dp))
 
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = remember(onClickConfirm) { { onClickConfirm(selectColor.value) } },
-            onClickCancel = onClickClose
+            onConfirm = remember(onClickConfirm) { { onClickConfirm(selectColor.value) } },
+            onCancel = onClickClose
         )
     }
 }

@@ -86,8 +86,8 @@ fun GamePadModeContent(
         )
         // Confirm hands back the draft selection. Cancel reports nothing, so the draft is dropped.
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = { onClickConfirm(selectedMode.value) },
-            onClickCancel = onClickCancel,
+            onConfirm = { onClickConfirm(selectedMode.value) },
+            onCancel = onClickCancel,
         )
     }
 }

@@ -126,8 +126,8 @@ fun KeyTurboSelectContent(
         // Confirm sends the draft. Cancel passes no state, so the pick is dropped and turboKey is
         // left unchanged.
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = { onClickConfirm(currentState) },
-            onClickCancel = onClickCancel
+            onConfirm = { onClickConfirm(currentState) },
+            onCancel = onClickCancel
         )
     }
 }
