@@ -51,7 +51,7 @@ fun ColorPickerContent(
             .padding(bottom = 20.dp)
             .navigationBarsPadding()
     ) {
-        BottomSheetTitleBar(title = stringResource(R.string.text_color), onClickClose = onClickClose)
+        BottomSheetTitleBar(title = stringResource(R.string.text_color), onClose = onClickClose)
 
         Spacer(modifier = Modifier.height(35.dp))
 
@@ -63,8 +63,8 @@ fun ColorPickerContent(
         Spacer(modifier = Modifier.height(45.dp))
 
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = remember(onClickConfirm) { { onClickConfirm(selectColor.value) } },
-            onClickCancel = onClickClose
+            onConfirm = remember(onClickConfirm) { { onClickConfirm(selectColor.value) } },
+            onCancel = onClickClose
         )
     }
 }

@@ -58,7 +58,7 @@ fun GamePadModeContent(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_game_mode_switch),
-            onClickCancel = onClickCancel
+            onClose = onClickCancel
         )
         Spacer(modifier = Modifier.height(10.dp))
         Column(
@@ -86,8 +86,8 @@ fun GamePadModeContent(
         )
         // Confirm hands back the draft selection. Cancel reports nothing, so the draft is dropped.
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = { onClickConfirm(selectedMode.value) },
-            onClickCancel = onClickCancel,
+            onConfirm = { onClickConfirm(selectedMode.value) },
+            onCancel = onClickCancel,
         )
     }
 }
