@@ -4,6 +4,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 import top.cydatec.android.client.data.model.APIMacroProfile
 import top.cydatec.android.client.data.model.APIPairDeviceRequestBody
@@ -35,4 +36,12 @@ interface ApiService {
     /** The official macro profiles. */
     @GET("macro/profiles")
     suspend fun getOfficialMacroProfiles(): Response<List<APIMacroProfile>>
+
+    /** A shared macro profile by its identifier (from a QR code). */
+    @GET("macro/profiles/{id}")
+    suspend fun getMacroProfile(@Path("id") id: String): Response<APIMacroProfile>
+
+    /** Uploads a macro profile so that others can fetch it by its identifier. */
+    @POST("macro/profiles")
+    suspend fun shareMacroProfile(@Body profile: APIMacroProfile): Response<Unit>
 }
