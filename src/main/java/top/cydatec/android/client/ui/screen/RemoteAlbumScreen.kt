@@ -50,6 +50,9 @@ import top.cydatec.android.client.utils.PermissionUtils
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import top.cydatec.android.client.ui.components.MediaBrowserState
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import top.cydatec.android.client.ui.components.AlbumFileCard
 
 @Composable
 fun RemoteAlbumScreen(modifier: Modifier = Modifier,
@@ -201,9 +204,8 @@ fun RemoteAlbumList(modifier: Modifier = Modifier,
     // Two fixed columns, whatever the screen width.
     LazyVerticalGrid(columns = GridCells.Fixed(2),
         modifier = modifier.fillMaxSize()) {
-        items(mediaList) { albumFile ->
-            RemoteAlbumItem(albumFile = albumFile, onClickItem = onClickItem)
-        }
+        val itemContent = AlbumItemContent(mediaList, onClickItem)
+        items(mediaList.size) { index -> itemContent(this, index) }
     }
 }
 
@@ -253,4 +255,22 @@ private fun saveMediaItem(viewModel: RemoteAlbumViewModel, context: Context, ite
         url = item.url,
         fileName = item.fileName
     )
+}
+
+private class AlbumItemContent(
+    private val items: List<AlbumFile>,
+    private val onClickItem: (AlbumFile) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // file is read once here, so the click reports the item this card was drawn for.
+        val file = items[index]
+        // Every card gets the same fixed 200 dp height, whatever the file.
+        AlbumFileCard(
+            modifier = Modifier
+                .height(200.dp)
+                .clickable { onClickItem(file) },
+            file = file
+        )
+    }
 }
