@@ -32,15 +32,15 @@ data class DeviceFeature(
     /**
      * Only the value 1 counts as present.
      */
-    fun isHasLamplight(): Boolean = lamplightArray.contains(1)
+    val isHasLamplight: Boolean get() = lamplightArray.contains(1)
 
-    fun isHasRock(): Boolean = isHasLeftRock() || isHasRightRock()
+    val isHasRock: Boolean get() = isHasLeftRock || isHasRightRock
 
     /**
      * With three or more entries index 0 is ignored and index 1 is left; with two, index 0 is
      * left; a single entry covers both sticks; empty gives false.
      */
-    fun isHasLeftRock(): Boolean = if (rockerArray.size >= 3) {
+    val isHasLeftRock: Boolean get() = if (rockerArray.size >= 3) {
         rockerArray[1] == 1
     } else if (rockerArray.size == 2) {
         rockerArray[0] == 1
@@ -51,7 +51,7 @@ data class DeviceFeature(
     /**
      * Same layout as the left stick: index 2, else index 1, else the single shared entry.
      */
-    fun isHasRightRock(): Boolean = if (rockerArray.size >= 3) {
+    val isHasRightRock: Boolean get() = if (rockerArray.size >= 3) {
         rockerArray[2] == 1
     } else if (rockerArray.size == 2) {
         rockerArray[1] == 1
@@ -61,8 +61,8 @@ data class DeviceFeature(
 
     fun isHasMotor(): Boolean = motorArray.contains(1)
 
-    fun isHasMacro(): Boolean = macroArray.contains(1)
+    val isHasMacro: Boolean get() = macroArray.contains(1)
 
-    fun isHasTrigger(): Boolean = triggerArray.contains(1)
+    val isHasTrigger: Boolean get() = triggerArray.contains(1)
 
 }
