@@ -37,11 +37,11 @@ interface ApiService {
     @GET("macro/profiles")
     suspend fun getOfficialMacroProfiles(): Response<List<APIMacroProfile>>
 
-    /** A shared profile, by the identifier its QR code carries. */
+    /** A shared macro profile by its identifier (from a QR code). */
     @GET("macro/profiles/{id}")
     suspend fun getMacroProfile(@Path("id") id: String): Response<APIMacroProfile>
 
-    /** Shares a profile so that it can be imported by its identifier. */
-    @POST("macro/profiles/share")
+    /** Uploads a macro profile so that others can fetch it by its identifier. */
+    @POST("macro/profiles")
     suspend fun shareMacroProfile(@Body profile: APIMacroProfile): Response<Unit>
 }

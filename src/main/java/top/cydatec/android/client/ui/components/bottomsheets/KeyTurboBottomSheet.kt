@@ -64,7 +64,7 @@ fun KeyTurboSelectContent(
     ) {
         BottomSheetTitleBar(
             title = stringResource(R.string.text_turbo_title),
-            onClickCancel = onClickCancel,
+            onClose = onClickCancel,
         )
         Spacer(modifier = Modifier.height(10.dp))
         Row(
@@ -126,8 +126,8 @@ fun KeyTurboSelectContent(
         // Confirm sends the draft. Cancel passes no state, so the pick is dropped and turboKey is
         // left unchanged.
         BottomSheetConfirmCancelButtons(
-            onClickConfirm = { onClickConfirm(currentState) },
-            onClickCancel = onClickCancel
+            onConfirm = { onClickConfirm(currentState) },
+            onCancel = onClickCancel
         )
     }
 }
