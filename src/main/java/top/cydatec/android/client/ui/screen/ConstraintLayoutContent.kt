@@ -376,8 +376,8 @@ fun ConstraintLayoutScope.ConstraintLayoutContent(
                         this[gamepadKey] = coordinates.localToRoot(Offset.Zero)
                     }
                 },
-            gamepadKey = gamepadKey,
-            keyCombo = HidKeyboardKey.formatKeyCombo(keyChange.fn, keyChange.kb),
+            key = gamepadKey,
+            text = HidKeyboardKey.formatKeyCombo(keyChange.fn, keyChange.kb),
             onClick = {
                 onClickGamepadKey(keyChange)
             }

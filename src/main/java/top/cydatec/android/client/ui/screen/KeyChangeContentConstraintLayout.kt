@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.foundation.Canvas
@@ -32,7 +34,7 @@ import top.cydatec.android.client.ui.viewmodel.KeySettingState
  * and per unmapped ghost key, and a line from each button to the nearer side of the image. It
  * writes contentTracker, compositionSource, start and end, and sends the scope on channel.
  */
-class KeyChangeContentConstraintLayout (
+internal class KeyChangeContentConstraintLayout (
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
@@ -280,7 +282,7 @@ class KeyChangeContentConstraintLayout (
                 }
                     .onGloballyPositioned { coordinates ->
                         keyCenterMap.value = keyCenterMap.value.toMutableMap().apply { this[data.first] = coordinates.boundsInRoot().center }.toMap()
-                    }, key = data.first, icon = data.second, enabled = !isGhostKey,
+                    }, key = data.first, changeKey = data.second, enabled = !isGhostKey,
                     onClick = {
                         if (!isGhostKey) onClickGamepadKey(data.first)
                     })

@@ -286,7 +286,7 @@ internal fun TurboChangeContentConstraintLayout(
                     }
                 },
                 key = turboKey.key,
-                state = turboKey.state,
+                turboKeyState = turboKey.state,
                 enabled = !isGhostKey,
                 onClick = {
                     if (!isGhostKey) {

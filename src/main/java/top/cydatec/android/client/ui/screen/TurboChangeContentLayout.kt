@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.foundation.Canvas
@@ -126,7 +128,7 @@ class TurboChangeContentLayout(
             modifier = Modifier.fillMaxSize(),
             onDraw = remember(visibleTurboKeys, uiState, density, deletedKeys) {
                 {
-                    drawTurboKeyLines(visibleTurboKeys, imagePosition, uiState, imagePosition2, imageSize, density, deletedKeys)
+                    DrawTurboLines(visibleTurboKeys, imagePosition, uiState, imagePosition2, imageSize, density, deletedKeys).invoke(this)
                 }
             }
         )
@@ -381,7 +383,7 @@ class TurboChangeContentLayout(
             GamepadKeyButton(
                 modifier = modifier2,
                 key = gamepadKey,
-                turboState = state,
+                turboKeyState = state,
                 enabled = enabled,
                 onClick = onButtonClick
             )

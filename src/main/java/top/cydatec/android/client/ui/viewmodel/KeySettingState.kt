@@ -27,4 +27,9 @@ data class KeySettingState(
      * 按键的位置数据（默认按键 + 自定义动作按键）
      */
     var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = mapOf(),
+
+    /**
+     * 当前选中的按键（其连线以不透明绘制）
+     */
+    var selectedKey: GamepadKey? = null,
 )
