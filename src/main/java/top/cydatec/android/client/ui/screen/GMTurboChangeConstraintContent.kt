@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package top.cydatec.android.client.ui.screen
 
 import androidx.compose.foundation.Canvas
