@@ -12,13 +12,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.RawConstraintSet
 
 import kotlinx.coroutines.channels.Channel
 
@@ -34,13 +38,13 @@ import top.cydatec.android.client.ui.viewmodel.GMKeyTurboSettingState
  * @param uiState 连发页 UI 状态
  * @param onClickGamepadKey 用户点击单键时的回调
  */
-class GMTurboChangeContentConstraintLayout(
+internal class GMTurboChangeContentConstraintLayout(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<Any>,
-    private val start: MutableState<Any?>,
-    private val end: MutableState<Any?>,
+    private val channel: Channel<RawConstraintSet>,
+    private val start: MutableState<RawConstraintSet?>,
+    private val end: MutableState<RawConstraintSet?>,
     private val imageId: Int,
     private val uiState: GMKeyTurboSettingState,
     private val onClickGamepadKey: (GamepadKey) -> Unit,
@@ -95,7 +99,7 @@ class GMTurboChangeContentConstraintLayout(
             // The size stays IntSize.Zero until the image reports its first layout.
             val imageSize = remember { mutableStateOf(IntSize.Zero) }
 
-            // The raw density factor goes into drawKeyLines. The draw lambda is rebuilt only when
+            // The raw density factor goes into TurboLinesDrawer. The draw lambda is rebuilt only when
             // uiState or density changes, and it reads positions through the state holders.
             val density = LocalDensity.current.density
 
@@ -109,19 +113,24 @@ class GMTurboChangeContentConstraintLayout(
                         // origin.
                         constrainNoOffset()
                     }
-                    .onGloballyPositioned(remember { trackAnchor(imageOffset, imageSize) }),
+                    .onGloballyPositioned(remember {
+                        { coordinates: LayoutCoordinates ->
+                            imageOffset.value = coordinates.positionInParent()
+                            imageSize.value = coordinates.size
+                        }
+                    }),
             )
 
             // 画线层：在背景图片之上，按键之下，覆盖整个父布局
             Canvas(
                 modifier = Modifier.fillMaxSize(),
-                onDraw = remember(uiState, density) { drawKeyLines(uiState, keyCenters, imageOffset, imageSize, density) }
+                onDraw = remember(uiState, density) { TurboLinesDrawer(uiState, keyCenters, imageOffset, imageSize, density) }
             )
 
             // 所有按键相对于背景图片约束布局
             uiState.keyTurboData.first.forEach { turboInfo ->
                 // 判断是否是xbox手柄
-                val isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout()
+                val isXbox = CommonBluetoothManager.currentConnectedDevice?.isXboxLayout
                     ?: false
                 // A key not matched below keeps an unconstrained modifier but still reports its
                 // position.
@@ -195,13 +204,17 @@ class GMTurboChangeContentConstraintLayout(
                 }
                 // The position callback is kept per turboInfo and writes this key's center into
                 // keyCenters, which the Canvas reads to draw the lines.
-                keyModifier = keyModifier.onGloballyPositioned(remember(turboInfo) { keyPosition(keyCenters, turboInfo) })
+                keyModifier = keyModifier.onGloballyPositioned(remember(turboInfo) {
+                    { coordinates: LayoutCoordinates ->
+                        keyCenters.value = keyCenters.value + (turboInfo.key to coordinates.boundsInParent().center)
+                    }
+                })
                 // The buttons are emitted after the Canvas so they sit on top of the lines.
                 GamepadKeyButton(
                     modifier = keyModifier,
                     key = turboInfo.key,
-                    keyState = turboInfo.state,
-                    onClick = remember(onClickGamepadKey, turboInfo) { keyClick(onClickGamepadKey, turboInfo) }
+                    turboKeyState = turboInfo.state,
+                    onClick = remember(onClickGamepadKey, turboInfo) { { onClickGamepadKey(turboInfo.key) } }
                 )
             }
         }
@@ -209,7 +222,7 @@ class GMTurboChangeContentConstraintLayout(
         // SideEffect runs after every committed composition. The effect is rebuilt only when scope
         // or channel changes, so start and end are passed as state holders rather than as values.
         SideEffect(
-            remember(scope, channel) { sideEffectLaunch(scope, start, end, channel) }
+            remember(scope, channel) { ConstraintSetCapture(scope, start, end, channel) }
         )
     }
 }
