@@ -29,6 +29,8 @@ final class VendorApiServer {
     private final HttpServer server;
     private final List<Firmware> firmware = new ArrayList<>();
     private final Map<String, byte[]> firmwareFiles = new HashMap<>();
+    /** Profiles shared through POST macro/profiles, by identifier; GET macro/profiles/{id} finds them and the official ones. */
+    private final Map<String, JSONObject> sharedProfiles = new java.util.concurrent.ConcurrentHashMap<>();
 
     private record Firmware(String vid, String pid, String version, String fileName) {}
 
@@ -78,6 +80,12 @@ final class VendorApiServer {
             pair(exchange);
         } else if (method.equals("GET") && path.equals("macro/profiles")) {
             answer(exchange, Files.readString(StandInServers.DATA.resolve("macro/profiles.json")));
+        } else if (method.equals("POST") && path.equals("macro/profiles")) {
+            shareProfile(exchange);
+        } else if (method.equals("GET") && path.startsWith("macro/profiles/")) {
+            JSONObject profile = findProfile(path.substring("macro/profiles/".length()));
+            if (profile == null) refuse(exchange, 404, "no such profile");
+            else answer(exchange, profile.toString());
         } else {
             refuse(exchange, 404, "not found");
         }
@@ -116,6 +124,34 @@ final class VendorApiServer {
         String pcID = pairings.pair(code, deviceID);
         if (pcID == null) refuse(exchange, 404, "unknown or used pairing code");
         else answer(exchange, "{\"pc_id\":" + JSONObject.quote(pcID) + "}");
+    }
+
+    private void shareProfile(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject profile = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (profile.getJSONArray("steps").length() != profile.getInt("step_count")) {
+                refuse(exchange, 400, "step_count does not match steps");
+                return;
+            }
+            sharedProfiles.put(profile.getString("id"), profile);
+        } catch (JSONException e) {
+            refuse(exchange, 400, "id, name, steps and step_count are required");
+            return;
+        }
+        answer(exchange, "null");
+    }
+
+    private JSONObject findProfile(String id) throws IOException {
+        if (sharedProfiles.containsKey(id)) return sharedProfiles.get(id);
+        try {
+            org.json.JSONArray official = new org.json.JSONArray(Files.readString(StandInServers.DATA.resolve("macro/profiles.json")));
+            for (int i = 0; i < official.length(); i++) {
+                if (official.getJSONObject(i).getString("id").equals(id)) return official.getJSONObject(i);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        return null;
     }
 
     private static void answer(HttpExchange exchange, String dataJson) throws IOException {
