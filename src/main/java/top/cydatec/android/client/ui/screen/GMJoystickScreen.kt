@@ -70,11 +70,12 @@ fun GMJoystickScreen(
                 // expected to update joystickSelectIndex so the tab and the pair selection below
                 // stay in step.
                 TextTabWithIndicator(
-                    list = tabList,
-                    selectedIndex = state.joystickSelectIndex
-                ) { index, _ ->
-                    onChangeJoystickSide(index)
-                }
+                    items = tabList,
+                    selectedIndex = state.joystickSelectIndex,
+                    onTabSelected = { index, _ ->
+                        onChangeJoystickSide(index)
+                    }
+                )
                 Spacer(Modifier.height(30.dp))
 
                 // Index 0 reads the first element of each pair and any other index reads the
@@ -95,14 +96,14 @@ fun GMJoystickScreen(
                     else
                         state.rockerDeadZone.second
                 GamepadJoystickDisplayLayer(
-                    imageId = imageId,
+                    deviceImageId = imageId,
                     centerPoint = centerPoint,
-                    rockerValue = rockerValue,
-                    rockerDeadZone = rockerDeadZone
+                    pointValue = rockerValue,
+                    deadZone = rockerDeadZone
                 )
                 Spacer(Modifier.height(20.dp))
                 JoystickContent(
-                    state = state,
+                    uiState = state,
                     onXAxisChanged = onXAxisChanged,
                     onYAxisChanged = onYAxisChanged,
                     onDeadZoneChanged = onDeadZoneChanged,
@@ -121,7 +122,7 @@ private fun GMJoystickScreenPreview() {
     // Only the first element of joystickAxisInvert is set true; everything else keeps its default.
     GMJoystickScreen(
         state = JoystickSettingState(
-            joystickAxisInvert = true to false,
+            isXAxisChanged = true to false,
         ),
         imageId = R.drawable.gamepad_1002_2016_front
     )

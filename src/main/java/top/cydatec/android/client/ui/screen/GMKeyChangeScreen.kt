@@ -52,7 +52,7 @@ fun GMKeyChangeScreen(
                 // screen adds no handling of its own.
                 KeyChangeContent(
                     modifier = Modifier.fillMaxWidth(),
-                    state = uiState,
+                    uiState = uiState,
                     imageId = imageId,
                     onClickGamepadKey = onClickGamepadKey
                 )
@@ -71,7 +71,7 @@ fun GMKeyChangeScreenPreview() {
     GMKeyChangeScreen(
         imageId = R.drawable.gamepad_1002_2016_front,
         uiState = KeySettingState(
-            keyMap = listOf(
+            keyChangeList = listOf(
                 Pair(GamepadKey.A, GamepadKey.A),
                 Pair(GamepadKey.B, GamepadKey.B),
                 Pair(GamepadKey.X, GamepadKey.X),

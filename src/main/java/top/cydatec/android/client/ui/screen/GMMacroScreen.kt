@@ -87,7 +87,7 @@ fun GMMacroScreen(
                 val selectedIndex = uiState.selectedSegmentIndex
                 Spacer(modifier = Modifier.height(20.dp))
                 TextTabWithIndicator(
-                    tabs = macroTitles,
+                    items = macroTitles,
                     selectedIndex = selectedIndex,
                     onTabSelected = { index, _ ->
                         onChangeMacroIndex(index)
@@ -95,7 +95,7 @@ fun GMMacroScreen(
                 )
 
                 MacroGamepadDisplay(
-                    destination = uiState.macroKeyIndexes, focusedIndex = selectedIndex,
+                    macroKeyIndexes = uiState.macroKeyIndexes, selectedMacroIndex = selectedIndex,
                     keyPositions = uiState.keyPositions, imageId = imageId
                 )
                 Spacer(modifier = Modifier.height(26.dp))
@@ -104,12 +104,12 @@ fun GMMacroScreen(
                 if (uiState.recordKeyLinearList.isEmpty()) {
                     RecordButton(
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        onClickRecord = onClickRecord
+                        onClick = onClickRecord
                     )
                 } else {
                     MacroRecordHorizontalList(
                         modifier = Modifier.padding(horizontal = 17.dp),
-                        recordList = uiState.recordKeyLinearList,
+                        macroRecordLinearList = uiState.recordKeyLinearList,
                         onClickEdit = onClickEdit,
                     )
                 }
@@ -236,12 +236,12 @@ fun GMMacroLoopSetting(
                 modifier = Modifier.width(150.dp),
                 value = clampedLoopInterval.toFloat(),
                 valueRange = 5f..maxLoopInterval.toFloat(),
-                enableAnimation = selectedMode != 1,
-                onDragProgressChanged = {
+                enabled = selectedMode != 1,
+                onValueChange = {
                     onIntervalChanged(it.toInt())
                 },
-                enableSlideAnimation = true,
-                valueText = { value ->
+                showBottomText = true,
+                bottomTextFormat = { value ->
                     if (value < 1000) {
                         "${value.toInt()}ms"
                     } else {

@@ -142,8 +142,8 @@ fun GMOtherContent(
                         value = uiState.motorLevel.toFloat(),
                         valueRange = 0f..100f,
                         onValueChange = { onMotorIntensityChanged(it.toInt()) },
-                        showValueText = true,
-                        valueFormatter = { "${it.toInt()}%" },
+                        showBottomText = true,
+                        bottomTextFormat = { "${it.toInt()}%" },
                     )
                 }
                 Spacer(modifier = Modifier.height(12.dp))

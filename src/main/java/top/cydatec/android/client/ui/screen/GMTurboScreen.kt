@@ -136,9 +136,9 @@ fun GMTurboSpeedSlider(
             value = state.keyTurboData.second.toInt().toFloat(),
             valueRange = state.minSpeed.toFloat().rangeTo(state.maxSpeed.toFloat()),
             steps = state.maxSpeed - state.minSpeed,
-            showValue = true,
+            showBottomText = true,
             onValueChange = { onChangeTurboSpeed(it.toInt()) },
-            valueText = { "${state.keyTurboData.second}$unit" }
+            bottomTextFormat = { "${state.keyTurboData.second}$unit" }
         )
 
     }

@@ -84,7 +84,7 @@ fun GamepadMainScreen(
         // dropping them. Other tabs need their own Apply.
         onDispose {
             viewModel.stopKeyMonitor()
-            if (viewModel.macroUIState.value.hasUnsavedChangesSafe()) {
+            if (viewModel.macroUIState.value.isMacroChanged) {
                 viewModel.applyMacroSettings()
             }
         }
@@ -197,8 +197,8 @@ fun GamepadMainScreen(
 
             // Tab bar
             GamepadTabBar(
-                selectedTab = selectedTab.value,
-                tabItems = gamepadFeatures,
+                currentTab = selectedTab.value,
+                items = gamepadFeatures,
                 onTabSelected = { tab ->
                     selectedTab.value = tab.tab
                 }
@@ -210,8 +210,8 @@ fun GamepadMainScreen(
                     GamepadTabType.KEY -> {
                         val deviceImage = DeviceResourceManager.getDeviceImage(deviceInfo.value)
                         KeyChangeScreen(
-                            keyUIState = keyUIState.value,
-                            onClickKey = { pair ->
+                            uiState = keyUIState.value,
+                            onClickGamepadKey = { pair ->
                                 keySelectPairState.value = pair
                                 coroutineScope.launch {
                                     // The pair is stored before the sheet expands, so the sheet
@@ -219,7 +219,7 @@ fun GamepadMainScreen(
                                     keySelectSheetState.expand()
                                 }
                             },
-                            frontBodyImage = deviceImage.front,
+                            imageId = deviceImage.front,
                             onClickApply = {
                                 viewModel.applyKeySettings()
                                 Toast.makeText(context, successMessage, Toast.LENGTH_SHORT)
@@ -234,9 +234,9 @@ fun GamepadMainScreen(
                     GamepadTabType.JOYSTICK -> {
                         val deviceImage = DeviceResourceManager.getDeviceImage(deviceInfo.value)
                         JoystickScreen(
-                            joystickUIState = joystickUIState.value,
-                            frontBodyImage = deviceImage.front,
-                            onSelectSide = { side ->
+                            uiState = joystickUIState.value,
+                            imageId = deviceImage.front,
+                            onChangeJoystickSide = { side ->
                                 viewModel.updateJoystickSideSelectValue(side)
                             },
                             onClickApply = {
@@ -247,22 +247,22 @@ fun GamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetJoystickSettings()
                             },
-                            onSelectRockX = { value ->
+                            onXAxisChanged = { value ->
                                 viewModel.updateJoystickXAxisValue(
                                     value
                                 )
                             },
-                            onSelectRockY = { value ->
+                            onYAxisChanged = { value ->
                                 viewModel.updateJoystickYAxisValue(
                                     value
                                 )
                             },
-                            onSelectDeadZone = { range ->
+                            onDeadZoneChanged = { range ->
                                 viewModel.updateJoystickDeadZoneValue(
                                     range
                                 )
                             },
-                            onSelectCurveValue = { profile ->
+                            onCurveChanged = { profile ->
                                 viewModel.updateJoystickCurveValue(profile)
                             }
                         )
@@ -275,9 +275,9 @@ fun GamepadMainScreen(
                         val topBodyImage =
                             drawableValue.top ?: R.drawable.gamepad_1002_2016_top
                         TriggerScreen(
-                            triggerUIState = triggerUIState.value,
-                            frontBodyImage = deviceImage.front,
-                            topBodyImage = topBodyImage,
+                            uiState = triggerUIState.value,
+                            bgImageId = deviceImage.front,
+                            displayImageId = topBodyImage,
                             onClickApply = {
                                 viewModel.applyTriggerSettings()
                                 Toast.makeText(context, successMessage, Toast.LENGTH_SHORT)
@@ -286,12 +286,12 @@ fun GamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetTriggerSettings()
                             },
-                            onSelectDeadZone = { range ->
+                            onDeadZoneChanged = { range ->
                                 viewModel.updateTriggerDeadZoneValue(
                                     range
                                 )
                             },
-                            onSelectCurve = { curve ->
+                            onCurveChanged = { curve ->
                                 viewModel.updateTriggerCurveValue(
                                     curve
                                 )
@@ -304,18 +304,18 @@ fun GamepadMainScreen(
                         val backImage = DeviceResourceManager.getDeviceImage(deviceInfo.value).back
 
                         MacroScreen(
-                            macroUIState = macroUIState.value,
-                            backBodyImage = backImage,
-                            onSelectProfile = { macro ->
+                            uiState = macroUIState.value,
+                            imageId = backImage,
+                            onChangeMacroIndex = { macro ->
                                 viewModel.updateMacroSelectIndex(macro)
                             },
-                            onEditProfile = {
+                            onClickEdit = {
                                 coroutineScope.launch {
                                     // Editing and recording open the same record sheet.
                                     macroRecordSheetState.expand()
                                 }
                             },
-                            onInputKeyStateChange = { changeValue, index ->
+                            onLoopStateChanged = { changeValue, index ->
                                 viewModel.updateMacroLoopState(changeValue, index)
                             },
                             onClickRecord = {
@@ -323,7 +323,7 @@ fun GamepadMainScreen(
                                     macroRecordSheetState.expand()
                                 }
                             },
-                            onClickProfileList = {
+                            onClickProfile = {
                                 coroutineScope.launch {
                                     macroProfileSheetState.expand()
                                 }
@@ -334,7 +334,7 @@ fun GamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetMacroSettings()
                             },
-                            onShowWarning = {
+                            onReachMaximumStep = {
                                 Toast.makeText(context, stepLimitMessage, Toast.LENGTH_SHORT).show()
                             })
                     }
@@ -344,9 +344,9 @@ fun GamepadMainScreen(
                         val deviceImage = DeviceResourceManager.getDeviceImage(deviceInfo.value)
 
                         TurboScreen(
-                            turboUIState = turboUIState.value,
-                            frontBodyImage = deviceImage.front,
-                            onClickKey = { key ->
+                            uiState = turboUIState.value,
+                            imageId = deviceImage.front,
+                            onClickGamepadKey = { key ->
                                 keyTurboState.value = key
                                 coroutineScope.launch {
                                     // The turbo key is stored before expanding, so the sheet has a
@@ -354,7 +354,7 @@ fun GamepadMainScreen(
                                     keyTurboSelectSheetState.expand()
                                 }
                             },
-                            onSelectTurboSpeed = { value ->
+                            onChangeTurboSpeed = { value ->
                                 viewModel.updateTurboSpeedValue(value)
                             },
                             onClickApply = {
@@ -374,9 +374,9 @@ fun GamepadMainScreen(
                         val lightImage = DeviceResourceManager.getDeviceImage(deviceInfo.value).light
 
                         LightScreen(
-                            lightUIState = lightUIState.value,
-                            lightOffBodyImage = lightBodyImage,
-                            lightOnBodyImage = lightImage,
+                            uiState = lightUIState.value,
+                            imageId = lightBodyImage,
+                            lightImageId = lightImage,
                             onClickApply = {
                                 viewModel.applyLightSettings()
                                 Toast.makeText(context, successMessage, Toast.LENGTH_SHORT)
@@ -385,20 +385,20 @@ fun GamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetLightSettings()
                             },
-                            onSelectBreathState = { value ->
+                            onBreathSwitchChange = { value ->
                                 viewModel.updateLightBreathSwitchValue(
                                     value
                                 )
                             },
-                            onSelectSpeedState = { value ->
+                            onBreathSpeedChange = { value ->
                                 viewModel.updateLightSpeedValue(value)
                             },
-                            onSelectBrightnessState = { value ->
+                            onBrightnessChange = { value ->
                                 viewModel.updateLightBrightnessValue(
                                     value
                                 )
                             },
-                            onSelectColor = { color ->
+                            onClickColorButton = { color ->
                                 lightColorState.value = color
                                 coroutineScope.launch {
                                     // The color is stored first. The picker sheet renders content
@@ -415,8 +415,8 @@ fun GamepadMainScreen(
 
                         // Restoring factory settings also navigates back off this screen.
                         OthersScreen(
-                            othersUIState = otherUIState.value,
-                            frontBodyImage = deviceImage.front,
+                            uiState = otherUIState.value,
+                            imageId = deviceImage.front,
                             onClickApply = {
                                 viewModel.applyMotorSettings()
                                 Toast.makeText(context, successMessage, Toast.LENGTH_SHORT)
@@ -425,17 +425,17 @@ fun GamepadMainScreen(
                             onClickReset = {
                                 viewModel.resetMotorSettings()
                             },
-                            onClickGamepadCalibration = {
+                            onClickResetAxis = {
                                 viewModel.resetGamepadAxis()
                             },
-                            onClickRestoreFactory = {
+                            onClickResetGamepad = {
                                 viewModel.resetGamepadSettingsToDefault()
                                 navController.navigateUp()
                             },
-                            onSetMotorIntensity = { value ->
+                            onMotorIntensityChanged = { value ->
                                 viewModel.updateMotorIntensityValue(value)
                             },
-                            onSetAutoShutdownTime = { value ->
+                            onShutdownTimeChanged = { value ->
                                 viewModel.updateAutoShutdownTimeValue(value)
                             }
                         )
@@ -473,18 +473,18 @@ private fun MacroProfileListSheet(
         val profile = macroUIState.selectedProfile
 
         MacroProfilesBottomSheet(
-            profile = profile,
-            onClickClose = {
+            currentProfile = profile,
+            onClickCancel = {
                 coroutineScope.launch {
                     macroProfileSheetState.collapse()
                 }
             },
-            onSelectProfile = { profile ->
+            onClickConfirm = { profile ->
                 coroutineScope.launch {
                     macroProfileSheetState.collapse()
                 }
             },
-            readProfile = {
+            onProfileChanged = {
                 viewModel.readCurrentMacroProfile()
             }, onClickShare = {
                 onClickShare(it)
@@ -519,7 +519,7 @@ private fun MacroProfileShareBottomSheet(
     ) {
 
 
-        MacroProfileShareSheet(profile = selectedProfile, onClickClose = {
+        MacroProfileShareSheet(currentProfile = selectedProfile, onClickClose = {
             coroutineScope.launch {
                 macroProfileShareSheetState.collapse()
             }
@@ -547,12 +547,12 @@ private fun MacroRecordBottomSheet(
         dragHandle = {}
     ) {
         MacroRecordingBottomSheet(
-            macroUIState = macroUIState,
-            onClickDefinedRecord = {
+            macroState = macroUIState,
+            onStartRecord = {
                 viewModel.updateMacroRecordState(true)
 
             },
-            onClickRecordStart = {
+            onManualStartRecord = {
                 coroutineScope.launch {
                     // The sheet is collapsed first and recording is turned on after collapse
                     // returns, so the recorded steps start once the sheet is out of the way.
@@ -560,10 +560,10 @@ private fun MacroRecordBottomSheet(
                     viewModel.updateMacroRecordState(true)
                 }
             },
-            onRecordPause = {
+            onStopRecord = {
                 viewModel.updateMacroRecordState(false)
             },
-            onRecordStop = {
+            onManualFinishRecord = {
                 coroutineScope.launch {
                     // Recording is turned off before the sheet reopens, so the sheet shows the
                     // finished draft.
@@ -571,24 +571,24 @@ private fun MacroRecordBottomSheet(
                     macroRecordSheetState.expand()
                 }
             },
-            onClickManualRecord = {
+            onCancelRecord = {
                 viewModel.updateMacroRecordState(false)
             },
-            onKeyPressDuration = { keys, duration ->
+            onSetStepDuration = { keys, duration ->
                 viewModel.setMacroStepDuration(keys, duration)
             },
-            updateKeyIntervalDuration = { item, duration ->
+            onSetInterval = { item, duration ->
                 viewModel.setMacroIntervalDuration(
                     item, duration
                 )
             },
-            onClickApply = { keys, duration ->
+            onInsertManualStep = { keys, duration ->
                 viewModel.insertManualMacroStep(keys, duration)
             },
             onDeleteStep = {
                 viewModel.deleteMacroStep(it)
             },
-            onClickClear = {
+            onClearRecording = {
                 viewModel.clearMacroRecordingDraft()
             }
         )
@@ -618,13 +618,14 @@ private fun ColorPickerBottomSheet(
         if (lightColorState != null) {
             // Color picker
             ColorPickerContent(
-                initialColor = lightColorState,
+                currentColor = lightColorState,
                 onClickConfirm = { color ->
+                    viewModel.updateLightColorValue(color)
                     coroutineScope.launch {
                         colorPickSheetState.collapse()
                     }
                 },
-                onClickCancel = {
+                onClickClose = {
                     coroutineScope.launch {
                         colorPickSheetState.collapse()
                     }
@@ -704,10 +705,10 @@ private fun KeySelectBottomSheet(
     ) {
 
         KeySelectContent(
-            pair = pair,
-            availableKeys = keyUIState.keyChangeList.unzip().first,
-            onKeySelected = onClickKey,
-            onDismiss = {
+            currentKeyPair = pair,
+            keyList = keyUIState.keyChangeList.unzip().first,
+            onClickKey = onClickKey,
+            onClickClose = {
                 coroutineScope.launch { state.collapse() }
             }
         )
@@ -734,7 +735,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_change_key),
-                icon = R.drawable.ic_configure_tabbar_key,
+                imageId = R.drawable.ic_configure_tabbar_key,
                 tab = GamepadTabType.KEY
             )
         )
@@ -743,7 +744,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_joystick),
-                icon = R.drawable.ic_configure_tabbar_joystick,
+                imageId = R.drawable.ic_configure_tabbar_joystick,
                 tab = GamepadTabType.JOYSTICK
             )
         )
@@ -752,7 +753,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_trigger),
-                icon = R.drawable.ic_configure_tabbar_trigger,
+                imageId = R.drawable.ic_configure_tabbar_trigger,
                 tab = GamepadTabType.TRIGGER
             )
         )
@@ -764,7 +765,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_macro),
-                icon = R.drawable.ic_configure_tabbar_macro,
+                imageId = R.drawable.ic_configure_tabbar_macro,
                 tab = GamepadTabType.MACRO
             )
         )
@@ -773,7 +774,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_turbo),
-                icon = R.drawable.ic_configure_tabbar_turbo,
+                imageId = R.drawable.ic_configure_tabbar_turbo,
                 tab = GamepadTabType.TURBO
             )
         )
@@ -782,7 +783,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
         deviceFeatures.add(
             GamepadTabItem(
                 title = context.resources.getString(R.string.text_tab_light),
-                icon = R.drawable.ic_configure_tabbar_light,
+                imageId = R.drawable.ic_configure_tabbar_light,
                 tab = GamepadTabType.LIGHT
             )
         )
@@ -792,7 +793,7 @@ fun getGamepadFeatures(feature: DeviceFeature?, context: Context): List<GamepadT
     deviceFeatures.add(
         GamepadTabItem(
             title = context.resources.getString(R.string.text_tab_other),
-            icon = R.drawable.ic_configure_tabbar_other,
+            imageId = R.drawable.ic_configure_tabbar_other,
             tab = GamepadTabType.OTHERS
         )
     )

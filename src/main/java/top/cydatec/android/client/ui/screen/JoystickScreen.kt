@@ -157,7 +157,7 @@ fun JoystickScreen(
                     }
                 }
                 TextTabWithIndicator(
-                    tabs = tabs,
+                    items = tabs,
                     selectedIndex = selectedJoystickIndex,
                     onTabSelected = onTabSelected
                 )
@@ -166,9 +166,9 @@ fun JoystickScreen(
                 // for any other side. The curve, dead zone and invert switches below follow this
                 // rule too.
                 GamepadJoystickDisplayLayer(
-                    imageId = imageId,
-                    center = if (selectedIndex == 0) uiState.joystickCenterPoint.first else uiState.joystickCenterPoint.second,
-                    value = if (selectedIndex == 0) uiState.joystickValue.first else uiState.joystickValue.second,
+                    deviceImageId = imageId,
+                    centerPoint = if (selectedIndex == 0) uiState.joystickCenterPoint.first else uiState.joystickCenterPoint.second,
+                    pointValue = if (selectedIndex == 0) uiState.joystickValue.first else uiState.joystickValue.second,
                     deadZone = if (selectedIndex == 0) uiState.rockerDeadZone.first else uiState.rockerDeadZone.second,
                 )
                 Spacer(modifier = Modifier.height(20.dp))
@@ -190,8 +190,8 @@ fun JoystickScreen(
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
                 uiState.isJoystickChanged,
-                onClickReset = { showResetDialog = true },
-                onClickApply = onClickApply
+                onResetClick = { showResetDialog = true },
+                onApplyClick = onClickApply
             )
         }
     }
@@ -299,7 +299,7 @@ fun JoystickContent(
                         modifier = Modifier
                             .size(120.dp)
                             .clip(RoundedCornerShape(5.dp)),
-                        points = rockerCurve.points,
+                        initPoints = rockerCurve.points,
                         onPointsChanged = { p1, p2 ->
                             onCurveChanged(
                                 CurveProfile(
@@ -326,7 +326,7 @@ fun JoystickContent(
                     RangeSliderWithMovingText(
                         modifier = Modifier
                             .fillMaxWidth(),
-                        range = rockerDeadZone
+                        sliderRange = rockerDeadZone
                     ) { range ->
                         curRange = range
                         onDeadZoneChanged(curRange)
@@ -392,7 +392,7 @@ private fun SwitchLabel(
 private fun JoystickScreenPreview(){
     JoystickScreen(
         uiState = JoystickSettingState(
-            isDeadZoneChanged = true to false,
+            isXAxisChanged = true to false,
         ),
         imageId = R.drawable.gamepad_1002_2016_front,
     )

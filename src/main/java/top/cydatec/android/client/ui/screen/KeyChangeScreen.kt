@@ -52,7 +52,7 @@ fun KeyChangeScreen(
         modifier = modifier.background(Color.White).fillMaxSize()
     ) {
         // Box stacks children in order, so the background is drawn beneath the content column.
-        GamepadSettingBackground(imageRes = imageId)
+        GamepadSettingBackground(imageId = imageId)
         Column(
             modifier = Modifier.fillMaxSize()
         ) {
@@ -77,9 +77,9 @@ fun KeyChangeScreen(
                 modifier = Modifier.padding(
                     bottom = 20.dp
                 ).navigationBarsPadding(),
-                applyEnabled = uiState.isKeyChanged,
-                onClickReset = { showDialog = true },
-                onClickApply = onClickApply
+                isApplyButtonEnable = uiState.isKeyChanged,
+                onResetClick = { showDialog = true },
+                onApplyClick = onClickApply
             )
         }
     }
@@ -124,7 +124,7 @@ fun KeyChangeContent(
     imageId: Int,
     onClickGamepadKey: (Pair<GamepadKey, GamepadKey>) -> Unit = {}
 ) {
-    GamepadSettingContentContainer(modifier = modifier, onGenerateContent = {
+    GamepadSettingContentContainer(modifier = modifier, content = {
         ConstraintLayout(modifier = Modifier.fillMaxSize()) {
             val (imageRef, keysRef) = createRefs()
             Image(
@@ -144,7 +144,7 @@ fun KeyChangeContent(
             ) {
                 // One button per pair, in list order. An empty list shows no buttons. A click
                 // passes the whole pair, original key first.
-                uiState.keyPairs.forEach { keyPair ->
+                uiState.keyChangeList.forEach { keyPair ->
                     TextButton(
                         onClick = { onClickGamepadKey(keyPair) }
                     ) {
@@ -163,7 +163,7 @@ fun KeyChangeScreenPreview() {
     // M1 mapped to X gives one changed entry among unchanged ones.
     KeyChangeScreen(
         uiState = KeySettingState(
-            keyPairs = listOf(
+            keyChangeList = listOf(
                 Pair(GamepadKey.A, GamepadKey.A),
                 Pair(GamepadKey.B, GamepadKey.B),
                 Pair(GamepadKey.X, GamepadKey.X),

@@ -125,9 +125,9 @@ fun LightScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                lightChanged = uiState.isLightChanged(),
-                onReset = { showResetDialog = true },
-                onApply = onClickApply,
+                isApplyButtonEnable = uiState.isLightChanged,
+                onResetClick = { showResetDialog = true },
+                onApplyClick = onClickApply,
             )
         }
     }
@@ -165,7 +165,7 @@ fun LightSettingContent(
     // A null lightData gives null data and falls back to themeColor. A present lightData with an
     // empty lamplight list throws, because first() throws on empty.
     val data = uiState.lightData?.lamplight?.first()
-    val color = data?.let { Color(it.r, it.g, it.b) } ?: themeColor
+    val color = data?.let { Color(it.R, it.G, it.B) } ?: themeColor
     Box(
         modifier = modifier,
         contentAlignment = Alignment.TopStart,
@@ -204,16 +204,16 @@ fun LightSettingContent(
                 val mtdModeItems = listOf(mtdModeRainbow, mtdModeSolid)
                 SegmentedSimple(
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    items = mtdModeItems,
-                    selected = when (uiState.mtdMode) {
+                    options = mtdModeItems,
+                    value = when (uiState.mtdMode) {
                         // Mode 0 maps to the rainbow label and any other value to solid. Selecting
                         // rainbow sends 0 and anything else sends 1, so a stored value other than
                         // 0 or 1 comes back as 1.
                         0 -> mtdModeRainbow
                         else -> mtdModeSolid
                     },
-                    fillWidth = true,
-                    onSelectedChange = {
+                    block = true,
+                    onChange = {
                         onModeChange(if (it != mtdModeRainbow) 1 else 0)
                     }
                 )

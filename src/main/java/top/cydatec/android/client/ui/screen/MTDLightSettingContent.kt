@@ -52,7 +52,7 @@ fun MTDLightSettingContent(
     val mode = state.mtdMode ?: 1
     // On/off is not stored separately: the light counts as on whenever brightness is above zero.
     val switchOn = (data?.brightness ?: 0) > 0
-    val color = if (data != null) Color(data.r, data.g, data.b) else Color.Blue
+    val color = if (data != null) Color(data.R, data.G, data.B) else Color.Blue
     val modes = listOf(
         stringResource(R.string.text_mtd_light_rainbow),
         stringResource(R.string.text_mtd_light_solid),
@@ -69,10 +69,10 @@ fun MTDLightSettingContent(
             // until a lamplight entry exists.
             CustomSwitch(checked = switchOn, enabled = data != null, onCheckedChange = { onBrightnessChange(if (it) 255 else 0) })
         }
-        GamepadSettingSegmented(options = modes, selectedIndex = mode, onSelectedIndexChange = onModeChange)
+        GamepadSettingSegmented(options = modes, selectedIndex = mode, onSelected = onModeChange)
         GamepadLightDisplayLayer(
-            selectedModelResId = imageId,
-            bodyIdleDeviceModelResId = lightImageId,
+            imageId = imageId,
+            lightImageId = lightImageId,
             color = color,
             brightness = data?.brightness ?: 0,
             modifier = Modifier.height(160.dp),
@@ -110,7 +110,7 @@ fun MTDLightSettingContent(
                 GamepadSettingSegmented(
                     options = listOf(stringResource(R.string.text_mtd_slow), stringResource(R.string.text_mtd_medium), stringResource(R.string.text_mtd_fast)),
                     selectedIndex = MTDBreathingSpeed.nearest(data?.breathSpeed ?: 1024).ordinal,
-                    onSelectedIndexChange = { onSpeedChange(MTDBreathingSpeed.entries[it].lampSpeed) },
+                    onSelected = { onSpeedChange(MTDBreathingSpeed.entries[it].lampSpeed) },
                     enabled = switchOn && data?.breathSwitch == 1,
                 )
             }

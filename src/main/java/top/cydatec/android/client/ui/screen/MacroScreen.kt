@@ -147,7 +147,7 @@ fun MacroScreen(
                 val selectedTabIndex = uiState.selectedSegmentIndex
                 Spacer(Modifier.height(20.dp))
                 TextTabWithIndicator(
-                    tabs = editingTabs,
+                    items = editingTabs,
                     selectedIndex = selectedTabIndex,
                     onTabSelected = { index, _ ->
                         onChangeMacroIndex(index)
@@ -160,9 +160,9 @@ fun MacroScreen(
                     // keeps roughly the same gap.
                     MacroGamepadDisplay(
                         macroKeyIndexes = uiState.macroKeyIndexes,
-                        selectedTabIndex = uiState.selectedSegmentIndex,
+                        selectedMacroIndex = uiState.selectedSegmentIndex,
                         keyPositions = uiState.keyPositions,
-                        selectedGamepadId = imageId,
+                        imageId = imageId,
                     )
                     Spacer(Modifier.height(26.dp))
                 } else {
@@ -195,7 +195,7 @@ fun MacroScreen(
                     MacroRecordHorizontalList(
                         modifier = Modifier
                             .padding(horizontal = 17.dp),
-                        items = uiState.recordKeyLinearList,
+                        macroRecordLinearList = uiState.recordKeyLinearList,
                         onClickEdit = onClickEdit,
                     )
                 }
@@ -232,11 +232,11 @@ fun MacroScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                isEdited = uiState.isMacroChanged,
-                onReset = {
+                isApplyButtonEnable = uiState.isMacroChanged,
+                onResetClick = {
                     showResetDialog = true
                 },
-                onApply = onClickApply
+                onApplyClick = onClickApply
             )
         }
     }
@@ -338,7 +338,7 @@ fun MacroLoopSetting(
         // 开关
         CustomSwitch(
             checked = isLoopEnabled,
-            onCheckedChanged = {
+            onCheckedChange = {
                 onLoopStateChanged(it, loopIntervalMs)
             }
         )
@@ -374,9 +374,9 @@ fun MacroLoopSetting(
                 onValueChange = {
                     onLoopStateChanged(isLoopEnabled, it.toInt())
                 },
-                showValueLabel = true,
+                showBottomText = true,
                 // 1秒以下显示毫秒 否则显示秒
-                valueFormatter = {
+                bottomTextFormat = {
                     if (it < 1000F) "${it.toInt()}ms" else "%.2fs".format(it / 1000F)
                 }
             )

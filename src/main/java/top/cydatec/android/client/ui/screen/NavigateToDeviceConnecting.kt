@@ -21,7 +21,7 @@ suspend fun navigateToDeviceConnecting(
 ) {
     // 如果连接的设备不是选择的设备，先断开旧连接
     val deviceInfo = CommonBluetoothManager.deviceInfoState.value
-    val isConnected = CommonBluetoothManager.isConnected()
+    val isConnected = CommonBluetoothManager.isConnected
 
     if (isConnected) {
         // With no device info, every comparison is against null. A device with non-null fields

@@ -107,9 +107,9 @@ fun OthersScreen(
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                isChanged = uiState.isOtherSettingChanged(),
-                onClickReset = { bShowConfirmReset = true },
-                onClickApply = onClickApply
+                isApplyButtonEnable = uiState.isOtherSettingChanged,
+                onResetClick = { bShowConfirmReset = true },
+                onApplyClick = onClickApply
             )
         }
     }
@@ -274,7 +274,7 @@ fun OtherContent(
                                 stringResource(R.string.text_mtd_high)
                             )
                             GamepadSettingSegmented(
-                                items = options,
+                                options = options,
                                 selectedIndex = ((motorData.motor1 ?: 0) / 85).coerceIn(0, 3),
                                 modifier = Modifier.weight(1f)
                             ) { index ->
@@ -286,8 +286,8 @@ fun OtherContent(
                                 value = motorData.motor1?.toFloat() ?: 0f,
                                 valueRange = 0f..255f,
                                 onValueChange = { it -> onMotorIntensityChanged(it.toInt()) },
-                                showValue = true,
-                                getText = { text ->
+                                showBottomText = true,
+                                bottomTextFormat = { text ->
                                     "${(text / 255.0f * 100.0f).toInt()}%"
                                 }
                             )
@@ -330,9 +330,9 @@ fun OtherContent(
                     // moves through onShutdownTimeChanged and does not hold its own position.
                     CustomSlider(
                         modifier = modifier.weight(1f),
-                        value = uiState.autoShutDownTimeValue(),
+                        value = uiState.autoShutDownTimeValue().toFloat(),
                         valueRange = if (uiState.supportsNeverShutdown) {
-                            1f..JoyMiSleepConfig.maximumSliderValue(true)
+                            1f..JoyMiSleepConfig.maximumSliderValue(true).toFloat()
                         } else {
                             1f..31f
                         },
@@ -347,8 +347,8 @@ fun OtherContent(
                                 }
                             )
                         },
-                        showValue = true,
-                        getText = { uiState.autoShutDownTimeText(context) }
+                        showBottomText = true,
+                        bottomTextFormat = { uiState.autoShutDownTimeText(context) }
                     )
                 }
                 Spacer(modifier = Modifier.height(12.dp))

@@ -176,17 +176,17 @@ fun ScanConnectScreen(
                 activity?.let {
                     state.value.selectedDevice?.run {
                         CommonBluetoothManager.scanAndConnectDevice(
-                            activity = it,
-                            d = this,
-                            onSuccess = {
+                            context = it,
+                            device = this,
+                            scanFinished = {
                                 navController.popBackStack(Screens.TabHome.route, inclusive = false)
                             },
-                            onTimeout = {
+                            scanTimeout = {
                                 Toast.makeText(context, timeoutText, Toast.LENGTH_SHORT)
                                     .show()
                                 viewModel.connectFailed()
                             },
-                            onError = { text ->
+                            scanFailed = { text ->
                                 Toast.makeText(context,
                                     text, Toast.LENGTH_LONG)
                                     .show()

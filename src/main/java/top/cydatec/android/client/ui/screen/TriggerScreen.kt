@@ -101,7 +101,7 @@ fun TriggerScreen (
         contentAlignment = Alignment.TopStart,
     ){
         GamepadSettingBackground(
-            bgImageId = bgImageId,
+            imageId = bgImageId,
         )
 
         Column(
@@ -131,9 +131,9 @@ fun TriggerScreen (
                 modifier = Modifier
                     .padding(bottom = 20.dp)
                     .navigationBarsPadding(),
-                triggerChanged = uiState.isTriggerChanged(),
-                onClickReset = { showDialog = true },
-                onClickApply = onClickApply,
+                isApplyButtonEnable = uiState.isTriggerChanged,
+                onResetClick = { showDialog = true },
+                onApplyClick = onClickApply,
             )
         }
     }
@@ -189,10 +189,10 @@ fun TriggerContent (
         // edit.
         GamepadTriggerDisplayLayer(
             modifier = Modifier,
-            displayImageId = displayImageId,
-            triggerValue = uiState.triggerValue,
-            triggerCenterPoint = uiState.triggerCenterPoint,
-            triggerDeadZone = uiState.triggerDeadZone,
+            deviceImageId = displayImageId,
+            pointValue = uiState.triggerValue,
+            centerPoint = uiState.triggerCenterPoint,
+            deadZone = uiState.triggerDeadZone,
         )
 
         Spacer(Modifier.height(30.dp))
@@ -256,7 +256,7 @@ fun TriggerSetting(
             modifier = Modifier
                 .size(120.dp)
                 .clip(RoundedCornerShape(5.dp)),
-            points = triggerCurve.points,
+            initPoints = triggerCurve.points,
             onPointsChanged = {x,y -> onCurveChanged(
                 CurveProfile(
                     name = UIText.StringResource(R.string.text_profile_custom),
@@ -293,7 +293,7 @@ fun DeadZoneSetting(
         )
 
         RangeSliderWithMovingText(
-            value = triggerDeadZone,
+            sliderRange = triggerDeadZone,
             onValueChange = { range ->
                 onDeadZoneChanged(range)
             },

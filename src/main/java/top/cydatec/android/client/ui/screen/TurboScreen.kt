@@ -98,9 +98,9 @@ fun TurboScreen(
             // Reset here only opens the confirmation dialog; apply goes straight to the caller.
             GamepadSettingBottomButtons(
                 modifier = Modifier.padding(bottom = bottomControlsPadding).navigationBarsPadding(),
-                isValueChanged = uiState.isKeyTurboChanged(),
-                onClickReset = { showResetDialog = true },
-                onClickApply = onClickApply,
+                isApplyButtonEnable = uiState.isKeyTurboChanged,
+                onResetClick = { showResetDialog = true },
+                onApplyClick = onClickApply,
             )
         }
     }
@@ -146,10 +146,10 @@ fun TurboSpeedSlider(
             { index: Int -> onChangeTurboSpeed(speeds[index].rawValue) }
         }
         GamepadSettingSegmented(
-            labels = labels,
+            options = labels,
             selectedIndex = currentIndex,
             modifier = modifier.padding(horizontal = 20.dp),
-            onSelectIndex = onSelectIndex,
+            onSelected = onSelectIndex,
         )
     } else {
         // Slider position is the speed's index in TurboSpeed.entries, so entry order sets the
@@ -179,12 +179,11 @@ fun TurboSpeedSlider(
             CustomSlider(
                 modifier = Modifier.weight(1f),
                 value = currentValue.toFloat(),
-                range = 0f..16f,
-                isVertical = false,
+                valueRange = 0f..16f,
                 onValueChange = onValueChangeFloat,
                 steps = 17,
-                isDscFirst = true,
-                getContentDescription = getContentDescription,
+                showBottomText = true,
+                bottomTextFormat = getContentDescription,
             )
         }
     }

@@ -149,7 +149,7 @@ fun KeyChangeSelect(
             // non-Xbox layout.
             for (gamepadKey in keys) {
                 val isXboxByGamepad =
-                    CommonBluetoothManager.currentConnectedDevice?.isXboxLayout() ?: false
+                    CommonBluetoothManager.currentConnectedDevice?.isXboxLayout ?: false
                 val isGhost = ghostKeySet.contains(gamepadKey)
                 // Any key without a branch here keeps a bare Modifier with no constraints, so
                 // ConstraintLayout places it at the parent's top-left corner instead of on the
@@ -314,7 +314,7 @@ fun KeyChangePair(
                         modifier = Modifier.Companion
                             .align(Alignment.Center),
                         key = actual.first,
-                        size = 15.sp
+                        fontSize = 15.sp
                     )
                 }
                 Spacer(modifier = Modifier.Companion.height(7.dp))
@@ -363,7 +363,7 @@ fun KeyChangePair(
                                 .align(Alignment.Center),
                             key = actual.second ?: GamepadKey.A,
                             color = themeColor,
-                            size = 15.sp
+                            fontSize = 15.sp
                         )
                     }
                     Spacer(modifier = Modifier.Companion.height(7.dp))

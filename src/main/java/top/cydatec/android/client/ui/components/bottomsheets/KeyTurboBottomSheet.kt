@@ -220,7 +220,7 @@ fun KeyTurboBottomSheetPreview() {
         turboKey = GamepadTurboKey(
             key = GamepadKey.A,
             state = GamepadTurboKeyState.OFF,
-            isEditable = true
+            supportAuto = true
         )
     )
 }

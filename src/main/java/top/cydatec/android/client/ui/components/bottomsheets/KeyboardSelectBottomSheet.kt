@@ -119,7 +119,7 @@ fun KeyboardSelectBottomSheet(
         BottomSheetTitleBar(
             title = stringResource(R.string.text_keyboard_remapping),
             onClose = onClickClose,
-            dialogButton = {
+            rightComposable = {
                 Button(
                     onClick = {
                         val fnMask = selectedModifierKeys.value.fold(0) { acc, key ->
@@ -145,7 +145,14 @@ fun KeyboardSelectBottomSheet(
                     contentPadding = PaddingValues(
                         horizontal = 3.dp,
                     ),
-                ) {}
+                ) {
+                    Text(
+                    text = stringResource(R.string.text_confirm),
+                    color = Color.White,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+                }
             },
         )
         // Below, currentConfig.key falls back to GamepadKey.A when it has no GamepadKey mapping,

@@ -28,7 +28,7 @@ private fun LazyItemScope.MacroProfileListItemContent(
     MacroProfileListItem(
         modifier = Modifier.clickable(onClick = onClick),
         profile = item,
-        isCheck = uiState.selectedProfile?.identifier == item.identifier,
+        isSelected = uiState.selectedProfile?.identifier == item.identifier,
         onClickRename = onClickRename,
         onClickDelete = onClickDelete,
         onClickShare = onClickShare

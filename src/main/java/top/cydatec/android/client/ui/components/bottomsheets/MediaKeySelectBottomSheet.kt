@@ -118,7 +118,12 @@ fun MediaKeySelectBottomSheet(
                 ),
                 contentPadding = PaddingValues(vertical = 0.dp, horizontal = 3.dp),
             ) {
-                ConfirmTextWithIcon()
+                Text(
+                    text = stringResource(R.string.text_confirm),
+                    color = Color.White,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                )
             }
         }
 
@@ -409,7 +414,7 @@ fun MediaKeyChangeTextPair(
 fun MediaKeySelectBottomSheetPreview() {
     val mockConfig = JoyMiMediaKeyConfig(
         key = 0,
-        value = HidConsumerKey.PLAY_PAUSE.usageId,
+        cs = HidConsumerKey.PLAY_PAUSE.usageId,
     )
 
     MediaKeySelectBottomSheet(

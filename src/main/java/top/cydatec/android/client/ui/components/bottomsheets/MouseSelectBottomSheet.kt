@@ -86,7 +86,7 @@ fun MouseSelectBottomSheet(
         BottomSheetTitleBar(
             title = stringResource(R.string.text_mouse_settings),
             onClose = onClickClose,
-            rightContainersBefore = {
+            rightComposable = {
                 Button(
                     onClick = {
                         val selectedConfig = selectedConfigState.copy(key = currentConfig.key)
@@ -101,7 +101,12 @@ fun MouseSelectBottomSheet(
                     ),
                     contentPadding = PaddingValues(horizontal = 3.dp)
                 ) {
-                    ConfirmButtonLabel()
+                    Text(
+                    text = stringResource(R.string.text_confirm),
+                    color = Color.White,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
+                )
                 }
             }
         )

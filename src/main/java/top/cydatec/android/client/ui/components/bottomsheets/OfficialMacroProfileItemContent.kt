@@ -15,7 +15,7 @@ class OfficialMacroProfileItemContent(
         // lookup throws.
         val item = items[index]
         OfficialMacroProfileListItem(
-            macroProfile = item,
+            profile = item,
             onClickDownload = onClickDownload
         )
     }
