@@ -26,6 +26,8 @@ import top.cydatec.android.client.data.repositories.ProductRepository
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.delay
 import top.cydatec.android.client.data.JoyMiV2Adapter
+import top.cydatec.android.client.data.fromJoystickData
+import top.cydatec.android.client.data.toJoystickData
 import top.cydatec.android.client.data.JoyMiV2Repository
 import top.cydatec.android.client.data.repositories.GamepadKeySide
 import top.cydatec.android.client.data.JoyMiTouchConfig
@@ -126,7 +128,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
 
     // ─── 媒体键映射 UI 状态 ───
     private val _mediaKeyUIState = MutableStateFlow(
-        MediaKeySettingState(options = HidConsumerKey.selectableEntries)
+        MediaKeySettingState(selectMediaKeyConfig = HidConsumerKey.selectableEntries)
     )
 
     val mediaKeyUIState: StateFlow<MediaKeySettingState> = _mediaKeyUIState.asStateFlow()
@@ -157,9 +159,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     val macroUIState: StateFlow<MacroSettingState> = _macroUIState.asStateFlow()
 
     // 宏功能能力信息（默认 64 个配置，支持协议定义的宏按键）
-    private var macroInfo: JoyMiV2MacroInfo? = JoyMiV2MacroInfo(
-            configCount = 64,
-            slotCapacities = JoyMiV2Protocol.supportedMacroKeys,
+    private var macroInfo: JoyMiV2MacroInfo = JoyMiV2MacroInfo(
+            maxSteps = 64,
+            keys = JoyMiV2Protocol.supportedMacroKeys,
         )
 
     // 宏配置缓存（serverKeyValue → config）
@@ -287,15 +289,15 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         val l3Point = positions[GamepadKeySide.FRONT]?.find { it.key == GamepadKey.L3 }?.centerPoint ?: Offset.Zero
         val r3Point = positions[GamepadKeySide.FRONT]?.find { it.key == GamepadKey.R3 }?.centerPoint ?: Offset.Zero
 
-        _keyUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
-        _keyboardUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
-        _mouseUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
-        _mediaKeyUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
-        _touchUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
-        _turboUIState.update { it.copy(gamepadKeyLayerPositions = positions) }
+        _keyUIState.update { it.copy(keyPositions = positions) }
+        _keyboardUIState.update { it.copy(keyPositions = positions) }
+        _mouseUIState.update { it.copy(keyPositions = positions) }
+        _mediaKeyUIState.update { it.copy(keyPositions = positions) }
+        _touchUIState.update { it.copy(keyPositions = positions) }
+        _turboUIState.update { it.copy(keyPositions = positions) }
         _macroUIState.update {
             it.copy(
-                gamepadKeyLayerPositions = positions,
+                keyPositions = positions,
             )
         }
         // The L3 and R3 centres become the analog ranges, and both curve indexes are flagged for
@@ -304,7 +306,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             it.copy(
                 curve1ShouldResetIndex = true,
                 curve2ShouldResetIndex = true,
-                analogRanges = (l3Point to r3Point)
+                joystickCenterPoint = (l3Point to r3Point)
             )
         }
     }
@@ -320,12 +322,12 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         delay(100)
 
         val touchConfigs = JoyMiV2Repository.getTouchConfigs()
-        applyTouchState(touchConfigs)
+        applyTouchState(touchConfigs.orEmpty())
         delay(100)
 
         val joystickConfigs = JoyMiV2Repository.getJoystickConfigs()
         val curveConfigs = JoyMiV2Repository.getJoystickCurveConfigs()
-        applyJoystickState(joystickConfigs, curveConfigs)
+        applyJoystickState(joystickConfigs.orEmpty(), curveConfigs.orEmpty())
         delay(100)
 
         // The same flag feeds both the motor data and the state, so the two agree.
@@ -334,11 +336,11 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         val sleepConfig = JoyMiV2Repository.getSleepConfig()
         applyOtherState(
             motorData = JoyMiV2Adapter.toMotorData(vibrationConfig, sleepConfig, neverShutdown),
-            supportsNeverShutdown = neverShutdown,
+            supportNeverShutdown = neverShutdown,
         )
         delay(100)
 
-        val info = JoyMiV2Repository.getMacroInfo()
+        val info = JoyMiV2Repository.getMacroInfo() ?: macroInfo
         // Set before the loop, which iterates macroInfo.keys; clearing drops configs for keys from
         // an earlier load.
         macroInfo = info
@@ -346,7 +348,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         // Applied once with index 0 while macroConfigs is still empty.
         applyMacroState(0)
         for (key in macroInfo.keys) {
-                val config = JoyMiV2Repository.getMacroConfig(key)
+                val config = JoyMiV2Repository.getMacroConfig(key) ?: continue
                 macroConfigs[key] = config
 
                 // 如果加载的是当前选中的宏，立即更新UI
@@ -371,7 +373,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             if (index < JoyMiV2Protocol.configurableRemapModes.lastIndex) {
                 delay(100L)
             }
-            JoyMiV2RemapModeConfig(mode, configs)
+            JoyMiV2RemapModeConfig(mode, configs.orEmpty())
         }
     }
 
@@ -419,8 +421,8 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _keyUIState.update {
             it.copy(
                 false,
-                keyPairList = keyPairs,
-                sourceKeypairList = keyPairs
+                keyChangeList = keyPairs,
+                originalKeyList = keyPairs
             )
         }
         val keyboardConfigs = JoyMiV2Adapter.remapConfigsToKeyboardConfigs(
@@ -428,7 +430,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             supportKeyList
         )
         _keyboardUIState.update {
-            it.copy(false, keyboardConfigList = keyboardConfigs, sourceKeyboardConfigList = keyboardConfigs)
+            it.copy(false, keyChangeList = keyboardConfigs, originalKeyList = keyboardConfigs)
         }
         val mouseConfigs = JoyMiV2Adapter.remapConfigsToMouseConfigs(
             modeMap[1].orEmpty(),
@@ -437,8 +439,8 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _mouseUIState.update {
             it.copy(
                 false,
-                mouseConfigList = mouseConfigs,
-                sourceMouseConfigList = mouseConfigs
+                keyChangeList = mouseConfigs,
+                originalKeyList = mouseConfigs
             )
         }
         val mediaConfigs = JoyMiV2Adapter.remapConfigsToMediaConfigs(
@@ -448,13 +450,13 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _mediaKeyUIState.update {
             it.copy(
                 false,
-                mediaConfigList = mediaConfigs,
-                sourceMediaConfigList = mediaConfigs
+                keyChangeList = mediaConfigs,
+                originalKeyList = mediaConfigs
             )
         }
         val turboData = JoyMiV2Adapter.remapConfigsToTurboData(joyMiKeys, supportKeyList)
         _turboUIState.update {
-            it.copy(false, turboData = turboData, sourceTurboData = turboData)
+            it.copy(false, originalKeyTurboData = turboData, keyTurboData = turboData)
         }
     }
 
@@ -469,8 +471,8 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _touchUIState.update {
             it.copy(
                 false,
-                keyTouchAreaList = completeConfigs,
-                sourceKeyTouchAreaList = completeConfigs
+                keyChangeList = completeConfigs,
+                originalKeyList = completeConfigs
             )
         }
     }
@@ -497,8 +499,8 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             it.copy(
                 false,
                 motorData = motorData,
-                sourceMotorData = motorData,
-                isAllowNeverShutdown = supportNeverShutdown
+                originalMotorData = motorData,
+                supportsNeverShutdown = supportNeverShutdown
             )
         }
     }
@@ -632,7 +634,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         // The flag comes from comparing the lists, so editing a key back to its original value
         // clears it again.
         _keyUIState.update { current ->
-            current.copy(hasChanges = current.originalKeyList != current.keyChangeList)
+            current.copy(isKeyChanged = current.originalKeyList != current.keyChangeList)
         }
     }
 
@@ -656,7 +658,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         ) {
             // The current list becomes the new baseline, so hasChanges reads false afterwards.
             _keyUIState.update { current ->
-                current.copy(hasChanges = false, originalKeyList = current.keyChangeList)
+                current.copy(isKeyChanged = false, originalKeyList = current.keyChangeList)
             }
         }
     }
@@ -664,7 +666,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     fun resetKeySettings() {
         _keyUIState.update { current ->
             current.copy(
-                hasChanges = true,
+                isKeyChanged = true,
                 keyChangeList = current.originalKeyList.map { pair -> pair.first to pair.first },
             )
         }
@@ -678,7 +680,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 JoyMiKeyboardConfig(keyValue, fn, kb)
             }
             current.copy(
-                hasChanges = current.originalKeyList != updatedKeyChangeList,
+                isKeyChanged = current.originalKeyList != updatedKeyChangeList,
                 keyChangeList = updatedKeyChangeList,
             )
         }
@@ -690,7 +692,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             configs = buildKeyboardModeRemapConfigs(),
         ) {
             _keyboardUIState.update { current ->
-                current.copy(hasChanges = false, originalKeyList = current.keyChangeList)
+                current.copy(isKeyChanged = false, originalKeyList = current.keyChangeList)
             }
         }
     }
@@ -701,7 +703,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             JoyMiKeyboardConfig(key, 0, listOf(0, 0, 0))
         }
         _keyboardUIState.update { current ->
-            current.copy(hasChanges = true, keyChangeList = resetList)
+            current.copy(isKeyChanged = true, keyChangeList = resetList)
         }
         applyKeyboardSettings()
     }
@@ -710,7 +712,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _mouseUIState.update { current ->
             val updatedKeyChangeList = current.keyChangeList.upsertMouseByKey(keyValue) { mouseConfig.copy(key = keyValue) }
             current.copy(
-                hasChanges = current.originalKeyList != updatedKeyChangeList,
+                isKeyChanged = current.originalKeyList != updatedKeyChangeList,
                 keyChangeList = updatedKeyChangeList,
             )
         }
@@ -722,7 +724,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             configs = buildMouseModeRemapConfigs(),
         ) {
             _mouseUIState.update { current ->
-                current.copy(hasChanges = false, originalKeyList = current.keyChangeList)
+                current.copy(isKeyChanged = false, originalKeyList = current.keyChangeList)
             }
         }
     }
@@ -733,7 +735,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             JoyMiMouseConfig(key)
         }
         _mouseUIState.update { current ->
-            current.copy(hasChanges = true, keyChangeList = resetList)
+            current.copy(isKeyChanged = true, keyChangeList = resetList)
         }
         applyMouseSettings()
     }
@@ -765,7 +767,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             // clears hasChanges again.
             state.copy(
                 keyChangeList = configToAdd,
-                hasChanges = configToAdd != state.originalKeyList
+                isKeyChanged = configToAdd != state.originalKeyList
             )
         }
     }
@@ -778,7 +780,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             _mediaKeyUIState.update { state ->
                 state.copy(
                     originalKeyList = state.keyChangeList,
-                    hasChanges = false
+                    isKeyChanged = false
                 )
             }
         }
@@ -795,7 +797,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _mediaKeyUIState.update { state ->
             state.copy(
                 keyChangeList = configs,
-                hasChanges = true
+                isKeyChanged = true
             )
         }
         applyMediaKeySettings()
@@ -809,7 +811,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val filtered = touchConfigs.filter { it.key in allowedKeys }
             state.copy(
                 keyChangeList = filtered,
-                hasChanges = filtered != state.originalKeyList
+                isKeyChanged = filtered != state.originalKeyList
             )
         }
     }
@@ -824,10 +826,10 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
 
             // In local mode only originalKeyList takes the filtered list. The remote branch also
             // replaces keyChangeList.
-            if (isLocalMode()) {
+            if (isLocalMode) {
                 saveCurrentStateToProfile()
                 _touchUIState.update { s ->
-                    s.copy(originalKeyList = filtered, hasChanges = false)
+                    s.copy(originalKeyList = filtered, isKeyChanged = false)
                 }
             } else {
                 val success = JoyMiV2Repository.setTouchConfigs(filtered)
@@ -838,7 +840,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                         s.copy(
                             keyChangeList = filtered,
                             originalKeyList = filtered,
-                            hasChanges = false
+                            isKeyChanged = false
                         )
                     }
                 }
@@ -852,7 +854,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     fun markTouchSettingsApplied() {
         // This marks the current edits as applied without saving or sending anything.
         _touchUIState.update { state ->
-            state.copy(originalKeyList = state.keyChangeList, hasChanges = false)
+            state.copy(originalKeyList = state.keyChangeList, isKeyChanged = false)
         }
     }
 
@@ -864,7 +866,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _touchUIState.update { state ->
             state.copy(
                 keyChangeList = configs,
-                hasChanges = true
+                isKeyChanged = true
             )
         }
         applyTouchSettings()
@@ -882,7 +884,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val newTurboData = Pair(newList, state.keyTurboData.second)
             state.copy(
                 keyTurboData = newTurboData,
-                hasChanges = newTurboData != state.originalKeyTurboData
+                isKeyTurboChanged = newTurboData != state.originalKeyTurboData
             )
         }
     }
@@ -892,7 +894,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val newTurboData = state.keyTurboData.first to TurboSpeed.fromInt(value)
             state.copy(
                 keyTurboData = newTurboData,
-                hasChanges = newTurboData != state.originalKeyTurboData
+                isKeyTurboChanged = newTurboData != state.originalKeyTurboData
             )
         }
     }
@@ -903,7 +905,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             _turboUIState.update { state ->
                 state.copy(
                     originalKeyTurboData = state.keyTurboData,
-                    hasChanges = false
+                    isKeyTurboChanged = false
                 )
             }
         }
@@ -919,7 +921,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val newTurboData = newList to TurboSpeed.S1
             state.copy(
                 keyTurboData = newTurboData,
-                hasChanges = true
+                isKeyTurboChanged = true
             )
         }
         applyTurboSettings()
@@ -935,7 +937,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // Local mode saves to the profile and always counts as success. Otherwise onSuccess
             // runs only when the repository reports success.
-            if (isLocalMode()) {
+            if (isLocalMode) {
                 saveCurrentStateToProfile()
                 onSuccess()
                 return@launch
@@ -974,7 +976,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             // other screens, it is never compared with an original.
             it.copy(
                 isXAxisChanged = newValue,
-                hasChanges = true,
+                isJoystickChanged = true,
             )
         }
     }
@@ -990,7 +992,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
             it.copy(
                 isYAxisChanged = newValue,
-                hasChanges = true,
+                isJoystickChanged = true,
             )
         }
     }
@@ -1006,7 +1008,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
             it.copy(
                 rockerDeadZone = newValue,
-                hasChanges = true,
+                isJoystickChanged = true,
             )
         }
     }
@@ -1021,7 +1023,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
             it.copy(
                 rockerCurve = newValue,
-                hasChanges = true,
+                isJoystickChanged = true,
             )
         }
     }
@@ -1032,7 +1034,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val config = JoyMiV2Adapter.fromJoystickData(stickSettings)
             // In local mode the profile save counts as success. Otherwise both writes must
             // succeed, and the curve config is not sent if the first write fails.
-            val applied = if (isLocalMode()) {
+            val applied = if (isLocalMode) {
                 saveCurrentStateToProfile()
                 true
             } else {
@@ -1044,7 +1046,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             if (!applied) return@launch
 
             _joystickUIState.update {
-                it.copy(isSettingsChanged = false, joystickData = stickSettings)
+                it.copy(isJoystickChanged = false, originalJoystickData = stickSettings)
             }
         }
     }
@@ -1054,7 +1056,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         // values are replaced.
         val joyStickData = JoystickData(0, 0, 85, 85, 170, 170, 0, 0, 0, 0, 0, 85, 85, 170, 170, 0, 0)
         _joystickUIState.value = joyStickData.convertToJoystickSettingState().copy(
-            isSettingsChanged = true,
+            isJoystickChanged = true,
             joystickCenterPoint = _joystickUIState.value.joystickCenterPoint,
             isHasLeftRock = _joystickUIState.value.isHasLeftRock,
             isHasRightRock = _joystickUIState.value.isHasRightRock
@@ -1068,12 +1070,12 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val motorData = state.motorData ?: MotorData(178, 178, 178, 178, 5)
             state.copy(
                 motorData = motorData.copy(
-                    leftMotor = value,
-                    rightMotor = value,
-                    leftTrigger = value,
-                    rightTrigger = value,
+                    motor1 = value,
+                    motor2 = value,
+                    motor3 = value,
+                    motor4 = value,
                 ),
-                isSettingsChanged = true
+                isOtherSettingChanged = true
             )
         }
     }
@@ -1083,11 +1085,11 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             val motorData = state.motorData ?: MotorData(178, 178, 178, 178, 5)
             state.copy(
                 motorData = motorData.copy(
-                    autoSleepTime = JoyMiSleepConfig(value, value)
+                    autoShutdownTime = JoyMiSleepConfig(value, value)
                         .normalized(state.supportsNeverShutdown)
                         .con
                 ),
-                isSettingsChanged = true
+                isOtherSettingChanged = true
             )
         }
     }
@@ -1100,7 +1102,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 motorData,
                 _otherUIState.value.supportsNeverShutdown
             )
-            val applied = if (isLocalMode()) {
+            val applied = if (isLocalMode) {
                 saveCurrentStateToProfile()
                 true
             } else {
@@ -1109,7 +1111,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
             if (!applied) return@launch
             // savedMotorData records what was last applied successfully.
-            _otherUIState.update { it.copy(isSettingsChanged = false, savedMotorData = motorData) }
+            _otherUIState.update { it.copy(isOtherSettingChanged = false, originalMotorData = motorData) }
         }
     }
 
@@ -1117,7 +1119,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _otherUIState.update {
             it.copy(
                 motorData = MotorData(178, 178, 178, 178, 5),
-                isSettingsChanged = true
+                isOtherSettingChanged = true
             )
         }
         applyMotorSettings()
@@ -1162,7 +1164,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             }
             it.copy(
                 macroData = macroData.copy(
-                    triggerMsg = newLoopTimes,
+                    cycleTime = newLoopTimes,
                     burstMode = JoyMiV2Adapter.resolveMacroTriggerType(
                         newBurst,
                         newLoopTimes,
@@ -1467,7 +1469,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             // Local mode saves to a profile instead of the device. Otherwise remap configs are
             // sent only after the macro config write succeeds, and on any false the dialog stays
             // open and onSuccess is not called.
-            if (isLocalMode()) {
+            if (isLocalMode) {
                 saveCurrentStateToProfile()
                 _macroUIState.update { it.copy(isDialogVisible = false, originalMacroData = macroData.copy()) }
                 readCurrentMacroProfile(preserveSelection = true)
@@ -1538,7 +1540,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     fun applyAllToDevice(onComplete: () -> Unit) {
         viewModelScope.launch {
             // Outside local mode onComplete is never called.
-            if (!isLocalMode()) return@launch
+            if (!isLocalMode) return@launch
             val profileConfig = buildProfileConfig()
             // Each later step runs only while all earlier ones succeeded; the first failure skips
             // the rest except macros.
