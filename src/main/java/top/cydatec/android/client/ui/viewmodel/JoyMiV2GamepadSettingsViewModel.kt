@@ -255,18 +255,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
 
         // 按键测试上报
         viewModelScope.launch {
-            // Only a report that requests force-off changes state, setting the key test to
-            // FAILURE. Other reports keep the current key test state, so a failure is never
-            // cleared here.
-            JoyMiManager.joyMiV2KeyTestReports.collect { report ->
-                val forceOff = report.requestForceOff
-                _macroUIState.update { state ->
-                    val cur = state.realTimeEditorState
-                    state.copy(realTimeEditorState = cur.copy(
-                        keyTestState = if (forceOff) KeyTestState.FAILURE else cur.keyTestState,
-                    ))
-                }
-            }
+            JoyMiManager.joyMiV2KeyTestReports.collect(KeyTestReportCollector(this@JoyMiV2GamepadSettingsViewModel))
         }
     }
 
@@ -464,9 +453,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         val supportKeyList = getConfigurableTouchKeyValues()
         val configByKey = touchConfigs.associateBy { it.key }
         // Exactly one entry per configurable touch key, in support-list order. Keys missing from
-        // the profile get area 14, and profile entries for unsupported keys are dropped.
+        // the profile get a plain tap (mode 0), and profile entries for unsupported keys are dropped.
         val completeConfigs = supportKeyList.map { key ->
-            configByKey[key] ?: JoyMiTouchConfig(key = key, areaId = 14)
+            configByKey[key] ?: JoyMiTouchConfig(key = key, mode = 0)
         }
         _touchUIState.update {
             it.copy(
@@ -521,11 +510,11 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         _macroUIState.update {
             it.copy(
                 false,
-                macroList = List(64) { macroInfo.maxSteps },
-                sourceMacroData = macroData.copy(),
-                selectIndex = safeIndex,
-                selectMacroData = macroData.copy(),
-                linearDataList = convertMacroDataToRecordList(macroData, supportKeyList),
+                maximumSteps = List(64) { macroInfo.maxSteps },
+                originalMacroData = macroData.copy(),
+                selectedSegmentIndex = safeIndex,
+                macroData = macroData.copy(),
+                recordKeyLinearList = convertMacroDataToRecordList(macroData, supportKeyList),
                 supportKeyList = supportKeyList,
                 macroKeyIndexes = macroKeyIndexes
             )
@@ -861,7 +850,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     fun resetTouchSettings() {
         val keys = getConfigurableTouchKeyValues()
         val configs = keys.map { key ->
-            JoyMiTouchConfig(key = key, gpKey = 14, type = 0, option = 0)
+            JoyMiTouchConfig(key = key, mode = 0)
         }
         _touchUIState.update { state ->
             state.copy(
@@ -1142,7 +1131,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
     fun updateMacroLoopState(value: Boolean, loopInterval: Int) {
         _macroUIState.update {
             // With no macro loaded, only the saved flag is set.
-            val macroData = it.macroData ?: return@update it.copy(isDataSaved = true)
+            val macroData = it.macroData ?: return@update it.copy(isMacroChanged = true)
             // A missing burst mode counts as 0x01, so it becomes 0x02 when looping and stays 0x01
             // otherwise.
             val currentBurst = macroData.burstMode ?: 1
@@ -1171,7 +1160,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                         isHasKey
                     )
                 ),
-                isDataSaved = true
+                isMacroChanged = true
             )
         }
     }
@@ -1228,16 +1217,16 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                     macroIndex = macroIndex
                 )
                 macroConfigs[macroIndex] = JoyMiV2Adapter.fromMacroData(
-                    macroData = macroData,
+                    data = macroData,
                     supportKeyList = state.supportKeyList
                 )
                 // recordingList is rebuilt from the converted macroData, so the display shows what
                 // was stored rather than the raw editor list.
                 _macroUIState.update {
                     it.copy(
-                        macroEnabled = true,
+                        isMacroChanged = true,
                         macroData = macroData,
-                        recordingList = convertMacroDataToRecordList(
+                        recordKeyLinearList = convertMacroDataToRecordList(
                             macroData = macroData,
                             supportKeyList = it.supportKeyList
                         )
@@ -1250,8 +1239,8 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 val state = _macroUIState.value
                 val macroIndex = state.macroKeyIndexes.getOrNull(state.selectedSegmentIndex)?.second ?: return
                 val macroSteps = JoyMiV2Adapter.fromMacroProfileSteps(
-                    macroProfileSteps = macroProfile.macroSteps,
-                    supportKeyList = state.supportKeyList
+                    profileSteps = macroProfile.macroSteps,
+                    supportKeys = state.supportKeyList
                 )
                 // The current cycle time and burst mode carry over to the preset, defaulting to 0
                 // when no macro is loaded.
@@ -1277,10 +1266,10 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 val recordingList = recordingKeyList.toMacroRecordLinearList()
                 _macroUIState.update {
                     it.copy(
-                        macroEnabled = true,
-                        recordingList = recordingList,
+                        isMacroChanged = true,
+                        recordKeyLinearList = recordingList,
                         recordingKeyList = recordingKeyList,
-                        recordingLinearList = recordingList,
+                        recordingKeyLinearList = recordingList,
                         isSelectExistingProfile = false,
                         selectedProfile = macroProfile,
                         macroData = macroData
@@ -1295,7 +1284,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                         it.copy(
                             isRecording = false,
                             recordingKeyList = emptyList(),
-                            recordingLinearList = emptyList(),
+                            recordingKeyLinearList = emptyList(),
                         )
                     }
 
@@ -1311,7 +1300,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 // An out-of-range step index leaves the draft unchanged.
                 val currentStep = recordingList.getOrNull(stepIndex) ?: return
                 recordingList[stepIndex] = currentStep.copy(
-                    timeInterval = duration.coerceIn(0L, 60_000L),
+                    duration = duration.coerceIn(0L, 60_000L),
                 )
                 commitMacroRecordingList(recordingList)
             }
@@ -1330,15 +1319,15 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                         // and inserts at 0.
                         if (firstStep?.displayKeyStateList?.isEmpty() == true) {
                             recordingList[0] = firstStep.copy(
-                                timeInterval = intervalMs,
+                                duration = intervalMs,
                             )
                         } else {
                             recordingList.add(
                                 index = 0,
                                 element = MacroStepInfo(
-                                    keyStateInfo = emptyList(),
-                                    startTime = System.currentTimeMillis(),
-                                    timeInterval = intervalMs,
+                                    keyStateList = emptyList(),
+                                    timestamp = System.currentTimeMillis(),
+                                    duration = intervalMs,
                                     displayKeyStateList = emptyList(),
                                 )
                             )
@@ -1351,15 +1340,15 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                         val nextStep = recordingList.getOrNull(afterStepIndex + 1)
                         if (nextStep?.displayKeyStateList?.isEmpty() == true) {
                             recordingList[afterStepIndex + 1] = nextStep.copy(
-                                timeInterval = intervalMs,
+                                duration = intervalMs,
                             )
                         } else {
                             recordingList.add(
                                 index = afterStepIndex + 1,
                                 element = MacroStepInfo(
-                                    keyStateInfo = emptyList(),
-                                    startTime = System.currentTimeMillis(),
-                                    timeInterval = intervalMs,
+                                    keyStateList = emptyList(),
+                                    timestamp = System.currentTimeMillis(),
+                                    duration = intervalMs,
                                     displayKeyStateList = emptyList(),
                                 )
                             )
@@ -1378,7 +1367,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 // each key survives.
                 val sanitizedKeyStateList = keyStateList
                     .filter { (key, keyState) ->
-                        key in state.supportKeyList && !keyState.isReleased()
+                        key in state.supportKeyList && !keyState.isReleased
                     }
                     .distinctBy { it.first }
                 val recordingList = state.recordingKeyList.toMutableList()
@@ -1395,9 +1384,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 recordingList.add(
                     index = insertIndex.coerceIn(0, targetListSize),
                     element = MacroStepInfo(
-                        keyStateInfo = sanitizedKeyStateList,
-                        startTime = 0L,
-                        timeInterval = if (sanitizedKeyStateList.isEmpty()) 0L else fixedIntervalMs,
+                        keyStateList = sanitizedKeyStateList,
+                        timestamp = 0L,
+                        duration = if (sanitizedKeyStateList.isEmpty()) 0L else fixedIntervalMs,
                     )
                 )
                 commitMacroRecordingList(recordingList)
@@ -1488,10 +1477,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         val currentState = _macroUIState.value
         currentState.macroKeyIndexes.getOrNull(currentState.selectedSegmentIndex)?.let { (_, configIndex) ->
             val cleared = MacroData(
-                configIndex = configIndex,
-                isMacroKey = 0,
-                index = 0,
-                mode = 0
+                macroIndex = configIndex,
+                stepNumber = 0,
+                burstMode = 0
             )
             macroConfigs[configIndex] = JoyMiV2Adapter.fromMacroData(cleared, currentState.supportKeyList)
             _macroUIState.update {
@@ -1500,9 +1488,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 it.copy(
                     isDialogVisible = true,
                     macroData = cleared,
-                    advancedData = emptyList(),
-                    basicSteps = emptyList(),
-                    recordedSteps = emptyList(),
+                    recordingKeyList = emptyList(),
+                    recordKeyLinearList = emptyList(),
+                    recordingKeyLinearList = emptyList(),
                     selectedProfile = null
                 )
             }
@@ -1567,6 +1555,15 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         }
     }
 
+    private suspend fun resetGamepadSettingsToDefaultAction() {
+        JoyMiV2Repository.restoreFactorySettings()
+    }
+
+    // Macro recording reads the key test reports, so recording switches the key test on and off.
+    private suspend fun sendMacroRecordStart() = JoyMiV2Repository.setKeyTestEnabled(true)
+
+    private suspend fun sendMacroRecordStop() = JoyMiV2Repository.setKeyTestEnabled(false)
+
     private suspend fun setRemapModeConfigs(modeConfigs: List<JoyMiV2RemapModeConfig>): Boolean {
         // Stops at the first failing mode; later modes are not sent.
         modeConfigs.forEach { modeConfig ->
@@ -1590,9 +1587,9 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
         val maximumSteps = uiState.maximumSteps.getOrNull(macroKeyIndex) ?: macroInfo.maxSteps
         // Only steps with at least one non-released key count against the limit, so release-only
         // steps never use capacity.
-        val canAppendStep = recordingList.count { stepInfo -> stepInfo.keyStateList.any { it.second.isReleased().not() } } < maximumSteps
+        val canAppendStep = recordingList.count { stepInfo -> stepInfo.keyStateList.any { it.second.isReleased.not() } } < maximumSteps
         if (!canAppendStep) {
-            _macroUIState.update { it.copy(recordAlert = true) }
+            _macroUIState.update { it.copy(isMaximumStepReached = true) }
         }
         return canAppendStep
     }
@@ -1602,7 +1599,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             macroUIState.copy(
                 recordingKeyList = recordingList,
                 recordingKeyLinearList = recordingList.toMacroRecordLinearList(),
-                recordAlert = false,
+                isMaximumStepReached = false,
             )
         }
     }
@@ -1751,7 +1748,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 keyStateList = keyStateList,
                 timestamp = now,
                 duration = 0L,
-                newKeyStateList = finalKeyStateList,
+                displayKeyStateList = finalKeyStateList,
             ))
 
             // ── 录制步骤数限制检查 ──
@@ -1774,7 +1771,7 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
                 it.copy(
                     recordingKeyList = recordKeyList,
                     recordingKeyLinearList = recordKeyLinearList,
-                    isStepLimitReached = isStepLimitReached
+                    isMaximumStepReached = isStepLimitReached
                 )
             }
         }
@@ -1877,11 +1874,11 @@ class JoyMiV2GamepadSettingsViewModel @Inject constructor(
             macroIndex = macroIndex,
             macroData = stepInfo,
             // 步骤数
-            macroStepNum = stepInfo.size,
+            stepNumber = stepInfo.size,
             // 循环次数
             cycleTime = cycleTime,
             // 触发方式：根据 burstMode + cycleTime + 是否有按下的按键计算
-            macroTrigger = macroTrigger,
+            burstMode = macroTrigger,
         )
     }
 

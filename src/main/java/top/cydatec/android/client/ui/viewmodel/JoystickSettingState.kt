@@ -77,6 +77,8 @@ data class JoystickSettingState(
      * 摇杆坐标
      */
     var joystickValue: Pair<IntOffset, IntOffset> = IntOffset(128, 128) to IntOffset(128, 128),
+    var curve1ShouldResetIndex: Boolean = false,
+    var curve2ShouldResetIndex: Boolean = false,
 ) {
     /**
      * 获取可用的摇杆侧索引列表

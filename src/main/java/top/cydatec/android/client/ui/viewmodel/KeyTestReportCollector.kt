@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import top.cydatec.android.client.data.JoyMiV2Adapter
 import top.cydatec.android.client.data.JoyMiV2KeyTestReport
 
-private class KeyTestReportCollector(
+internal class KeyTestReportCollector(
     private val viewModel: JoyMiV2GamepadSettingsViewModel
 ) : FlowCollector<JoyMiV2KeyTestReport> {
     override suspend fun emit(value: JoyMiV2KeyTestReport) {

@@ -26,5 +26,8 @@ data class MacroSettingState(
     var originalMacroData: MacroData? = null,
     var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = mapOf(),
     var selectedProfile: MacroProfile? = null,
+    var isDialogVisible: Boolean = false,
+    var isLoading: Boolean = false,
+    var isSelectExistingProfile: Boolean = false,
     var onMacroStepTooLong: (() -> Unit)? = null
 )
