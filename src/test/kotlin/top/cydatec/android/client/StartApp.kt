@@ -28,6 +28,13 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import server.StandInServers
+import sim.joymi.SimulatedJoyMiGamepad
+import sim.mtd.SimulatedMTDGamepad
+import sim.zx.SimulatedZXGamepad
+import top.cydatec.android.client.data.GMacroSimulatorLink
+import top.cydatec.android.client.data.JoyMiSimulatorLink
+import top.cydatec.android.client.data.MTDSimulatorLink
+import top.cydatec.android.client.data.ZXSimulatorLink
 
 /**
  * The start: boots the app the way a phone does (the manifest's IINEApp, then MainActivity from its launcher
@@ -50,6 +57,24 @@ object StartApp {
     }
 }
 
+/** The simulated gamepads of the start, one of each catalogue platform, in reach before the app starts. */
+object StartGamepads {
+    fun install(context: android.content.Context): String {
+        val joyMiV2 = SimulatedJoyMiGamepad() // Pocket Pro2
+        val joyMi = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001) // Retro Mini2
+        val mtd = SimulatedMTDGamepad(vendorID = 0x1013, productID = 0x2002) // Gamepad 1013-2002
+        val zx = SimulatedZXGamepad() // Gamepad 100F-2002
+        val gMacro = "IINE Gamepad BLE" to "47:4D:00:00:00:01"
+        JoyMiSimulatorLink.install(context, joyMiV2)
+        JoyMiSimulatorLink.install(context, joyMi)
+        MTDSimulatorLink.install(context, mtd)
+        ZXSimulatorLink.install(context, zx)
+        GMacroSimulatorLink.install(context, gMacro.first, gMacro.second)
+        return "gamepads: JOYMI_V2 ${joyMiV2.name} ${joyMiV2.address}, JOYMI ${joyMi.name} ${joyMi.address}, " +
+            "MTD ${mtd.name} ${mtd.address}, ZX ${zx.name} ${zx.address}, GMACRO ${gMacro.first} ${gMacro.second} (bonded)"
+    }
+}
+
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowNsdManagerForStart::class])
 class StartSession {
@@ -62,6 +87,7 @@ class StartSession {
     fun run() {
         val servers = StandInServers.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        println(StartGamepads.install(context))
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
         System.getProperty("route")?.takeIf { it.isNotBlank() }?.let {

@@ -1,0 +1,24 @@
+package top.cydatec.android.client.data
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Puts the GMACRO gamepad on the phone as Robolectric's Bluetooth shadows show it: a bonded, connected LE device
+ * under its name. Its protocol lies behind the vendor SDK's stand-in (com.quavetro.platform), whose controller
+ * accepts a bonded address and holds the simulated device.
+ */
+object GMacroSimulatorLink {
+    fun install(context: Context, name: String, address: String) {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).setName(name)
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(device).setConnected(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+    }
+}
