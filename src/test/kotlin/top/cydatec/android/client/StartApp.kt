@@ -88,6 +88,11 @@ class StartSession {
         val servers = StandInServers.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         println(StartGamepads.install(context))
+        // The system's permission dialogs don't show under Robolectric: the start answers them with "Allow".
+        org.robolectric.Shadows.shadowOf(context as android.app.Application).grantPermissions(
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"
+        )
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
         System.getProperty("route")?.takeIf { it.isNotBlank() }?.let {
