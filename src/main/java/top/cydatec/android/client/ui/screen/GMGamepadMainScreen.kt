@@ -120,7 +120,7 @@ fun GMGamepadMainScreen(navController: NavController,
             coroutineScope.launch {
                 // hide() suspends until the animation ends, so it needs a coroutine. The sheet
                 // closes even when no pair was selected, and then no binding is changed.
-                keySelectBottomSheetState.hide()
+                keySelectBottomSheetState.collapse()
             }
         }
     )
@@ -175,7 +175,7 @@ fun GMGamepadMainScreen(navController: NavController,
     // the current one.
     val onClickKeyChangeCallback: (pair: Pair<GamepadKey,GamepadKey>) -> Unit = { pair ->
         currentClickKeyPair = pair
-        coroutineScope.launch { keySelectBottomSheetState.show() }
+        coroutineScope.launch { keySelectBottomSheetState.expand() }
     }
 
     // The result is reported through profileApplyResult as a toast, and isApplyingProfile shows
@@ -200,9 +200,9 @@ fun GMGamepadMainScreen(navController: NavController,
                     },
                 )
                 GamepadTabBar(
-                    selectedTab = nowFeature.value,
-                    features = gamepadFeatures,
-                    onClickFeature = { feature -> nowFeature.value = feature.tab },
+                    currentTab = nowFeature.value,
+                    items = gamepadFeatures,
+                    onTabSelected = { feature -> nowFeature.value = feature.tab },
                 )
                 Box(modifier = Modifier) {
                     // Each tab reads the image for the connected device from deviceInfo, so the
@@ -210,33 +210,33 @@ fun GMGamepadMainScreen(navController: NavController,
                     when (nowFeature.value) {
                         GamepadTabType.KEY -> {
                             GMKeyChangeScreen(
-                                keyUIState = keyUIState,
-                                front = DeviceResourceManager.getDeviceImage(deviceInfo).front,
-                                onClickKey = onClickKeyChangeCallback,
+                                uiState = keyUIState,
+                                imageId = DeviceResourceManager.getDeviceImage(deviceInfo).front,
+                                onClickGamepadKey = onClickKeyChangeCallback,
                             )
                         }
 
                         GamepadTabType.JOYSTICK -> {
                             GMJoystickScreen(
-                                joystickState = joystickUIState,
-                                front = DeviceResourceManager.getDeviceImage(deviceInfo).front,
-                                calibrationStart = {
+                                state = joystickUIState,
+                                imageId = DeviceResourceManager.getDeviceImage(deviceInfo).front,
+                                onChangeJoystickSide = {
                                     viewModel.updateJoystickSideSelectValue(it)
 
                                 },
-                                updateJoystickMode = {
+                                onXAxisChanged = {
                                     viewModel.updateJoystickXAxisValue(it)
 
                                 },
-                                updateJoystickDeadValue = {
+                                onYAxisChanged = {
                                     viewModel.updateJoystickYAxisValue(it)
 
                                 },
-                                updateJoystickAirValue = {
+                                onDeadZoneChanged = {
                                     viewModel.updateJoystickDeadZoneValue(it)
 
                                 },
-                                updateJoystickCurveValue = {
+                                onCurveChanged = {
                                     viewModel.updateJoystickCurveValue(it)
 
                                 },
@@ -247,13 +247,13 @@ fun GMGamepadMainScreen(navController: NavController,
                             // The top view can be null for some devices, so a fixed drawable is
                             // used instead.
                             GMTriggerScreen(
-                                triggerState = triggerUIState,
-                                front = DeviceResourceManager.getDeviceImage(deviceInfo).front,
-                                top = DeviceResourceManager.getDeviceImage(deviceInfo).top ?: R.drawable.gamepad_1002_2016_top,
-                                updateTriggerDeadValue = { sideIndex ->
+                                uiState = triggerUIState,
+                                bgImageId = DeviceResourceManager.getDeviceImage(deviceInfo).front,
+                                displayImageId = DeviceResourceManager.getDeviceImage(deviceInfo).top ?: R.drawable.gamepad_1002_2016_top,
+                                onDeadZoneChanged = { sideIndex ->
                                     viewModel.updateTriggerDeadZoneValue(sideIndex)
                                 },
-                                updateTriggerCurveValue = { sideIndex ->
+                                onCurveChanged = { sideIndex ->
                                     viewModel.updateTriggerCurveValue(sideIndex)
                                 },
                             )
@@ -263,9 +263,9 @@ fun GMGamepadMainScreen(navController: NavController,
                             // The back view can also be null, and it falls back the same way as
                             // the top view.
                             GMMacroScreen(
-                                macroState = macroUIState,
-                                back = DeviceResourceManager.getDeviceImage(deviceInfo).back ?: R.drawable.gamepad_1002_2016_back,
-                                onClickKey = { index ->
+                                uiState = macroUIState,
+                                imageId = DeviceResourceManager.getDeviceImage(deviceInfo).back ?: R.drawable.gamepad_1002_2016_back,
+                                onChangeMacroIndex = { index ->
                                     viewModel.updateMacroSelectIndex(index)
                                 },
                                 onClickRecord = {
@@ -273,24 +273,24 @@ fun GMGamepadMainScreen(navController: NavController,
                                         // The record state is set before show(), so the sheet
                                         // opens already in recording mode.
                                         viewModel.updateMacroRecordState(true)
-                                        macroRecordingBottomSheetState.show()
+                                        macroRecordingBottomSheetState.expand()
                                     }
                                 },
-                                updateMacroLoopState = { index, loopCount ->
+                                onLoopStateChanged = { index, loopCount ->
                                     viewModel.updateMacroLoopState(index, loopCount)
                                 },
                                 onClickProfile = {
-                                    coroutineScope.launch { macroProfilesBottomSheetState.show() }
+                                    coroutineScope.launch { macroProfilesBottomSheetState.expand() }
                                 },
-                                onClickRecordedKeys = {
+                                onClickEdit = {
                                     coroutineScope.launch {
                                         // Opening with recording off shows the steps that are
                                         // already recorded instead of starting a new capture.
                                         viewModel.updateMacroRecordState(false)
-                                        macroRecordingBottomSheetState.show()
+                                        macroRecordingBottomSheetState.expand()
                                     }
                                 },
-                                onMaximumStepReached = {
+                                onReachMaximumStep = {
                                     Toast.makeText(context, macroStepLimitExceededText, Toast.LENGTH_SHORT).show()
                                 },
                             )
@@ -298,31 +298,31 @@ fun GMGamepadMainScreen(navController: NavController,
 
                         GamepadTabType.TURBO -> {
                             GMTurboScreen(
-                                turboState = turboUIState,
-                                front = DeviceResourceManager.getDeviceImage(deviceInfo).front,
-                                updateTurboSliderValue = { percentage ->
+                                state = turboUIState,
+                                imageId = DeviceResourceManager.getDeviceImage(deviceInfo).front,
+                                onChangeTurboSpeed = { percentage ->
                                     viewModel.updateTurboSpeedValue(percentage)
                                 },
-                                onClickTurboBtnValue = { key ->
+                                onClickGamepadKey = { key ->
                                     currentClickKeyTurbo = key
-                                    coroutineScope.launch { keyTurboBottomSheetState.show() }
+                                    coroutineScope.launch { keyTurboBottomSheetState.expand() }
                                 }
                             )
                         }
 
                         GamepadTabType.OTHERS -> {
                             GMOthersScreen(
-                                otherState = otherUIState,
-                                front = DeviceResourceManager.getDeviceImage(deviceInfo).front,
-                                onClickReset = {
+                                uiState = otherUIState,
+                                imageId = DeviceResourceManager.getDeviceImage(deviceInfo).front,
+                                onClickResetGamepad = {
                                     // 重置样式并退出
                                     viewModel.resetGamepadSettingsToDefault()
                                     navController.navigateUp()
                                 },
-                                updateMotorIntense = { percentage ->
+                                onMotorIntensityChanged = { percentage ->
                                     viewModel.updateMotorIntensityValue(percentage)
                                 },
-                                sendVibrateTest = {
+                                onClickMotorTest = {
                                     viewModel.triggerVibrationTest()
                                 },
                             )
@@ -369,26 +369,26 @@ private fun MacroProfileListSheet(
     ) {
         val currentSelect = macroUIState.selectedProfile
         MacroProfilesBottomSheet(
-            currentSelect = currentSelect,
-            onClickClose = {
+            currentProfile = currentSelect,
+            onClickCancel = {
                 scope.launch {
-                    macroProfilesSheetState.hide()
+                    macroProfilesSheetState.collapse()
                 }
             },
-            onClickPreset = { profile ->
+            onClickConfirm = { profile ->
                 scope.launch {
                     // hide() returns only after the sheet has closed, so the preset is selected
                     // once the list is gone.
-                    macroProfilesSheetState.hide()
-                    viewModel.selectMacroProfile(profile)
+                    macroProfilesSheetState.collapse()
+                    viewModel.updateCurrentMacroSelectProfile(profile)
                 }
             },
-            onClickRead = {
+            onProfileChanged = {
                 viewModel.readCurrentMacroProfile()
             },
-            onClickShareButton = { profile ->
+            onClickShare = { profile ->
                 onClickShare(profile)
-                scope.launch { macroShareSheetState.show() }
+                scope.launch { macroShareSheetState.expand() }
             },
             onClickScan = onClickScan,
             qrcodeResult = qrcodeResult,
@@ -411,10 +411,10 @@ private fun MacroProfileShareBottomSheet(
         dragHandle = {},
     ) {
         MacroProfileShareSheet(
-            profile = shareProfile,
-            onClikcOKButton = {
+            currentProfile = shareProfile,
+            onClickClose = {
                 scope.launch {
-                    macroShareSheetState.hide()
+                    macroShareSheetState.collapse()
                 }
             },
         )
@@ -440,46 +440,46 @@ private fun MacroRecordBottomSheet(
         // Clear only stops recording here, and the draft itself is dropped through
         // resetClearStatus.
         MacroRecordingBottomSheet(
-            macroUIState = macroUIState,
-            onClickStartRecording = {
+            macroState = macroUIState,
+            onStartRecord = {
                 viewModel.updateMacroRecordState(true)
             },
-            onClickOK = {
+            onManualFinishRecord = {
                 scope.launch {
                     // Recording is stopped before the sheet hides, so the steps taken so far are
                     // kept.
                     viewModel.updateMacroRecordState(false)
-                    macroRecordingSheetState.hide()
+                    macroRecordingSheetState.collapse()
                 }
             },
-            onClickStopRecording = {
+            onStopRecord = {
                 viewModel.updateMacroRecordState(false)
             },
-            onClickCancel = {
+            onCancelRecord = {
                 scope.launch {
                     // Cancel discards the draft first, so nothing from this session is left after
                     // the sheet closes.
-                    viewModel.clearMacroRecordingDraft()
-                    macroRecordingSheetState.hide()
+                    viewModel.cancelMacroRecording()
+                    macroRecordingSheetState.collapse()
                 }
             },
             onClickClear = {
                 viewModel.updateMacroRecordState(false)
             },
-            addKeyDuration = { time, index ->
-                viewModel.setMacroStepDuration(time, index)
+            onSetStepDuration = { time, index ->
+                viewModel.adjustMacroStepDuration(time, index)
             },
-            addIntervalDuration = { time, index ->
+            onSetInterval = { time, index ->
                 viewModel.setMacroIntervalDuration(time, index)
             },
-            updateRecord = { keyList, index ->
+            onInsertManualStep = { keyList, index ->
                 viewModel.insertManualMacroStep(keyList, index)
             },
-            updateSelectDelete = { keyIndex ->
+            onDeleteStep = { keyIndex ->
                 viewModel.deleteMacroStep(keyIndex)
             },
-            resetClearStatus = {
-                viewModel.clearMacroRecordingDraft()
+            onClearRecording = {
+                viewModel.cancelMacroRecording()
             },
         )
     }
@@ -504,20 +504,20 @@ private fun KeyTurboBottomSheet(
         // receives it.
         currentClickKeyTurbo?.let {
             KeyTurboSelectContent(
-                key = it,
-                onKeyTurboChange = { state ->
+                turboKey = it,
+                onClickConfirm = { state ->
                     val newKey = it.copy()
                     newKey.state = state
                     viewModel.updateTurboKey(newKey)
                     // 关闭弹窗
                     scope.launch {
-                        keyTurboSheetState.hide()
+                        keyTurboSheetState.collapse()
                     }
                 },
                 onClickCancel = {
                     // 关闭弹窗
                     scope.launch {
-                        keyTurboSheetState.hide()
+                        keyTurboSheetState.collapse()
                     }
                 }
             )
@@ -526,9 +526,9 @@ private fun KeyTurboBottomSheet(
 }
 
 /**
- * Builds the sheet state from the macro settings. Every step duration is reset to 60, and the list
+ * Builds the sheet state from the macro settings. Every macro allows at most 60 steps, and the list
  * holds one entry per index up to the highest second value in macroKeyIndexes. For example, second
- * values 0, 2 and 3 give four durations of 60.
+ * values 0, 2 and 3 give four limits of 60.
  */
 private fun GMMacroSettingState.toMacroRecordingState(): MacroSettingState {
     // An empty macroKeyIndexes falls back to 0, so the duration list still has exactly one entry.
@@ -540,7 +540,7 @@ private fun GMMacroSettingState.toMacroRecordingState(): MacroSettingState {
         recordingKeyList = recordingKeyList,
         recordingKeyLinearList = recordingKeyLinearList,
         macroKeyIndexes = macroKeyIndexes,
-        macroKeyDurations = List(maxIndex + 1) { 60 },
+        maximumSteps = List(maxIndex + 1) { 60 },
         isMaximumStepReached = isMaximumStepReached,
         macroData = macroData,
         originalMacroData = originalMacroData,
@@ -570,13 +570,13 @@ private fun KeySelectBottomSheet(
         // [(A,B),(C,D)] gives [A,C].
         val reordered = keyUIState.keyChangeList.unzip().first
         KeySelectContent(
-            currentKeyMapPairValue = currentClickKeyPair,
-            reordered = reordered,
+            currentKeyPair = currentClickKeyPair,
+            keyList = reordered,
             onClickKey = onClickKey,
-            onClickCancel = {
+            onClickClose = {
                 // 关闭弹窗
                 scope.launch {
-                    sheetState.hide()
+                    sheetState.collapse()
                 }
             }
         )

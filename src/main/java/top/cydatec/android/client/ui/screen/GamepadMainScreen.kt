@@ -440,6 +440,8 @@ fun GamepadMainScreen(
                             }
                         )
                     }
+
+                    else -> {}
                 }
             }
         }

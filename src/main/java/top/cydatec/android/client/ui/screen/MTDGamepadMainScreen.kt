@@ -81,32 +81,32 @@ fun MTDGamepadMainScreen(
     val tabItems = listOf(
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_change_key),
-            resId = R.drawable.ic_configure_tabbar_key,
+            imageId = R.drawable.ic_configure_tabbar_key,
             tab = GamepadTabType.KEY
         ),
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_joystick),
-            resId = R.drawable.ic_configure_tabbar_joystick,
+            imageId = R.drawable.ic_configure_tabbar_joystick,
             tab = GamepadTabType.JOYSTICK
         ),
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_macro),
-            resId = R.drawable.ic_configure_tabbar_macro,
+            imageId = R.drawable.ic_configure_tabbar_macro,
             tab = GamepadTabType.MACRO
         ),
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_turbo),
-            resId = R.drawable.ic_configure_tabbar_turbo,
+            imageId = R.drawable.ic_configure_tabbar_turbo,
             tab = GamepadTabType.TURBO
         ),
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_light),
-            resId = R.drawable.ic_configure_tabbar_light,
+            imageId = R.drawable.ic_configure_tabbar_light,
             tab = GamepadTabType.LIGHT
         ),
         GamepadTabItem(
             title = stringResource(id = R.string.text_tab_other),
-            resId = R.drawable.ic_configure_tabbar_other,
+            imageId = R.drawable.ic_configure_tabbar_other,
             tab = GamepadTabType.OTHERS
         )
     )
@@ -149,90 +149,88 @@ fun MTDGamepadMainScreen(
                 title = stringResource(id = R.string.title_custom_controller),
                 onBack = { navController.navigateUp() }
             )
-            GamepadTabBar(currentTab = currentTab, tabs = tabItems, onTabChange = { currentTab = it.tab })
+            GamepadTabBar(currentTab = currentTab, items = tabItems, onTabSelected = { currentTab = it.tab })
 
             Box {
                 // Tab types not listed here render nothing in the content area.
                 when (currentTab) {
                     GamepadTabType.MACRO -> MTDMacroScreen(
-                        backImageRes = deviceImage.back,
-                        keySettingState = keyUIState,
-                        viewModel = sharedScanViewModel,
+                        imageId = deviceImage.back,
+                        keyState = keyUIState,
+                        sharedScanViewModel = sharedScanViewModel,
                         onClickScan = onClickScan
                     )
 
                     // currentChangeKey is set before expand() is launched, so the sheet's content
                     // already has the clicked pair when it opens.
                     GamepadTabType.KEY -> KeyChangeScreen(
-                        keySettingState = keyUIState,
-                        onKeyClick = { changeKey ->
+                        uiState = keyUIState,
+                        onClickGamepadKey = { changeKey ->
                             currentChangeKey = changeKey
                             scope.launch { keySelectSheetState.expand() }
                         },
-                        gamepadImageRes = deviceImage.front,
-                        onSaveClick = { viewModel.applyKeySettings() },
-                        onResetClick = { viewModel.resetKeySettings() }
+                        imageId = deviceImage.front,
+                        onClickApply = { viewModel.applyKeySettings() },
+                        onClickReset = { viewModel.resetKeySettings() }
                     )
 
                     GamepadTabType.JOYSTICK -> JoystickScreen(
-                        joystickSettingState = joystickUIState,
-                        gamepadImageRes = deviceImage.front,
-                        updaterFactory = { viewModel.updateJoystickSettings(it) },
-                        onSaveJoystickClick = { viewModel.applyJoystickSettings() },
-                        onResetClick = { viewModel.resetJoystickSettings() },
-                        leftInvertUpdaterFactory = { viewModel.updateJoystickLeftInvert(it) },
-                        leftDeadzoneUpdaterFactory = { viewModel.updateJoystickLeftDeadzone(it) },
-                        rightSensitivityUpdaterFactory = { viewModel.updateJoystickRightSensitivity(it) },
-                        mappingCurveUpdaterFactory = { viewModel.updateJoystickMappingCurve(it) }
+                        uiState = joystickUIState,
+                        imageId = deviceImage.front,
+                        onChangeJoystickSide = UpdateJoystickSideSelect(viewModel),
+                        onClickApply = { viewModel.applyJoystickSettings() },
+                        onClickReset = ResetJoystickSettings(viewModel),
+                        onXAxisChanged = UpdateJoystickXAxis(viewModel),
+                        onYAxisChanged = UpdateJoystickYAxis(viewModel),
+                        onDeadZoneChanged = UpdateJoystickDeadZone(viewModel),
+                        onCurveChanged = { viewModel.updateJoystickCurveValue(it) }
                     )
 
                     // As with the key tab, the turbo key is stored before the sheet opens.
                     // Otherwise the sheet would render an empty body.
                     GamepadTabType.TURBO -> TurboScreen(
-                        turboSettingState = turboUIState,
-                        gamepadImageRes = deviceImage.front,
-                        onTurboKeyClick = { turboKey ->
+                        uiState = turboUIState,
+                        imageId = deviceImage.front,
+                        onClickGamepadKey = { turboKey ->
                             currentTurboKey = turboKey
                             scope.launch { turboSelectSheetState.expand() }
                         },
-                        isMTD = true,
-                        updateFactory = { viewModel.updateTurboSettings(it) },
-                        onSaveClick = { viewModel.applyTurboSettings() },
-                        onResetClick = { viewModel.resetTurboSettings() }
+                        mtdLevels = true,
+                        onChangeTurboSpeed = { viewModel.updateTurboSpeedValue(it) },
+                        onClickApply = { viewModel.applyTurboSettings() },
+                        onClickReset = { viewModel.resetTurboSettings() }
                     )
 
                     GamepadTabType.LIGHT -> LightScreen(
-                        lightLiveData = lightUIState,
-                        noLightImageRes = deviceImage.noLight,
-                        lightImageRes = deviceImage.light,
-                        onSaveLightClick = { viewModel.applyLightSettings() },
-                        lightUpdateFactory = { viewModel.updateLightSettings(it) },
-                        onResetClick = { viewModel.resetLightSettings() },
-                        brightnessUpdateFactory = { viewModel.updateBrightness(it) },
-                        colorUpdateFactory = { viewModel.updateColor(it) },
-                        speedUpdateFactory = { viewModel.updateSpeed(it) },
-                        onColorCircleClick = { color ->
+                        uiState = lightUIState,
+                        imageId = deviceImage.noLight,
+                        lightImageId = deviceImage.light,
+                        onClickApply = { viewModel.applyLightSettings() },
+                        onModeChange = { viewModel.updateLightMode(it) },
+                        onClickReset = { viewModel.resetLightSettings() },
+                        onBrightnessChange = UpdateLightBrightness(viewModel),
+                        onBreathSwitchChange = { viewModel.updateLightBreathSwitchValue(it) },
+                        onBreathSpeedChange = { viewModel.updateLightBreathSpeedValue(it) },
+                        onClickColorButton = { color ->
                             currentColor = color
                             scope.launch { colorPickerSheetState.expand() }
                         }
                     )
 
                     GamepadTabType.OTHERS -> OthersScreen(
-                        isMTD = true,
-                        othersSettingState = othersUIState,
-                        gamepadImageRes = deviceImage.front,
+                        mtdMotorLevels = true,
+                        uiState = othersUIState,
+                        imageId = deviceImage.front,
                         showMotorSettings = showMotorSettings,
-                        showRestoreDialog = true,
-                        onSaveMotorClick = { viewModel.applyMotorSettings() },
-                        showCustomDialog = { viewModel.showCustomDialog() },
-                        onUpgradeClick = {},
-                        onCalibrateClick = { viewModel.calibrate() },
-                        onSaveRestoreConfirm = {
+                        onClickApply = { viewModel.applyMotorSettings() },
+                        onClickReset = ResetMotorSettings(viewModel),
+                        onClickResetAxis = StartGyroscopeCalibration(viewModel),
+                        onClickResetGamepad = {
                             viewModel.restoreDefaults()
                             navController.navigateUp()
                         },
-                        motorSettingsUpdaterFactory = { viewModel.updateMotorSettings(it) },
-                        otherSettingsUpdaterFactory = { viewModel.updateOtherSettings(it) }
+                        onMotorIntensityChanged = UpdateMotorIntensity(viewModel),
+                        onShutdownTimeChanged = UpdateAutoShutdownTime(viewModel)
                     )
 
                     else -> {}
@@ -269,10 +267,10 @@ private fun MTDKeySelectSheet(
     ) {
         // Only the first element of each pair in keyChangeList is offered as a selectable key.
         KeySelectContent(
-            keys = keyUIState.keyChangeList.unzip().first,
-            currentChangeKey = currentChangeKey,
-            onClickOfKeySelect = onClickOfKeySelect,
-            onDismiss = { scope.launch { sheetState.collapse() } }
+            keyList = keyUIState.keyChangeList.unzip().first,
+            currentKeyPair = currentChangeKey,
+            onClickKey = onClickOfKeySelect,
+            onClickClose = { scope.launch { sheetState.collapse() } }
         )
     }
 }
@@ -302,11 +300,11 @@ private fun MTDTurboSheet(
         currentTurboKey?.let {
             KeyTurboSelectContent(
                 turboKey = it,
-                onStateChange = { newState ->
+                onClickConfirm = { newState ->
                     viewModel.updateTurboKey(it.copy(state = newState))
                     scope.launch { sheetState.collapse() }
                 },
-                onDismiss = { scope.launch { sheetState.collapse() } }
+                onClickCancel = { scope.launch { sheetState.collapse() } }
             )
         }
     }
@@ -334,15 +332,15 @@ private fun MTDColorSheet(
         dragHandle = {},
     ) {
         // With no color selected, the sheet has an empty body. Picking a color calls the same
-        // updateColor used by the light tab's colorUpdateFactory.
+        // updateLightColorValue as the light tab.
         currentColor?.let {
             ColorPickerContent(
-                selectedColor = it,
-                onColorChange = { newColor ->
-                    viewModel.updateColor(newColor)
+                currentColor = it,
+                onClickConfirm = { newColor ->
+                    viewModel.updateLightColorValue(newColor)
                     scope.launch { sheetState.collapse() }
                 },
-                onDismiss = { scope.launch { sheetState.collapse() } },
+                onClickClose = { scope.launch { sheetState.collapse() } },
             )
         }
     }

@@ -59,20 +59,20 @@ fun MTDMacroScreen(
     val settingState = remember(uiState, isRight, keyPositions) {
         MacroSettingState(
             // Saving is possible when there are changes or the steps differ from the selected profile, and no save is running
-            isSaving = (uiState.changed || uiState.selectedProfile?.let { it.macroSteps != MTDMacroEditor.profileSteps(uiState.actions, isRight) } == true) && !uiState.saving,
-            availableKeys = MTDMacroEditor.keys(isRight),
-            records = MTDMacroEditor.records(uiState.actions, isRight),
-            activeSteps = MTDMacroEditor.steps(uiState.actions, isRight),
-            isEditing = uiState.recording,
-            keyTypes = listOf(if (isRight) MacroKeyType.M2 to 0 else MacroKeyType.M1 to 0),
-            durations = listOf(30),
-            mindMapData = MacroData(
-                maxMp = 0,
-                loopCount = uiState.loop.intervalTicks * 10,
-                loopIntervalMs = uiState.actions.size,
+            isMacroChanged = (uiState.changed || uiState.selectedProfile?.let { it.macroSteps != MTDMacroEditor.profileSteps(uiState.actions, isRight) } == true) && !uiState.saving,
+            supportKeyList = MTDMacroEditor.keys(isRight),
+            recordKeyLinearList = MTDMacroEditor.records(uiState.actions, isRight),
+            recordingKeyList = MTDMacroEditor.steps(uiState.actions, isRight),
+            isRecording = uiState.recording,
+            macroKeyIndexes = listOf(if (isRight) MacroKeyType.M2 to 0 else MacroKeyType.M1 to 0),
+            maximumSteps = listOf(30),
+            macroData = MacroData(
+                macroIndex = 0,
+                cycleTime = uiState.loop.intervalTicks * 10,
+                stepNumber = uiState.actions.size,
             ),
             keyPositions = keyPositions,
-            profile = uiState.selectedProfile,
+            selectedProfile = uiState.selectedProfile,
         )
     }
 
@@ -103,27 +103,27 @@ fun MTDMacroScreen(
             onDispose { model.stopRecording() }
         }
         MacroRecordingBottomSheet(
-            settingState = settingState,
-            onClickStartRecord = model::startRecording,
-            onClickSave = {
+            macroState = settingState,
+            onStartRecord = model::startRecording,
+            onManualStartRecord = { model.beginEditing(false) },
+            onManualFinishRecord = {
                 scope.launch {
                     // Save is awaited before hiding, so the sheet stays open until save returns.
                     // If save throws, the hide never runs.
-                    model.save()
-                    recordingSheet.hide()
+                    model.apply().join()
+                    recordingSheet.collapse()
                 }
             },
-            onClickStopRecord = model::stopRecording,
-            onClickClose = {
+            onStopRecord = model::stopRecording,
+            onCancelRecord = {
                 model.cancelEditing()
-                scope.launch { recordingSheet.hide() }
+                scope.launch { recordingSheet.collapse() }
             },
-            onClickUndo = model::undo,
-            onDurationChanged = { duration, index -> model.setDuration(index, duration.toInt()) },
-            onActionClick = model::toggleKey,
-            onActionLongClick = model::setKey,
-            onActionLongPressRelease = model::removeKey,
-            onClickClearRecord = {
+            onSetStepDuration = { duration, index -> model.setDuration(index, duration.toInt()) },
+            onSetInterval = model::setInterval,
+            onInsertManualStep = model::insertStep,
+            onDeleteStep = model::deleteStep,
+            onClearRecording = {
                 model.stopRecording()
                 model.clear()
             },
@@ -140,21 +140,21 @@ fun MTDMacroScreen(
         dragHandle = {},
     ) {
         MacroProfilesBottomSheet(
-            selectedProfile = uiState.selectedProfile,
-            onClosePanel = { scope.launch { profileSheet.hide() } },
-            onSelectProfile = {
+            currentProfile = uiState.selectedProfile,
+            onClickCancel = { scope.launch { profileSheet.collapse() } },
+            onClickConfirm = {
                 if (model.selectProfile(it)) {
-                    scope.launch { profileSheet.hide() }
+                    scope.launch { profileSheet.collapse() }
                 }
             },
-            onRefresh = { scope.launch { model.loadProfiles() } },
-            onShareProfile = {
+            onProfileChanged = { scope.launch { model.refreshProfile() } },
+            onClickShare = {
                 selectedProfile = it
                 scope.launch { shareSheet.expand() }
             },
-            onScanQRCode = onClickScan,
-            scanResult = scanResult,
-            onScanResultConsumed = { sharedScanViewModel.setScanResult(null) },
+            onClickScan = onClickScan,
+            qrcodeResult = scanResult,
+            addFinished = { sharedScanViewModel.setScanResult(null) },
         )
     }
     BottomSheet(
@@ -168,38 +168,38 @@ fun MTDMacroScreen(
         dragHandle = {},
     ) {
         MacroProfileShareSheet(
-            profile = selectedProfile,
-            onClosePanel = { scope.launch { shareSheet.hide() } },
+            currentProfile = selectedProfile,
+            onClickClose = { scope.launch { shareSheet.collapse() } },
         )
     }
 
     MacroScreen(
         imageId = imageId,
-        settingState = settingState,
-        isRunning = uiState.loop.enabled,
-        intervalRange = 10f..20000f,
-        onLoopChanged = model::setLoop,
-        onClickOpenRecordingSheet = {
+        uiState = settingState,
+        loopEnabled = uiState.loop.enabled,
+        loopRange = 10f..20000f,
+        onLoopStateChanged = model::setLoop,
+        onClickRecord = {
             if (!uiState.saving && uiState.original != null) {
                 model.beginEditing(false)
                 scope.launch { recordingSheet.expand() }
             }
         },
-        onClickEditRecording = {
+        onClickEdit = {
             if (!uiState.saving && uiState.original != null) {
                 model.beginEditing(true)
-                scope.launch { recordingSheet.show() }
+                scope.launch { recordingSheet.expand() }
             }
         },
-        onClickOpenProfiles = {
+        onClickProfile = {
             scope.launch {
                 // Profiles load before the sheet shows, so it opens with the refreshed list rather
                 // than filling in afterwards.
-                model.loadProfiles()
-                profileSheet.show()
+                model.refreshProfile()
+                profileSheet.expand()
             }
         },
-        onClickSave = { model.apply() },
-        onClickClear = model::clear,
+        onClickApply = { model.apply() },
+        onClickReset = model::clear,
     )
 }

@@ -521,6 +521,7 @@ fun MainScreen(navController: NavHostController) {
 
         // JoyMi测试页面
         composableWithDefaultAnimations(Screens.JoyMiTest.route) { navBackStackEntry ->
+            JoyMiTestScreen()
         }
 
         // Joyconfig触摸选项配置页面

@@ -6,7 +6,7 @@ import top.cydatec.android.client.ui.viewmodel.MacroProfilesViewModel
 /**
  * - 执行删除并通知配置方案变更。
  */
-private suspend fun deleteProfileAndNotify(
+internal suspend fun deleteProfileAndNotify(
     viewModel: MacroProfilesViewModel,
     profile: MacroProfile,
     onProfileChanged: () -> Unit

@@ -9,7 +9,7 @@ import top.cydatec.android.client.ui.viewmodel.MacroProfilesViewModel
 /**
  * - 下载官方方案，通知配置方案变更并提示下载成功。
  */
-private suspend fun downloadOfficialProfileAndNotify(
+internal suspend fun downloadOfficialProfileAndNotify(
     viewModel: MacroProfilesViewModel,
     profile: MacroProfile,
     onProfileChanged: () -> Unit,

@@ -9,7 +9,7 @@ import top.cydatec.android.client.data.model.MacroProfile
 import top.cydatec.android.client.ui.viewmodel.MacroProfilesUIState
 
 @Composable
-private fun LazyItemScope.MacroProfileListItemContent(
+internal fun LazyItemScope.MacroProfileListItemContent(
     index: Int,
     items: List<MacroProfile>,
     onClickProfile: (MacroProfile) -> Unit,

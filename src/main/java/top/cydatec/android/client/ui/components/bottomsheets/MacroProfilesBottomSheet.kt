@@ -126,7 +126,7 @@ fun MacroProfilesBottomSheet(
                     val uuid = UUID.randomUUID().toString().uppercase()
                     viewModel.insertProfile(
                         profile.copy(
-                            id = uuid
+                            identifier = uuid
                         )
                     )
                 } else {
@@ -189,7 +189,7 @@ fun MacroProfilesBottomSheet(
 
         // 标题栏
         BottomSheetTitleBar(
-            null, null, onClickCancel, {
+            Modifier, "", onClickCancel, {
                 TabRow(
                     selectedTabIndex = selectedTab,
                     modifier = Modifier
@@ -243,21 +243,21 @@ fun MacroProfilesBottomSheet(
                         .height(360.dp)
                         .fillMaxWidth(),
                     uiState = uiState,
-                    onSelect = { profile ->
+                    onClickProfile = { profile ->
                         viewModel.selectProfile(profile)
                     },
-                    onCreateProfile = {
+                    onClickAdd = {
                         showEditDialog.value = true
                     },
-                    onEditProfile = { profile ->
+                    onClickRename = { profile ->
                         selectedEditProfile.value = profile
                         showEditDialog.value = true
                     },
-                    onDeleteProfile = { profile ->
+                    onClickDelete = { profile ->
                         handleProfileDelete(context, cannotDeleteText, viewModel, uiStateHolder, onProfileChanged, profile)
                     },
-                    onShareProfile = { profile ->
-                        handleProfileShare(scope, viewModel, onClickShare, profile)
+                    onClickShare = { profile ->
+                        scope.launch { shareProfileAndNotify(viewModel, profile, onClickShare) }
                     })
             }
 
@@ -268,8 +268,8 @@ fun MacroProfilesBottomSheet(
                         .height(360.dp)
                         .fillMaxWidth(),
                     profiles = uiState.officialProfiles,
-                    onSelect = { profile ->
-                        handleOfficialProfileSelect(scope, viewModel, onProfileChanged, context, profile)
+                    onClickDownload = { profile ->
+                        scope.launch { downloadOfficialProfileAndNotify(viewModel, profile, onProfileChanged, context) }
                     })
             }
         }
@@ -335,11 +335,10 @@ private fun handleProfileClick(
     } else {
         // 在ViewModel的作用域内启动协程处理该profile
         macroProfilesViewModel.viewModelScope.launch(
-            block = MacroProfileClickAction(
-                profilesViewModel = macroProfilesViewModel,
-                profile = profile,
-                onDismiss = onDismiss
-            )
+            block = {
+            macroProfilesViewModel.selectProfile(profile)
+            onDismiss()
+        }
         )
     }
 }
@@ -364,11 +363,7 @@ private fun handleProfileRename(
     // Runs in the caller's scope, so cancelling that scope cancels the rename. The click path uses
     // viewModelScope instead.
     scope.launch(
-        block = MacroProfileRenameAction(
-            profilesViewModel = macroProfilesViewModel,
-            profile = profile,
-            onDismiss = onDismiss
-        )
+        block = { onDismiss(profile) }
     )
 }
 
@@ -393,12 +388,10 @@ private fun handleProfileOpen(
 ) {
     // Runs in the caller's scope, so cancelling that scope cancels the open as well.
     scope.launch(
-        block = MacroProfileOpenAction(
-            profilesViewModel = macroProfilesViewModel,
-            profile = profile,
-            onDismiss = onDismiss,
-            context = context
-        )
+        block = {
+            macroProfilesViewModel.selectProfile(profile)
+            onDismiss()
+        }
     )
 }
 
@@ -414,20 +407,22 @@ private fun handleProfileOpen(
  * @param profile 需要删除的profile对象
  */
 private fun handleProfileDelete(
-    scope: CoroutineScope,
+    context: Context,
+    cannotDeleteText: String,
     macroProfilesViewModel: MacroProfilesViewModel,
+    uiState: State<MacroProfilesUIState>,
     onDismiss: () -> Unit,
     profile: MacroProfile,
 ) {
-    // Runs in the caller's scope. Cancelling that scope stops the delete coroutine at its next
-    // suspension point.
-    scope.launch(
-        block = MacroProfileDeleteAction(
-            profilesViewModel = macroProfilesViewModel,
-            profile = profile,
-            onDismiss = onDismiss
-        )
-    )
+    // The selected profile cannot be deleted.
+    if (profile.identifier == uiState.value.selectedProfile?.identifier) {
+        Toast.makeText(context, cannotDeleteText, Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Runs in viewModelScope, so the delete is not cancelled when the sheet leaves composition.
+    macroProfilesViewModel.viewModelScope.launch {
+        deleteProfileAndNotify(macroProfilesViewModel, profile, onDismiss)
+    }
 }
 
 /**
@@ -485,7 +480,7 @@ fun MacroProfileEditDialog(
         AlertDialog(
             onDismissRequest = dismissAlertDialog,
             confirmButton = {
-                MacroProfileEditDialogConfirmButton(
+                MacroProfileEditConfirmButton(
                     onConfirm = onConfirm,
                     showDialog = showDialog,
                     nameState = nameState
@@ -503,7 +498,7 @@ fun MacroProfileEditDialog(
                 Button(
                     onClick = onCancelClick
                 ) {
-                    dismissButtonLabel()
+                    Text(text = stringResource(R.string.text_cancel))
                 }
             },
             title = {
@@ -520,11 +515,11 @@ fun MacroProfileEditDialog(
                 TextField(
                     value = dialogNameValue(nameState),
                     onValueChange = { newName ->
-                        setDialogName(nameState, newName)
+                        nameState.value = newName
                     },
                     modifier = Modifier,
                     label = {
-                        nameFieldLabel()
+                        Text(text = stringResource(R.string.text_input_profile_name))
                     }
                 )
             }
@@ -547,7 +542,7 @@ private fun MacroProfileEditConfirmButton(
 ) {
     Button(
         onClick = { MacroProfileEditConfirm(showDialog, nameState, onConfirm) },
-        enabled = MacroProfileEditDialogText(nameState).isNotBlank()
+        enabled = dialogNameValue(nameState).isNotBlank()
     ) {
         Text(text = stringResource(R.string.macro_profile_rename_confirm))
     }
@@ -564,7 +559,7 @@ private fun MacroProfileEditConfirm(
 ) {
     // The callback runs before the dialog closes, so if it throws, the dialog stays open with the
     // entered name kept.
-    onConfirm(MacroProfileEditDialogText(nameState))
+    onConfirm(dialogNameValue(nameState))
     showDialog.value = false
 }
 
@@ -581,21 +576,16 @@ fun MacroProfilesList(
     LazyColumn(
         modifier = modifier
     ) {
-        items(uiState.profiles) { profile ->
-            MacroProfileListItem(
-                profile = profile,
-                onClickProfile = onClickProfile,
-                state = uiState,
-                onClickRename = onClickRename,
-                onClickDelete = onClickDelete,
-                onClickShare = onClickShare
+        items(uiState.profiles.size) { index ->
+            MacroProfileListItemContent(
+                index, uiState.profiles, onClickProfile, uiState, onClickRename, onClickDelete, onClickShare
             )
         }
 
         // Trailing entry for adding a new profile
         item {
             // Always rendered after the profiles, so an empty profile list still shows this entry.
-            MacroProfileAdd(modifier = Modifier, onClick = onClickAdd)
+            MacroProfileAdd(modifier = Modifier, onClickAdd = onClickAdd)
         }
     }
 }
@@ -643,7 +633,7 @@ fun OfficialMacroProfilesList(
         // Each index from 0 until profiles.size is passed along with the whole list, so an empty
         // list renders no rows. No key is given, so rows are tracked by position.
         items(profiles.size) {
-            officialMacroProfileItem(profiles, onClickDownload, it)
+            OfficialMacroProfileItemContent(profiles, onClickDownload)(this, it)
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * - 保存编辑后的方案（重命名或新建）。
  */
-private suspend fun saveEditedProfile(
+internal suspend fun saveEditedProfile(
     editingProfile: MutableState<MacroProfile?>,
     viewModel: MacroProfilesViewModel,
     name: String,

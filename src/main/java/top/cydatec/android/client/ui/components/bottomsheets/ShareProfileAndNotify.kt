@@ -6,7 +6,7 @@ import top.cydatec.android.client.ui.viewmodel.MacroProfilesViewModel
 /**
  * - 分享方案，成功时将结果交给分享回调。
  */
-private suspend fun shareProfileAndNotify(
+internal suspend fun shareProfileAndNotify(
     viewModel: MacroProfilesViewModel,
     profile: MacroProfile,
     onClickShare: (MacroProfile) -> Unit
