@@ -437,8 +437,8 @@ private fun MacroRecordBottomSheet(
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(lightNavigationBar = true, navigationBarColor = Color.White),
         dragHandle = {},
     ) {
-        // Clear only stops recording here, and the draft itself is dropped through
-        // resetClearStatus.
+        // Manual entry only stops live recording here, and the draft itself is dropped through
+        // onClearRecording.
         MacroRecordingBottomSheet(
             macroState = macroUIState,
             onStartRecord = {
@@ -463,7 +463,7 @@ private fun MacroRecordBottomSheet(
                     macroRecordingSheetState.collapse()
                 }
             },
-            onClickClear = {
+            onManualStartRecord = {
                 viewModel.updateMacroRecordState(false)
             },
             onSetStepDuration = { time, index ->
