@@ -182,98 +182,17 @@ class GMGamepadSettingsViewModel @Inject constructor(
     private fun addConfigChangedListener() {
         viewModelScope.launch {
             // StateFlow skips a value equal to the previous one, so setting identical state again
-            // sends nothing to the device.
-            _keyUIState
-                .collect { value ->
-                    if (value.changedKey != null) {
-                        val remapResult = when (val currentRemap = value.getRemap()) {
-                            // A missing remap and NoneRemap both send NONE_REMAP, which clears any
-                            // mapping on the changed key.
-                            null, is Remap.NoneRemap -> ProductRemapInfo.NONE_REMAP
-                            is Remap.ControllerKeyRemap -> {
-                                ProductRemapInfo.controllerKeyRemap(
-                                    sourceKey = value.changedKey.value,
-                                    targetKey = currentRemap.targetKey.value
-                                )
-                            }
-
-                            is Remap.KeyboardKeyRemap -> {
-
-                                ProductRemapInfo.keyboardKeyRemap(
-                                    sourceKey = value.changedKey.value,
-                                    targetKeyCode = currentRemap.targetKeyCode
-                                )
-                            }
-
-                            is Remap.KeyboardCombinationRemap -> {
-                                ProductRemapInfo.keyboardCombinationRemap(
-                                    sourceKey = value.changedKey.value,
-                                    targetKeyCodeArray = currentRemap.targetKeyCodeArray
-                                )
-                            }
-                        }
-
-                        changeRemap(remapResult)
-                    }
-                }
+            // runs no collector again.
+            _keyUIState.collect(KeySettingStateCollector(this@GMGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _turboUIState
-                .collect { value ->
-                    if (value.changedKey != null) {
-                        val turboData = GMKeyTurboConfig(
-                            isEnabled = value.enabled,
-                            value = value.turboValue,
-                            changedKey = value.changedKey
-                        )
-                        changeKeyTurbo(turboData)
-                    }
-                }
+            _turboUIState.collect(GMKeyTurboSettingStateCollector(this@GMGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _joystickUIState
-                .collect { value ->
-                    if (value.changedType != null) {
-                        //构建结构体
-                        val stickConfig = GMStickConfig(
-                            id = value.changedType,
-                            leftStickMapToRightScreen = value.leftStickMapToRightScreen,
-                            rightStickMapToRightScreen = value.rightStickMapToRightScreen,
-                            sensitivity = value.sensitivity,
-                            upUp = value.upUp,
-                            upDown = value.upDown,
-                            upLeft = value.upLeft,
-                            upRight = value.upRight,
-                            downUp = value.downUp,
-                            downDown = value.downDown,
-                            downLeft = value.downLeft,
-                            downRight = value.downRight
-                        )
-
-                        //写入
-                        changeJoystickConfig(stickConfig)
-                    }
-                }
+            _joystickUIState.collect(JoystickSettingStateCollector(this@GMGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            // Unlike the other collectors, this one has no changed-item check, so it writes a
-            // trigger config on every emission, including the current value received when
-            // collection starts. toByte keeps only the low 8 bits, so a triggerValue of 200 is
-            // sent as -56.
-            _triggerUIState
-                .collect { value ->
-                    val config = GMTriggerConfig(
-                        if (value.isPressed) TriggerState.PRESSED.value else TriggerState.RELEASED.value,
-                        value.triggerValue.toByte()
-                    )
-
-                    // Any trigger state that is not marked left is written as the right trigger.
-                    if (value.isLeftTrigger) {
-                        changeTriggerConfig(GMTriggerType.LEFT.value, config)
-                    } else {
-                        changeTriggerConfig(GMTriggerType.RIGHT.value, config)
-                    }
-                }
+            _triggerUIState.collect(TriggerSettingStateCollector(this@GMGamepadSettingsViewModel))
         }
     }
 
@@ -290,18 +209,18 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
         _keyUIState.update {
             it.copy(
-                keyLayerPositions = gamepadKeyLayerPositions
+                keyPositions = gamepadKeyLayerPositions
             )
         }
         _turboUIState.update {
             it.copy(
-                keyLayerPositions = gamepadKeyLayerPositions
+                keyPositions = gamepadKeyLayerPositions
             )
         }
 
         _macroUIState.update {
             it.copy(
-                keyLayerPositions = gamepadKeyLayerPositions
+                keyPositions = gamepadKeyLayerPositions
             )
         }
         // Key positions are published before this block, so a missing L3, R3, L2 or R2 skips the
@@ -318,7 +237,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
             _joystickUIState.update {
                 it.copy(
-                    joystickCenters = center
+                    joystickCenterPoint = center
                 )
             }
 
@@ -332,7 +251,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
             _triggerUIState.update {
                 it.copy(
-                    triggerCenters = triggerCenters
+                    triggerCenterPoint = triggerCenters
                 )
             }
 
@@ -359,9 +278,9 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // Update UI state with new max limits for input handling
             _macroUIState.update {
                 it.copy(
-                    maxKeepTimeLimit = maxKeepTimeLimit,
-                    maxIntervalTimeLimit = maxIntervalTimeLimit,
-                    maxCycleTimeLimit = maxCycleTimeLimit
+                    maxKeepTime = maxKeepTimeLimit,
+                    maxIntervalTime = maxIntervalTimeLimit,
+                    maxCycleTime = maxCycleTimeLimit
                 )
             }
         } catch (e: Throwable) {
@@ -426,10 +345,10 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // The same list is stored as the current and the initial data, so both start out equal
             // after a load.
             it.copy(
-                maxTurboKeyCount = burstSupport.maxRate,
-                maxPressInterval = burstSupport.minRate,
+                maxSpeed = burstSupport.maxRate,
+                minSpeed = burstSupport.minRate,
                 keyTurboData = keyTurboData,
-                initialKeyTurboData = keyTurboData
+                originalKeyTurboData = keyTurboData
             )
         }
     }
@@ -440,7 +359,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
         _keyUIState.update {
             it.copy(
                 keyChangeList = keyChangeList,
-                initialKeyChangeList=keyChangeList,
+                originalKeyList=keyChangeList,
             )
         }
     }
@@ -525,8 +444,8 @@ class GMGamepadSettingsViewModel @Inject constructor(
                 // code sends no write.
                 if (keyBeforeJstick != keyAfterJstick) {
                     result = gMacroProfileRepository.setMacroKeyMapping(
-                        fromKeyCode = keyBeforeJstick,
-                        toKeyCode = keyAfterJstick
+                        originalKey = keyBeforeJstick,
+                        mappedKey = keyAfterJstick
                     )
 
                     if (!result) {
@@ -598,21 +517,21 @@ class GMGamepadSettingsViewModel @Inject constructor(
         // dead zone to 100 minus the edge dead zone, e.g. midpoint 10 and edge 5 give 10f..95f.
         _joystickUIState.update { currentState ->
             currentState.copy(
-                isLoading = false,
-                originalRockerInfo = joystickInfo,
-                isReverse = Pair(
+                isJoystickChanged = false,
+                originalJoystickData = joystickInfo,
+                isXAxisChanged = Pair(
                     joystickInfo.leftRockerXReverse == 1,
                     joystickInfo.rightRockerXReverse == 1
                 ),
-                isReverseVertical = Pair(
+                isYAxisChanged = Pair(
                     joystickInfo.leftRockerYReverse == 1,
                     joystickInfo.rightRockerYReverse == 1
                 ),
-                deadZoneValues = Pair(
-                    joystickInfo.leftRockerMidpointDeadZone..(100f - joystickInfo.leftRockerEdgeDeadZone),
-                    joystickInfo.rightRockerMidpointDeadZone..(100f - joystickInfo.rightRockerEdgeDeadZone)
+                rockerDeadZone = Pair(
+                    joystickInfo.leftRockerMidpointDeadZone.toFloat()..(100f - joystickInfo.leftRockerEdgeDeadZone),
+                    joystickInfo.rightRockerMidpointDeadZone.toFloat()..(100f - joystickInfo.rightRockerEdgeDeadZone)
                 ),
-                currentCurves = Pair(
+                rockerCurve = Pair(
                     CurveProfile(
                         UIText.StringResource(R.string.text_profile_custom),
                         IntOffset(joystickInfo.leftRockerX1, joystickInfo.leftRockerY1) to
@@ -770,8 +689,8 @@ class GMGamepadSettingsViewModel @Inject constructor(
         // 更新UI状态（标记为未重置）
         _joystickUIState.update { currentState ->
             currentState.copy(
-                isReset = false,
-                convertedJoystickData = joystickData
+                isJoystickChanged = false,
+                originalJoystickData = joystickData
             )
         }
         Log.d("GMGamepadSettingsViewModel", "Joystick settings applied successfully")
@@ -788,23 +707,23 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // 1. 创建默认的摇杆数据
             val defaultSettings =
                 JoystickData(
-                    leftJoystickMinDeadZone = 12,
-                    leftJoystickMaxDeadZone = 12,
-                    leftJoystickCurveX1 = 0x55,
-                    leftJoystickCurveY1 = 0x55,
-                    leftJoystickCurveX2 = 0xAA,
-                    leftJoystickCurveY2 = 0xAA,
-                    leftJoystickCurveType = 0x00,
-                    leftJoystickCurveIndex = 0x00,
-                    leftJoystickCenterIndex = 0x00,
-                    rightJoystickMinDeadZone = 12,
-                    rightJoystickMaxDeadZone = 12,
-                    rightJoystickCurveX1 = 0x55,
-                    rightJoystickCurveY1 = 0x55,
-                    rightJoystickCurveX2 = 0xAA,
-                    rightJoystickCurveY2 = 0xAA,
-                    rightJoystickCurveType = 0x00,
-                    rightJoystickCurveIndex = 0x00,
+                    leftRockerMidpointDeadZone = 12,
+                    leftRockerEdgeDeadZone = 12,
+                    leftRockerX1 = 0x55,
+                    leftRockerY1 = 0x55,
+                    leftRockerX2 = 0xAA,
+                    leftRockerY2 = 0xAA,
+                    leftRockerXReverse = 0x00,
+                    leftRockerYReverse = 0x00,
+                    rockerExchange = 0x00,
+                    rightRockerMidpointDeadZone = 12,
+                    rightRockerEdgeDeadZone = 12,
+                    rightRockerX1 = 0x55,
+                    rightRockerY1 = 0x55,
+                    rightRockerX2 = 0xAA,
+                    rightRockerY2 = 0xAA,
+                    rightRockerXReverse = 0x00,
+                    rightRockerYReverse = 0x00,
                 )
 
             // 2. 保留当前的摇杆中心点
@@ -839,12 +758,12 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // max 12 give 6.0..94.0.
             it.copy(
                 false,
-                triggerData = triggerData,
-                triggerDeadZoneValue = Pair(
+                originalTriggerData = triggerData,
+                triggerDeadZone = Pair(
                     (triggerData.leftTriggerMinDeadZone / 2.0f)..(100.0f - triggerData.leftTriggerMaxDeadZone / 2.0f),
                     (triggerData.rightTriggerMinDeadZone / 2.0f)..(100.0f - triggerData.rightTriggerMaxDeadZone / 2.0f),
                 ),
-                triggerCurveValue = Pair(
+                triggerCurve = Pair(
                     CurveProfile(
                         UIText.StringResource(id = R.string.text_profile_custom),
                         Pair(
@@ -935,7 +854,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
         _triggerUIState.update {
             it.copy(
                 false,
-                triggerData = gMacroTriggerData,
+                originalTriggerData = gMacroTriggerData,
             )
         }
         Log.d(TAG, "Trigger settings applied successfully")
@@ -957,7 +876,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
             BleUtils.getInstance().writeDeviceTriggerData(jsonString)
             _triggerUIState.update {
                 it.copy(
-                    triggerData = it.convertToTriggerData(),
+                    originalTriggerData = it.convertToTriggerData(),
                 )
             }
         }
@@ -966,7 +885,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
     fun updateTriggerDeadZoneValue(value: Pair<ClosedFloatingPointRange<Float>, ClosedFloatingPointRange<Float>>) {
         viewModelScope.launch {
             _triggerUIState.value = _triggerUIState.value.copy(
-                triggerDeadZoneValue = value,
+                triggerDeadZone = value,
             )
         }
     }
@@ -975,7 +894,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // Pair.copy() makes a new Pair, but it still holds the same two CurveProfile objects.
             _triggerUIState.value = _triggerUIState.value.copy(
-                triggerCurveValue = value.copy(),
+                triggerCurve = value.copy(),
             )
         }
     }
@@ -1001,7 +920,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                 val macroConfig = gMacroProfileRepository.queryMacroInfo()
                 val converted = GMacroSDKAdapter.convertMacroTouchEventsToMacroData(
                     macroTouchEvents = macroConfig.macroTouchEvents,
-                    globalSupportedKeys = recordSupportKeys
+                    defaultSupportKeys = recordSupportKeys
                 )
 
                 // When the SDK reports macro-capable codes, those set the segment list; otherwise
@@ -1185,7 +1104,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
     fun updateMacroRecordState(isRecording: Boolean) {
         // Runs in viewModelScope, so the state change happens after this call returns.
-        viewModelScope.launch { updateMacroRecordStateJob(isRecording) }
+        viewModelScope.launch { updateMacroRecordStateAction(isRecording) }
     }
 
     fun applyMacroSettings() {
@@ -1226,9 +1145,9 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
                     if (step.childKeys.isNotEmpty()) {
                         val ok = gMacroProfileRepository.setMacroKey(
-                            macroOwnerKey = payload.keyCode,
-                            queueNumber = stepIndex,
-                            burstMode = payload.macroData.burstMode ?: 0,
+                            value = payload.keyCode,
+                            index = stepIndex,
+                            cycle = payload.macroData.burstMode ?: 0,
                             keepTime = clampedKeepTime,
                             intervalTime = clampedIntervalTime,
                             childKeys = step.childKeys
@@ -1245,7 +1164,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
                 if (success) {
                     val ok = gMacroProfileRepository.setMacroCycleTime(
-                        macroOwnerKey = payload.keyCode,
+                        keyCode = payload.keyCode,
                         cycleTime = payload.macroData.cycleTime ?: 0
                     )
                     if (!ok) {
@@ -1287,7 +1206,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                     if (_macroUIState.compareAndSet(
                             current,
                             current.copy(
-                                isMacroEnabled = false,
+                                isMacroChanged = false,
                                 macroData = selectedMacroData,
                                 originalMacroData = selectedOriginalMacroData,
                                 macroDataMap = updatedMacroDataMap
@@ -1314,9 +1233,9 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // cacheKeys.
             val defaultMacroDataMap = state.macroKeyIndexes.associate { (type, segmentIndex) ->
                 type to MacroData(
-                    macroKeys = emptyList(),
-                    cacheKeys = segmentIndex,
-                    loopMode = 0,
+                    macroData = emptyList(),
+                    macroIndex = segmentIndex,
+                    stepNumber = 0,
                     burstMode = 1,
                     cycleTime = 0
                 )
@@ -1334,7 +1253,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                     _macroUIState.compareAndSet(
                         current,
                         current.copy(
-                            isMacroEnabled = true,
+                            isMacroChanged = true,
                             childKeyList = emptyList(),
                             supportKeyList = emptyList(),
                             selectedKeyList = emptyList(),
@@ -1379,8 +1298,8 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
             // 4. 构建修改后的新数据
             val newMacroData = baseData?.copy(
-                burstSpeed = burstMode,
-                loopInterval = validLoopInterval
+                burstMode = burstMode,
+                cycleTime = validLoopInterval
             )
 
             if (newMacroData != null) {
@@ -1390,11 +1309,11 @@ class GMGamepadSettingsViewModel @Inject constructor(
                 // 6. 统一更新 UI State
                 _macroUIState.update {
                     it.copy(
-                        isTest = true,
+                        isMacroChanged = true,
                         loopInterval = validLoopInterval,
-                        burstSpeed = burstMode,
+                        loopMode = burstMode,
                         macroDataMap = currentMacroMap,
-                        originalMacroData = clone(newMacroData)
+                        originalMacroData = newMacroData.clone()
                     )
                 }
             }
@@ -1403,13 +1322,13 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
     fun updateCurrentMacroSelectProfile(macroProfile: MacroProfile) {
         viewModelScope.launch {
-            updateCurrentMacroSelectProfileAsync(macroProfile)
+            updateCurrentMacroSelectProfileAction()
         }
     }
 
     fun readCurrentMacroProfile() {
         viewModelScope.launch {
-            readCurrentMacroProfileAsync()
+            readCurrentMacroProfileAction()
         }
     }
 
@@ -1457,16 +1376,16 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // start, so map entries for other segments written meanwhile are kept.
             _macroUIState.update { oldState ->
                 val newMap = oldState.macroDataMap.toMutableMap().apply {
-                    this[realMacroIndex] = clone(newMacroData)
+                    this[realMacroIndex] = newMacroData.clone()
                 }
 
                 oldState.copy(
-                    isTest = true,
-                    originalRecordingKeyLinearList = newStepList,
+                    isMacroChanged = true,
+                    recordKeyLinearList = newStepList,
                     recordingKeyLinearList = newStepList,
                     recordingKeyList = newRecordingList,
-                    originalMacroData = clone(newMacroData),
-                    macroData = clone(newMacroData),
+                    originalMacroData = newMacroData.clone(),
+                    macroData = newMacroData.clone(),
                     macroDataMap = newMap
                 )
             }
@@ -1524,12 +1443,12 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
             // 过滤逻辑：过滤重复的 RELEASED 状态，只保留 PRESSED 或状态变化
             val lastPressKeys = lastStepStateList.filter {
-                !it.second.isReleased()
+                !it.second.isReleased
             }
 
             // 保留新按下的按键，以及上一步处于按下状态且状态发生变化的按键
             val filtPressKeys = stepStateList.filter { (key, state) ->
-                val isPressed = !state.isReleased() && !lastPressKeys.any { it.first == key }
+                val isPressed = !state.isReleased && !lastPressKeys.any { it.first == key }
                 // This keeps keys that were held in the previous step and differ now, which covers
                 // releases and joystick direction changes. For example, if A is pressed in step 0
                 // and held in step 1, it is emitted only at step 0. If A is then released in step
@@ -1573,12 +1492,12 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
             // 过滤逻辑：过滤重复的 RELEASED 状态，只保留 PRESSED 或状态变化
             val lastPressKeys = lastStepStateList.filter {
-                !it.second.isReleased()
+                !it.second.isReleased
             }
 
             // 保留新按下的按键，以及上一步处于按下状态且状态发生变化的按键
             val filtPressKeys = stepStateList.filter { (key, state) ->
-                val isPressed = !state.isReleased() && !lastPressKeys.any { it.first == key }
+                val isPressed = !state.isReleased && !lastPressKeys.any { it.first == key }
                 val isReleased = lastPressKeys.any { it.first == key && it.second != state }
                 isPressed || isReleased
             }
@@ -1608,15 +1527,15 @@ class GMGamepadSettingsViewModel @Inject constructor(
                 val index = supportKeyList.lastIndexOf(key)
                 if (index != -1) keyStates[index] = state.rawValue
             }
-            MacroStep(keyStates = keyStates.toList(), duration = step.duration)
+            MacroStep(stepStateList = keyStates.toList(), stepTime = step.duration)
         }
 
         return MacroData(
-            macroSteps = macroSteps,
+            macroData = macroSteps,
             macroIndex = macroIndex,
             cycleTime = baseMacroData?.cycleTime,
             burstMode = baseMacroData?.burstMode,
-            stepNum = macroSteps.size
+            stepNumber = macroSteps.size
         )
     }
 
@@ -1731,8 +1650,8 @@ class GMGamepadSettingsViewModel @Inject constructor(
         // about to get, so this must run first.
         recordingLinearList.addAll(validList.map {
             MacroRecordLinearData(
-                gamepadKey = it.first,
-                keyState = it.second,
+                key = it.first,
+                state = it.second,
                 timestamp = currentTime,
                 duration = 0L,
                 stepIndex = recordingList.size
@@ -1746,7 +1665,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
             it.copy(
                 recordingKeyLinearList = recordingLinearList,
                 recordingKeyList = recordingList,
-                isListFull = recordingList.size >= 60
+                isMaximumStepReached = recordingList.size >= 60
             )
         }
     }
@@ -1790,7 +1709,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
         else lastRightTriggerPressed = pressed
 
         val keyState = if (pressed) GamepadKeyState.PRESSED else GamepadKeyState.RELEASED
-        return GamepadKeyInfo.Trigger(keyState = keyState, gamepadKey = key, value = value, valueOrigin = value)
+        return GamepadKeyInfo.Trigger(state = keyState, key = key, correctValue = value, originalValue = value)
     }
 
     private fun buildJoystickEvent(key: GamepadKey, x: Int, y: Int): GamepadKeyInfo.Joystick? {
@@ -1805,10 +1724,10 @@ class GMGamepadSettingsViewModel @Inject constructor(
 
         val keyState = if (newState == JoystickState.RELEASED) GamepadKeyState.RELEASED else GamepadKeyState.PRESSED
         return GamepadKeyInfo.Joystick(
-            keyState = keyState,
-            gamepadKey = key,
-            valueOrigin = point,
-            value = point,
+            state = keyState,
+            key = key,
+            originalPointValue = point,
+            correctPointValue = point,
         )
     }
 
@@ -1884,8 +1803,8 @@ class GMGamepadSettingsViewModel @Inject constructor(
             exitMacroTestMode()
             _macroUIState.update { state ->
                 state.copy(
-                    currentMacroTestMode = false,
-                    showMacroReachLimitError = true,
+                    isRecording = false,
+                    isMaximumStepReached = true,
                 )
             }
         }
@@ -2101,7 +2020,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                 // Current and original data both become all-OFF at speed 20, so nothing shows as
                 // pending before the reset is pushed.
                 it.copy(
-                    isEnabled = false,
+                    isKeyTurboChanged = false,
                     keyTurboData = originalTurboKeys to 20,
                     originalKeyTurboData = originalTurboKeys to 20
                 )
@@ -2145,7 +2064,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
             if (allSuccess) {
                 _turboUIState.update {
                     it.copy(
-                        isEnabled = false,
+                        isKeyTurboChanged = false,
                         originalKeyTurboData = it.keyTurboData,
                     )
                 }

@@ -52,5 +52,14 @@ data class GMMacroSettingState(
     var macroDataMap: Map<MacroKeyType, MacroData> = emptyMap(),
     var macroSupportKeyMap: Map<MacroKeyType, List<GamepadKey>> = emptyMap(),
     var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = emptyMap(),
-    var selectedProfile: MacroProfile? = null
+    var selectedProfile: MacroProfile? = null,
+    var isLoading: Boolean = false,
+    var recordKeyLinearList2: List<MacroRecordLinearData> = emptyList(),
+    var editKeyLinearListCache: List<MacroStepInfo> = emptyList(),
+    var canUndoDragWhileRecording: Boolean = false,
+    var canRedoDragWhileRecording: Boolean = false,
+    var childKeyList: List<GamepadKey> = emptyList(),
+    var selectedKeyList: List<GamepadKey> = emptyList(),
+    var isPlaying: Boolean = false,
+    var isCapturing: Boolean = false
 )

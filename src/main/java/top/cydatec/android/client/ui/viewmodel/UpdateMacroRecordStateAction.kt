@@ -21,8 +21,8 @@ internal suspend fun GMGamepadSettingsViewModel.updateMacroRecordStateAction(isR
         // Previous recordings are cleared and playback is switched off whenever recording begins.
         _macroUIState.update {
             it.copy(
-                recordedActions = emptyList(),
-                recordedVirtualKeys = emptyList(),
+                recordingKeyLinearList = emptyList(),
+                recordingKeyList = emptyList(),
                 isRecording = true,
                 isPlaying = false
             )
