@@ -154,8 +154,8 @@ class GamepadSettingsViewModel @Inject constructor(
             // edits go to the ready-to-write copy.
             _keyUIState.update {
                 it.copy(
-                    originKeyInfoList = keyChangeList,
-                    readyToWriteKeyInfoList = keyChangeList
+                    originalKeyList = keyChangeList,
+                    keyChangeList = keyChangeList
                 )
             }
             // 读取宏步骤长度
@@ -170,11 +170,11 @@ class GamepadSettingsViewModel @Inject constructor(
                 val isHasLeftStick = deviceFeatures?.isHasLeftRock ?: true
                 val isHasRightStick = deviceFeatures?.isHasRightRock ?: true
                 //更新KeyboardLayer的正面键盘内容
-                _keyUIState.update { it.copy(layerPositions = layerPositions) }
+                _keyUIState.update { it.copy(keyPositions = layerPositions) }
                 // 更新连发设置界面数据
-                _turboUIState.update { it.copy(layerPositions = layerPositions) }
+                _turboUIState.update { it.copy(keyPositions = layerPositions) }
                 // 更新宏编辑界面数据
-                _macroUIState.update { it.copy(layerPositions = layerPositions) }
+                _macroUIState.update { it.copy(keyPositions = layerPositions) }
                 //获取手柄摇杆中心点并更新摇杆中心点
                 try {
                     // A FRONT layer without L3 (or R3 below) falls back to Offset.Zero instead of
@@ -195,7 +195,7 @@ class GamepadSettingsViewModel @Inject constructor(
                         ).let { state ->
                             state.copy(
                                 joystickSelectIndex = state.validJoystickSelectIndex(
-                                    joystickSelectIndex = state.joystickSelectIndex
+                                    value = state.joystickSelectIndex
                                 )
                             )
                         }
@@ -220,12 +220,7 @@ class GamepadSettingsViewModel @Inject constructor(
                 }
             }
             // 响应改键界面UI状态改变
-            _keyUIState.collect { keyUIState ->
-                if (!keyUIState.isLoading) {
-                    // 执行更新按键配置操作
-                    updateDeviceKeyChangeList(keyInfoList = keyUIState.readyToWriteKeyInfoList)
-                }
-            }
+            _keyUIState.collect(KeySettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化摇杆界面数据
         viewModelScope.launch {
@@ -241,25 +236,15 @@ class GamepadSettingsViewModel @Inject constructor(
                     isHasLeftRock = currentState.isHasLeftRock,
                     isHasRightRock = currentState.isHasRightRock,
                     joystickSelectIndex = currentState.validJoystickSelectIndex(
-                        joystickSelectIndex = currentState.joystickSelectIndex
+                        value = currentState.joystickSelectIndex
                     )
                 )
                 ?.let { state ->
-                    state.copy(joystickSelectIndex = state.validJoystickSelectIndex(joystickSelectIndex = state.joystickSelectIndex))
+                    state.copy(joystickSelectIndex = state.validJoystickSelectIndex(value = state.joystickSelectIndex))
                 }
                 ?.let { _joystickUIState.value = it }
-            // collect never returns. StateFlow emits its current value first, so one write follows
-            // the load even with unchanged data unless isLoading is set. After that, every
-            // distinct non-loading state is written.
-            _joystickUIState.collect { state ->
-                if (!state.isLoading) {
-                    updateJoystick(
-                        state = state,
-                        isSyncBothSticks = state.isSyncBothSticks,
-                        invisibleSide = state.getInvisibleSide()
-                    )
-                }
-            }
+            // collect never returns; each state recomputes isJoystickChanged.
+            _joystickUIState.collect(JoystickSettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化扳机界面数据
         viewModelScope.launch {
@@ -267,16 +252,8 @@ class GamepadSettingsViewModel @Inject constructor(
             triggerSetting?.convertToTriggerSettingState()
                 ?.copy(triggerCenterPoint = _triggerUIState.value.triggerCenterPoint)
                 ?.let { _triggerUIState.value = it }
-            // Same pattern as the joystick: each non-loading trigger state is written back
-            // together with its invisible side.
-            _triggerUIState.collect { state ->
-                if (!state.isLoading) {
-                    updateTrigger(
-                        state = state,
-                        invisibleSide = state.getInvisibleSide()
-                    )
-                }
-            }
+            // Same pattern as the joystick: each state recomputes isTriggerChanged.
+            _triggerUIState.collect(TriggerSettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化连发界面数据
         viewModelScope.launch {
@@ -286,21 +263,17 @@ class GamepadSettingsViewModel @Inject constructor(
             // shared between the two.
             _turboUIState.update {
                 it.copy(
-                    originKeyInfoList = Pair(
+                    originalKeyTurboData = Pair(
                         turboSetting.first.map { it.copy() },
                         turboSetting.second
                     ),
-                    readyToWriteKeyInfoList = Pair(
+                    keyTurboData = Pair(
                         turboSetting.first.map { it.copy() },
                         turboSetting.second
                     )
                 )
             }
-            _turboUIState.collect { state ->
-                if (!state.isLoading) {
-                    updateTurboList(state.readyToWriteKeyInfoList, state.getInvisibleSide())
-                }
-            }
+            _turboUIState.collect(KeyTurboSettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化灯光界面数据
         viewModelScope.launch {
@@ -308,30 +281,22 @@ class GamepadSettingsViewModel @Inject constructor(
             // A null light reading is stored as-is in both current and origin.
             _lightUIState.update {
                 it.copy(
-                    currentLightData = lightSetting,
-                    originLightData = lightSetting
+                    lightData = lightSetting,
+                    originalLightData = lightSetting
                 )
             }
-            _lightUIState.collect { state ->
-                if (!state.isLoading) {
-                    updateLight(state)
-                }
-            }
+            _lightUIState.collect(LightSettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化其他界面数据
         viewModelScope.launch {
             val motorSetting = readMotorData()
             _otherUIState.update {
                 it.copy(
-                    originMotorData = motorSetting,
-                    readyToWriteMotorData = motorSetting
+                    originalMotorData = motorSetting,
+                    motorData = motorSetting
                 )
             }
-            _otherUIState.collect { state ->
-                if (!state.isLoading) {
-                    updateMotor(state)
-                }
-            }
+            _otherUIState.collect(OtherSettingCollector(this@GamepadSettingsViewModel))
         }
         // 初始化宏编辑界面数据
         viewModelScope.launch {
@@ -364,14 +329,14 @@ class GamepadSettingsViewModel @Inject constructor(
                     // 更新宏支持/未支持列表
                     _macroUIState.update { macroList ->
                         macroList.copy(
-                            macroSupportList = macroSupportKeyList,
-                            macroUnSupportList = convertMacroDataToRecordList(
+                            supportKeyList = macroSupportKeyList,
+                            recordKeyLinearList = convertMacroDataToRecordList(
                                 macroData = initialMacroData,
                                 supportKeyList = macroSupportKeyList
                             ),
-                            deviceSupportMacro = macroSupportList,
-                            originMacroData = initialMacroData.copy(),
-                            readyToWriteMacroData = initialMacroData.copy()
+                            macroKeyIndexes = macroSupportList,
+                            originalMacroData = initialMacroData.copy(),
+                            macroData = initialMacroData.copy()
                         )
                     }
                     // 读取当前宏配置
@@ -379,12 +344,8 @@ class GamepadSettingsViewModel @Inject constructor(
                 }
             }
             // 响应宏编辑界面UI状态改变
-            _macroUIState.collect { macroSettingState ->
-                if (!macroSettingState.isLoading) {
-                    // This collector runs even when the device reports no macro array.
-                    updateMacroData(macroSettingState)
-                }
-            }
+            // This collector runs even when the device reports no macro array.
+            _macroUIState.collect(MacroSettingCollector(this@GamepadSettingsViewModel))
         }
     }
 
@@ -537,7 +498,7 @@ class GamepadSettingsViewModel @Inject constructor(
         }
     }
 
-    private suspend fun readJoystickData(): JoystickData {
+    private suspend fun readJoystickData(): JoystickData? {
         return suspendCancellableCoroutine { continuation ->
             readJoystickDataContinuation = continuation
             BleUtils.getInstance().readDeviceRockerData()
@@ -553,7 +514,7 @@ class GamepadSettingsViewModel @Inject constructor(
             BleUtils.getInstance().writeDeviceRockerData(jsonString)
             // This does not wait for a write callback. It is recorded as soon as the write call
             // returns.
-            _joystickUIState.update { it.copy(joystickData = it.convertToJoystickData()) }
+            _joystickUIState.update { it.copy(originalJoystickData = it.convertToJoystickData()) }
         }
     }
 
@@ -585,7 +546,7 @@ class GamepadSettingsViewModel @Inject constructor(
     fun updateTriggerDeadZoneValue(value: Pair<ClosedFloatingPointRange<Float>, ClosedFloatingPointRange<Float>>) {
         viewModelScope.launch {
             _triggerUIState.value = _triggerUIState.value.copy(
-                deadZone = value
+                triggerDeadZone = value
             )
         }
     }
@@ -593,12 +554,12 @@ class GamepadSettingsViewModel @Inject constructor(
     fun updateTriggerCurveValue(value: Pair<CurveProfile, CurveProfile>) {
         viewModelScope.launch {
             _triggerUIState.value = _triggerUIState.value.copy(
-                curveProfile = value.copy()
+                triggerCurve = value.copy()
             )
         }
     }
 
-    private suspend fun readTriggerData(): TriggerData {
+    private suspend fun readTriggerData(): TriggerData? {
         return suspendCancellableCoroutine { continuation ->
             readTriggerDataContinuation = continuation
             BleUtils.getInstance().readDeviceTriggerData()
@@ -612,7 +573,7 @@ class GamepadSettingsViewModel @Inject constructor(
             val jsonString = Json.encodeToString(TriggerData.serializer(), data)
             Log.i("GamepadSettingsViewModel", "applyTriggerSettings jsonString: $jsonString")
             BleUtils.getInstance().writeDeviceTriggerData(jsonString)
-            _triggerUIState.update { it.copy(triggerData = it.convertToTriggerData()) }
+            _triggerUIState.update { it.copy(originalTriggerData = it.convertToTriggerData()) }
         }
     }
 
@@ -721,7 +682,7 @@ class GamepadSettingsViewModel @Inject constructor(
             // 格式化当前连发速度
             val turboSpeed = _turboUIState.value.keyTurboData.second.rawValue
 
-            BleUtils.getInstance().writeDeviceTurboData(turboStateList, autoStateList, turboSpeed)
+            BleUtils.getInstance().writeDeviceTurboData(ArrayList(turboStateList), ArrayList(autoStateList), turboSpeed)
             // 更新原始状态数据
             _turboUIState.update {
                 it.copy(
@@ -758,7 +719,7 @@ class GamepadSettingsViewModel @Inject constructor(
         }
     }
 
-    private suspend fun readLightData() = suspendCancellableCoroutine<LampLightData> { continuation ->
+    private suspend fun readLightData() = suspendCancellableCoroutine<LampLightData?> { continuation ->
         readLightDataContinuation = continuation
         BleUtils.getInstance().readDeviceLamplightData()
     }
@@ -771,7 +732,7 @@ class GamepadSettingsViewModel @Inject constructor(
             val lightData = _lightUIState.value.lightData
             // Sets every lamplight entry. With no light data loaded, the state stays null.
             val newLightData = lightData?.lamplight?.map { data ->
-                data.copy(switch = if (value) 1 else 0)
+                data.copy(breathSwitch = if (value) 1 else 0)
             }
 
             // 写回到lightUIState里
@@ -790,7 +751,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
     fun updateLightSpeedValue(value: Int) {
         viewModelScope.launch {
-            val lamplight = _lightUIState.value.lightData?.lamplight?.map { it.copy(speed = value) }
+            val lamplight = _lightUIState.value.lightData?.lamplight?.map { it.copy(breathSpeed = value) }
             _lightUIState.value = _lightUIState.value.copy(lightData = lamplight?.let { LampLightData(it) })
         }
     }
@@ -800,7 +761,7 @@ class GamepadSettingsViewModel @Inject constructor(
             val lamplight = _lightUIState.value.lightData?.lamplight?.map {
                 // Color channels are floats from 0 to 1, scaled to 0..255 and truncated. For
                 // example, 0.5 becomes 127 and 1.0 becomes 255.
-                it.copy(red = (value.red * 255).toInt(), green = (value.green * 255).toInt(), blue = (value.blue * 255).toInt())
+                it.copy(R = (value.red * 255).toInt(), G = (value.green * 255).toInt(), B = (value.blue * 255).toInt())
             }
             Log.i("GamepadSettingsViewModel", "updateLightColorValue: $lamplight")
             _lightUIState.value = _lightUIState.value.copy(lightData = lamplight?.let { LampLightData(it) })
@@ -858,7 +819,7 @@ class GamepadSettingsViewModel @Inject constructor(
             // stands.
             if (originalLightData != null) {
                 val lamplight = originalLightData.lamplight.map {
-                    it.copy(red = 0, green = 0, blue = 255, speed = 1024, mode = 0, brightness = 255)
+                    it.copy(R = 0, G = 0, B = 255, breathSpeed = 1024, breathSwitch = 0, brightness = 255)
                 }
 
                 val data = LampLightData(lamplight)
@@ -975,7 +936,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
     fun updateMacroSelectIndex(value: Int) {
         viewModelScope.launch {
-            _macroUIState.update { state -> state.copy(macroSelectIndex = value) }
+            _macroUIState.update { state -> state.copy(selectedSegmentIndex = value) }
 
             // 切换宏后先读取设备支持按键，再读取当前宏数据。
             val supportKeyList = readMacroSupportKeyList()
@@ -993,9 +954,9 @@ class GamepadSettingsViewModel @Inject constructor(
             _macroUIState.update { oldState ->
                 oldState.copy(
                     supportKeyList = supportKeyList,
-                    recordingKeyList = convertMacroDataToRecordList(macroData, supportKeyList),
+                    recordKeyLinearList = convertMacroDataToRecordList(macroData, supportKeyList),
                     macroData = macroData.copy(),
-                    macroDataBackup = macroData.copy()
+                    originalMacroData = macroData.copy()
                 )
             }
             // The profile is read only after the new macro data is in state.
@@ -1008,10 +969,10 @@ class GamepadSettingsViewModel @Inject constructor(
             val deviceFeatures = BleManager.deviceFeatures ?: return@launch
             // The step list is read only when device features are known and the step-extension
             // flag is exactly 1.
-            if (deviceFeatures.isSupportStepExtension() != 1) return@launch
+            if (deviceFeatures.isSupportStepExtension != 1) return@launch
 
             val stepList = BleManager.readMacroSupportStepList()
-            _macroUIState.update { it.copy(stepList = stepList) }
+            _macroUIState.update { it.copy(maximumSteps = stepList ?: listOf()) }
         }
     }
 
@@ -1037,8 +998,8 @@ class GamepadSettingsViewModel @Inject constructor(
 
             // 预设只替换宏步骤和步骤数。
             val replacedMacroData = macroData.copy(
-                macroSteps = marcoProfile.macroSteps,
-                stepCount = marcoProfile.macroSteps.size
+                macroData = marcoProfile.macroSteps,
+                stepNumber = marcoProfile.macroSteps.size
             )
 
             val recordList = convertMacroDataToRecordList(
@@ -1046,9 +1007,9 @@ class GamepadSettingsViewModel @Inject constructor(
                 supportKeyList = _macroUIState.value.supportKeyList,
             )
             _macroUIState.value = _macroUIState.value.copy(
-                recordingKeyList = recordList,
+                recordKeyLinearList = recordList,
                 macroData = replacedMacroData,
-                macroProfile = marcoProfile
+                selectedProfile = marcoProfile
             )
         }
     }
@@ -1126,7 +1087,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
             val filteredKeyList = keyStateList.filter { (key, keyState) ->
                 key in currentState.supportKeyList &&
-                        !keyState.isReleased()
+                        !keyState.isReleased
             }.distinctBy { it.first }
 
             val recordingList = currentState.recordingKeyList.toMutableList()
@@ -1404,19 +1365,19 @@ class GamepadSettingsViewModel @Inject constructor(
                 }
 
             // Keys that are newly pressed or changed state since the previous step
-            val previousPressedKeys = lastStepState.filterNot { it.second.isReleased() }
+            val previousPressedKeys = lastStepState.filterNot { it.second.isReleased }
             // && binds tighter than ||, so a key counts if it is pressed and was not pressed
             // before, or is still pressed but in a different state.
             val displayKeyStateList = currentStepState.filter { (key, state) ->
-                !state.isReleased() && previousPressedKeys.none { it.first == key } ||
-                    (!state.isReleased() && previousPressedKeys.any { it.first == key && it.second != state })
+                !state.isReleased && previousPressedKeys.none { it.first == key } ||
+                    (!state.isReleased && previousPressedKeys.any { it.first == key && it.second != state })
             }
             val hasReleaseEvent = currentStepState.any { (key, state) ->
-                state.isReleased() && previousPressedKeys.any { it.first == key }
+                state.isReleased && previousPressedKeys.any { it.first == key }
             }
 
             val currentPressedKeys = currentStepState
-                .filterNot { (_, state) -> state.isReleased() }
+                .filterNot { (_, state) -> state.isReleased }
             // A step shows every held key, but only when something changed (new press, state
             // change or release) and at least one key is still held. Example: A held unchanged
             // from the previous step gives an empty display list.
@@ -1474,11 +1435,11 @@ class GamepadSettingsViewModel @Inject constructor(
             }
             // Only keys still held after the previous step count here, so a key that stays
             // released is never emitted again.
-            val activeMap = previousKeys.filter { (_, state) -> state.isReleased() == false }
+            val activeMap = previousKeys.filter { (_, state) -> state.isReleased == false }
 
             val newStates = keyStateList.filter { (key, state) ->
                 val newlyPressed =
-                    !state.isReleased() && activeMap.none { it.first == key }
+                    !state.isReleased && activeMap.none { it.first == key }
                 val remappedKey =
                     activeMap.any { it.first == key && it.second != state }
                 newlyPressed || remappedKey
@@ -1618,7 +1579,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
                     // 处理左扳机（L2）重复松开的情况
                     if (key == GamepadKey.L2) {
-                        if (state.isReleased() && lastLeftTriggerState == null) return@filter false
+                        if (state.isReleased && lastLeftTriggerState == null) return@filter false
                         if (lastLeftTriggerState == state) {
                             return@filter false
                         }
@@ -1626,7 +1587,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
                     // 处理右扳机（R2）重复松开的情况
                     if (key == GamepadKey.R2) {
-                        if (state.isReleased() && lastRightTriggerState == null) return@filter false
+                        if (state.isReleased && lastRightTriggerState == null) return@filter false
                         if (lastRightTriggerState == state) {
                             return@filter false
                         }
@@ -1634,20 +1595,20 @@ class GamepadSettingsViewModel @Inject constructor(
 
                     // 处理左摇杆（L3D）重复松开的情况
                     if (key == GamepadKey.L3D) {
-                        if (state.isReleased() && lastLeftJoystickState == null) return@filter false
+                        if (state.isReleased && lastLeftJoystickState == null) return@filter false
                         if (lastLeftJoystickState == state) return@filter false
                     }
 
                     // 处理右摇杆（R3D）重复松开的情况
                     if (key == GamepadKey.R3D) {
-                        if (state.isReleased() && lastRightJoystickState == null) return@filter false
+                        if (state.isReleased && lastRightJoystickState == null) return@filter false
                         if (lastRightJoystickState == state) return@filter false
                     }
 
                     true
                 }
         val freshNewKeyList = newKeyList
-            .filter { it -> it.second.isReleased() }
+            .filter { it -> it.second.isReleased }
             .map { it.first }
         // If every key was filtered out the event is ignored and the previous step keeps running.
         if (newKeyList.isEmpty()) return
@@ -1657,13 +1618,13 @@ class GamepadSettingsViewModel @Inject constructor(
         // Keys held in the previous step that this event neither mentions nor releases are carried
         // forward, so each step lists everything held.
         val getBack = updatedRecordingKeyList.lastOrNull()?.keyStateList?.filter { pair ->
-            !new1.contains(pair.first) && !pair.second.isReleased()
+            !new1.contains(pair.first) && !pair.second.isReleased
                     && !freshNewKeyList.contains(pair.first)
         }
         Log.i("GamepadSettingsViewModel", "notReleasedKeyList: $getBack")
 
         val pressedKeyList = newKeyList.filter { (_, state) ->
-            !state.isReleased()
+            !state.isReleased
         }
         val allKeyList = pressedKeyList
             .toMutableList()
