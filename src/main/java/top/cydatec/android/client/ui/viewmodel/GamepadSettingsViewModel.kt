@@ -105,7 +105,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
     private var readJoystickDataContinuation: CancellableContinuation<JoystickData?>? = null
 
-    private var readMacroSupportKeyListContinuation: CancellableContinuation<List<GamepadKey>?>? =
+    private var readMacroSupportKeyListContinuation: CancellableContinuation<List<GamepadKey>>? =
         null
 
     private var readMacroDataContinuation: CancellableContinuation<MacroData>? = null
@@ -1057,11 +1057,11 @@ class GamepadSettingsViewModel @Inject constructor(
                     // 没有空步骤时插入新的空步骤。
                     recordingList.add(
                         targetIndex,
-                        MacroStepInfo(displayKeyStateList = emptyList(), delay = 0, duration = requestedDuration)
+                        MacroStepInfo(keyStateList = emptyList(), timestamp = 0, duration = requestedDuration)
                     )
                 } else {
                     recordingList[primaryEmptyIndex] = recordingList[primaryEmptyIndex].copy(
-                        delay = 0,
+                        timestamp = 0,
                         duration = requestedDuration
                     )
                     // The first empty step is kept. With a run of 3, 4 and 5, steps 5 then 4 are
@@ -1202,7 +1202,7 @@ class GamepadSettingsViewModel @Inject constructor(
                 _macroUIState.value.supportKeyList
             )
             _macroUIState.value = _macroUIState.value.copy(
-                macroRecordLinearList = finalMacroRecordLinearList,
+                recordKeyLinearList = finalMacroRecordLinearList,
                 macroData = finalMacroData
             )
         }
@@ -1212,7 +1212,7 @@ class GamepadSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _macroUIState.value = _macroUIState.value.copy(
                 macroData = _macroUIState.value.macroData?.copy(
-                    loopInterval = if (!value) 0 else loopInterval.takeIf { it > 0 }
+                    cycleTime = if (!value) 0 else loopInterval.takeIf { it > 0 }
                         ?: 5
                 )
             )
@@ -1233,7 +1233,7 @@ class GamepadSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _macroUIState.update {
                 it.copy(
-                    isCurrentMacroSelectedStepExceedShowInfo = false
+                    isMaximumStepReached = false
                 )
             }
             // The step limit is looked up by the selected segment's key index, using index 0 when
@@ -1273,13 +1273,11 @@ class GamepadSettingsViewModel @Inject constructor(
         }else{
             _macroUIState.value.macroKeyIndexes.getOrNull(_macroUIState.value.selectedSegmentIndex)?.second!!
         }
-        val resetData =  MacroData(macroKeyIndex= macroKeyIndex, stepIndex = 0, stepTotalTime = 0, stepNumber = 0)
+        val resetData =  MacroData(macroIndex = macroKeyIndex, stepNumber = 0)
         _macroUIState.value = _macroUIState.value.copy(
             macroData = resetData,
-            currentMacroData = resetData,
-            macroSteps = listOf(),
             recordingKeyList = listOf(),
-            displayMacroSteps = listOf(),
+            recordKeyLinearList = listOf(),
         )
         // A step count of 0 always passes the limit check, so the cleared macro is saved and sent.
         applyMacroSettings()
@@ -1307,7 +1305,7 @@ class GamepadSettingsViewModel @Inject constructor(
         // Strictly less than: with a limit of 42, a count of 41 may append, 42 may not.
         val canAppend = currentStepCount < maxSteps
         if (!canAppend) {
-            _macroUIState.update { it.copy(isCurrentMacroSelectedStepExceedShowInfo = true) }
+            _macroUIState.update { it.copy(isMaximumStepReached = true) }
         }
         return canAppend
     }
@@ -1316,8 +1314,8 @@ class GamepadSettingsViewModel @Inject constructor(
         _macroUIState.update {
             it.copy(
                 recordingKeyList = recordingList,
-                displayMacroSteps = recordingList.toMacroRecordLinearList(),
-                isCurrentMacroSelectedStepExceedShowInfo = false
+                recordKeyLinearList = recordingList.toMacroRecordLinearList(),
+                isMaximumStepReached = false
             )
         }
     }
@@ -1421,7 +1419,7 @@ class GamepadSettingsViewModel @Inject constructor(
                         state =
                             MacroKeyState.Joystick(JoystickState.fromInt(value)),
                         timestamp = 0L,
-                        stepTime = step.stepTime
+                        duration = step.stepTime
                     )
                 } else {
                     return@map MacroRecordLinearData(
@@ -1429,7 +1427,7 @@ class GamepadSettingsViewModel @Inject constructor(
                         stepIndex = index,
                         state = MacroKeyState.Normal(GamepadKeyState.fromInt(value)),
                         timestamp = 0L,
-                        stepTime = step.stepTime
+                        duration = step.stepTime
                     )
                 }
             }
@@ -1492,10 +1490,8 @@ class GamepadSettingsViewModel @Inject constructor(
         }
         return MacroData(
             macroData = stepList,
-            macroId = macroIndex,
-            subMacroId = 0,
-            crc = 0,
-            stepCount = stepList.size,
+            macroIndex = macroIndex,
+            stepNumber = stepList.size,
         )
     }
 
@@ -1539,7 +1535,7 @@ class GamepadSettingsViewModel @Inject constructor(
         updatedKeyLinearList = updatedKeyLinearList.map { linearData ->
             if (linearData.stepIndex == updatedKeyList.size - 1) {
                 linearData.copy(
-                    stepTime = duration
+                    duration = duration
                 )
             } else {
                 linearData
@@ -1660,7 +1656,7 @@ class GamepadSettingsViewModel @Inject constructor(
                 updatedRecordingKeyLinearList = updatedRecordingKeyLinearList.map { linearData ->
                     if (linearData.stepIndex == updatedRecordingKeyList.size - 1) {
                         linearData.copy(
-                            stepTime = duration
+                            duration = duration
                         )
                     } else {
                         linearData
@@ -1676,7 +1672,7 @@ class GamepadSettingsViewModel @Inject constructor(
                     stepIndex = updatedRecordingKeyList.size,
                     state = state,
                     timestamp = currentTimestamp,
-                    stepTime = 0L
+                    duration = 0L
                 )
             }
             updatedRecordingKeyLinearList.addAll(recordLinearList)
@@ -1687,7 +1683,7 @@ class GamepadSettingsViewModel @Inject constructor(
 
             // The second value of the selected segment's pair indexes maximumSteps; when either
             // lookup misses, the limit is 42.
-            val currentStep: Pair<Int, Int>? =
+            val currentStep: Pair<MacroKeyType, Int>? =
                 _macroUIState.value.macroKeyIndexes.getOrNull(_macroUIState.value.selectedSegmentIndex)
             val selectedKeyCode: Int = currentStep?.second ?: 0
             val maxAllowedStepsForSelectedKey =
@@ -1700,7 +1696,7 @@ class GamepadSettingsViewModel @Inject constructor(
                 currentState.copy(
                     recordingKeyList = updatedRecordingKeyList,
                     recordingKeyLinearList = updatedRecordingKeyLinearList,
-                    stepLimitReached = stepLimitReached
+                    isMaximumStepReached = stepLimitReached
                 )
             }
         }
@@ -1728,9 +1724,6 @@ class GamepadSettingsViewModel @Inject constructor(
         Log.i("GamepadSettingsViewModel", "receiveDeviceAfterKeyChangeList: $keyList")
 
     }
-
-    // 马达设置界面状态
-    private val _motorUIState = MutableStateFlow(MotorSettingState())
 
     /**
      * Resumes the read waiting in deviceReadJoystickData, if any. The slot is cleared after
@@ -1870,7 +1863,7 @@ class GamepadSettingsViewModel @Inject constructor(
                     }
 
                     // 按键不影响摇杆和扳机状态
-                    is GamepadKeyInfo.Button -> {
+                    is GamepadKeyInfo.Normal -> {
                     }
                 }
             }
