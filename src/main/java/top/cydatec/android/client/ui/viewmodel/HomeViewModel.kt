@@ -56,8 +56,8 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             CommonBluetoothManager.deviceInfoState.collect { deviceInfo ->
                 val isConnected = homeDeviceIsConnected(
-                    deviceInfo = deviceInfo,
-                    hasConnectedRepositoryDevice = CommonBluetoothManager.isConnected
+                    connectedDevice = deviceInfo,
+                    transportIsConnected = CommonBluetoothManager.isConnected
                 )
                 val repositorySnapshot = CommonBluetoothManager.currentConnectedDevice
                 val homeDeviceInfo = homeDisplayDeviceInfo(deviceInfo, repositorySnapshot)
@@ -66,9 +66,9 @@ class HomeViewModel @Inject constructor(
                     state.copy(
                         currentDevice = homeDeviceInfo,
                         deviceImage = DeviceResourceManager.getDeviceImage(homeDeviceInfo).front,
-                        isDeviceConnected = isConnected,
+                        isConnected = isConnected,
                         platform = deviceInfo?.platform ?: state.platform,
-                        isJoyMiOTAUpgradeSupported = showJoyMiOTAEntrance,
+                        showJoyMiOTAEntrance = showJoyMiOTAEntrance,
                         hasFirmwareUpdate = if (shouldClearFirmwareBadge(deviceInfo, isConnected, showJoyMiOTAEntrance)) false else state.hasFirmwareUpdate
                     )
                 }
@@ -81,7 +81,7 @@ class HomeViewModel @Inject constructor(
                 if (modeSourceIdentity != modeSession) {
                     modeJob?.cancel()
                     // join() suspends this collector until the old job has finished, including its
-                    // finally block. Without it, that block could set isJoyMiV2ModeRefreshing =
+                    // finally block. Without it, that block could set isModeBusy =
                     // false after the reset below, or a late read from the old device could write
                     // its mode into the new state.
                     modeJob?.join()
@@ -91,8 +91,8 @@ class HomeViewModel @Inject constructor(
                     // 清除旧设备的模式和 busy 状态，避免跨设备的状态泄露出来
                     _uiState.update {
                         it.copy(
-                            isJoyMiV2ModeRefreshing = false,
-                            isJoyMiV2ModeSwitchLocked = false,
+                            isModeBusy = false,
+                            modeError = false,
                             joyMiV2Mode = null
                         )
                     }
@@ -145,8 +145,8 @@ class HomeViewModel @Inject constructor(
         return viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isJoyMiV2ModeRefreshing = true,
-                    isJoyMiV2ModeSwitchLocked = false
+                    isModeBusy = true,
+                    modeError = false
                 )
             }
 
@@ -155,7 +155,7 @@ class HomeViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         joyMiV2Mode = mode ?: it.joyMiV2Mode,
-                        isJoyMiV2ModeSwitchLocked = mode == null
+                        modeError = mode == null
                     )
                 }
             } catch (exception: CancellationException) {
@@ -164,13 +164,13 @@ class HomeViewModel @Inject constructor(
                 Log.e(TAG, "Failed to refresh JoyMi v2 mode", exception)
                 _uiState.update {
                     it.copy(
-                        isJoyMiV2ModeSwitchLocked = true
+                        modeError = true
                     )
                 }
             } finally {
                 _uiState.update {
                     it.copy(
-                        isJoyMiV2ModeRefreshing = false
+                        isModeBusy = false
                     )
                 }
             }
@@ -187,15 +187,15 @@ class HomeViewModel @Inject constructor(
         modeJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isJoyMiV2ModeRefreshing = true,
-                    isJoyMiV2ModeSwitchLocked = false
+                    isModeBusy = true,
+                    modeError = false
                 )
             }
             try {
                 if (!JoyMiV2Repository.setMode(mode)) {
                     _uiState.update {
                         it.copy(
-                            isJoyMiV2ModeSwitchLocked = true
+                            modeError = true
                         )
                     }
                     // The finally block still runs on this early return, so the refreshing flag is
@@ -214,7 +214,7 @@ class HomeViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         joyMiV2Mode = confirmedMode,
-                        isJoyMiV2ModeSwitchLocked = confirmedMode == null || confirmedMode != mode
+                        modeError = confirmedMode == null || confirmedMode != mode
                     )
                 }
             } catch (exception: CancellationException) {
@@ -223,13 +223,13 @@ class HomeViewModel @Inject constructor(
                 Log.e(TAG, "Failed to switch JoyMi v2 mode", exception)
                 _uiState.update {
                     it.copy(
-                        isJoyMiV2ModeSwitchLocked = true
+                        modeError = true
                     )
                 }
             } finally {
                 _uiState.update {
                     it.copy(
-                        isJoyMiV2ModeRefreshing = false
+                        isModeBusy = false
                     )
                 }
             }
@@ -261,8 +261,8 @@ class HomeViewModel @Inject constructor(
         val isWeChatInstalled = WechatManager.isWXAppInstalled()
         _uiState.update { it.copy(
             isWechatInstalled = isWeChatInstalled,
-            isSimplifiedChineseEnv = isSimplifiedChinese,
-            shouldUseOldWechatSubscribe = !isSimplifiedChinese ||
+            isSimplifiedChinese = isSimplifiedChinese,
+            showCustomerService = !isSimplifiedChinese ||
                 isWeChatInstalled
         ) }
     }
@@ -273,7 +273,7 @@ class HomeViewModel @Inject constructor(
     fun checkAppVersion() {
         viewModelScope.launch {
             try {
-                // isAppVersionChecked becomes true only on a successful response with a body, or
+                // isVersionChecked becomes true only on a successful response with a body, or
                 // on an IOException. An unsuccessful response or an empty body leaves it
                 // unchanged.
                 val response = apiService.getAppVersionInfo("android")
@@ -283,7 +283,7 @@ class HomeViewModel @Inject constructor(
                         _uiState.update {
                             it.copy(
                                 appVersionInfo = appVersionInfo,
-                                isAppVersionChecked = true
+                                isVersionChecked = true
                             )
                         }
                     }
@@ -292,7 +292,7 @@ class HomeViewModel @Inject constructor(
                 // 网络异常
                 Log.w(TAG, "Failed to check app version", e)
                 _uiState.update {
-                    it.copy(isAppVersionChecked = true)
+                    it.copy(isVersionChecked = true)
                 }
             }
         }
@@ -471,7 +471,7 @@ class HomeViewModel @Inject constructor(
 
             // 更新 currentDevice 以显示图片
             val newDeviceInfo = DeviceInfo(
-                deviceName = localizedDevice.name,
+                name = localizedDevice.name,
                 vid = localizedDevice.vid ?: "",
                 pid = localizedDevice.pid ?: "",
                 style = localizedDevice.style ?: "",
@@ -480,7 +480,7 @@ class HomeViewModel @Inject constructor(
             ).let { bootstrapInfo ->
                 uiState.value.currentDevice
                     ?.copy(
-                        deviceName = bootstrapInfo.deviceName,
+                        name = bootstrapInfo.name,
                         vid = bootstrapInfo.vid,
                         pid = bootstrapInfo.pid,
                         style = bootstrapInfo.style,
@@ -497,7 +497,7 @@ class HomeViewModel @Inject constructor(
                         currentDevice = newDeviceInfo,
                         deviceImage = DeviceResourceManager.getDeviceImage(newDeviceInfo).front,
                         platform = DevicePlatform.fromString(localizedDevice.platform),
-                        isJoyMiOTAUpgradeSupported = isJoyMiUpgradeSupported,
+                        showJoyMiOTAEntrance = isJoyMiUpgradeSupported,
                         hasFirmwareUpdate = if (shouldClearFirmwareBadge(
                                 newDeviceInfo,
                                 newDeviceInfo.isConnected,
@@ -536,7 +536,7 @@ fun homeDisplayDeviceInfo(
     ) {
         return connectedDevice
     }
-    return connectedDevice.copy(displayName = selectedDevice.name)
+    return connectedDevice.copy(name = selectedDevice.name)
 }
 
 /**

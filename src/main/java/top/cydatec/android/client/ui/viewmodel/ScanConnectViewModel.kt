@@ -34,8 +34,8 @@ class ScanConnectViewModel @Inject constructor(
             // without the other.
             _uiState.update { currentState ->
                 currentState.copy(
-                    device = device,
-                    resId = DeviceResourceManager.getDeviceImage(
+                    selectedDevice = device,
+                    deviceImage = DeviceResourceManager.getDeviceImage(
                         vid = device.vid,
                         pid = device.pid,
                         style =device.style,
