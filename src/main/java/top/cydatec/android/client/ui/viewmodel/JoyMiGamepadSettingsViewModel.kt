@@ -181,7 +181,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         // Original and current lists start equal so later edits can be compared against what was
         // loaded.
         _keyUIState.value = _keyUIState.value.copy(
-            keyList = keySettingList,
+            keyChangeList = keySettingList,
             originalKeyList = keySettingList
         )
 
@@ -199,7 +199,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 keyboardConfigMap[key] ?: JoyMiKeyboardConfig(key, 0, listOf(0, 0))
             }
         }
-        _keyboardUIState.update { it.copy(originalKeyboardList = keyboardList, keyboardList = keyboardList) }
+        _keyboardUIState.update { it.copy(originalKeyList = keyboardList, keyChangeList = keyboardList) }
 
         // Load MouseSetting
         val mouseConfigs = profileRepository.parseMouseConfigs(profile.mouseConfigJson)
@@ -213,7 +213,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 mouseConfigMap[key] ?: JoyMiMouseConfig(key, 0, 0, 0, 0)
             }
         }
-        _mouseUIState.update { it.copy(originalMouseList = mouseList, mouseList = mouseList) }
+        _mouseUIState.update { it.copy(originalKeyList = mouseList, keyChangeList = mouseList) }
 
         // Load MediaKeySetting
         val mediaKeyConfigs = profileRepository.parseMediaKeyConfigs(profile.mediaKeyConfigJson)
@@ -228,7 +228,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                     ?: JoyMiMediaKeyConfig(key, 0)
             }
         }
-        _mediaKeyUIState.update { it.copy(originalMediaKeyList = mediaKeyList, mediaKeyList = mediaKeyList) }
+        _mediaKeyUIState.update { it.copy(originalKeyList = mediaKeyList, keyChangeList = mediaKeyList) }
 
         // Load TouchSetting
         val touchConfigs = profileRepository.parseTouchConfigs(profile.touchConfigJson)
@@ -246,7 +246,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                     ?: JoyMiTouchConfig(key, 14, null, null, null, null, 0, 0)
             }
         }
-        _touchUIState.update { it.copy(originalTouchList = touchList, touchList = touchList) }
+        _touchUIState.update { it.copy(originalKeyList = touchList, keyChangeList = touchList) }
 
         // Load SleepSetting; device info is needed to know whether never-shutdown is supported.
         val sleepConfig = profileRepository.parseSleepConfig(profile.sleepConfigJson) ?: return
@@ -259,8 +259,8 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         _otherUIState.update {
             it.copy(
                 supportsNeverShutdown = supportsNever,
-                autoOffTimeConfig = normalizedConfig,
-                originalAutoOffTimeConfig = normalizedConfig
+                otherSettings = normalizedConfig,
+                originalOtherSettings = normalizedConfig
             )
         }
     }
@@ -320,22 +320,22 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         // collect on a StateFlow never returns, so each flow needs its own coroutine; all stop
         // when viewModelScope is cancelled.
         viewModelScope.launch {
-            _keyUIState.collect(KeySettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _keyUIState.collect(KeySettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _keyboardUIState.collect(KeyboardSettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _keyboardUIState.collect(KeyboardSettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _mouseUIState.collect(MouseSettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _mouseUIState.collect(MouseSettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _mediaKeyUIState.collect(MediaKeySettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _mediaKeyUIState.collect(MediaKeySettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _touchUIState.collect(TouchSettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _touchUIState.collect(TouchSettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
         viewModelScope.launch {
-            _otherUIState.collect(OtherSettingCollector(this@JoyMiGamepadSettingsViewModel))
+            _otherUIState.collect(JoyMiOtherSettingChangeCollector(this@JoyMiGamepadSettingsViewModel))
         }
     }
 
@@ -349,11 +349,11 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         // layer-based states.
         CommonBluetoothManager.deviceInfoState.value?.let {
             val positions = productRepository.getGamepadKeyLayerPosition(it.pid, it.vid)
-            _keyUIState.update { state -> state.copy(layerPositions = positions) }
-            _keyboardUIState.update { state -> state.copy(layerPositions = positions) }
-            _mouseUIState.update { state -> state.copy(layerPositions = positions) }
-            _mediaKeyUIState.update { state -> state.copy(layerPositions = positions) }
-            _touchUIState.update { state -> state.copy(layerPositions = positions) }
+            _keyUIState.update { state -> state.copy(keyPositions = positions) }
+            _keyboardUIState.update { state -> state.copy(keyPositions = positions) }
+            _mouseUIState.update { state -> state.copy(keyPositions = positions) }
+            _mediaKeyUIState.update { state -> state.copy(keyPositions = positions) }
+            _touchUIState.update { state -> state.copy(keyPositions = positions) }
         }
     }
 
@@ -380,7 +380,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         }
         // Both lists start identical and differ only after later edits to keyChangeList.
         _keyUIState.value = _keyUIState.value.copy(
-            originalKeyChangeList = keyChangeList,
+            originalKeyList = keyChangeList,
             keyChangeList = keyChangeList
         )
     }
@@ -694,7 +694,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
             _mouseUIState.update { state ->
                 state.copy(
                     keyChangeList = mouseConfigs,
-                    mouseConfigList = mouseConfigs
+                    originalKeyList = mouseConfigs
                 )
             }
             Log.i(TAG, "Mouse settings loaded successfully")
@@ -703,7 +703,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
             // On any failure both lists are cleared, so earlier entries are not shown as if they
             // were loaded.
             _mouseUIState.update { state ->
-                state.copy(keyChangeList = emptyList(), mouseConfigList = emptyList())
+                state.copy(keyChangeList = emptyList(), originalKeyList = emptyList())
             }
         }
     }
@@ -721,7 +721,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 if (profileId != null) {
                     saveAllConfigsToProfile(profileId)
                     _mouseUIState.update { state ->
-                        state.copy(isDefault = false, keyChangeList = state.keyChangeList)
+                        state.copy(isDefault = false, originalKeyList = state.keyChangeList)
                     }
                     Log.i(TAG, "Mouse settings saved to local profile")
                 } else {
@@ -738,7 +738,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                     if (JoyMiManager.setMouseConfig(mouseConfigs)) {
                         Log.i(TAG, "Mouse settings applied successfully")
                         _mouseUIState.update { state ->
-                            state.copy(isDefault = false, keyChangeList = state.keyChangeList)
+                            state.copy(isDefault = false, originalKeyList = state.keyChangeList)
                         }
                     } else {
                         Log.e(TAG, "Failed to apply mouse settings")
@@ -769,11 +769,10 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
 
                 Log.d(TAG, "Resetting mouse settings to default")
 
-                // Only mouseConfigList and isDefault are replaced. keyChangeList stays as it was.
                 _mouseUIState.update { state ->
                     state.copy(
                         isDefault = true,
-                        mouseConfigList = defaultConfigs
+                        keyChangeList = defaultConfigs
                     )
                 }
 
@@ -790,8 +789,6 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
      */
     fun updateMouseConfig(keyValue: Int, mouseConfig: JoyMiMouseConfig) {
         viewModelScope.launch {
-            // This builds on keyChangeList but stores the result in mouseConfigList. keyChangeList
-            // itself is not changed here.
             _mouseUIState.update { state ->
                 val newList = state.keyChangeList.toMutableList()
                 val keyIndex = newList.indexOfFirst { it.key == keyValue }
@@ -804,7 +801,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 }
 
                 state.copy(
-                    mouseConfigList = newList
+                    keyChangeList = newList
                 )
             }
         }
@@ -834,7 +831,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
             _mediaKeyUIState.update {
                 it.copy(
                     keyChangeList = allConfigs,
-                    savedList = allConfigs
+                    originalKeyList = allConfigs
                 )
             }
             
@@ -849,7 +846,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
             _mediaKeyUIState.update {
                 it.copy(
                     keyChangeList = defaultConfigs,
-                    savedList = defaultConfigs
+                    originalKeyList = defaultConfigs
                 )
             }
         }
@@ -866,7 +863,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 // sent to the device.
                 if (profileId != null) {
                     saveAllConfigsToProfile(profileId)
-                    _mediaKeyUIState.update { it.copy(savedList = it.keyChangeList, dirty = false) }
+                    _mediaKeyUIState.update { it.copy(originalKeyList = it.keyChangeList, isKeyChanged = false) }
                     Log.i("JoyMiGamepadVM", "Media key settings saved to local profile")
                 } else {
                     val keyChangeList = _mediaKeyUIState.value.keyChangeList
@@ -875,13 +872,13 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                         Log.d("JoyMiGamepadVM", "Media key config: key=${config.key}, cs=${config.cs}")
                     }
                     
-                    // When the write fails, savedList and dirty stay unchanged, so the edits
+                    // When the write fails, originalKeyList and isKeyChanged stay unchanged, so the edits
                     // remain pending and can be applied again.
                     val success = JoyMiManager.setMediaKeyConfig(keyChangeList)
                     
                     if (success) {
                         Log.i("JoyMiGamepadVM", "Media key settings applied successfully")
-                        _mediaKeyUIState.update { it.copy(savedList = it.keyChangeList, dirty = false) }
+                        _mediaKeyUIState.update { it.copy(originalKeyList = it.keyChangeList, isKeyChanged = false) }
                     } else {
                         Log.e("JoyMiGamepadVM", "Failed to apply media key settings")
                     }
@@ -907,12 +904,12 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 _mediaKeyUIState.update {
                     it.copy(
                         keyChangeList = defaultConfigs,
-                        dirty = true
+                        isKeyChanged = true
                     )
                 }
                 
                 // applyMediaKeySettings starts its own coroutine, so it reads keyChangeList after
-                // the update above; it also clears dirty once the save succeeds.
+                // the update above; it also clears isKeyChanged once the save succeeds.
                 applyMediaKeySettings()
             } catch (e: Exception) {
                 Log.e("JoyMiGamepadVM", "Error resetting media key settings: ${e.message}", e)
@@ -930,7 +927,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
             _mediaKeyUIState.update { state ->
                 val updatedList = state.keyChangeList.toMutableList()
                 // An unknown key is appended rather than ignored, and a null hidConsumerKey stores
-                // 0, the same as a reset. Dirty is not set here.
+                // 0, the same as a reset. isKeyChanged is not set here.
                 val index = updatedList.indexOfFirst { it.key == keyValue }
                 if (index >= 0) {
                     updatedList[index] = JoyMiMediaKeyConfig(keyValue, hidConsumerKey?.usageId ?: 0)
@@ -960,13 +957,13 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 configMap[key] ?: JoyMiTouchConfig(key, 14, x = 0, y = 0)
             }
             
-            _touchUIState.update { it.copy(touchList = allConfigs, savedTouchList = allConfigs) }
+            _touchUIState.update { it.copy(keyChangeList = allConfigs, originalKeyList = allConfigs) }
             Log.i("JoyMiGamepadVM", "Touch settings loaded successfully")
         } catch (e: Exception) {
             Log.e("JoyMiGamepadVM", "Error loading touch settings: ${e.message}", e)
             // Unlike media keys, a failed touch load leaves both lists empty instead of filling
             // defaults.
-            _touchUIState.update { it.copy(touchList = emptyList(), savedTouchList = emptyList()) }
+            _touchUIState.update { it.copy(keyChangeList = emptyList(), originalKeyList = emptyList()) }
         }
     }
 
@@ -1000,11 +997,11 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                     // The copy uses positional arguments, so reordering TouchSettingState's
                     // constructor parameters would silently change what is stored here.
                     _touchUIState.update { // 直接使用 _touchUIState
-                        // containerSet 设为 false，并把当前列表记为已应用的列表
+                        // isKeyChanged 设为 false，并把当前列表记为已应用的列表
                         it.copy(false, it.keyChangeList)
                     }
                 } else {
-                    // On failure the state is left as is, so containerSet and the pending list
+                    // On failure the state is left as is, so isKeyChanged and the pending list
                     // survive for a retry.
                     Log.e(TAG, "Failed to apply touch settings")
                 }
@@ -1024,7 +1021,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 Log.d(TAG, "Resetting touch settings to default")
 
                 _touchUIState.update { // 直接使用 _touchUIState
-                    it.copy(containerSet = true,keyChangeList = defaultConfigs ) // containerSet 标记为 true 表示重置
+                    it.copy(isKeyChanged = true,keyChangeList = defaultConfigs ) // isKeyChanged 标记为 true 表示重置
                 }
                 // applyTouchSettings starts its own coroutine, which reads _touchUIState.value
                 // only when it runs, after the update above, so it sends these defaults filtered
@@ -1076,7 +1073,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 saveAllConfigsToProfile(_profileId!!)
                     // 在保存配置文件模式下，认为设置了即“已应用”（到文件）
                     _otherUIState.update {
-                        it.copy(hasOtherChanged = false, originalOtherSettings = it.otherSettings)
+                        it.copy(isOtherSettingChanged = false, originalOtherSettings = it.otherSettings)
                     }
                     Log.i(TAG, "Other settings saved to local profile")
                     return@launch
@@ -1089,7 +1086,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
                 if (JoyMiManager.setSleepConfig(configToApply)) {
                     Log.i(TAG, "Other settings applied successfully")
                     _otherUIState.update { // 直接使用 _otherUIState
-                        it.copy(hasOtherChanged = false, originalOtherSettings = it.otherSettings)
+                        it.copy(isOtherSettingChanged = false, originalOtherSettings = it.otherSettings)
                     }
                 } else {
                     Log.e(TAG, "Failed to apply other settings")
@@ -1106,7 +1103,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
 
            _otherUIState.update { // 直接使用 _otherUIState
                // Normalizing on every edit keeps otherSettings within what the device supports.
-               // hasOtherChanged is not touched here.
+               // isOtherSettingChanged is not touched here.
                val updatedOtherSettings =JoyMiSleepConfig(discon, con).normalized(it.supportsNeverShutdown)
                 it.copy(
                     otherSettings =updatedOtherSettings
@@ -1124,11 +1121,11 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
 
                 _otherUIState.update { // 直接使用 _otherUIState
                     it.copy(
-                        hasOtherChanged = true,
+                        isOtherSettingChanged = true,
                         otherSettings = defaultConfig
                     )
                 }
-            // applyOtherSettings starts its own coroutine. hasOtherChanged stays true unless the
+            // applyOtherSettings starts its own coroutine. isOtherSettingChanged stays true unless the
             // save or device write succeeds. On the device path the defaults are normalized there
             // before sending.
             applyOtherSettings() // 立即应用

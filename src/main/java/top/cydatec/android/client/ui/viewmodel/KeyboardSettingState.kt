@@ -11,5 +11,7 @@ data class KeyboardSettingState(
     var isKeyChanged: Boolean = false,
     var originalKeyList: List<JoyMiKeyboardConfig> = emptyList(),
     var keyChangeList: List<JoyMiKeyboardConfig> = emptyList(),
-    var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = emptyMap()
+    var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = emptyMap(),
+    var isLoading: Boolean = false,
+    var isDefault: Boolean = false
 )

@@ -11,10 +11,10 @@ import top.cydatec.android.client.data.repositories.GamepadKeySide
 data class MouseSettingState(
     var isKeyChanged: Boolean = false,
     val selectMouseConfig: List<JoyMiMouseConfig> = listOf(
-        JoyMiMouseConfig(0, buttonKey = 1),
-        JoyMiMouseConfig(0, buttonKey = 2),
-        JoyMiMouseConfig(0, scroll = 1),
-        JoyMiMouseConfig(0, scroll = -1),
+        JoyMiMouseConfig(0, but = 1),
+        JoyMiMouseConfig(0, but = 2),
+        JoyMiMouseConfig(0, w = 1),
+        JoyMiMouseConfig(0, w = -1),
         JoyMiMouseConfig(0, x = 10),
         JoyMiMouseConfig(0, x = -10),
         JoyMiMouseConfig(0, y = 10),
@@ -23,4 +23,5 @@ data class MouseSettingState(
     var originalKeyList: List<JoyMiMouseConfig> = listOf(),
     var keyChangeList: List<JoyMiMouseConfig> = listOf(),
     var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = mapOf(),
+    var isDefault: Boolean = false,
 )
