@@ -28,10 +28,10 @@ class ConfigListAdapter(
     }
 
     inner class ConfigViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val tvConfigName: TextView = itemView.findViewById(R.id.tv_config_name)
-        private val btnDelete: ImageView = itemView.findViewById(R.id.btn_delete)
+        private val tvConfigName: TextView = itemView.findViewById<TextView>(R.id.tv_config_name)!!
+        private val btnDelete: ImageView = itemView.findViewById<ImageView>(R.id.btn_delete)!!
 
-        private val ivAppliedIndicator: ImageView = itemView.findViewById(R.id.iv_applied_indicator)
+        private val ivAppliedIndicator: ImageView = itemView.findViewById<ImageView>(R.id.iv_applied_indicator)!!
 
         fun bind(config: ConfigItem) {
             tvConfigName.text = config.name

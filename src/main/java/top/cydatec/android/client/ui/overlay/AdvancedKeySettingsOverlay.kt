@@ -54,7 +54,7 @@ import top.cydatec.android.client.ui.theme.themeColor
  * decides what onDismiss throws away and what onConfirm keeps.
  */
 @Composable
-fun AdvancedKeySettingsOverlay(
+internal fun AdvancedKeySettingsOverlay(
     state: AdvancedKeySettingsUiState,
     onRangeChange: (Int) -> Unit,
     onSensitivityChange: (Int) -> Unit,

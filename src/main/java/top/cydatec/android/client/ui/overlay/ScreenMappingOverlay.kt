@@ -71,7 +71,7 @@ const val MAPPING_PANEL_WIDTH_DP = 320
  * @param modifier Compose Modifier
  */
 @Composable
-fun ScreenMappingOverlay(
+internal fun ScreenMappingOverlay(
     viewModel: ScreenMappingOverlayViewModel,
     onClose: () -> Unit,
     onApply: () -> Unit,
@@ -357,7 +357,7 @@ private fun KeyButton(
     ) {
         MappingKeyContent(
             keyValue = data.keyValue,
-            keyString = data.keyString
+            label = data.keyString
         )
     }
 }
