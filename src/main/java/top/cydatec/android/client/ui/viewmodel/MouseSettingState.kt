@@ -23,4 +23,5 @@ data class MouseSettingState(
     var originalKeyList: List<JoyMiMouseConfig> = listOf(),
     var keyChangeList: List<JoyMiMouseConfig> = listOf(),
     var keyPositions: Map<GamepadKeySide, List<GamepadKeyPosition>> = mapOf(),
+    var isDefault: Boolean = false,
 )
