@@ -46,7 +46,7 @@ suspend fun navigateToDeviceConnecting(
     val selectedDeviceJson = json.encodeToString(Device.serializer(), device)
     // Uri.encode escapes the JSON so that quotes, '&' or '?' in it cannot break the route's query
     // parameter.
-    navigateSingleTopTo(navController, "${Screens.DeviceConnecting.route}?selectedDevice=${Uri.encode(selectedDeviceJson)}")
+    navController.navigateSingleTopTo("${Screens.DeviceConnecting.route}?selectedDevice=${Uri.encode(selectedDeviceJson)}")
     // 导航后保存 lastDevice
     lastDevice.value = device
 }

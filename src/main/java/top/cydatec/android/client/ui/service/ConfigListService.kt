@@ -209,7 +209,7 @@ class ConfigListService : Hilt_ConfigListService() {
                 // 更新 Service 层的选中状态
                 selectedConfigName = config.name
                 // 优先使用调用方传入的 position，否则按名称查找
-                val finalPos = if (position != -1) position else adapter?.getConfigList()?.indexOfFirst { it.name == config.name } ?: -1
+                val finalPos = if (position != -1) position else adapter?.configList?.indexOfFirst { it.name == config.name } ?: -1
                 if (finalPos != -1) adapter?.updateSelectedPosition(finalPos)
             }
 

@@ -1424,6 +1424,69 @@ class GMGamepadSettingsViewModel @Inject constructor(
     }
 
     /**
+     * Sets the pause after step afterStepIndex (null: before the first step) as an empty step of
+     * that duration; a duration of zero or less removes the pause.
+     */
+    fun setMacroIntervalDuration(duration: Long, afterStepIndex: Int?) {
+        viewModelScope.launch {
+            val recordingList = _macroUIState.value.recordingKeyList.toMutableList()
+            val targetIndex = ((afterStepIndex ?: -1) + 1).coerceIn(0, recordingList.size)
+            val pause = recordingList.getOrNull(targetIndex)?.takeIf { it.displayKeyStateList.isEmpty() }
+            val limit = _macroUIState.value.maxIntervalTime.toLong()
+            when {
+                duration <= 0 -> if (pause != null) recordingList.removeAt(targetIndex)
+                pause != null -> recordingList[targetIndex] = pause.copy(duration = duration.coerceIn(20, limit))
+                recordingList.size >= 60 -> return@launch _macroUIState.update { it.copy(isMaximumStepReached = true) }
+                else -> recordingList.add(targetIndex, MacroStepInfo(emptyList(), 0L, duration.coerceIn(20, limit)))
+            }
+            commitMacroRecordingList(recordingList)
+        }
+    }
+
+    /** Inserts a step of the given keys after step afterStepIndex (null: at the front). */
+    fun insertManualMacroStep(keyStateList: List<Pair<GamepadKey, MacroKeyState>>, afterStepIndex: Int?) {
+        viewModelScope.launch {
+            val state = _macroUIState.value
+            val recordingList = state.recordingKeyList.toMutableList()
+            if (recordingList.size >= 60) return@launch _macroUIState.update { it.copy(isMaximumStepReached = true) }
+            val keys = keyStateList.filter { (key, keyState) -> key in state.supportKeyList && !keyState.isReleased }
+                .distinctBy { it.first }
+            val insertIndex = ((afterStepIndex ?: -1) + 1).coerceIn(0, recordingList.size)
+            recordingList.add(insertIndex, MacroStepInfo(keys, 0L, if (keys.isEmpty()) 0L else 200L))
+            commitMacroRecordingList(recordingList)
+        }
+    }
+
+    /** Deletes a step; a deleted key step takes the pauses right after it along. */
+    fun deleteMacroStep(stepIndex: Int) {
+        viewModelScope.launch {
+            val recordingList = _macroUIState.value.recordingKeyList.toMutableList()
+            val target = recordingList.getOrNull(stepIndex) ?: return@launch
+            recordingList.removeAt(stepIndex)
+            if (target.displayKeyStateList.isNotEmpty()) {
+                while (recordingList.getOrNull(stepIndex)?.displayKeyStateList?.isEmpty() == true) {
+                    recordingList.removeAt(stepIndex)
+                }
+            }
+            commitMacroRecordingList(recordingList)
+        }
+    }
+
+    /** Stores the edited steps and the linear list drawn from them (one entry per shown key). */
+    private fun commitMacroRecordingList(recordingList: List<MacroStepInfo>) {
+        val linearList = recordingList.flatMapIndexed { stepIndex, step ->
+            step.displayKeyStateList.map { MacroRecordLinearData(it.first, it.second, step.timestamp, step.duration, stepIndex) }
+        }
+        _macroUIState.update {
+            it.copy(
+                recordingKeyList = recordingList,
+                recordingKeyLinearList = linearList,
+                isMaximumStepReached = recordingList.size >= 60
+            )
+        }
+    }
+
+    /**
      * 将macroData转换成MacroRecordLinearData格式的列表，用于回显实际记录的宏数据
      */
     private fun convertMacroDataToRecordList(macroData: MacroData, supportKeyList : List<GamepadKey>): List<MacroRecordLinearData> {
