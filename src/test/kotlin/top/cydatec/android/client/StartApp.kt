@@ -101,6 +101,8 @@ class StartSession {
         }
         ActivityScenario.launch<Activity>(intent).use { scenario ->
             show(0, "start")
+            compose.mainClock.advanceTimeBy(2000) // the splash's time
+            show(0, "after the splash")
             steps().forEachIndexed { i, step ->
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {

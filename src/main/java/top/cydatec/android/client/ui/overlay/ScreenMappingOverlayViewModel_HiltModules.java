@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.overlay;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -17,6 +19,7 @@ public final class ScreenMappingOverlayViewModel_HiltModules {
     }
 
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(ScreenMappingOverlayViewModel.class)
     public abstract ViewModel binds(ScreenMappingOverlayViewModel vm);
@@ -32,6 +35,7 @@ public final class ScreenMappingOverlayViewModel_HiltModules {
      * class-keyed map.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(ScreenMappingOverlayViewModel.class)
     public static boolean provide() {

@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class GMKeyTestViewModel_HiltModules {
      * Registers the view model in a class-keyed map for lookup by type.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(GMKeyTestViewModel.class)
     public abstract ViewModel binds(GMKeyTestViewModel vm);
@@ -32,6 +35,7 @@ public final class GMKeyTestViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(GMKeyTestViewModel.class)
     public static boolean provide() {

@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class GMacroModeViewModel_HiltModules {
      * Registers the view model in a class-keyed map so it can be found by type.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(GMacroModeViewModel.class)
     public abstract ViewModel binds(GMacroModeViewModel vm);
@@ -32,6 +35,7 @@ public final class GMacroModeViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(GMacroModeViewModel.class)
     public static boolean provide() {

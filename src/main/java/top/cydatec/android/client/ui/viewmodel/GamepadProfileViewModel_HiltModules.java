@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class GamepadProfileViewModel_HiltModules {
      * Puts the view model into a class-keyed map so lookup by type can find it.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(GamepadProfileViewModel.class)
     public abstract ViewModel binds(GamepadProfileViewModel vm);
@@ -32,6 +35,7 @@ public final class GamepadProfileViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(GamepadProfileViewModel.class)
     public static boolean provide() {

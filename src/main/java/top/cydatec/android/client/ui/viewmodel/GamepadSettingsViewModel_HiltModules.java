@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class GamepadSettingsViewModel_HiltModules {
      * Adds the view model to a class-keyed map so it can be looked up by type.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(GamepadSettingsViewModel.class)
     public abstract ViewModel binds(GamepadSettingsViewModel vm);
@@ -32,6 +35,7 @@ public final class GamepadSettingsViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(GamepadSettingsViewModel.class)
     public static boolean provide() {

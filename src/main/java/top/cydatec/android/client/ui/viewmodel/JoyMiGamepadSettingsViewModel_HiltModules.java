@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class JoyMiGamepadSettingsViewModel_HiltModules {
      * JoyMiGamepadSettingsViewModel itself.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(JoyMiGamepadSettingsViewModel.class)
     public abstract ViewModel binds(JoyMiGamepadSettingsViewModel vm);
@@ -32,6 +35,7 @@ public final class JoyMiGamepadSettingsViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(JoyMiGamepadSettingsViewModel.class)
     public static boolean provide() {

@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -17,6 +19,7 @@ public final class JoyMiOTAViewModel_HiltModules {
     }
 
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(JoyMiOTAViewModel.class)
     public abstract ViewModel binds(JoyMiOTAViewModel vm);
@@ -32,6 +35,7 @@ public final class JoyMiOTAViewModel_HiltModules {
      * Hilt-injectable ViewModel.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(JoyMiOTAViewModel.class)
     public static boolean provide() {

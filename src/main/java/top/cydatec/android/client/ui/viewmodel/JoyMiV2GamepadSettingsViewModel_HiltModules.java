@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class JoyMiV2GamepadSettingsViewModel_HiltModules {
      * the class early.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(JoyMiV2GamepadSettingsViewModel.class)
     public abstract ViewModel binds(JoyMiV2GamepadSettingsViewModel vm);
@@ -32,6 +35,7 @@ public final class JoyMiV2GamepadSettingsViewModel_HiltModules {
     }
 
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(JoyMiV2GamepadSettingsViewModel.class)
     public static boolean provide() {

@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -17,6 +19,7 @@ public final class MTDGamepadSettingsViewModel_HiltModules {
     }
 
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(MTDGamepadSettingsViewModel.class)
     public abstract ViewModel binds(MTDGamepadSettingsViewModel vm);
@@ -32,6 +35,7 @@ public final class MTDGamepadSettingsViewModel_HiltModules {
      * Hilt-injectable ViewModel.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(MTDGamepadSettingsViewModel.class)
     public static boolean provide() {

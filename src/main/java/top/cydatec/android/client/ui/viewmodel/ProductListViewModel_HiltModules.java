@@ -1,5 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel;
 
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
@@ -21,6 +23,7 @@ public final class ProductListViewModel_HiltModules {
      * name.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(ProductListViewModel.class)
     public abstract ViewModel binds(ProductListViewModel vm);
@@ -36,6 +39,7 @@ public final class ProductListViewModel_HiltModules {
      * class so the entries stay paired.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(ProductListViewModel.class)
     public static boolean provide() {
