@@ -81,6 +81,7 @@ class StartSession {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var activity: Activity? = null
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
 
     @Test
@@ -100,6 +101,7 @@ class StartSession {
             intent.putExtra("route", it)
         }
         ActivityScenario.launch<Activity>(intent).use { scenario ->
+            scenario.onActivity { activity = it }
             show(0, "start")
             compose.mainClock.advanceTimeBy(2000) // the splash's time
             show(0, "after the splash")
@@ -129,12 +131,22 @@ class StartSession {
         println("=== step $n: $step")
         val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
         roots.forEach { print(it, 0) }
+        // Robolectric's WebView draws nothing: the page it was given is printed instead.
+        activity?.window?.decorView?.let { webViews(it) }?.forEach {
+            println("  [web page: ${org.robolectric.Shadows.shadowOf(it).lastLoadedUrl}]")
+        }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             roots.indices.forEach { r ->
                 val bitmap = compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap()
                 File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
+    }
+
+    private fun webViews(view: android.view.View): List<android.webkit.WebView> = when (view) {
+        is android.webkit.WebView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun print(node: SemanticsNode, depth: Int) {
