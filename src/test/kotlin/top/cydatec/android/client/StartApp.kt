@@ -111,7 +111,13 @@ class StartSession {
                     "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
                     "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
-                    "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                    "wait" -> repeat((arg.toLong() / 20).toInt()) {
+                        // The app's own threads (Bluetooth callbacks, network) run in real time; the main
+                        // looper and the compose clock move on in 20 ms steps.
+                        Thread.sleep(5)
+                        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+                        compose.mainClock.advanceTimeBy(20)
+                    }
                     else -> error("unknown step: $step")
                 }
                 show(i + 1, step)

@@ -134,8 +134,9 @@ fun HomeScreen(
 
             // 未连接时显示“连接手柄 / 重新连接”和连接说明；已连接时显示功能入口。
             if (!uiState.isConnected) {
+                // With no device chosen yet, connecting starts by picking one from the catalogue.
                 Button(
-                    onClick = onClickConnectDevice,
+                    onClick = if (uiState.currentDevice == null) onClickSelectDevice else onClickConnectDevice,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 30.dp)
