@@ -1710,16 +1710,16 @@ class GamepadSettingsViewModel @Inject constructor(
         // A null list gives an empty result, and codes GamepadKey.fromInt maps to null are
         // dropped.
         val result = keyList?.mapNotNull { GamepadKey.fromInt(it) } ?: emptyList()
-        readKeyListContinuation?.resume(result)
-        readKeyListContinuation = null
+        // The slot is cleared before resuming: the resumed read may store the next read's continuation in it.
+        readKeyListContinuation.also { readKeyListContinuation = null }?.resume(result)
         Log.i("GamepadSettingsViewModel", "receiveDeviceBeforeKeyChangeList: $keyList")
     }
 
     override fun receiveDeviceAfterKeyChangeList(keyList: ArrayList<Int>?) {
 
         val result = keyList?.mapNotNull { GamepadKey.fromInt(it) } ?: emptyList()
-        readKeyListContinuation?.resume(result)
-        readKeyListContinuation = null
+        // The slot is cleared before resuming: the resumed read may store the next read's continuation in it.
+        readKeyListContinuation.also { readKeyListContinuation = null }?.resume(result)
 
         Log.i("GamepadSettingsViewModel", "receiveDeviceAfterKeyChangeList: $keyList")
 
