@@ -414,15 +414,21 @@ public class ConnectionState {
 
     /**
      * One page of a 0xB0 list query. All lists share the reply buffer of 0xB0, so page 0 drops a
-     * half-received list answer.
+     * half-received list answer, and a later page goes ahead of the queued requests: the list being
+     * answered is complete before another list query (queued meanwhile) is sent.
      */
     private void requestListPage(int page, int kind) {
         if (page == 0) {
             dropPending(CMD_LIST);
         }
         CommandFactory factory = CommandFactory.getInstance();
-        BleConnectionManager.getInstance().queueWrite(
-                factory.buildFrame(CMD_LIST, factory.nextSequence(), new int[]{page & 0xFF, kind & 0xFF}));
+        BleConnectionManager manager = BleConnectionManager.getInstance();
+        byte[] frame = factory.buildFrame(CMD_LIST, factory.nextSequence(), new int[]{page & 0xFF, kind & 0xFF});
+        if (page > 0 && manager.writeQueue != null) {
+            manager.writeQueue.add(0, frame);
+        } else {
+            manager.queueWrite(frame);
+        }
     }
 
     /** Past the last page a byte can name, the read is abandoned and its buffer dropped. */

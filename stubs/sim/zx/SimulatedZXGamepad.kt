@@ -43,8 +43,8 @@ class SimulatedZXGamepad(
 
         /** Answer streams [length, data...] after a factory reset, keyed by read command. */
         private fun defaults(): MutableMap<Int, List<Int>> = mutableMapOf(
-            0xB1 to stream(List(2) { listOf(5, 95, 25, 25, 75, 75, 0) }.flatten()),
-            0xB2 to stream(List(2) { listOf(0, 100, 25, 25, 75, 75, 0) }.flatten()),
+            0xB1 to stream(List(2) { listOf(12, 12, 85, 85, 170, 170, 0) }.flatten()), // the app's stick defaults
+            0xB2 to stream(List(2) { listOf(10, 10, 85, 85, 170, 170, 0) }.flatten()), // the app's trigger defaults
             0xB3 to stream(listOf(100, 100, 0, 0, 0xC0, 0xD4, 0x01, 0x00)), // motors, auto shutdown 10 min
             0xB4 to listOf(0x0D, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0x58, 0x02, 0x58, 0x02),
             0xB6 to stream(emptyList()), // nothing remapped

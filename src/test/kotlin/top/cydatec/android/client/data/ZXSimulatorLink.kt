@@ -54,7 +54,9 @@ object ZXSimulatorLink {
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(gatt, characteristic, status)
-                gamepad.onWrite(characteristic.value).forEach { onCharacteristicChanged(gatt, notify, it) }
+                // The gamepad answers after the write has gone through, as a device does.
+                val answers = gamepad.onWrite(characteristic.value)
+                Handler(Looper.getMainLooper()).post { answers.forEach { onCharacteristicChanged(gatt, notify, it) } }
             }
         })
         // The link comes up once connectGatt has returned, as with a real device.
