@@ -49,7 +49,9 @@ fun GamepadSettingBottomButtons(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.White.copy(0.1f)
                     ),
-                ) {}
+                ) {
+                    Text(text = stringResource(R.string.action_custom_reset), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                }
                 // The gap is added only with the reset button, so a lone apply button stays
                 // centred with no stray offset.
                 Spacer(modifier = Modifier.width(13.dp))

@@ -118,7 +118,7 @@ fun OthersScreen(
     if (bShowConfirmCalibration) {
         AlertDialog(
             onDismissRequest = { bShowConfirmCalibration = false },
-            title = {},
+            title = { NoticeTitle() },
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // With calibrationOnConfirm the dialog asks for confirmation. Otherwise it
@@ -182,22 +182,22 @@ fun OthersScreen(
             onDismissRequest = {
                 bShowConfirmReset = false
             },
-            title = {},
-            text = {},
+            title = { CustomResetNoticeTitle() },
+            text = { CustomResetNoticeText() },
             confirmButton = {
                 TextButton(
                     onClick = {
                         bShowConfirmReset = false
                         onClickReset()
                     }
-                ) {}
+                ) { CustomResetResetButtonText() }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         bShowConfirmReset = false
                     }
-                ) {}
+                ) { CustomResetCancelButtonText() }
             }
         )
     }
@@ -207,22 +207,22 @@ fun OthersScreen(
             onDismissRequest = {
                 bShowConfirmGamepad = false
             },
-            title = {},
-            text = {},
+            title = { DeviceResetNoticeTitle() },
+            text = { DeviceResetNoticeText() },
             confirmButton = {
                 TextButton(
                     onClick = {
                         bShowConfirmGamepad = false
                         onClickResetGamepad()
                     }
-                ) {}
+                ) { DeviceResetConfirmButtonText() }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         bShowConfirmGamepad = false
                     }
-                ) {}
+                ) { DeviceResetCancelButtonText() }
             }
         )
     }
@@ -296,7 +296,6 @@ fun OtherContent(
                 }
             }
         }
-        // The button has no content of its own, so only the card title labels it.
         if (showSensorCalibration) {
             OtherSettingCard(title = stringResource(R.string.text_sensor_calibration)) {
                 Button(
@@ -308,6 +307,7 @@ fun OtherContent(
                     ),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
                 ) {
+                    ResetControllerButtonText()
                 }
             }
         }
@@ -360,6 +360,7 @@ fun OtherContent(
                     ),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
                 ) {
+                    InitializeControllerButtonText()
                 }
             }
         }
