@@ -125,15 +125,18 @@ class SimulatedZXGamepad(
     }
 
     /**
-     * A key report (type 0x1F) for the pressed [keys], sent only in operation mode. With effect 1 each key is
-     * reported as remapped by the key change written last.
+     * A key report (type 0x1F) for [keys] now pressed (or released), sent only in operation mode: a record count,
+     * then per key its state (1 pressed, 0 released) and code, a trigger (L2 7, R2 8) followed by its travel (as
+     * corrected, then as read). With effect 1 each key is reported as remapped by the key change written last.
      */
-    fun keyReport(keys: List<Int>): ByteArray? {
+    fun keyReport(keys: List<Int>, pressed: Boolean = true): ByteArray? {
         if (!operationMode) return null
         val before = lists.getValue(3).drop(1)
         val after = settings.getValue(0xB6).drop(1)
         val reported = if (effect == 1) keys.map { k -> after.getOrNull(before.indexOf(k))?.takeIf { it != 0 } ?: k } else keys
-        return encipher(frame(0x1F, 0, listOf(reported.size) + reported))
+        val state = if (pressed) 1 else 0
+        val records = reported.flatMap { k -> listOf(state, k) + if (k == 7 || k == 8) List(2) { if (pressed) 255 else 0 } else emptyList() }
+        return encipher(frame(0x1F, 0, listOf(reported.size) + records))
     }
 
     /** The packets of a 0x35/0x36/0x37/0x3B write come in order; index 0 starts the data anew. */

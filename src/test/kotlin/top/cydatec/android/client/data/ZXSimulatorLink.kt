@@ -64,9 +64,9 @@ object ZXSimulatorLink {
     }
 
     /** Sends a key report of the gamepad (only in operation mode) to the connected app. */
-    fun sendKeyReport(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad, keys: List<Int>) {
+    fun sendKeyReport(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad, keys: List<Int>, pressed: Boolean = true) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val notify = gatt.getService(SimulatedZXGamepad.SERVICE_UUID).getCharacteristic(SimulatedZXGamepad.NOTIFY_UUID)
-        gamepad.keyReport(keys)?.let { shadow.gattCallback.onCharacteristicChanged(gatt, notify, it) }
+        gamepad.keyReport(keys, pressed)?.let { shadow.gattCallback.onCharacteristicChanged(gatt, notify, it) }
     }
 }

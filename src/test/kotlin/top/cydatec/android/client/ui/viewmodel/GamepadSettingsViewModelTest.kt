@@ -22,7 +22,7 @@ import top.cydatec.android.client.data.model.GamepadTurboKeyState
 import top.cydatec.android.client.data.repositories.ProductRepository
 
 // The ZX settings screen's view model against the simulated ZX: every tab is read from the gamepad at once,
-// and what turbo, light and other tabs apply is what a new view model reads back.
+// what turbo, light and other tabs apply is what a new view model reads back, until a factory reset.
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class GamepadSettingsViewModelTest {
@@ -70,5 +70,10 @@ class GamepadSettingsViewModelTest {
         assertEquals(GamepadTurboKeyState.ON, again.turboUIState.value.keyTurboData.first[1].state)
         assertEquals(40, again.lightUIState.value.lightData!!.lamplight[0].brightness)
         assertEquals(200, again.otherUIState.value.motorData!!.motor1)
+
+        // Initialize controller: the gamepad is back at its factory settings.
+        again.resetGamepadSettingsToDefault()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(100, loaded().otherUIState.value.motorData!!.motor1)
     }
 }

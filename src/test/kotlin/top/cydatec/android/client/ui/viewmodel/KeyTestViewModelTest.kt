@@ -1,0 +1,48 @@
+package top.cydatec.android.client.ui.viewmodel
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import ble.gatt.BleConnectionManager
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import sim.zx.SimulatedZXGamepad
+import top.cydatec.android.client.data.BleManager
+import top.cydatec.android.client.data.ZXSimulatorLink
+import top.cydatec.android.client.data.model.Device
+import top.cydatec.android.client.data.model.GamepadKey
+import top.cydatec.android.client.data.model.GamepadKeyInfo
+import top.cydatec.android.client.data.model.GamepadKeyState
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class KeyTestViewModelTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    // ZX: the key test puts the gamepad in operation mode, and a key it reports shows as pressed.
+    @Test
+    fun zxKeyPressShows() {
+        val gamepad = SimulatedZXGamepad()
+        ZXSimulatorLink.install(context, gamepad)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        var connected = false
+        val device = Device(name = "Gamepad 100F-2002", image = "", desc = "", vid = "100f", pid = "2002", platform = "zx")
+        BleManager.scanAndConnectDevice(context, device, scanFinished = { connected = true })
+        while (!connected) looper.idleFor(Duration.ofMillis(20))
+
+        val viewModel = KeyTestViewModel()
+        looper.idleFor(Duration.ofMillis(500))
+        assertTrue(gamepad.operationMode)
+        ZXSimulatorLink.sendKeyReport(BleConnectionManager.getInstance().gatt, gamepad, listOf(GamepadKey.X.rawValue))
+        looper.idle()
+        assertEquals(listOf(GamepadKeyInfo.Normal(GamepadKeyState.PRESSED, GamepadKey.X)), viewModel.uiState.value.keyList)
+    }
+}
