@@ -43,8 +43,8 @@ class SimulatedZXGamepad(
 
         /** Answer streams [length, data...] after a factory reset, keyed by read command. */
         private fun defaults(): MutableMap<Int, List<Int>> = mutableMapOf(
-            0xB1 to stream(List(2) { listOf(5, 95, 25, 25, 75, 75, 0) }.flatten()),
-            0xB2 to stream(List(2) { listOf(0, 100, 25, 25, 75, 75, 0) }.flatten()),
+            0xB1 to stream(List(2) { listOf(12, 12, 85, 85, 170, 170, 0) }.flatten()), // the app's stick defaults
+            0xB2 to stream(List(2) { listOf(10, 10, 85, 85, 170, 170, 0) }.flatten()), // the app's trigger defaults
             0xB3 to stream(listOf(100, 100, 0, 0, 0xC0, 0xD4, 0x01, 0x00)), // motors, auto shutdown 10 min
             0xB4 to listOf(0x0D, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0x58, 0x02, 0x58, 0x02),
             0xB6 to stream(emptyList()), // nothing remapped
@@ -125,15 +125,18 @@ class SimulatedZXGamepad(
     }
 
     /**
-     * A key report (type 0x1F) for the pressed [keys], sent only in operation mode. With effect 1 each key is
-     * reported as remapped by the key change written last.
+     * A key report (type 0x1F) for [keys] now pressed (or released), sent only in operation mode: a record count,
+     * then per key its state (1 pressed, 0 released) and code, a trigger (L2 7, R2 8) followed by its travel (as
+     * corrected, then as read). With effect 1 each key is reported as remapped by the key change written last.
      */
-    fun keyReport(keys: List<Int>): ByteArray? {
+    fun keyReport(keys: List<Int>, pressed: Boolean = true): ByteArray? {
         if (!operationMode) return null
         val before = lists.getValue(3).drop(1)
         val after = settings.getValue(0xB6).drop(1)
         val reported = if (effect == 1) keys.map { k -> after.getOrNull(before.indexOf(k))?.takeIf { it != 0 } ?: k } else keys
-        return encipher(frame(0x1F, 0, listOf(reported.size) + reported))
+        val state = if (pressed) 1 else 0
+        val records = reported.flatMap { k -> listOf(state, k) + if (k == 7 || k == 8) List(2) { if (pressed) 255 else 0 } else emptyList() }
+        return encipher(frame(0x1F, 0, listOf(reported.size) + records))
     }
 
     /** The packets of a 0x35/0x36/0x37/0x3B write come in order; index 0 starts the data anew. */

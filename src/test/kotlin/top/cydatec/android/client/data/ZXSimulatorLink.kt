@@ -54,7 +54,9 @@ object ZXSimulatorLink {
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(gatt, characteristic, status)
-                gamepad.onWrite(characteristic.value).forEach { onCharacteristicChanged(gatt, notify, it) }
+                // The gamepad answers after the write has gone through, as a device does.
+                val answers = gamepad.onWrite(characteristic.value)
+                Handler(Looper.getMainLooper()).post { answers.forEach { onCharacteristicChanged(gatt, notify, it) } }
             }
         })
         // The link comes up once connectGatt has returned, as with a real device.
@@ -62,9 +64,9 @@ object ZXSimulatorLink {
     }
 
     /** Sends a key report of the gamepad (only in operation mode) to the connected app. */
-    fun sendKeyReport(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad, keys: List<Int>) {
+    fun sendKeyReport(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad, keys: List<Int>, pressed: Boolean = true) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val notify = gatt.getService(SimulatedZXGamepad.SERVICE_UUID).getCharacteristic(SimulatedZXGamepad.NOTIFY_UUID)
-        gamepad.keyReport(keys)?.let { shadow.gattCallback.onCharacteristicChanged(gatt, notify, it) }
+        gamepad.keyReport(keys, pressed)?.let { shadow.gattCallback.onCharacteristicChanged(gatt, notify, it) }
     }
 }
