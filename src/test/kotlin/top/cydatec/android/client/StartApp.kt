@@ -76,7 +76,7 @@ object StartGamepads {
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowNsdManagerForStart::class])
+@Config(shadows = [ShadowNsdManagerForStart::class], qualifiers = "w360dp-h800dp")
 class StartSession {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -193,6 +194,7 @@ fun GMGamepadMainScreen(navController: NavController,
                     title = stringResource(R.string.title_custom_controller),
                     actions = {
                         TextButton(onClick = clickSaveBtnCallback, modifier = Modifier.padding(end = 10.dp), colors = ButtonDefaults.textButtonColors(contentColor = themeColor, disabledContentColor = Color(0xFFBEBEBE))) {
+                            Text(text = stringResource(R.string.action_custom_apply))
                         }
                     },
                     onBack = {
