@@ -148,6 +148,18 @@ fun GMGamepadMainScreen(navController: NavController,
         shareProfile = currentSelectMacroProfile,
         scope = coroutineScope,
     )
+
+    MacroProfileListSheet(
+        macroProfilesSheetState = macroProfilesBottomSheetState,
+        macroUIState = macroUIState.toMacroRecordingState(),
+        scope = coroutineScope,
+        viewModel = viewModel,
+        macroShareSheetState = macroProfileShareBottomSheetState,
+        onClickScan = onClickScan,
+        onClickShare = { currentSelectMacroProfile = it },
+        qrcodeResult = scanText,
+        addFinished = { scanText = "" }
+    )
     
     // 获取字符串资源
     val applySuccessfulText = stringResource(R.string.text_apply_successful)

@@ -100,6 +100,13 @@ fun GMMacroScreen(
                 )
                 Spacer(modifier = Modifier.height(26.dp))
 
+                MacroProfileButton(
+                    modifier = Modifier.align(Alignment.CenterHorizontally),
+                    profileName = uiState.selectedProfile?.name ?: stringResource(R.string.text_profile_macro_custom),
+                    onClick = onClickProfile
+                )
+                Spacer(modifier = Modifier.height(26.dp))
+
                 // With no recorded steps, a record button is shown in place of the step list.
                 if (uiState.recordKeyLinearList.isEmpty()) {
                     RecordButton(
