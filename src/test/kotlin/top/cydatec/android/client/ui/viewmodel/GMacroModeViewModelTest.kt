@@ -1,0 +1,86 @@
+package top.cydatec.android.client.ui.viewmodel
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.quavetro.platform.controller.CommunicateController
+import com.quavetro.platform.manager.BLERxManager
+import com.quavetro.platform.simulation.SimulatedGMacroDevice
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+import top.cydatec.android.client.data.CommonBluetoothManager
+import top.cydatec.android.client.data.GMacroGamepadMode
+import top.cydatec.android.client.data.model.Device
+import top.cydatec.android.client.data.model.DevicePlatform
+import top.cydatec.android.client.data.repositories.GMacroProfileRepository
+import top.cydatec.android.client.ui.service.ScreenMonitorService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GMacroModeViewModelTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val device = SimulatedGMacroDevice.getInstance()
+
+    @Before
+    fun connect() {
+        device.reset()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
+        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
+        looper.idle()
+    }
+
+    @After
+    fun tearDown() {
+        CommonBluetoothManager.currentConnectedDevice = null
+        BLERxManager.getInstance().disconnect()
+        looper.idle()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        var waited = 0
+        while (!done() && waited++ < 500) looper.idleFor(Duration.ofMillis(10))
+    }
+
+    // D3: with overlay permission, Touch puts the gamepad in touch mode (0x80) and starts the game watcher;
+    // Macro puts it back in gamepad mode (0x84).
+    @Test
+    fun touchAndMacroModeSwitchReachTheGamepad() {
+        CommonBluetoothManager.currentConnectedDevice = Device(name = "Retro Stretch", image = "", desc = "", platform = "gmacro")
+        CommonBluetoothManager.currentPlatform = DevicePlatform.GMACRO
+        ShadowSettings.setCanDrawOverlays(true)
+        val viewModel = GMacroModeViewModel(GMacroProfileRepository())
+
+        viewModel.handleGamepadModeChange(GMacroGamepadMode.Touch, context)
+        idleUntil { device.mode == 0x80 }
+        assertEquals(0x80, device.mode)
+        assertEquals(ScreenMonitorService::class.java.name, shadowOf(context).nextStartedService.component?.className)
+
+        viewModel.handleGamepadModeChange(GMacroGamepadMode.Macro, context)
+        idleUntil { device.mode == 0x84 }
+        assertEquals(0x84, device.mode)
+    }
+
+    // I2: the key test puts the gamepad in test mode and a key pressed on it lands in the history.
+    @Test
+    fun keyPressedInTestModeShowsInTheHistory() {
+        val viewModel = GMKeyTestViewModel(GMacroProfileRepository())
+        viewModel.enterTestMode()
+        idleUntil { device.mode == 0x82 }
+        device.pressKey(0xA0)
+        idleUntil { viewModel.uiState.value.keyHistory.isNotEmpty() }
+        assertEquals(listOf(top.cydatec.android.client.data.model.GamepadKey.A), viewModel.uiState.value.keyHistory)
+    }
+}
