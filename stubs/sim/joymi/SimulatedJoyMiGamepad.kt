@@ -33,7 +33,7 @@ class SimulatedJoyMiGamepad(
 
         private fun row(vararg pairs: Pair<String, Any?>) = mapOf(*pairs)
         private fun defaults(): MutableMap<String, Any?> = mutableMapOf(
-            "mode" to listOf(row("mode" to 4)),
+            "mode" to listOf(row("mode" to 0)), // gamepad mode; 3 and 4 are locked by the Pocket Pro2 switch
             "joy" to (0..1).map { row("lr_joy" to it, "mid_dz" to 5, "edg_dz" to 5, "clp" to 100, "x_rev" to 0, "y_rev" to 0) },
             "joycur" to (0..1).map { row("lr_joy" to it, "type" to 0, "en" to 1, "p_xy" to listOf(85, 85, 170, 170)) },
             "vib" to listOf(row("v1" to 178, "v2" to 178)),

@@ -16,6 +16,9 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -108,7 +111,12 @@ class StartSession {
             steps().forEachIndexed { i, step ->
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick()
+                    "tap" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                        // Off screen: scroll a lazy list to it, or scroll a scrolling column until it shows.
+                        if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())
+                            .fetchSemanticsNodes().indices.forEach { runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(m) } }
+                        compose.onAllNodes(m).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                    }
                     "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLong() / 20).toInt()) {
