@@ -97,6 +97,8 @@ class StartSession {
             "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"
         )
+        // The same for the system settings pages that allow drawing over other apps (touch mode's overlays).
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
         System.getProperty("route")?.takeIf { it.isNotBlank() }?.let {
