@@ -6,7 +6,7 @@ import top.cydatec.android.client.ui.viewmodel.GMGamepadSettingsViewModel
 /**
  * Both view model calls wait for collapse() to return; data is updated before apply.
  */
-private suspend fun applyMacroRecordingSettings(
+internal suspend fun applyMacroRecordingSettings(
     sheetState: BottomSheetState,
     viewModel: GMGamepadSettingsViewModel,
 ) {

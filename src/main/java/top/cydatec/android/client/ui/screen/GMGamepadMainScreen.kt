@@ -463,11 +463,12 @@ private fun MacroRecordBottomSheet(
                     // Recording is stopped before the sheet hides, so the steps taken so far are
                     // kept.
                     viewModel.updateMacroRecordState(false)
-                    macroRecordingSheetState.collapse()
+                    applyMacroRecordingSettings(macroRecordingSheetState, viewModel)
                 }
             },
             onStopRecord = {
                 viewModel.updateMacroRecordState(false)
+                scope.launch { applyMacroRecordingSettings(macroRecordingSheetState, viewModel) }
             },
             onCancelRecord = {
                 scope.launch {

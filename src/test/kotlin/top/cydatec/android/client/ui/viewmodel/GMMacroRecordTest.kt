@@ -1,0 +1,78 @@
+package top.cydatec.android.client.ui.viewmodel
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.quavetro.platform.controller.CommunicateController
+import com.quavetro.platform.manager.BLERxManager
+import com.quavetro.platform.simulation.SimulatedGMacroDevice
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import top.cydatec.android.client.data.database.AppDatabase
+import top.cydatec.android.client.data.model.GamepadKey
+import top.cydatec.android.client.data.repositories.GMacroProfileRepository
+import top.cydatec.android.client.data.repositories.ProductRepository
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GMMacroRecordTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val device = SimulatedGMacroDevice.getInstance()
+
+    @After
+    fun tearDown() {
+        BLERxManager.getInstance().disconnect()
+        looper.idle()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        var waited = 0
+        while (!done() && waited++ < 500) looper.idleFor(Duration.ofMillis(10))
+    }
+
+    private fun newViewModel(): GMGamepadSettingsViewModel {
+        val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().macroProfileDao()
+        val viewModel = GMGamepadSettingsViewModel(ProductRepository(context), dao, GMacroProfileRepository())
+        idleUntil { viewModel.macroUIState.value.macroKeyIndexes.isNotEmpty() && viewModel.keyUIState.value.keyChangeList.isNotEmpty() }
+        return viewModel
+    }
+
+    // H1 (GMACRO): keys pressed on the gamepad while recording become the macro's steps; finishing writes them to
+    // the gamepad, where a fresh load reads them back.
+    @Test
+    fun recordedMacroIsAppliedAndReadBack() {
+        device.reset()
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
+        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
+        looper.idle()
+
+        val viewModel = newViewModel()
+        viewModel.updateMacroRecordState(true)
+        idleUntil { device.mode == 0x82 && viewModel.macroUIState.value.isRecording }
+        device.pressKey(0xA0)
+        looper.idleFor(Duration.ofMillis(200))
+        device.releaseKey(0xA0)
+        looper.idleFor(Duration.ofMillis(100))
+        viewModel.updateMacroRecordState(false)
+        // The sheet's "Finish record" then commits the draft and applies it (applyMacroRecordingSettings).
+        viewModel.updateMacroData()
+        idleUntil { device.mode == 0x84 && viewModel.macroUIState.value.isMacroChanged }
+        assertTrue(viewModel.macroUIState.value.recordKeyLinearList.any { it.key == GamepadKey.A })
+        viewModel.applyMacroSettings()
+        looper.idleFor(Duration.ofMillis(500))
+        val reloaded = newViewModel().macroUIState.value.recordKeyLinearList
+        assertTrue(reloaded.toString(), reloaded.any { it.key == GamepadKey.A })
+    }
+}
