@@ -92,8 +92,14 @@ class SimulatedZXGamepad(
         return bytes(2, 0x01, 0x06, nameBytes.size + 1, 0x09) + nameBytes + bytes(5, 0xFF, 0x42, 0x6C, 0x75, 0x65)
     }
 
+    /** The firmware image last received complete over OTA (see takeOtaChunk). */
+    var firmwareImage: ByteArray? = null
+        private set
+    private var otaImage = ByteArray(0)
+
     /** Takes one written (enciphered) frame and returns the enciphered notifications the gamepad sends back. */
     fun onWrite(value: ByteArray): List<ByteArray> {
+        if (takeOtaChunk(value)) return emptyList()
         val frame = decipher(value) ?: return emptyList()
         requests += frame
         if (!answering) return emptyList()
@@ -137,6 +143,21 @@ class SimulatedZXGamepad(
         val state = if (pressed) 1 else 0
         val records = reported.flatMap { k -> listOf(state, k) + if (k == 7 || k == 8) List(2) { if (pressed) 255 else 0 } else emptyList() }
         return encipher(frame(0x1F, 0, listOf(reported.size) + records))
+    }
+
+    /**
+     * An OTA chunk of the Bluetrum FOTA stand-in, `C1 42 02 offset(4) total(4) data` (big-endian): it is placed at
+     * its offset, and the image is taken once a chunk ends at the total.
+     */
+    private fun takeOtaChunk(value: ByteArray): Boolean {
+        if (value.size < 11 || value[0] != 0xC1.toByte() || value[1] != 0x42.toByte() || value[2] != 0x02.toByte()) return false
+        fun int(at: Int) = (0 until 4).fold(0) { acc, i -> (acc shl 8) or (value[at + i].toInt() and 0xFF) }
+        val offset = int(3)
+        val total = int(7)
+        if (offset == 0 || otaImage.size != total) otaImage = ByteArray(total)
+        value.copyInto(otaImage, offset, 11)
+        if (offset + value.size - 11 == total) firmwareImage = otaImage.copyOf()
+        return true
     }
 
     /** The packets of a 0x35/0x36/0x37/0x3B write come in order; index 0 starts the data anew. */

@@ -145,7 +145,8 @@ class StartSession {
         }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             roots.indices.forEach { r ->
-                val bitmap = compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap()
+                // A root whose window has just closed (a dialog dismissed) has nothing to capture.
+                val bitmap = runCatching { compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap() }.getOrNull() ?: return@forEach
                 File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }

@@ -45,6 +45,7 @@ object ZXSimulatorLink {
                 Handler(Looper.getMainLooper()).post { app.onServicesDiscovered(gatt, status) }
             }
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(gatt, descriptor, status)
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
             override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
                 // The SDK reads the value from the characteristic (the older callback), as Android sets it before calling.
                 @Suppress("DEPRECATION")
