@@ -11,7 +11,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -109,8 +111,12 @@ class StartSession {
             steps().forEachIndexed { i, step ->
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    // An entry below the fold of a scrolling screen is scrolled into view first, as a user would.
-                    "tap" -> compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    // An entry below the fold of a scrolling screen (or not yet composed in a lazy list) is scrolled
+                    // into view first, as a user would.
+                    "tap" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                        if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(m) }
+                        compose.onAllNodes(m).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    }
                     "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
                     "wait" -> repeat((arg.toLong() / 20).toInt()) {
