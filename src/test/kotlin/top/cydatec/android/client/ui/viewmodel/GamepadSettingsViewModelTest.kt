@@ -14,10 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sim.zx.SimulatedZXGamepad
+import ble.gatt.BleConnectionManager
+import com.dorravo.sdk.util.common.BleUtils
 import top.cydatec.android.client.data.BleManager
 import top.cydatec.android.client.data.ZXSimulatorLink
 import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.model.Device
+import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.model.GamepadTurboKeyState
 import top.cydatec.android.client.data.repositories.ProductRepository
 
@@ -46,14 +49,23 @@ class GamepadSettingsViewModelTest {
         }
     }
 
-    @Test
-    fun readsEveryTabAndReadsBackWhatWasApplied() {
-        ZXSimulatorLink.install(context, SimulatedZXGamepad())
+    private val gamepad = SimulatedZXGamepad()
+
+    private fun connect() {
+        // BleManager outlives a test: a gamepad an earlier test connected is let go first.
+        BleManager.currentBleDevice?.let { BleUtils.getInstance().disConnectDevice(it) }
+        until { !BleManager.isConnected }
+        ZXSimulatorLink.install(context, gamepad)
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         var connected = false
         val device = Device(name = "Gamepad 100F-2002", image = "", desc = "", vid = "100f", pid = "2002", platform = "zx")
         BleManager.scanAndConnectDevice(context, device, scanFinished = { connected = true })
         until { connected }
+    }
+
+    @Test
+    fun readsEveryTabAndReadsBackWhatWasApplied() {
+        connect()
 
         val viewModel = loaded()
         assertEquals(18, viewModel.keyUIState.value.keyChangeList.size)
@@ -75,5 +87,32 @@ class GamepadSettingsViewModelTest {
         again.resetGamepadSettingsToDefault()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(100, loaded().otherUIState.value.motorData!!.motor1)
+    }
+
+    // Macro: keys pressed on the gamepad while recording become the macro that is applied and read back.
+    @Test
+    fun recordsAMacroFromTheGamepadAndReadsItBack() {
+        connect()
+        val viewModel = loaded()
+        until { viewModel.macroUIState.value.macroData != null }
+        viewModel.startKeyMonitor()
+        viewModel.updateMacroRecordState(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val gatt = BleConnectionManager.getInstance().gatt
+        ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue), pressed = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.updateMacroRecordState(false)
+        viewModel.updateMacroData()
+        shadowOf(Looper.getMainLooper()).idle()
+        val recorded = viewModel.macroUIState.value.macroData!!.macroData
+        assertEquals(true, recorded.isNotEmpty())
+        viewModel.applyMacroSettings()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val again = loaded()
+        until { again.macroUIState.value.macroData != null }
+        assertEquals(recorded, again.macroUIState.value.macroData!!.macroData)
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ble.gatt.BleConnectionManager
+import com.dorravo.sdk.util.common.BleUtils
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +38,9 @@ class KeyTestViewModelTest {
     @Test
     fun zxKeyPressShows() {
         val gamepad = SimulatedZXGamepad()
+        // BleManager outlives a test: a gamepad an earlier test connected is let go first.
+        BleManager.currentBleDevice?.let { BleUtils.getInstance().disConnectDevice(it) }
+        while (BleManager.isConnected) looper.idleFor(Duration.ofMillis(20))
         ZXSimulatorLink.install(context, gamepad)
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         var connected = false
