@@ -11,14 +11,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -153,7 +153,8 @@ class StartSession {
         }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             roots.indices.forEach { r ->
-                val bitmap = compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap()
+                // A root whose window has just closed (a dialog dismissed) has nothing to capture.
+                val bitmap = runCatching { compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap() }.getOrNull() ?: return@forEach
                 File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
