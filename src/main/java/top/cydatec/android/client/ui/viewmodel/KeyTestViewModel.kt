@@ -53,7 +53,7 @@ class KeyTestViewModel @Inject constructor() : ViewModel(), OnButtonStatusListen
 
     // UI 状态
     private val _uiState = MutableStateFlow(
-        KeyTestUIState(emptyList(), emptyList(), emptyList(), false, !(isJoyMiV2))
+        KeyTestUIState(showOriginalKeyToggle = !(isJoyMiV2))
     )
     val uiState: StateFlow<KeyTestUIState> = _uiState.asStateFlow()
 

@@ -54,6 +54,7 @@ class KeyTestViewModelTest {
         ZXSimulatorLink.sendKeyReport(BleConnectionManager.getInstance().gatt, gamepad, listOf(GamepadKey.X.rawValue))
         looper.idle()
         assertEquals(listOf(GamepadKeyInfo.Normal(GamepadKeyState.PRESSED, GamepadKey.X)), viewModel.uiState.value.keyList)
+        assertEquals(listOf(GamepadKey.X), viewModel.uiState.value.filterKeyList.map { it.currentKey })
     }
 
     // MTD: an input report of the gamepad shows its pressed key (as pressed, before mapping).
