@@ -115,7 +115,10 @@ class StartSession {
                         // Off screen: scroll a lazy list to it, or scroll a scrolling column until it shows.
                         if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())
                             .fetchSemanticsNodes().indices.forEach { runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(m) } }
-                        compose.onAllNodes(m).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                        // A node whose text is exactly TEXT comes before one that only contains it.
+                        val exact = compose.onAllNodes(hasText(arg, substring = false) or hasContentDescription(arg))
+                        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(m)).onFirst()
+                            .also { runCatching { it.performScrollTo() } }.performClick()
                     }
                     "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
