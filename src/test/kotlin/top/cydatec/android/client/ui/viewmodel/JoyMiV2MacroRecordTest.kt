@@ -21,6 +21,7 @@ import top.cydatec.android.client.data.JoyMiManager
 import top.cydatec.android.client.data.JoyMiSimulatorLink
 import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.model.Device
+import top.cydatec.android.client.data.model.DevicePlatform
 import top.cydatec.android.client.data.repositories.GamepadProfileRepository
 import top.cydatec.android.client.data.repositories.ProductRepository
 
@@ -47,8 +48,13 @@ class JoyMiV2MacroRecordTest {
     fun recordedKeyPressIsAppliedAsTheMacro() {
         JoyMiSimulatorLink.install(context, gamepad)
         val device = Device(name = "Pocket Pro2", image = "", desc = "", vid = "1000", pid = "8952", platform = "joymi-v2")
-        CommonBluetoothManager.scanAndConnectDevice(context, device, scanFailed = { fail(it) })
-        waitFor { CommonBluetoothManager.isConnected && JoyMiManager.batteryLevelState.value != null }
+        var connected = false
+        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { connected = true }, scanFailed = { fail(it) })
+        waitFor { connected && JoyMiManager.batteryLevelState.value != null }
+        // What CommonBluetoothManager's platform poller sets once the device is chosen (the poller may have
+        // stopped with an earlier test's main looper).
+        CommonBluetoothManager.currentConnectedDevice = device
+        CommonBluetoothManager.currentPlatform = DevicePlatform.JOYMI_V2
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
         val viewModel = JoyMiV2GamepadSettingsViewModel(
             context as Application, db.macroProfileDao(), ProductRepository(context),

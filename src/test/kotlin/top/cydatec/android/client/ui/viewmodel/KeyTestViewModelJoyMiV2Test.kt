@@ -41,8 +41,9 @@ class KeyTestViewModelJoyMiV2Test {
     fun pressedKeysReportedByTheGamepadAreListed() {
         JoyMiSimulatorLink.install(context, gamepad)
         val device = Device(name = "Pocket Pro2", image = "", desc = "", vid = "1000", pid = "8952", platform = "joymi-v2")
-        JoyMiManager.scanAndConnectDevice(context, device, scanFailed = { fail(it) })
-        waitFor { JoyMiManager.batteryLevelState.value != null }
+        var connected = false
+        JoyMiManager.scanAndConnectDevice(context, device, scanFinished = { connected = true }, scanFailed = { fail(it) })
+        waitFor { connected && JoyMiManager.batteryLevelState.value != null }
 
         val viewModel = KeyTestViewModel()
         waitFor { gamepad.keyTestEnabled }
