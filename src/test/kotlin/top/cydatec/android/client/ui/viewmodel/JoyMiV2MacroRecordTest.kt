@@ -71,8 +71,9 @@ class JoyMiV2MacroRecordTest {
         viewModel.updateMacroRecordState(false)
         waitFor { !gamepad.keyTestEnabled }
         viewModel.updateMacroData()
-        viewModel.applyMacroSettings()
-        waitFor { gamepad.requests.any { it["cmd"] == "s_macro" } }
+        var applied = false
+        viewModel.applyMacroSettings(onSuccess = { applied = true })
+        waitFor { applied } // no request is left holding JoyMiManager's request lock for the next test
 
         val written = (gamepad.requests.last { it["cmd"] == "s_macro" }["map"] as List<*>).single() as Map<*, *>
         assertEquals(23, written["k"])
