@@ -4,13 +4,9 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import sim.joymi.SimulatedJoyMiGamepad
@@ -21,15 +17,8 @@ import sim.joymi.SimulatedJoyMiGamepad
  * as notifications.
  */
 object JoyMiSimulatorLink {
-    fun install(context: Context, gamepad: SimulatedJoyMiGamepad) {
-        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(gamepad.address)
-        shadowOf(device).setName(gamepad.name)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt, gamepad) }
-        val record = ScanRecord.parseFromBytes(gamepad.scanRecord())
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, System.nanoTime()))
-    }
+    fun install(context: Context, gamepad: SimulatedJoyMiGamepad) =
+        advertiseSimulatedGamepad(context, gamepad.address, gamepad.name, gamepad.scanRecord()) { attach(it, gamepad) }
 
     private fun attach(gatt: BluetoothGatt, gamepad: SimulatedJoyMiGamepad) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)

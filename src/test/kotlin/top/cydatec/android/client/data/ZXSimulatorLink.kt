@@ -4,13 +4,9 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import sim.zx.SimulatedZXGamepad
@@ -20,15 +16,8 @@ import sim.zx.SimulatedZXGamepad
  * connection to it finds its service, each write reaches it and its answers come back as notifications.
  */
 object ZXSimulatorLink {
-    fun install(context: Context, gamepad: SimulatedZXGamepad) {
-        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(gamepad.address)
-        shadowOf(device).setName(gamepad.name)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt, gamepad) }
-        val record = ScanRecord.parseFromBytes(gamepad.scanRecord())
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, System.nanoTime()))
-    }
+    fun install(context: Context, gamepad: SimulatedZXGamepad) =
+        advertiseSimulatedGamepad(context, gamepad.address, gamepad.name, gamepad.scanRecord()) { attach(it, gamepad) }
 
     private fun attach(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)

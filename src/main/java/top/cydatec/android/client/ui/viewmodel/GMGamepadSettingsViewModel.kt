@@ -1461,13 +1461,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
     fun deleteMacroStep(stepIndex: Int) {
         viewModelScope.launch {
             val recordingList = _macroUIState.value.recordingKeyList.toMutableList()
-            val target = recordingList.getOrNull(stepIndex) ?: return@launch
-            recordingList.removeAt(stepIndex)
-            if (target.displayKeyStateList.isNotEmpty()) {
-                while (recordingList.getOrNull(stepIndex)?.displayKeyStateList?.isEmpty() == true) {
-                    recordingList.removeAt(stepIndex)
-                }
-            }
+            if (!recordingList.removeStepWithItsPauses(stepIndex)) return@launch
             commitMacroRecordingList(recordingList)
         }
     }

@@ -1119,22 +1119,7 @@ class GamepadSettingsViewModel @Inject constructor(
     fun deleteMacroStep(stepIndex: Int) {
         viewModelScope.launch {
             val recordingList = _macroUIState.value.recordingKeyList.toMutableList()
-            val targetStep = recordingList.getOrNull(stepIndex) ?: return@launch
-            recordingList.removeAt(stepIndex)
-
-            // A deleted key step also takes the empty steps directly after it
-            if (!targetStep.displayKeyStateList.isNullOrEmpty()) {
-                // Each removal shifts the next step into stepIndex, so the same index is checked
-                // again until a key step or the end of the list.
-                while (true) {
-                    val nextStep = recordingList.getOrNull(stepIndex) ?: break
-                    if (nextStep.displayKeyStateList.isNullOrEmpty()) {
-                        recordingList.removeAt(stepIndex)
-                    } else {
-                        break
-                    }
-                }
-            }
+            if (!recordingList.removeStepWithItsPauses(stepIndex)) return@launch
 
             commitMacroRecordingList(recordingList)
         }

@@ -1,17 +1,14 @@
 package top.cydatec.android.client.ui.service
 
-import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
-import com.quavetro.platform.controller.CommunicateController
 import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
@@ -24,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import top.cydatec.android.client.data.GMacroSimulatorLink
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.manager.TouchMappingConfigManager
 import top.cydatec.android.client.data.model.GMTouchMappingProfile
@@ -45,12 +43,7 @@ class ConfigListServiceTest {
     // gamepad and leaves it in touch mode.
     @Test
     fun applyWritesTheBoundConfigToTheGamepad() {
-        device.reset()
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
-        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
-        looper.idle()
+        GMacroSimulatorLink.connect(context)
 
         val game = "com.example.racer"
         val mapping = GMTouchMappingSetting(1, 0xA0, 500, 300, 40, 0, 0, 0, 0, 1)

@@ -1,14 +1,10 @@
 package top.cydatec.android.client.ui.viewmodel
 
-import android.Manifest
 import android.app.Application
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.quavetro.platform.controller.CommunicateController
 import com.quavetro.platform.manager.BLERxManager
-import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import top.cydatec.android.client.data.GMacroSimulatorLink
 import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.repositories.GMacroProfileRepository
 import top.cydatec.android.client.data.repositories.ProductRepository
@@ -45,12 +42,7 @@ class GMGamepadSettingsViewModelTest {
     // GMACRO key remap (D1): a changed key is written to the gamepad on apply and read back by a fresh load.
     @Test
     fun appliedKeyRemapIsReadBack() {
-        SimulatedGMacroDevice.getInstance().reset()
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
-        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
-        looper.idle()
+        GMacroSimulatorLink.connect(context)
 
         val viewModel = newViewModel()
         val (first, second) = viewModel.keyUIState.value.keyChangeList.map { it.first }.take(2)

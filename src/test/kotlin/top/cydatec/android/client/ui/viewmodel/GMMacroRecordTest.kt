@@ -1,12 +1,9 @@
 package top.cydatec.android.client.ui.viewmodel
 
-import android.Manifest
 import android.app.Application
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.quavetro.platform.controller.CommunicateController
 import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
@@ -17,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import top.cydatec.android.client.data.GMacroSimulatorLink
 import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.repositories.GMacroProfileRepository
@@ -51,12 +49,7 @@ class GMMacroRecordTest {
     // the gamepad, where a fresh load reads them back.
     @Test
     fun recordedMacroIsAppliedAndReadBack() {
-        device.reset()
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
-        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
-        looper.idle()
+        GMacroSimulatorLink.connect(context)
 
         val viewModel = newViewModel()
         viewModel.updateMacroRecordState(true)

@@ -1,11 +1,8 @@
 package top.cydatec.android.client.ui.viewmodel
 
-import android.Manifest
 import android.app.Application
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.quavetro.platform.controller.CommunicateController
 import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
@@ -18,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
+import top.cydatec.android.client.data.GMacroSimulatorLink
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.GMacroGamepadMode
 import top.cydatec.android.client.data.model.Device
@@ -34,12 +32,7 @@ class GMacroModeViewModelTest {
 
     @Before
     fun connect() {
-        device.reset()
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
-        CommunicateController.getInstance().connect(context, "00:11:22:33:44:55")
-        looper.idle()
+        GMacroSimulatorLink.connect(context)
     }
 
     @After
