@@ -75,7 +75,7 @@ class MainActivityTest {
     @Test
     fun aRouteExtraOpensThatScreen() {
         launch(route = "settings").use {
-            compose.onNodeWithText("Title settings").assertExists()
+            compose.onNodeWithText("Settings").assertExists()
             compose.onNodeWithText("Feedback").assertExists()
         }
     }
