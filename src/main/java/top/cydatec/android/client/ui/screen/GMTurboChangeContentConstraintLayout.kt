@@ -6,8 +6,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -16,15 +14,10 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.RawConstraintSet
-
-import kotlinx.coroutines.channels.Channel
 
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.model.GamepadKey
@@ -39,22 +32,12 @@ import top.cydatec.android.client.ui.viewmodel.GMKeyTurboSettingState
  * @param onClickGamepadKey 用户点击单键时的回调
  */
 internal class GMTurboChangeContentConstraintLayout(
-    private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<RawConstraintSet>,
-    private val start: MutableState<RawConstraintSet?>,
-    private val end: MutableState<RawConstraintSet?>,
     private val imageId: Int,
     private val uiState: GMKeyTurboSettingState,
     private val onClickGamepadKey: (GamepadKey) -> Unit,
 ) {
     @Composable operator fun invoke() {
-        // This runs on every pass of this content, before any ref is created.
-        contentTracker.value = Unit
-        // The source is only claimed when it is still Unknown, so a source that was set earlier is
-        // never overwritten.
-        if (compositionSource.value == CompositionSource.Unknown) compositionSource.value = CompositionSource.Content
         // Clearing the scope must come before any createRefs call. Otherwise refs and constraints
         // from the previous pass would pile up on top of this pass's.
         scope.reset()
@@ -218,11 +201,5 @@ internal class GMTurboChangeContentConstraintLayout(
                 )
             }
         }
-
-        // SideEffect runs after every committed composition. The effect is rebuilt only when scope
-        // or channel changes, so start and end are passed as state holders rather than as values.
-        SideEffect(
-            remember(scope, channel) { ConstraintSetCapture(scope, start, end, channel) }
-        )
     }
 }

@@ -103,7 +103,9 @@ fun GMTurboChangeContent(
         ConstraintLayout(
             modifier = Modifier.fillMaxSize()
         ) {
-
+            GMTurboChangeContentConstraintLayout(this, imageId, state) { key ->
+                state.keyTurboData.first.find { it.key == key }?.let(onClickGamepadKey)
+            }()
         }
     }
 }

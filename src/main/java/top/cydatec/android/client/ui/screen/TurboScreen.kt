@@ -29,7 +29,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.constraintlayout.compose.ConstraintLayout
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.model.GamepadTurboKey
 import top.cydatec.android.client.data.model.TurboSpeed
@@ -115,7 +114,9 @@ fun TurboChangeContent(
     onClickGamepadKey: (GamepadTurboKey) -> Unit = {},
 ) {
     GamepadSettingContentContainer(modifier) {
-        ConstraintLayout(modifier = Modifier.fillMaxSize()) {}
+        TurboChangeContentConstraintLayout(uiState, imageId, { key ->
+            uiState.keyTurboData.first.find { it.key == key }?.let(onClickGamepadKey)
+        }, Modifier.fillMaxSize())
     }
 }
 
