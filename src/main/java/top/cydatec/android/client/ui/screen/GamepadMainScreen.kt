@@ -483,7 +483,7 @@ private fun MacroProfileListSheet(
             },
             onClickConfirm = { profile ->
                 coroutineScope.launch {
-                    macroProfileSheetState.collapse()
+                    selectMacroProfile(macroProfileSheetState, viewModel, profile)
                 }
             },
             onProfileChanged = {
@@ -564,6 +564,7 @@ private fun MacroRecordBottomSheet(
             },
             onStopRecord = {
                 viewModel.updateMacroRecordState(false)
+                coroutineScope.launch { finishMacroRecording(macroRecordSheetState, viewModel) }
             },
             onManualFinishRecord = {
                 coroutineScope.launch {

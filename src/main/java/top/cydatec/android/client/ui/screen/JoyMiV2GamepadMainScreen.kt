@@ -933,8 +933,8 @@ private fun JoyMiV2MacroRecordBottomSheet(
   scope: CoroutineScope,
   viewModel: JoyMiV2GamepadSettingsViewModel,
 ) {
-  // Stop and cancel both only clear the record flag. The recorded draft is removed only by
-  // onClearRecording.
+  // Stop ends the recording like manual entry does; cancel only clears the record flag. The
+  // recorded draft is removed only by onClearRecording.
   BottomSheet(
     macroRecordingSheetState,
     skipPeeked = true,
@@ -950,7 +950,10 @@ private fun JoyMiV2MacroRecordBottomSheet(
         macroState = macroUIState,
         onStartRecord = { viewModel.updateMacroRecordState(true) },
         onManualStartRecord = { scope.launch { macroRecordingSheetState.startRecordingSession(viewModel) } },
-        onStopRecord = { viewModel.updateMacroRecordState(false) },
+        onStopRecord = {
+          viewModel.updateMacroRecordState(false)
+          scope.launch { macroRecordingSheetState.finishRecordingSession(viewModel) }
+        },
         onManualFinishRecord = { scope.launch { macroRecordingSheetState.finishRecordingSession(viewModel) } },
         onCancelRecord = { viewModel.updateMacroRecordState(false) },
         onSetStepDuration = viewModel::setMacroStepDuration,
@@ -975,14 +978,14 @@ private suspend fun BottomSheetState.startRecordingSession(viewModel: JoyMiV2Gam
  * Manual entry ends like a recording does: the sheet closes, the draft becomes the macro data and
  * is applied.
  */
-private suspend fun BottomSheetState.finishRecordingSession(viewModel: JoyMiV2GamepadSettingsViewModel) {
+internal suspend fun BottomSheetState.finishRecordingSession(viewModel: JoyMiV2GamepadSettingsViewModel) {
     collapse()
     viewModel.updateMacroData()
     viewModel.applyMacroSettings()
 }
 
 /**
- * Confirming a profile re-reads the current profile from the view model; creating and editing
+ * Confirming a profile puts its steps into the current macro; creating and editing
  * profiles happen inside the sheet. Sharing calls onClickShare before the share sheet expands.
  */
 @Composable
@@ -1012,7 +1015,7 @@ private fun JoyMiV2MacroProfileListSheet(
       MacroProfilesBottomSheet(
         currentProfile = macroUIState.selectedProfile,
         onClickCancel = { scope.launch { macroProfilesSheetState.collapse() } },
-        onClickConfirm = { viewModel.readCurrentMacroProfile() },
+        onClickConfirm = { viewModel.updateCurrentMacroSelectProfile(it) },
         onClickShare = {
           onClickShare(it)
           scope.launch { macroShareSheetState.expand() }
