@@ -482,7 +482,8 @@ private fun MacroRecordBottomSheet(
                 viewModel.updateMacroRecordState(false)
             },
             onSetStepDuration = { time, index ->
-                viewModel.adjustMacroStepDuration(time, index)
+                // The sheet hands the new duration; adjustMacroStepDuration adds to the current one.
+                viewModel.adjustMacroStepDuration(time - viewModel.macroUIState.value.recordingKeyList[index].duration, index)
             },
             onSetInterval = { time, index ->
                 viewModel.setMacroIntervalDuration(time, index)

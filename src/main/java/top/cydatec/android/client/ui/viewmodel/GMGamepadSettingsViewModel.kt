@@ -651,14 +651,14 @@ class GMGamepadSettingsViewModel @Inject constructor(
         
         val rockerPointLeft = listOf(
             MacroPoint().apply {
-                // Maps a 0..255 value onto 0..100, e.g. 255 gives 100 and 128 gives about 50; the
+                // Maps a 0..255 value onto 0..100, rounded, e.g. 255 gives 100 and 84 gives 33; the
                 // other curve points below use the same scaling.
-                x_axis = 100 * joystickData.leftRockerX1 / 255
-                y_axis = 100 * joystickData.leftRockerY1 / 255
+                x_axis = (100 * joystickData.leftRockerX1 + 127) / 255
+                y_axis = (100 * joystickData.leftRockerY1 + 127) / 255
             },
             MacroPoint().apply {
-                x_axis =  100 * joystickData.leftRockerX2 / 255
-                y_axis = 100 * joystickData.leftRockerY2 / 255
+                x_axis =  (100 * joystickData.leftRockerX2 + 127) / 255
+                y_axis = (100 * joystickData.leftRockerY2 + 127) / 255
             }
         )
         
@@ -671,12 +671,12 @@ class GMGamepadSettingsViewModel @Inject constructor(
         // 第三步：设置右摇杆曲线点
         val rockerPointRight = listOf(
             MacroPoint().apply {
-                x_axis =  100 * joystickData.rightRockerX1 / 255
-                y_axis = 100 * joystickData.rightRockerY1 / 255
+                x_axis =  (100 * joystickData.rightRockerX1 + 127) / 255
+                y_axis = (100 * joystickData.rightRockerY1 + 127) / 255
             },
             MacroPoint().apply {
-                x_axis =  100 * joystickData.rightRockerX2 / 255
-                y_axis =  100 * joystickData.rightRockerY2 / 255
+                x_axis =  (100 * joystickData.rightRockerX2 + 127) / 255
+                y_axis =  (100 * joystickData.rightRockerY2 + 127) / 255
             }
         )
         
@@ -818,14 +818,14 @@ class GMGamepadSettingsViewModel @Inject constructor(
         }
 
         var inputPoint = MacroPoint().apply {
-            // Curve coordinates are scaled from 0..0xFF to 0..100 with truncation. For example,
-            // 0x55 (85) becomes 33 and 0xAA (170) becomes 66.
-            x_axis = gMacroTriggerData.leftTriggerX1 * 100 / 0xFF
-            y_axis = gMacroTriggerData.leftTriggerY1 * 100 / 0xFF
+            // Curve coordinates are scaled from 0..0xFF to 0..100, rounded. For example,
+            // 0x55 (85) becomes 33 and 0xAA (170) becomes 67.
+            x_axis = (gMacroTriggerData.leftTriggerX1 * 100 + 0x7F) / 0xFF
+            y_axis = (gMacroTriggerData.leftTriggerY1 * 100 + 0x7F) / 0xFF
         }
         var outputPoint = MacroPoint().apply {
-            x_axis = gMacroTriggerData.leftTriggerX2 * 100 / 0xFF
-            y_axis = gMacroTriggerData.leftTriggerY2 * 100 / 0xFF
+            x_axis = (gMacroTriggerData.leftTriggerX2 * 100 + 0x7F) / 0xFF
+            y_axis = (gMacroTriggerData.leftTriggerY2 * 100 + 0x7F) / 0xFF
         }
 
         success = gMacroProfileRepository.setMacroTriggerPoint(3, 2, listOf(inputPoint, outputPoint))
@@ -835,12 +835,12 @@ class GMGamepadSettingsViewModel @Inject constructor(
         }
 
         inputPoint = MacroPoint().apply {
-            x_axis = gMacroTriggerData.rightTriggerX1 * 100 / 0xFF
-            y_axis = gMacroTriggerData.rightTriggerY1 * 100 / 0xFF
+            x_axis = (gMacroTriggerData.rightTriggerX1 * 100 + 0x7F) / 0xFF
+            y_axis = (gMacroTriggerData.rightTriggerY1 * 100 + 0x7F) / 0xFF
         }
         outputPoint = MacroPoint().apply {
-            x_axis = gMacroTriggerData.rightTriggerX2 * 100 / 0xFF
-            y_axis = gMacroTriggerData.rightTriggerY2 * 100 / 0xFF
+            x_axis = (gMacroTriggerData.rightTriggerX2 * 100 + 0x7F) / 0xFF
+            y_axis = (gMacroTriggerData.rightTriggerY2 * 100 + 0x7F) / 0xFF
         }
 
         success = gMacroProfileRepository.setMacroTriggerPoint(4, 2, listOf(inputPoint, outputPoint))
