@@ -4,9 +4,11 @@ import android.app.Application
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.dokar.sheets.BottomSheetState
 import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.repositories.GMacroProfileRepository
 import top.cydatec.android.client.data.repositories.ProductRepository
+import top.cydatec.android.client.ui.screen.applyMacroRecordingSettings
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -59,12 +62,11 @@ class GMMacroRecordTest {
         device.releaseKey(0xA0)
         looper.idleFor(Duration.ofMillis(100))
         viewModel.updateMacroRecordState(false)
-        // The sheet's "Finish record" then commits the draft and applies it (applyMacroRecordingSettings).
-        viewModel.updateMacroData()
-        idleUntil { device.mode == 0x84 && viewModel.macroUIState.value.isMacroChanged }
-        assertTrue(viewModel.macroUIState.value.recordKeyLinearList.any { it.key == GamepadKey.A })
-        viewModel.applyMacroSettings()
+        idleUntil { device.mode == 0x84 }
+        // The sheet's "Finish record" then commits the draft and applies it.
+        runBlocking { applyMacroRecordingSettings(BottomSheetState(), viewModel) }
         looper.idleFor(Duration.ofMillis(500))
+        assertTrue(viewModel.macroUIState.value.recordKeyLinearList.any { it.key == GamepadKey.A })
         val reloaded = newViewModel().macroUIState.value.recordKeyLinearList
         assertTrue(reloaded.toString(), reloaded.any { it.key == GamepadKey.A })
     }

@@ -2,27 +2,43 @@ package top.cydatec.android.client.ui.viewmodel
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sim.zx.SimulatedZXGamepad
 import ble.gatt.BleConnectionManager
 import com.dorravo.sdk.util.common.BleUtils
+import com.dokar.sheets.BottomSheetState
+import kotlinx.coroutines.runBlocking
 import top.cydatec.android.client.data.BleManager
 import top.cydatec.android.client.data.ZXSimulatorLink
 import top.cydatec.android.client.data.database.AppDatabase
 import top.cydatec.android.client.data.model.Device
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.model.GamepadTurboKeyState
+import top.cydatec.android.client.data.model.MacroProfile
+import top.cydatec.android.client.data.model.MacroStep
 import top.cydatec.android.client.data.repositories.ProductRepository
+import top.cydatec.android.client.ui.screen.GamepadMainScreen
+import top.cydatec.android.client.ui.screen.selectMacroProfile
 
 // The ZX settings screen's view model against the simulated ZX: every tab is read from the gamepad at once,
 // what turbo, light and other tabs apply is what a new view model reads back, until a factory reset.
@@ -30,6 +46,23 @@ import top.cydatec.android.client.data.repositories.ProductRepository
 @Config(application = Application::class)
 class GamepadSettingsViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val compose = createComposeRule()
+
+    // The app's manifest has no ComponentActivity, which the compose rule starts to host the screen.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    private fun onScreen(viewModel: GamepadSettingsViewModel, vararg taps: String) {
+        compose.setContent { GamepadMainScreen(rememberNavController(), viewModel, QRCodeScanViewModel()) }
+        taps.forEach { compose.onNodeWithText(it).performClick() }
+    }
 
     private fun until(done: () -> Boolean) {
         repeat(1000) {
@@ -69,17 +102,14 @@ class GamepadSettingsViewModelTest {
 
         val viewModel = loaded()
         assertEquals(18, viewModel.keyUIState.value.keyChangeList.size)
-        viewModel.updateTurboKey(viewModel.turboUIState.value.keyTurboData.first[1].copy(state = GamepadTurboKeyState.ON))
         viewModel.updateLightBrightnessValue(40)
         viewModel.updateMotorIntensityValue(200)
         shadowOf(Looper.getMainLooper()).idle()
-        viewModel.applyTurboSettings()
         viewModel.applyLightSettings()
         viewModel.applyMotorSettings()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val again = loaded()
-        assertEquals(GamepadTurboKeyState.ON, again.turboUIState.value.keyTurboData.first[1].state)
         assertEquals(40, again.lightUIState.value.lightData!!.lamplight[0].brightness)
         assertEquals(200, again.otherUIState.value.motorData!!.motor1)
 
@@ -89,30 +119,48 @@ class GamepadSettingsViewModelTest {
         assertEquals(100, loaded().otherUIState.value.motorData!!.motor1)
     }
 
-    // Macro: keys pressed on the gamepad while recording become the macro that is applied and read back.
+    // Turbo tab: a key tapped on the picture opens the key turbo sheet; the state chosen there is applied and
+    // read back.
+    @Test
+    fun turboKeyChosenOnTheScreenIsReadBack() {
+        connect()
+        onScreen(loaded(), "Tab turbo", "R3", "Turbo mode manual", "确定", "Custom apply")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertEquals(GamepadTurboKeyState.ON, loaded().turboUIState.value.keyTurboData.first.single { it.key == GamepadKey.R3 }.state)
+    }
+
+    // Macro: keys pressed on the gamepad while the screen records become the macro that "Finish record" applies.
     @Test
     fun recordsAMacroFromTheGamepadAndReadsItBack() {
         connect()
         val viewModel = loaded()
         until { viewModel.macroUIState.value.macroData != null }
-        viewModel.startKeyMonitor()
-        viewModel.updateMacroRecordState(true)
-        shadowOf(Looper.getMainLooper()).idle()
+        onScreen(viewModel, "Tab macro", "Macro record 1", "Macro record")
         val gatt = BleConnectionManager.getInstance().gatt
         ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue), pressed = false)
-        shadowOf(Looper.getMainLooper()).idle()
-        viewModel.updateMacroRecordState(false)
-        viewModel.updateMacroData()
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.onNodeWithText("Finish record").performClick()
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val recorded = viewModel.macroUIState.value.macroData!!.macroData
         assertEquals(true, recorded.isNotEmpty())
-        viewModel.applyMacroSettings()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val again = loaded()
         until { again.macroUIState.value.macroData != null }
         assertEquals(recorded, again.macroUIState.value.macroData!!.macroData)
+    }
+
+    // Macro profile sheet: the profile confirmed puts its steps into the current macro.
+    @Test
+    fun chosenProfileFillsTheMacro() {
+        connect()
+        val viewModel = loaded()
+        until { viewModel.macroUIState.value.macroData != null }
+        val profile = MacroProfile("p1", "Combo", listOf(MacroStep(listOf(1, 0), 100), MacroStep(listOf(0, 1), 60)))
+        runBlocking { selectMacroProfile(BottomSheetState(), viewModel, profile) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(profile.macroSteps, viewModel.macroUIState.value.macroData!!.macroData)
     }
 }

@@ -6,6 +6,8 @@ import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.dokar.sheets.BottomSheetState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +26,7 @@ import top.cydatec.android.client.data.model.Device
 import top.cydatec.android.client.data.model.DevicePlatform
 import top.cydatec.android.client.data.repositories.GamepadProfileRepository
 import top.cydatec.android.client.data.repositories.ProductRepository
+import top.cydatec.android.client.ui.screen.finishRecordingSession
 
 /** H2: a macro recorded from the JoyMi V2's key-test reports is written to the gamepad with s_macro. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,10 +73,10 @@ class JoyMiV2MacroRecordTest {
         waitFor { viewModel.macroUIState.value.recordingKeyList.isNotEmpty() }
         viewModel.updateMacroRecordState(false)
         waitFor { !gamepad.keyTestEnabled }
-        viewModel.updateMacroData()
-        var applied = false
-        viewModel.applyMacroSettings(onSuccess = { applied = true })
-        waitFor { applied } // no request is left holding JoyMiManager's request lock for the next test
+        // The sheet's "Finish record" then commits the draft and applies it.
+        runBlocking { BottomSheetState().finishRecordingSession(viewModel) }
+        // Applied: no request is left holding JoyMiManager's request lock for the next test.
+        waitFor { viewModel.macroUIState.value.let { it.originalMacroData == it.macroData } }
 
         val written = (gamepad.requests.last { it["cmd"] == "s_macro" }["map"] as List<*>).single() as Map<*, *>
         assertEquals(23, written["k"])
