@@ -511,9 +511,6 @@ class HomeViewModel @Inject constructor(
                     )
                 }
             }
-            // Resetting the key forces the next connected emission to check firmware again, even
-            // for the same device.
-            lastFirmwareCheckKey = null
         }
 
     }
