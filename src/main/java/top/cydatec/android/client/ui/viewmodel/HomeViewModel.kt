@@ -122,7 +122,7 @@ class HomeViewModel @Inject constructor(
         // MTD 电量独立订阅，只接受当前设备就是 MTD 时的值。
         viewModelScope.launch {
             MTDManager.batteryLevelState.collect { battery ->
-                if (CommonBluetoothManager.currentPlatform == DevicePlatform.MTD) {
+                if (DevicePlatform.fromString(CommonBluetoothManager.currentConnectedDevice?.platform) == DevicePlatform.MTD) {
                     _uiState.update { it.copy(batteryLevel = battery) }
                 }
             }
