@@ -195,6 +195,8 @@ object MTDManager {
             platform = DevicePlatform.MTD,
             joyconSide = device?.joyconSide,
         )
+        // 保存最后连接的设备
+        if (device != null) appContext?.let { PreferencesManager(it).saveData("LastConnectDevice", device) }
         onScanFinished()
     }
 
