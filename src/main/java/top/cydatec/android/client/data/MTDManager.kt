@@ -114,7 +114,8 @@ object MTDManager {
         scanTimeout: () -> Unit = {},
         scanFailed: (String) -> Unit = {}
     ) {
-        if (isConnecting) return
+        // A new attempt (the connecting screen opened again) replaces one still running.
+        if (isConnecting) stopScan()
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val scanner = manager.adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
         if (scanner == null) {

@@ -23,11 +23,12 @@ class MTDManagerTest {
     private var finished = false
     private var failure: String? = null
 
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val device = Device(name = "MTD Pro", image = "", desc = "", vid = "0553", pid = "2001", platform = "mtd")
+
     @Before
     fun connect() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
         MTDSimulatorLink.install(context, gamepad)
-        val device = Device(name = "MTD Pro", image = "", desc = "", vid = "0553", pid = "2001", platform = "mtd")
         MTDManager.scanAndConnectDevice(context, device, scanFinished = { finished = true }, scanFailed = { failure = it })
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -58,6 +59,18 @@ class MTDManagerTest {
         assertEquals(3, progress.size) // 235 + 235 + 130 bytes
         assertEquals(1f, progress.last())
         assertEquals(124, gamepad.firmwareVersion)
+    }
+
+    @Test
+    fun connectingAgainReplacesAnAttemptStillRunning() {
+        // The connecting screen left while it waited for a gamepad out of reach, then opened again for this one.
+        MTDManager.disconnectDevice()
+        finished = false
+        MTDManager.scanAndConnectDevice(context, device.copy(pid = "2021"))
+        shadowOf(Looper.getMainLooper()).idle()
+        MTDManager.scanAndConnectDevice(context, device, scanFinished = { finished = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(finished && MTDManager.isConnected)
     }
 
     @Test
