@@ -164,7 +164,7 @@ final class VendorApiServer {
         StandInServers.send(exchange, status, "application/json; charset=utf-8", body);
     }
 
-    /** Reads firmware.txt and makes each firmware file: an MTD OTA image for format mtd, filler bytes otherwise. */
+    /** Reads firmware.txt and makes each firmware file: an MTD OTA image for format mtd, filler bytes ending in the version otherwise. */
     private void loadFirmware() throws IOException {
         for (String line : Files.readAllLines(StandInServers.DATA.resolve("firmware.txt"))) {
             String[] cols = line.replaceAll("#.*", "").trim().split("\\s+");
@@ -180,11 +180,18 @@ final class VendorApiServer {
             byte[] file = cols[3].equals("mtd")
                     ? mtdImage(aprom, "VID=0x" + vid + "\nPID=" + pid + "\nMODEL=M" + options.getOrDefault("model", "1")
                         + "\nSOFTWARE_VERSION=" + version + "\n")
-                    : aprom;
+                    : versioned(aprom, version);
             String fileName = vid + "-" + pid + "-" + version + ".bin";
             firmware.add(new Firmware(vid, pid, version, fileName));
             firmwareFiles.put(fileName, file);
         }
+    }
+
+    /** Filler bytes whose end reads "VERSION=" and the version, which a simulated device takes up with the image. */
+    private static byte[] versioned(byte[] filler, String version) {
+        byte[] tag = ("VERSION=" + version).getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(tag, 0, filler, filler.length - tag.length, tag.length);
+        return filler;
     }
 
     /** Header "MTDF", 4 reserved bytes, entry count; entries of type, length, offset, checksum (LE UInt32); then the data. */

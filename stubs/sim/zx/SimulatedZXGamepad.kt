@@ -92,7 +92,7 @@ class SimulatedZXGamepad(
         return bytes(2, 0x01, 0x06, nameBytes.size + 1, 0x09) + nameBytes + bytes(5, 0xFF, 0x42, 0x6C, 0x75, 0x65)
     }
 
-    /** The firmware image last received complete over OTA (see takeOtaChunk). */
+    /** The firmware image last received complete over OTA (see takeOtaChunk); [firmware] becomes its version. */
     var firmwareImage: ByteArray? = null
         private set
     private var otaImage = ByteArray(0)
@@ -156,7 +156,12 @@ class SimulatedZXGamepad(
         val total = int(7)
         if (offset == 0 || otaImage.size != total) otaImage = ByteArray(total)
         value.copyInto(otaImage, offset, 11)
-        if (offset + value.size - 11 == total) firmwareImage = otaImage.copyOf()
+        if (offset + value.size - 11 == total) {
+            firmwareImage = otaImage.copyOf()
+            // The image ends in "VERSION=1.24" (see the vendor stand-in): the device runs it after the transfer's reboot.
+            otaImage.decodeToString().substringAfterLast("VERSION=", "").split('.').mapNotNull { it.toIntOrNull(16) }
+                .takeIf { it.size == 2 }?.let { (major, minor) -> firmware = (major shl 8) or minor }
+        }
         return true
     }
 
