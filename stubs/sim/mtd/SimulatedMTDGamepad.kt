@@ -42,6 +42,8 @@ class SimulatedMTDGamepad(
     }
 
     var answering = true // false: the device stays silent
+    /** Called when the device reboots into a new firmware (the OTA reboot command): the link drops then. */
+    var onReboot: () -> Unit = {}
     var supportsVibration = true
     var batteryPercent = 80
     val written = mutableListOf<ByteArray>()
@@ -122,7 +124,7 @@ class SimulatedMTDGamepad(
                 otaChecksum = payload.fold(otaChecksum) { sum, b -> (sum + (b.toInt() and 0xFF)) and 0xFFFF_FFFFL }
                 le(otaImage.size().toLong(), 4) + le(otaChecksum, 4)
             }
-            1 -> { firmwareVersion = payload.fold(0 to 0) { (v, i), b -> (v or ((b.toInt() and 0xFF) shl (8 * i))) to i + 1 }.first; ByteArray(0) }
+            1 -> { firmwareVersion = payload.fold(0 to 0) { (v, i), b -> (v or ((b.toInt() and 0xFF) shl (8 * i))) to i + 1 }.first; onReboot(); ByteArray(0) }
             else -> return null
         }
         val length = reply.size + 1

@@ -41,6 +41,8 @@ object MTDSimulatorLink {
         })
         // The link comes up once connectGatt has returned, as with a real device.
         Handler(Looper.getMainLooper()).post { shadow.notifyConnection(gamepad.address) }
+        // A reboot drops the link once its reply has gone out.
+        gamepad.onReboot = { Handler(Looper.getMainLooper()).post { shadow.notifyDisconnection(gamepad.address) } }
     }
 
     /** Sends an input report of the gamepad to the connected app. */
