@@ -27,7 +27,7 @@ class SimulatedMTDGamepad(
         // Payloads of the GET commands after a factory reset, keyed by GET command.
         private val DEFAULTS: Map<Int, ByteArray> = mapOf(
             0x02 to bytes(*(0x10..0x24).toList().toIntArray(), 0),
-            0x04 to bytes(10, 100, 0, 0, 0, 0, 0, 0),
+            0x04 to bytes(10, 0, 0, 0, 0, 0, 0, 0), // inner dead zone 10, no outer (edge) dead zone
             0x06 to bytes(2, 0, 0, 0, 0),
             0x08 to bytes(1, *IntArray(12), 0, 0, 0, 0),
             0x10 to bytes(2, 100, 0, 0, 255, 50),
