@@ -27,7 +27,7 @@ class SimulatedMTDGamepad(
         // Payloads of the GET commands after a factory reset, keyed by GET command.
         private val DEFAULTS: Map<Int, ByteArray> = mapOf(
             0x02 to bytes(*(0x10..0x24).toList().toIntArray(), 0),
-            0x04 to bytes(10, 100, 0, 0, 0, 0, 0, 0),
+            0x04 to bytes(10, 0, 0, 0, 0, 0, 0, 0), // inner dead zone 10, no outer (edge) dead zone
             0x06 to bytes(2, 0, 0, 0, 0),
             0x08 to bytes(1, *IntArray(12), 0, 0, 0, 0),
             0x10 to bytes(2, 100, 0, 0, 255, 50),
@@ -42,6 +42,8 @@ class SimulatedMTDGamepad(
     }
 
     var answering = true // false: the device stays silent
+    /** Called when the device reboots into a new firmware (the OTA reboot command): the link drops then. */
+    var onReboot: () -> Unit = {}
     var supportsVibration = true
     var batteryPercent = 80
     val written = mutableListOf<ByteArray>()
@@ -122,7 +124,7 @@ class SimulatedMTDGamepad(
                 otaChecksum = payload.fold(otaChecksum) { sum, b -> (sum + (b.toInt() and 0xFF)) and 0xFFFF_FFFFL }
                 le(otaImage.size().toLong(), 4) + le(otaChecksum, 4)
             }
-            1 -> { firmwareVersion = payload.fold(0 to 0) { (v, i), b -> (v or ((b.toInt() and 0xFF) shl (8 * i))) to i + 1 }.first; ByteArray(0) }
+            1 -> { firmwareVersion = payload.fold(0 to 0) { (v, i), b -> (v or ((b.toInt() and 0xFF) shl (8 * i))) to i + 1 }.first; onReboot(); ByteArray(0) }
             else -> return null
         }
         val length = reply.size + 1
