@@ -24,6 +24,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sim.zx.SimulatedZXGamepad
+import top.cydatec.android.client.R
 import ble.gatt.BleConnectionManager
 import com.dorravo.sdk.util.common.BleUtils
 import com.dokar.sheets.BottomSheetState
@@ -43,7 +44,7 @@ import top.cydatec.android.client.ui.screen.selectMacroProfile
 // The ZX settings screen's view model against the simulated ZX: every tab is read from the gamepad at once,
 // what turbo, light and other tabs apply is what a new view model reads back, until a factory reset.
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w360dp-h800dp")
 class GamepadSettingsViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createComposeRule()
@@ -59,9 +60,10 @@ class GamepadSettingsViewModelTest {
         }
     }).around(compose)
 
-    private fun onScreen(viewModel: GamepadSettingsViewModel, vararg taps: String) {
+    // Taps a label given as a string resource id, or as the text itself.
+    private fun onScreen(viewModel: GamepadSettingsViewModel, vararg taps: Any) {
         compose.setContent { GamepadMainScreen(rememberNavController(), viewModel, QRCodeScanViewModel()) }
-        taps.forEach { compose.onNodeWithText(it).performClick() }
+        taps.forEach { compose.onNodeWithText(if (it is Int) context.getString(it) else it as String).performClick() }
     }
 
     private fun until(done: () -> Boolean) {
@@ -124,7 +126,7 @@ class GamepadSettingsViewModelTest {
     @Test
     fun turboKeyChosenOnTheScreenIsReadBack() {
         connect()
-        onScreen(loaded(), "Tab turbo", "R3", "Turbo mode manual", "确定", "Custom apply")
+        onScreen(loaded(), R.string.text_tab_turbo, "R3", R.string.text_turbo_mode_manual, "确定", R.string.action_custom_apply)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         assertEquals(GamepadTurboKeyState.ON, loaded().turboUIState.value.keyTurboData.first.single { it.key == GamepadKey.R3 }.state)
@@ -136,12 +138,12 @@ class GamepadSettingsViewModelTest {
         connect()
         val viewModel = loaded()
         until { viewModel.macroUIState.value.macroData != null }
-        onScreen(viewModel, "Tab macro", "Macro record 1", "Macro record")
+        onScreen(viewModel, R.string.text_tab_macro, R.string.text_marco_record_1, R.string.text_macro_record)
         val gatt = BleConnectionManager.getInstance().gatt
         ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         ZXSimulatorLink.sendKeyReport(gatt, gamepad, listOf(GamepadKey.A.rawValue), pressed = false)
-        compose.onNodeWithText("Finish record").performClick()
+        compose.onNodeWithText(context.getString(R.string.text_finish_record)).performClick()
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val recorded = viewModel.macroUIState.value.macroData!!.macroData
