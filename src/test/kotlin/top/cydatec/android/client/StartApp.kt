@@ -86,6 +86,7 @@ class StartSession {
 
     private var activity: Activity? = null
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+    private val phone by lazy { StartPhone(ApplicationProvider.getApplicationContext()) }
 
     @Test
     fun run() {
@@ -99,6 +100,7 @@ class StartSession {
         )
         // The same for the system settings pages that allow drawing over other apps (touch mode's overlays).
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        phone.setUp(out)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "top.cydatec.android.client.ui.MainActivity"))
         System.getProperty("route")?.takeIf { it.isNotBlank() }?.let {
@@ -113,6 +115,7 @@ class StartSession {
             steps().forEachIndexed { i, step ->
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
+                    "tap" if phone.tap(arg) -> {}
                     "tap" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
                         // Off screen: scroll a lazy list to it, or scroll a scrolling column until it shows.
                         if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())
@@ -131,6 +134,8 @@ class StartSession {
                         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
                         compose.mainClock.advanceTimeBy(20)
                     }
+                    "foreground" -> phone.foreground(arg)
+                    "pick" -> scenario.onActivity { phone.pick(it, arg) }
                     else -> error("unknown step: $step")
                 }
                 show(i + 1, step)
@@ -148,6 +153,7 @@ class StartSession {
     private fun show(n: Int, step: String) {
         compose.waitForIdle()
         println("=== step $n: $step")
+        phone.show()
         val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
         roots.forEach { print(it, 0) }
         // Robolectric's WebView draws nothing: the page it was given is printed instead.
