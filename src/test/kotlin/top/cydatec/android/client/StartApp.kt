@@ -1,43 +1,66 @@
 package top.cydatec.android.client
 
 import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.quavetro.platform.manager.BLERxManager
+import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import server.StandInServers
 import sim.joymi.SimulatedJoyMiGamepad
 import sim.mtd.SimulatedMTDGamepad
 import sim.zx.SimulatedZXGamepad
 import top.cydatec.android.client.data.GMacroSimulatorLink
 import top.cydatec.android.client.data.JoyMiSimulatorLink
+import top.cydatec.android.client.data.MTDDataAdapter
+import top.cydatec.android.client.data.MTDProtocolCodec
 import top.cydatec.android.client.data.MTDSimulatorLink
 import top.cydatec.android.client.data.ZXSimulatorLink
+import top.cydatec.android.client.data.adapters.GMacroSDKAdapter
+import top.cydatec.android.client.data.adapters.JoyMiSDKAdapter
+import top.cydatec.android.client.data.model.GamepadKey
 
 /**
  * The start: boots the app the way a phone does (the manifest's IINEApp, then MainActivity from its launcher
@@ -62,12 +85,14 @@ object StartApp {
 
 /** The simulated gamepads of the start, one of each catalogue platform, in reach before the app starts. */
 object StartGamepads {
+    private val joyMiV2 = SimulatedJoyMiGamepad() // Pocket Pro2
+    private val joyMi = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001) // Retro Mini2
+    private val mtd = SimulatedMTDGamepad(vendorID = 0x1013, productID = 0x2002) // Gamepad 1013-2002
+    private val zx = SimulatedZXGamepad() // Gamepad 100F-2002
+    private val gMacro = "IINE Gamepad BLE" to "47:4D:00:00:00:01"
+    private val held = mutableSetOf<GamepadKey>()
+
     fun install(context: android.content.Context): String {
-        val joyMiV2 = SimulatedJoyMiGamepad() // Pocket Pro2
-        val joyMi = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001) // Retro Mini2
-        val mtd = SimulatedMTDGamepad(vendorID = 0x1013, productID = 0x2002) // Gamepad 1013-2002
-        val zx = SimulatedZXGamepad() // Gamepad 100F-2002
-        val gMacro = "IINE Gamepad BLE" to "47:4D:00:00:00:01"
         JoyMiSimulatorLink.install(context, joyMiV2)
         JoyMiSimulatorLink.install(context, joyMi)
         MTDSimulatorLink.install(context, mtd)
@@ -75,6 +100,24 @@ object StartGamepads {
         GMacroSimulatorLink.install(context, gMacro.first, gMacro.second)
         return "gamepads: JOYMI_V2 ${joyMiV2.name} ${joyMiV2.address}, JOYMI ${joyMi.name} ${joyMi.address}, " +
             "MTD ${mtd.name} ${mtd.address}, ZX ${zx.name} ${zx.address}, GMACRO ${gMacro.first} ${gMacro.second} (bonded)"
+    }
+
+    /**
+     * Presses or lets go of [key] on the connected gamepads, each in the form its platform reports keys (a gamepad
+     * sends them only where the app has asked: ZX operation mode, JoyMi V2 key test, GMACRO test mode).
+     */
+    fun press(key: GamepadKey, down: Boolean) {
+        if (down) held += key else held -= key
+        val adapter = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(BluetoothManager::class.java)!!.adapter
+        fun gatt(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.lastOrNull()?.takeIf { shadowOf(it).isConnected }
+        gatt(zx.address)?.let { ZXSimulatorLink.sendKeyReport(it, zx, listOf(key.rawValue), down) }
+        listOf(joyMi, joyMiV2).forEach { g -> gatt(g.address)?.let { JoyMiSimulatorLink.notify(it, g.keyTestReport(held.mapNotNull(JoyMiSDKAdapter::convertToSdkKeyValue))) } }
+        // MTD: the bits of the 12-byte input state that the app's own codec reads as the held keys' buttons.
+        val bits = (0 until 96).map { ByteArray(12).apply { this[it / 8] = (1 shl it % 8).toByte() } }.filter { state ->
+            MTDProtocolCodec.inputReport(MTDProtocolCodec.response(mtd.inputReport(state))).original.pressedButtons.any { MTDDataAdapter.gamepadKey(it) in held }
+        }
+        gatt(mtd.address)?.let { MTDSimulatorLink.sendInputReport(it, mtd, ByteArray(12) { i -> bits.fold(0) { acc, b -> acc or b[i].toInt() }.toByte() }) }
+        if (BLERxManager.getInstance().isConnected) GMacroSDKAdapter.convertToSDKKey(key).let { if (down) SimulatedGMacroDevice.getInstance().pressKey(it) else SimulatedGMacroDevice.getInstance().releaseKey(it) }
     }
 }
 
@@ -84,16 +127,17 @@ class StartSession {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private var activity: Activity? = null
+    private var toasts = 0
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
 
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun run() {
         val servers = StandInServers.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         println(StartGamepads.install(context))
         // The system's permission dialogs don't show under Robolectric: the start answers them with "Allow".
-        org.robolectric.Shadows.shadowOf(context as android.app.Application).grantPermissions(
+        shadowOf(context as Application).grantPermissions(
             "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"
         )
@@ -105,37 +149,32 @@ class StartSession {
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("route", it)
         }
-        ActivityScenario.launch<Activity>(intent).use { scenario ->
-            scenario.onActivity { activity = it }
+        // As on a phone, each window composes with its own recomposer on the main thread, its frames from the
+        // Choreographer (not with the compose rule's test dispatcher), and nothing waits for the app to be idle (a
+        // text field's layout, drawn by Robolectric, is pending again every frame): the main looper moves them on.
+        WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { compose.runWithoutImplicitWait { ActivityScenario.launch<Activity>(intent).use { scenario ->
             show(0, "start")
-            compose.mainClock.advanceTimeBy(2000) // the splash's time
+            run(2000) // the splash's time
             show(0, "after the splash")
             steps().forEachIndexed { i, step ->
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
-                        // Off screen: scroll a lazy list to it, or scroll a scrolling column until it shows.
-                        if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())
-                            .fetchSemanticsNodes().indices.forEach { runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(m) } }
+                    "tap", "drag" -> if (arg.startsWith("@")) touch(arg.split(" ").map { p -> p.drop(1).split(",").map { it.toFloat() } })
+                        else (hasText(arg, substring = true) or hasContentDescription(arg, substring = true)).let { m ->
+                        // Off screen: the lists and scrolling columns move on until it shows (a lazy list composes it then).
+                        repeat(30) { if (reach(m) == null) nodes().flatten().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 400f) }.also { run(100) } }
                         // A node whose text is exactly TEXT comes before one that only contains it.
-                        val exact = compose.onAllNodes(hasText(arg, substring = false) or hasContentDescription(arg))
-                        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(m)).onFirst()
-                            .also { runCatching { it.performScrollTo() } }.performClick()
+                        reach(hasText(arg) or hasContentDescription(arg), m)!!.also { runCatching { it.performScrollTo() }; run(100) }.performClick()
                     }
-                    "type" -> compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
+                    "type" -> reach(hasSetTextAction())!!.performTextReplacement(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
-                    "wait" -> repeat((arg.toLong() / 20).toInt()) {
-                        // The app's own threads (Bluetooth callbacks, network) run in real time; the main
-                        // looper and the compose clock move on in 20 ms steps.
-                        Thread.sleep(5)
-                        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-                        compose.mainClock.advanceTimeBy(20)
-                    }
+                    "wait" -> run(arg.toLong())
+                    "press", "release" -> StartGamepads.press(GamepadKey.valueOf(arg), verb == "press")
                     else -> error("unknown step: $step")
                 }
                 show(i + 1, step)
             }
-        }
+        } } }
         servers.stop()
     }
 
@@ -145,29 +184,66 @@ class StartSession {
         return text.split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
     }
 
-    private fun show(n: Int, step: String) {
-        compose.waitForIdle()
-        println("=== step $n: $step")
-        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
-        roots.forEach { print(it, 0) }
-        // Robolectric's WebView draws nothing: the page it was given is printed instead.
-        activity?.window?.decorView?.let { webViews(it) }?.forEach {
-            println("  [web page: ${org.robolectric.Shadows.shadowOf(it).lastLoadedUrl}]")
+    /**
+     * The app's own threads (Bluetooth callbacks, network) run in real time; the main looper, and with it the
+     * windows' frames, moves on in 20 ms steps.
+     */
+    private fun run(ms: Long) = repeat((ms / 20).toInt()) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** The app's windows (activity, dialogs, sheets, overlays) from the bottom up, as they lie on the screen. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
+
+    /** The semantics nodes of each window, from the bottom up. */
+    private fun nodes() = windows().map { w -> views(w, ViewRootForTest::class.java).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) } }
+
+    /** What a finger reaches: a node in the topmost window that holds a match, one matching [first] before [then]. */
+    private fun reach(first: SemanticsMatcher, then: SemanticsMatcher = first): SemanticsNodeInteraction? =
+        nodes().asReversed().firstNotNullOfOrNull { nodes -> nodes.firstOrNull { first.matches(it) } ?: nodes.firstOrNull { then.matches(it) } }
+            ?.let { n -> compose.onNode(SemanticsMatcher("the reached node") { it.layoutInfo === n.layoutInfo }) }
+
+    /** A finger down at the first point (dp, as in the PNGs), along the others (drag), up at the last. */
+    private fun touch(points: List<List<Float>>) {
+        val d = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics.density
+        val path = points.zipWithNext { a, b -> (0 until 10).map { t -> List(2) { a[it] + (b[it] - a[it]) * t / 10 } } }.flatten() + listOf(points.last())
+        val at = IntArray(2)
+        val window = windows().last { it.getLocationOnScreen(at); Rect(0, 0, it.width, it.height).contains((path[0][0] * d).toInt() - at[0], (path[0][1] * d).toInt() - at[1]) }
+        window.getLocationOnScreen(at)
+        val down = SystemClock.uptimeMillis()
+        path.forEachIndexed { i, (x, y) ->
+            val actions = if (path.size == 1) listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+                else listOf(if (i == 0) MotionEvent.ACTION_DOWN else if (i == path.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE)
+            actions.forEach { window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), it, x * d - at[0], y * d - at[1], 0)) }
+            run(20)
         }
+    }
+
+    private fun show(n: Int, step: String) {
+        run(1000)
+        println("=== step $n: $step")
+        val windows = windows()
+        windows.forEach { w -> views(w, ViewRootForTest::class.java).forEach { print(it.semanticsOwner.rootSemanticsNode, 0) } }
+        // Robolectric's WebView draws nothing: the page it was given is printed instead.
+        windows.flatMap { views(it, android.webkit.WebView::class.java) }.forEach { println("  [web page: ${shadowOf(it).lastLoadedUrl}]") }
+        if (ShadowToast.shownToastCount() > toasts) println("  [toast: ${ShadowToast.getTextOfLatestToast()}]")
+        toasts = ShadowToast.shownToastCount()
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            roots.indices.forEach { r ->
-                // A root whose window has just closed (a dialog dismissed) has nothing to capture.
-                val bitmap = runCatching { compose.onAllNodes(isRoot())[r].captureToImage().asAndroidBitmap() }.getOrNull() ?: return@forEach
+            // Each window drawn where it lies on the screen, so a point in any PNG is the point on the screen.
+            val screen = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics
+            windows.forEachIndexed { r, w ->
+                val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+                val at = IntArray(2).also { w.getLocationOnScreen(it) }
+                w.draw(Canvas(bitmap).apply { translate(at[0].toFloat(), at[1].toFloat()) })
                 File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
     }
 
-    private fun webViews(view: android.view.View): List<android.webkit.WebView> = when (view) {
-        is android.webkit.WebView -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun <T> views(view: View, type: Class<T>): List<T> = (if (type.isInstance(view)) listOf(type.cast(view)) else emptyList()) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), type) } } ?: emptyList())
 
     private fun print(node: SemanticsNode, depth: Int) {
         val texts = listOfNotNull(
