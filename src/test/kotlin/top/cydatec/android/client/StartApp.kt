@@ -70,7 +70,8 @@ import top.cydatec.android.client.data.model.GamepadKey
  *     mvn -q test-compile exec:exec@start -Dsteps="tap Agree; tap Settings; back; wait 500" [-Droute=settings]
  *
  * Steps, separated by ';' or new lines (or read from a file with -Dsteps=@FILE): `tap TEXT` (a text or content
- * description on the screen), `type TEXT` (into the first text field), `back`, `wait MS`.
+ * description in the topmost window showing one), `tap @X,Y` and `drag @X1,Y1 @X2,Y2` (points of the screen in dp),
+ * `type TEXT` (replaces a text field's text), `press KEY` / `release KEY` (on the simulated gamepad), `back`, `wait MS`.
  */
 object StartApp {
     @JvmStatic
@@ -160,11 +161,11 @@ class StartSession {
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap", "drag" -> if (arg.startsWith("@")) touch(arg.split(" ").map { p -> p.drop(1).split(",").map { it.toFloat() } })
-                        else (hasText(arg, substring = true) or hasContentDescription(arg, substring = true)).let { m ->
+                        else (hasText(arg, substring = true, ignoreCase = true) or hasContentDescription(arg, substring = true, ignoreCase = true)).let { m ->
                         // Off screen: the lists and scrolling columns move on until it shows (a lazy list composes it then).
                         repeat(30) { if (reach(m) == null) nodes().flatten().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 400f) }.also { run(100) } }
                         // A node whose text is exactly TEXT comes before one that only contains it.
-                        reach(hasText(arg) or hasContentDescription(arg), m)!!.also { runCatching { it.performScrollTo() }; run(100) }.performClick()
+                        checkNotNull(reach(hasText(arg) or hasContentDescription(arg), m)) { "nothing shows $arg" }.also { runCatching { it.performScrollTo() }; run(100) }.performClick()
                     }
                     "type" -> reach(hasSetTextAction())!!.performTextReplacement(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
