@@ -25,10 +25,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -163,11 +161,13 @@ class StartSession {
                     "tap", "drag" -> if (arg.startsWith("@")) touch(arg.split(" ").map { p -> p.drop(1).split(",").map { it.toFloat() } })
                         else (hasText(arg, substring = true, ignoreCase = true) or hasContentDescription(arg, substring = true, ignoreCase = true)).let { m ->
                         // Off screen: the lists and scrolling columns move on until it shows (a lazy list composes it then).
-                        repeat(30) { if (reach(m) == null) nodes().flatten().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 400f) }.also { run(100) } }
+                        repeat(30) { if (reach(m) == null) nodes().flatten().forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(400f, 400f) }.also { run(100) } }
                         // A node whose text is exactly TEXT comes before one that only contains it.
-                        checkNotNull(reach(hasText(arg) or hasContentDescription(arg), m)) { "nothing shows $arg" }.also { runCatching { it.performScrollTo() }; run(100) }.performClick()
+                        val exact = hasText(arg) or hasContentDescription(arg)
+                        scrollIntoView(checkNotNull(reach(exact, m)) { "nothing shows $arg" })
+                        reach(exact, m)!!.interaction().performClick()
                     }
-                    "type" -> reach(hasSetTextAction())!!.performTextReplacement(arg)
+                    "type" -> reach(hasSetTextAction())!!.interaction().performTextReplacement(arg)
                     "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
                     "wait" -> run(arg.toLong())
                     "press", "release" -> StartGamepads.press(GamepadKey.valueOf(arg), verb == "press")
@@ -202,9 +202,18 @@ class StartSession {
     private fun nodes() = windows().map { w -> views(w, ViewRootForTest::class.java).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) } }
 
     /** What a finger reaches: a node in the topmost window that holds a match, one matching [first] before [then]. */
-    private fun reach(first: SemanticsMatcher, then: SemanticsMatcher = first): SemanticsNodeInteraction? =
+    private fun reach(first: SemanticsMatcher, then: SemanticsMatcher = first): SemanticsNode? =
         nodes().asReversed().firstNotNullOfOrNull { nodes -> nodes.firstOrNull { first.matches(it) } ?: nodes.firstOrNull { then.matches(it) } }
-            ?.let { n -> compose.onNode(SemanticsMatcher("the reached node") { it.layoutInfo === n.layoutInfo }) }
+
+    private fun SemanticsNode.interaction() = compose.onNode(SemanticsMatcher("the reached node") { it.layoutInfo === layoutInfo })
+
+    /** A node partly outside the list or column that holds it: the list scrolls it into view. */
+    private fun scrollIntoView(n: SemanticsNode) {
+        val s = generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+        val (a, b) = n.boundsInRoot to s.boundsInRoot
+        s.config[SemanticsActions.ScrollBy].action?.invoke(maxOf(0f, a.right - b.right) + minOf(0f, a.left - b.left), maxOf(0f, a.bottom - b.bottom) + minOf(0f, a.top - b.top))
+        run(100)
+    }
 
     /** A finger down at the first point (dp, as in the PNGs), along the others (drag), up at the last. */
     private fun touch(points: List<List<Float>>) {
