@@ -70,7 +70,8 @@ import top.cydatec.android.client.data.model.GamepadKey
  *
  * Steps, separated by ';' or new lines (or read from a file with -Dsteps=@FILE): `tap TEXT` (a text or content
  * description in the topmost window showing one), `tap @X,Y` and `drag @X1,Y1 @X2,Y2` (points of the screen in dp),
- * `type TEXT` (replaces a text field's text), `press KEY` / `release KEY` (on the simulated gamepad), `back`, `wait MS`.
+ * `type TEXT` (replaces a text field's text), `press KEY` / `release KEY` (on the simulated gamepad), `back`, `wait MS`,
+ * and the phone's part (StartPhone): `foreground PACKAGE`, `pick FILE`.
  */
 object StartApp {
     @JvmStatic
