@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +40,7 @@ import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.io.File
 import java.time.Duration
+import kotlin.math.hypot
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -64,7 +66,7 @@ import top.cydatec.android.client.data.model.GamepadKey
 /**
  * The start: boots the app the way a phone does (the manifest's IINEApp, then MainActivity from its launcher
  * intent) under Robolectric, carries out the steps given to it, prints the screen's text after each step and
- * writes a PNG of the screen where the machine's graphics allow (x86).
+ * writes a PNG of each window.
  *
  *     mvn -q test-compile exec:exec@start -Dsteps="tap Agree; tap Settings; back; wait 500" [-Droute=settings]
  *
@@ -76,8 +78,8 @@ import top.cydatec.android.client.data.model.GamepadKey
 object StartApp {
     @JvmStatic
     fun main(args: Array<String>) {
-        val arch = System.getProperty("os.arch")
-        if (arch == "amd64" || arch == "x86_64") System.setProperty("robolectric.graphicsMode", "NATIVE")
+        // Native graphics (its runtime ships for x86 and Arm): text is measured and laid out as on a phone.
+        System.setProperty("robolectric.graphicsMode", "NATIVE")
         val result = JUnitCore.runClasses(StartSession::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -130,7 +132,7 @@ class StartSession {
 
     private var toasts = 0
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
-    private val phone by lazy { StartPhone(ApplicationProvider.getApplicationContext()) }
+    private val phone by lazy { StartPhone(ApplicationProvider.getApplicationContext()) { run(it) } }
 
     @OptIn(InternalComposeUiApi::class)
     @Test
@@ -156,6 +158,10 @@ class StartSession {
         // Choreographer (not with the compose rule's test dispatcher), and nothing waits for the app to be idle (a
         // text field's layout, drawn by Robolectric, is pending again every frame): the main looper moves them on.
         WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { compose.runWithoutImplicitWait { ActivityScenario.launch<Activity>(intent).use { scenario ->
+            // Once the activity's window is up, frames come at the display's pace as the clock moves, not at once
+            // for each frame asked (a popup asks for one every frame, to follow its anchor).
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+            org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             show(0, "start")
             run(2000) // the splash's time
             show(0, "after the splash")
@@ -173,7 +179,9 @@ class StartSession {
                         reach(exact, m)!!.interaction().performClick()
                     }
                     "type" -> reach(hasSetTextAction())!!.interaction().performTextReplacement(arg)
-                    "back" -> scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+                    // The back key goes to the topmost window that takes keys (a dialog, sheet or menu before the screen).
+                    "back" -> windows().last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+                        .let { w -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { w.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
                     "wait" -> run(arg.toLong())
                     "press", "release" -> StartGamepads.press(GamepadKey.valueOf(arg), verb == "press")
                     "foreground" -> phone.foreground(arg)
@@ -199,14 +207,20 @@ class StartSession {
     private fun run(ms: Long) = repeat((ms / 20).toInt()) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // Robolectric draws no window: the layout a phone's frame carries out as it draws (a scrolled column's
+        // entries, a popup's place) is run here.
+        roots().flatten().forEach { it.measureAndLayoutForTest() }
     }
 
     /** The app's windows (activity, dialogs, sheets, overlays) from the bottom up, as they lie on the screen. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
         .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
 
+    /** The Compose roots of each window, from the bottom up. */
+    private fun roots() = windows().map { w -> views(w, ViewRootForTest::class.java) }
+
     /** The semantics nodes of each window, from the bottom up. */
-    private fun nodes() = windows().map { w -> views(w, ViewRootForTest::class.java).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) } }
+    private fun nodes() = roots().map { r -> r.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) } }
 
     /** What a finger reaches: a node in the topmost window that holds a match, one matching [first] before [then]. */
     private fun reach(first: SemanticsMatcher, then: SemanticsMatcher = first): SemanticsNode? =
@@ -226,7 +240,8 @@ class StartSession {
     /** A finger down at the first point (dp, as in the PNGs), along the others (drag), up at the last. */
     private fun touch(points: List<List<Float>>) {
         val d = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics.density
-        val path = points.zipWithNext { a, b -> (0 until 10).map { t -> List(2) { a[it] + (b[it] - a[it]) * t / 10 } } }.flatten() + listOf(points.last())
+        // In moves of at most 4 dp, as a finger's are reported (a drag starts where it passes the touch slop).
+        val path = points.zipWithNext { a, b -> maxOf(1, (hypot(b[0] - a[0], b[1] - a[1]) / 4).toInt()).let { n -> (0 until n).map { t -> List(2) { a[it] + (b[it] - a[it]) * t / n } } } }.flatten() + listOf(points.last())
         val at = IntArray(2)
         val window = windows().last { it.getLocationOnScreen(at); Rect(0, 0, it.width, it.height).contains((path[0][0] * d).toInt() - at[0], (path[0][1] * d).toInt() - at[1]) }
         window.getLocationOnScreen(at)
@@ -250,15 +265,13 @@ class StartSession {
         windows.flatMap { views(it, android.webkit.WebView::class.java) }.forEach { println("  [web page: ${shadowOf(it).lastLoadedUrl}]") }
         if (ShadowToast.shownToastCount() > toasts) println("  [toast: ${ShadowToast.getTextOfLatestToast()}]")
         toasts = ShadowToast.shownToastCount()
-        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            // Each window drawn where it lies on the screen, so a point in any PNG is the point on the screen.
-            val screen = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics
-            windows.forEachIndexed { r, w ->
-                val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
-                val at = IntArray(2).also { w.getLocationOnScreen(it) }
-                w.draw(Canvas(bitmap).apply { translate(at[0].toFloat(), at[1].toFloat()) })
-                File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+        // Each window drawn where it lies on the screen, so a point in any PNG is the point on the screen.
+        val screen = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics
+        windows.forEachIndexed { r, w ->
+            val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+            val at = IntArray(2).also { w.getLocationOnScreen(it) }
+            w.draw(Canvas(bitmap).apply { translate(at[0].toFloat(), at[1].toFloat()) })
+            File(out, "step-$n-$r.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -48,7 +47,7 @@ import server.StandInServers
  * ServiceController), prints the text of the windows they add and taps in them, puts the phone on Wi-Fi with
  * usage access granted, installs a stand-in game, makes a package the foreground app and answers pickers.
  */
-class StartPhone(private val app: Application) {
+class StartPhone(private val app: Application, private val run: (Long) -> Unit) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var picker: Intent? = null
@@ -78,9 +77,8 @@ class StartPhone(private val app: Application) {
 
     /** After each step: prints the activities started, starts and stops services as asked, prints their windows. */
     fun show() {
-        val main = shadowOf(Looper.getMainLooper())
         do {
-            main.idle()
+            run(100) // the app's reply to what the last services did, and their windows' first frames
             generateSequence { shadowOf(app).nextStoppedService }.forEach { stop(it.component!!.className) }
             val started = generateSequence { shadowOf(app).nextStartedService }.toList()
             started.forEach { intent ->

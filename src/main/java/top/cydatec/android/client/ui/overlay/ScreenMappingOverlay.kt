@@ -251,7 +251,7 @@ private fun ScreenMappingOverlayContent(
                             KeyButton(
                                 data = keyButton,
                                 isVisible = keyButton.keyValue != activeDragKeyValue,
-                                isEnabled = !hasActiveDrag,
+                                isEnabled = !hasActiveDrag || keyButton.keyValue == activeDragKeyValue,
                                 onStartDrag = onStartDrag,
                                 onDrag = onDrag,
                                 onEndDrag = onEndDrag,
@@ -334,7 +334,7 @@ private fun KeyButton(
             detectDragGestures(
                 onDragStart = { offset ->
                     val globalDragPosition = buttonPos + offset
-                    onStartDrag(data, globalDragPosition, offset)
+                    onStartDrag(data, globalDragPosition, buttonPos)
                 },
                 onDragEnd = {
                     onEndDrag()

@@ -7,10 +7,18 @@ import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,5 +81,35 @@ class GameWatcherServicesTest {
         ).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(windows().last() is ComposeView)
+    }
+
+    // N4: a key dragged out of the editor's grid stays on the screen where the finger let it go.
+    @Test
+    fun keyDraggedOutOfTheGridIsPlacedUnderTheFinger() {
+        gameInFrontWithABoundConfig()
+        Robolectric.buildService(
+            ScreenMappingOverlayService::class.java,
+            Intent(context, ScreenMappingOverlayService::class.java).setAction(ScreenMappingOverlayService.ACTION_SHOW_DRAG_OVERLAY)
+        ).create().startCommand(0, 1)
+        val overlay = windows().last()
+        val root = (overlay as ComposeView).getChildAt(0) as ViewRootForTest
+        fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)).also { root.measureAndLayoutForTest() }
+        fun key(label: String) = root.semanticsOwner.getAllSemanticsNodes(true)
+            .single { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label }.boundsInWindow.center
+        frame()
+        val from = key("B")
+        val to = from + Offset(0f, 400f)
+        val down = SystemClock.uptimeMillis()
+        // In 10-pixel moves; the drag starts where the finger passes the touch slop, so the key lands within its size.
+        (0..40).forEach { i ->
+            val at = from + (to - from) * (i / 40f)
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
+            frame()
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0))
+        frame()
+        assertEquals(to.x, key("B").x, 36f)
+        assertEquals(to.y, key("B").y, 36f)
     }
 }
