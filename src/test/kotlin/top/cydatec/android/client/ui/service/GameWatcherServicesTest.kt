@@ -71,27 +71,17 @@ class GameWatcherServicesTest {
         assertEquals(ScreenMappingOverlayService.ACTION_SHOW_DRAG_OVERLAY, started.action)
     }
 
-    // N4: the editor's overlay window comes up holding the applied config's placed key.
+    // N4: the editor's overlay window comes up over the screen; a key dragged out of its grid stays where the
+    // finger let it go.
     @Test
-    fun dragOverlayShowsOverTheScreen() {
-        gameInFrontWithABoundConfig()
-        Robolectric.buildService(
-            ScreenMappingOverlayService::class.java,
-            Intent(context, ScreenMappingOverlayService::class.java).setAction(ScreenMappingOverlayService.ACTION_SHOW_DRAG_OVERLAY)
-        ).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(windows().last() is ComposeView)
-    }
-
-    // N4: a key dragged out of the editor's grid stays on the screen where the finger let it go.
-    @Test
-    fun keyDraggedOutOfTheGridIsPlacedUnderTheFinger() {
+    fun keyDraggedOutOfTheEditorsGridIsPlacedUnderTheFinger() {
         gameInFrontWithABoundConfig()
         Robolectric.buildService(
             ScreenMappingOverlayService::class.java,
             Intent(context, ScreenMappingOverlayService::class.java).setAction(ScreenMappingOverlayService.ACTION_SHOW_DRAG_OVERLAY)
         ).create().startCommand(0, 1)
         val overlay = windows().last()
+        assertTrue(overlay is ComposeView)
         val root = (overlay as ComposeView).getChildAt(0) as ViewRootForTest
         fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)).also { root.measureAndLayoutForTest() }
         fun key(label: String) = root.semanticsOwner.getAllSemanticsNodes(true)
