@@ -165,7 +165,9 @@ class StartSession {
             show(0, "start")
             run(2000) // the splash's time
             show(0, "after the splash")
-            steps().forEachIndexed { i, step ->
+            var activity: Activity? = null
+            scenario.onActivity { activity = it }
+            for ((i, step) in steps().withIndex()) {
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap" if !arg.startsWith("@") && phone.tap(arg) -> {}
@@ -189,6 +191,8 @@ class StartSession {
                     else -> error("unknown step: $step")
                 }
                 show(i + 1, step)
+                // The app closed its screen (as Disagree does): the run ends with it.
+                if (activity!!.isFinishing) { println("  [finished: ${activity!!.localClassName}]"); break }
             }
         } } }
         servers.stop()

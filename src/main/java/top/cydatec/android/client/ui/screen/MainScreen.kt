@@ -51,13 +51,14 @@ fun MainScreen(navController: NavHostController) {
     val coroutineScope = rememberCoroutineScope()
 
     // 从偏好设置中读取上一次连接的设备
-    var lastConnectDevice by remember {
+    val lastConnectDeviceState = remember {
         val preferencesManager = PreferencesManager(context)
         val savedDevice = preferencesManager.preferences?.getString("LastConnectDevice", null)
         mutableStateOf(
             savedDevice?.let { preferencesManager.json.decodeFromString(Device.serializer().nullable, it) }
         )
     }
+    var lastConnectDevice by lastConnectDeviceState
 
     // Resolved here because stringResource can only be called during composition, not inside the
     // click lambdas that show these toasts.
@@ -298,12 +299,9 @@ fun MainScreen(navController: NavHostController) {
                     // 记录所选设备并跳转到连接页面
                     coroutineScope.launch {
                         // The state update and the navigation run in MainScreen's scope, so
-                        // leaving the selection screen does not cancel them. Setting
-                        // lastConnectDevice also updates showShadow.
-                        lastConnectDevice = device
-                        navController.navigateSingleTopTo(
-                            Screens.DeviceConnecting.route + "?selectedDevice=" + Uri.encode(Json.encodeToString(device))
-                        )
+                        // leaving the selection screen does not cancel them. A different device's
+                        // link is dropped first. Setting lastConnectDevice also updates showShadow.
+                        navigateToDeviceConnecting(device, navController, lastConnectDeviceState)
                     }
                 }
             )

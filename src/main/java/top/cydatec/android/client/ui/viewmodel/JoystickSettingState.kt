@@ -2,6 +2,7 @@ package top.cydatec.android.client.ui.viewmodel
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.model.CurveProfile
 import top.cydatec.android.client.data.model.JoystickData
@@ -109,8 +110,8 @@ data class JoystickSettingState(
      * 转换为游戏摇杆数据
      */
     fun convertToJoystickData(): JoystickData = JoystickData(
-        rockerDeadZone.first.start.toInt(),
-        100 - rockerDeadZone.first.endInclusive.toInt(),
+        rockerDeadZone.first.start.roundToInt(),
+        100 - rockerDeadZone.first.endInclusive.roundToInt(),
         rockerCurve.first.points.first.x,
         rockerCurve.first.points.first.y,
         rockerCurve.first.points.second.x,
@@ -118,8 +119,8 @@ data class JoystickSettingState(
         if (isXAxisChanged.first) 1 else 0,
         if (isYAxisChanged.first) 1 else 0,
         0,
-        rockerDeadZone.second.start.toInt(),
-        100 - rockerDeadZone.second.endInclusive.toInt(),
+        rockerDeadZone.second.start.roundToInt(),
+        100 - rockerDeadZone.second.endInclusive.roundToInt(),
         rockerCurve.second.points.first.x,
         rockerCurve.second.points.first.y,
         rockerCurve.second.points.second.x,

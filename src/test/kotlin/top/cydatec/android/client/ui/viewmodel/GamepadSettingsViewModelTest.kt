@@ -42,7 +42,7 @@ import top.cydatec.android.client.ui.screen.GamepadMainScreen
 import top.cydatec.android.client.ui.screen.selectMacroProfile
 
 // The ZX settings screen's view model against the simulated ZX: every tab is read from the gamepad at once,
-// what turbo, light and other tabs apply is what a new view model reads back, until a factory reset.
+// what turbo, light, sticks and other tabs apply is what a new view model reads back, until a factory reset.
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class, qualifiers = "w360dp-h800dp")
 class GamepadSettingsViewModelTest {
@@ -106,14 +106,20 @@ class GamepadSettingsViewModelTest {
         assertEquals(18, viewModel.keyUIState.value.keyChangeList.size)
         viewModel.updateLightBrightnessValue(40)
         viewModel.updateMotorIntensityValue(200)
+        // The Sticks tab's dead-zone slider, whose labels show the values rounded: 30 and 88.
+        until { viewModel.joystickUIState.value.originalJoystickData != null }
+        viewModel.updateJoystickDeadZoneValue(29.7f..88.4f)
         shadowOf(Looper.getMainLooper()).idle()
         viewModel.applyLightSettings()
         viewModel.applyMotorSettings()
+        viewModel.applyJoystickSettings()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val again = loaded()
         assertEquals(40, again.lightUIState.value.lightData!!.lamplight[0].brightness)
         assertEquals(200, again.otherUIState.value.motorData!!.motor1)
+        until { again.joystickUIState.value.originalJoystickData != null }
+        assertEquals(30f..88f, again.joystickUIState.value.rockerDeadZone.first)
 
         // Initialize controller: the gamepad is back at its factory settings.
         again.resetGamepadSettingsToDefault()

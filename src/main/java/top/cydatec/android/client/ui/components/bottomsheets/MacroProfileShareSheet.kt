@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import kotlinx.coroutines.launch
 import qrcode.QRCode
+import qrcode.color.Colors
+import qrcode.color.DefaultColorFunction
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.model.MacroProfile
 import top.cydatec.android.client.ui.viewmodel.MacroProfilesViewModel
@@ -52,8 +54,9 @@ fun MacroProfileShareSheet(
     // below.
     val qrCode = "iine://scan?profile=${currentProfile?.identifier}"
     // The cast holds only where the QR library renders to an Android Bitmap; any other image type
-    // throws ClassCastException.
-    val qrBitmap = QRCode(qrCode).render().nativeImage() as Bitmap
+    // throws ClassCastException. Its light squares are white, not the library's transparent default: the
+    // shared JPEG has no transparency, and they would turn as black as the dark ones.
+    val qrBitmap = QRCode(qrCode, colorFn = DefaultColorFunction(Colors.BLACK, Colors.WHITE)).render().nativeImage() as Bitmap
     // This one bitmap is both displayed and passed to share and save, so the exported image
     // matches what is shown.
     val imageBitmap = qrBitmap.asImageBitmap()
