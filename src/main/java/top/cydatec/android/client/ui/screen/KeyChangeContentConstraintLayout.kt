@@ -6,23 +6,17 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.Dimension
-import kotlinx.coroutines.channels.Channel
 import top.cydatec.android.client.data.CommonBluetoothManager
 import top.cydatec.android.client.data.model.GamepadKey
 import top.cydatec.android.client.data.model.JoyconGhostKeySupport
@@ -31,29 +25,16 @@ import top.cydatec.android.client.ui.viewmodel.KeySettingState
 
 /**
  * Content lambda for a ConstraintLayout. It draws the controller image, one button per mapped key
- * and per unmapped ghost key, and a line from each button to the nearer side of the image. It
- * writes contentTracker, compositionSource, start and end, and sends the scope on channel.
+ * and per unmapped ghost key, and a line from each button to the nearer side of the image.
  */
 internal class KeyChangeContentConstraintLayout (
-    private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val channel: Channel<ConstraintLayoutScope>,
-    private val start: MutableState<ConstraintLayoutScope?>,
-    private val end: MutableState<ConstraintLayoutScope?>,
     private val uiState: KeySettingState,
     private val imageId: Int,
     private val onClickGamepadKey: (gamepadKey: GamepadKey) -> Unit
 ) : (@Composable () -> Unit){
     @Composable
     override fun invoke() {
-        // Written on every run of the content, so anything observing contentTracker is notified
-        // each time this lambda recomposes.
-        contentTracker.value = Unit
-        // Set to Content only on the first run; any other value is left untouched.
-        if(compositionSource.value == CompositionSource.Unknown) {
-            compositionSource.value = CompositionSource.Content
-        }
         // The same scope instance is reused on every recomposition, so it is reset before
         // createRefs; otherwise refs and constraints from the previous pass would pile up on top
         // of the new ones.
@@ -63,10 +44,10 @@ internal class KeyChangeContentConstraintLayout (
             val (cap,nintendoHOME,c) = scope.createRefs()
             val (minus,plus,up,down,left,right,keyA,keyB,keyX,keyY) = scope.createRefs()
 
-            // Holds each button's center in root coordinates and survives recomposition. Each
-            // button's onGloballyPositioned replaces the whole map with a new copy, so the state
-            // sees a new value and the Canvas redraws. C, M1 and M2 are not preset, so they get no
-            // line until their button has been positioned.
+            // Holds each button's center in the layout's coordinates (the Canvas's own) and survives
+            // recomposition. Each button's onGloballyPositioned replaces the whole map with a new
+            // copy, so the state sees a new value and the Canvas redraws. C, M1 and M2 are not
+            // preset, so they get no line until their button has been positioned.
             val keyCenterMap = remember {
                 mutableStateOf(
                     mapOf(
@@ -116,14 +97,12 @@ internal class KeyChangeContentConstraintLayout (
                         this.start.linkTo(parent.start)
                         this.end.linkTo(parent.end)
                         this.bottom.linkTo(parent.bottom)
-                        this.width = Dimension.fillToConstraints
-                        this.height = Dimension.fillToConstraints
                         this.centerVerticallyTo(parent)
                         this.centerHorizontallyTo(parent)
                     }
                     .onGloballyPositioned { coordinates ->
-                        controllerCenter.value = coordinates.boundsInRoot().center
-                        // Size is in pixels; the center comes from root bounds, the same space
+                        controllerCenter.value = coordinates.boundsInParent().center
+                        // Size is in pixels; the center comes from parent bounds, the same space
                         // used for the key centers.
                         imageSize.value = coordinates.size
                     }
@@ -171,140 +150,107 @@ internal class KeyChangeContentConstraintLayout (
                 // Keys with no branch get a bare Modifier and are not constrained to the image.
                 GamepadKeyButton(modifier = when (data.first) {
                     GamepadKey.L1 -> Modifier.constrainAs(l1) {
-                        this.top.linkTo(controllerImage.top)
-                        this.start.linkTo(controllerImage.start)
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 0.15f)
                     }
                     GamepadKey.L2 -> Modifier.constrainAs(l2) {
-                        this.top.linkTo(controllerImage.top)
-                        this.start.linkTo(controllerImage.start)
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 0f)
                     }
 
                     GamepadKey.R1 -> Modifier.constrainAs(r1) {
-                        this.top.linkTo(controllerImage.top)
-                        this.end.linkTo(controllerImage.end)
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 0.85f)
                     }
                     GamepadKey.R2 -> Modifier.constrainAs(r2) {
-                        this.top.linkTo(controllerImage.top)
-                        this.end.linkTo(controllerImage.end)
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 1f)
                     }
 
                     GamepadKey.L3 -> Modifier.constrainAs(l3) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.end.linkTo(controllerImage.end)
+                        this.top.linkTo(controllerImage.bottom)
+                        this.centerHorizontallyTo(controllerImage, 0.15f)
                     }
                     GamepadKey.R3 -> Modifier.constrainAs(r3) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.end.linkTo(controllerImage.end)
+                        this.top.linkTo(controllerImage.bottom)
+                        this.centerHorizontallyTo(controllerImage, 0.85f)
                     }
 
                     GamepadKey.Home -> Modifier.constrainAs(nintendoHOME) {
-                        this.bottom.linkTo(controllerImage.bottom)
-                        this.end.linkTo(controllerImage.end)
+                        this.top.linkTo(controllerImage.bottom)
+                        this.centerHorizontallyTo(controllerImage, 0.65f)
                     }
                     GamepadKey.CAP -> Modifier.constrainAs(cap) {
-                        this.bottom.linkTo(controllerImage.bottom)
-                        this.start.linkTo(controllerImage.start)
+                        this.top.linkTo(controllerImage.bottom)
+                        this.centerHorizontallyTo(controllerImage, 0.35f)
                     }
                     GamepadKey.C -> Modifier.constrainAs(c) {
-                        this.bottom.linkTo(controllerImage.bottom)
-                        this.start.linkTo(controllerImage.start)
+                        this.top.linkTo(controllerImage.bottom)
+                        this.centerHorizontallyTo(controllerImage, 0.35f)
                     }
-                    GamepadKey.Minus -> Modifier.constrainAs(minus) {
-                        this.top.linkTo(controllerImage.top)
-                        this.end.linkTo(controllerImage.end)
+                    GamepadKey.Minus, GamepadKey.Select -> Modifier.constrainAs(minus) {
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 0.35f)
                     }
 
-                    GamepadKey.Plus -> Modifier.constrainAs(plus) {
-                        this.top.linkTo(controllerImage.top)
-                        this.start.linkTo(controllerImage.start)
+                    GamepadKey.Plus, GamepadKey.Start -> Modifier.constrainAs(plus) {
+                        this.bottom.linkTo(controllerImage.top)
+                        this.centerHorizontallyTo(controllerImage, 0.65f)
                     }
                     // M1 and M2 are placed relative to the L3 and R3 buttons rather than the
                     // image.
-                    GamepadKey.M1 -> Modifier.constrainAs(m1) {
+                    GamepadKey.M1, GamepadKey.L4 -> Modifier.constrainAs(m1) {
                         this.centerVerticallyTo(l3)
                         this.start.linkTo(l3.end)
                     }
-                    GamepadKey.M2 -> Modifier.constrainAs(m2) {
+                    GamepadKey.M2, GamepadKey.R4 -> Modifier.constrainAs(m2) {
                         this.centerVerticallyTo(r3)
                         this.end.linkTo(r3.start)
                     }
                     GamepadKey.Up -> Modifier.constrainAs(up) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.start.linkTo(controllerImage.start)
-
+                        this.end.linkTo(controllerImage.start)
+                        this.centerVerticallyTo(controllerImage, 0f)
                     }
                     GamepadKey.Down -> Modifier.constrainAs(down) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.end.linkTo(controllerImage.end)
+                        this.end.linkTo(controllerImage.start)
+                        this.centerVerticallyTo(controllerImage, 1f)
                     }
                     GamepadKey.Left -> Modifier.constrainAs(left) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.bottom.linkTo(controllerImage.bottom)
-
+                        this.end.linkTo(controllerImage.start)
+                        this.centerVerticallyTo(controllerImage, 0.33f)
                     }
                     GamepadKey.Right -> Modifier.constrainAs(right) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        this.top.linkTo(controllerImage.top)
+                        this.end.linkTo(controllerImage.start)
+                        this.centerVerticallyTo(controllerImage, 0.67f)
                     }
-                    // A, X and Y change anchors depending on isNintendoLayout.
+                    // A, B, X and Y swap heights with isNintendoLayout.
                     GamepadKey.A -> Modifier.constrainAs(keyA) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        if (isNintendoLayout) this.end.linkTo(controllerImage.end)
-                        else this.top.linkTo(controllerImage.top)
+                        this.start.linkTo(controllerImage.end)
+                        this.centerVerticallyTo(controllerImage, if (isNintendoLayout) 1f else 0.67f)
                     }
                     GamepadKey.B -> Modifier.constrainAs(keyB) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        if (isNintendoLayout) this.bottom.linkTo(controllerImage.bottom)
-                        else this.bottom.linkTo(controllerImage.bottom)
+                        this.start.linkTo(controllerImage.end)
+                        this.centerVerticallyTo(controllerImage, if (isNintendoLayout) 0.67f else 1f)
                     }
                     GamepadKey.X -> Modifier.constrainAs(keyX) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        if (isNintendoLayout) this.start.linkTo(controllerImage.start)
-                        else this.end.linkTo(controllerImage.end)
+                        this.start.linkTo(controllerImage.end)
+                        this.centerVerticallyTo(controllerImage, if (isNintendoLayout) 0.33f else 0f)
                     }
                     GamepadKey.Y -> Modifier.constrainAs(keyY) {
-                        this.centerVerticallyTo(controllerImage)
-                        this.centerHorizontallyTo(controllerImage)
-                        if (isNintendoLayout) this.top.linkTo(controllerImage.top)
-                        else this.start.linkTo(controllerImage.start)
+                        this.start.linkTo(controllerImage.end)
+                        this.centerVerticallyTo(controllerImage, if (isNintendoLayout) 0f else 0.33f)
                     }
 
                     else -> Modifier
                 }
                     .onGloballyPositioned { coordinates ->
-                        keyCenterMap.value = keyCenterMap.value.toMutableMap().apply { this[data.first] = coordinates.boundsInRoot().center }.toMap()
+                        keyCenterMap.value = keyCenterMap.value.toMutableMap().apply { this[data.first] = coordinates.boundsInParent().center }.toMap()
                     }, key = data.first, changeKey = data.second, enabled = !isGhostKey,
                     onClick = {
                         if (!isGhostKey) onClickGamepadKey(data.first)
                     })
             }
         }
-
-        // Runs after every successful composition. While either start or end is null, the scope is
-        // stored in both. After that, each pass offers the scope on channel instead. trySend never
-        // suspends, and its result is not checked, so a send that cannot be delivered is simply
-        // dropped.
-        SideEffect(
-            effect = remember(scope, channel) {
-                {
-                    if (start.value == null || end.value == null) {
-                        start.value = scope
-                        end.value = scope
-                    } else {
-                        channel.trySend(scope)
-                    }
-                }
-            }
-        )
     }
 
 }

@@ -1,6 +1,5 @@
 package top.cydatec.android.client.ui.screen
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,7 +22,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
@@ -126,33 +124,9 @@ fun KeyChangeContent(
 ) {
     GamepadSettingContentContainer(modifier = modifier, content = {
         ConstraintLayout(modifier = Modifier.fillMaxSize()) {
-            val (imageRef, keysRef) = createRefs()
-            Image(
-                painter = painterResource(id = imageId),
-                contentDescription = null,
-                modifier = Modifier.constrainAs(imageRef) {
-                    top.linkTo(parent.top)
-                    centerHorizontallyTo(parent)
-                }
-            )
-            Column(
-                modifier = Modifier.constrainAs(keysRef) {
-                    // Keeps the key list under the image so the two never overlap.
-                    top.linkTo(imageRef.bottom)
-                    centerHorizontallyTo(parent)
-                }
-            ) {
-                // One button per pair, in list order. An empty list shows no buttons. A click
-                // passes the whole pair, original key first.
-                uiState.keyChangeList.forEach { keyPair ->
-                    TextButton(
-                        onClick = { onClickGamepadKey(keyPair) }
-                    ) {
-                        // Shows each pair's first key, then its second key.
-                        Text(text = "${keyPair.first} → ${keyPair.second}")
-                    }
-                }
-            }
+            KeyChangeContentConstraintLayout(this, uiState, imageId) { key ->
+                uiState.keyChangeList.find { it.first == key }?.let(onClickGamepadKey)
+            }()
         }
     })
 }
