@@ -141,7 +141,8 @@ class SimulatedJoyMiGamepad(
             // A chunk that does not continue the image is dropped, so the image never completes.
             if (int(3) == otaImage.size()) {
                 otaImage.write(frame, 11, frame.size - 11)
-                if (otaImage.size() == int(7)) version += 1
+                // The image ends in "VERSION=910" (see the vendor stand-in): the device runs it after the transfer's reboot.
+                if (otaImage.size() == int(7)) otaImage.toByteArray().decodeToString().substringAfterLast("VERSION=", "").toIntOrNull(16)?.let { version = it }
             }
             emptyList()
         }

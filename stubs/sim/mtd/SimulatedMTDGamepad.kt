@@ -37,6 +37,9 @@ class SimulatedMTDGamepad(
         )
         private val SET_TO_GET = mapOf(0x01 to 0x02, 0x03 to 0x04, 0x05 to 0x06, 0x07 to 0x08, 0x0F to 0x10, 0x14 to 0x1B, 0x17 to 0x18, 0x19 to 0x1A)
 
+        // Bit of each remappable button (raw 0x10..0x24, the remapping's order) in a 12-byte input state: byte * 8 + bit.
+        private val BUTTON_BITS = intArrayOf(7, 5, 3, 2, 1, 0, 6, 10, 4, 53, 55, 51, 50, 49, 48, 54, 58, 52, 61, 11, 59)
+
         private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
         private fun ByteArray.u(i: Int) = this[i].toInt() and 0xFF
     }
@@ -80,8 +83,18 @@ class SimulatedMTDGamepad(
         }
     }
 
-    /** An input report: the 12-byte original and mapped states (buttons bytes 0-1 and 6-7, sticks LE). */
-    fun inputReport(original: ByteArray, mapped: ByteArray = original): ByteArray = frame(0, 0x0C, original + mapped, sender = 0)
+    /** An input report: the 12-byte original and mapped states (buttons bytes 0-1 and 6-7, sticks LE); the device maps by its remapping. */
+    fun inputReport(original: ByteArray, mapped: ByteArray = remapped(original)): ByteArray = frame(0, 0x0C, original + mapped, sender = 0)
+
+    private fun remapped(original: ByteArray): ByteArray {
+        fun ByteArray.flag(bit: Int, on: Boolean) { this[bit / 8] = (if (on) u(bit / 8) or (1 shl bit % 8) else u(bit / 8) and (1 shl bit % 8).inv()).toByte() }
+        val mapped = original.copyOf().apply { BUTTON_BITS.forEach { flag(it, false) } }
+        BUTTON_BITS.forEachIndexed { i, bit ->
+            val to = BUTTON_BITS.getOrNull(settings.getValue(0x02).u(i) - 0x10)
+            if (original.u(bit / 8) shr (bit % 8) and 1 == 1 && to != null) mapped.flag(to, true)
+        }
+        return mapped
+    }
 
     private fun command(communication: Int, command: Int, payload: ByteArray): List<ByteArray> {
         fun ok(data: ByteArray = ByteArray(0)) = listOf(frame(communication, command, data))

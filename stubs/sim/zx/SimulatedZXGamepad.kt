@@ -75,7 +75,8 @@ class SimulatedZXGamepad(
         2 to list(KEYS.size + 1, KEYS + 17),
         3 to list(KEYS.size, KEYS),
         4 to list(12, (1..12).toList()), // turbo: 12 keys in the first list, none in the second
-        5 to list(KEYS.size, KEYS),
+        // macro: the sticks (4 bits each) and 16 buttons of a step's 24 bits, in the order of the app's profile rows
+        5 to list(18, listOf(18, 19, 13, 14, 15, 16, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 9, 10)),
         7 to list(KEYS.size, KEYS),
     )
 

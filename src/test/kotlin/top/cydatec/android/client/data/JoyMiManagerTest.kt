@@ -168,7 +168,7 @@ class JoyMiManagerTest {
     @Test
     fun ota_queriesTheTargetAndHandsTheFirmwareOverInOrder() {
         connect()
-        val ota = JoyMiOTAManager(context).also { it.configureOTA(ByteArray(2_000) { i -> i.toByte() }) }
+        val ota = JoyMiOTAManager(context).also { it.configureOTA(ByteArray(2_000) { i -> i.toByte() } + "VERSION=910".encodeToByteArray()) }
         JoyMiManager.addDataReceivedListener(object : JoyMiManager.DataReceivedListener {
             override fun onDataReceived(device: BluetoothDevice?, data: ByteArray) {
                 if (device != null) ota.onReceiveDeviceData(device, data)
@@ -192,7 +192,7 @@ class JoyMiManagerTest {
         })
         waitFor { stopped }
         // The last chunks may still be on their way when the library reports the end. The simulated
-        // gamepad counts the image complete only when its chunks arrived in order.
-        waitFor { gamepad.version == 0x901 }
+        // gamepad counts the image complete (and runs its version) only when its chunks arrived in order.
+        waitFor { gamepad.version == 0x910 }
     }
 }
