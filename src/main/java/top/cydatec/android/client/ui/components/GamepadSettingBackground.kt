@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -17,9 +17,11 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.core.graphics.scale
 
 /**
- * Blurred picture of the gamepad drawn behind a settings screen. The blur is made once per image
- * (scaled down and back up, which works on every API level) and kept in
- * GamepadSettingBackgroundBlurImageCache; a null imageId draws nothing.
+ * Blurred picture of the gamepad drawn behind a settings screen, over the whole screen (its white
+ * labels and buttons are read on it), a little lighter than the picture itself so that the sharp
+ * picture drawn on it still shows. The blur is made once per image (scaled down and back up, which
+ * works on every API level) and kept in GamepadSettingBackgroundBlurImageCache; a null imageId
+ * draws nothing.
  */
 @Composable
 fun GamepadSettingBackground(
@@ -33,9 +35,9 @@ fun GamepadSettingBackground(
         bitmap = image.asImageBitmap(),
         contentDescription = null,
         modifier = modifier
-            .fillMaxWidth()
-            .alpha(0.3f),
-        contentScale = ContentScale.FillWidth,
+            .fillMaxSize()
+            .alpha(0.9f),
+        contentScale = ContentScale.Crop,
     )
 }
 
