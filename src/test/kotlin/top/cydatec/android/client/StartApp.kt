@@ -165,7 +165,7 @@ class StartSession {
             show(0, "start")
             run(2000) // the splash's time
             show(0, "after the splash")
-            var activity: Activity? = null
+            lateinit var activity: Activity
             scenario.onActivity { activity = it }
             for ((i, step) in steps().withIndex()) {
                 val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -192,7 +192,7 @@ class StartSession {
                 }
                 show(i + 1, step)
                 // The app closed its screen (as Disagree does): the run ends with it.
-                if (activity!!.isFinishing) { println("  [finished: ${activity!!.localClassName}]"); break }
+                if (activity.isFinishing) { println("  [finished: ${activity.localClassName}]"); break }
             }
         } } }
         servers.stop()
