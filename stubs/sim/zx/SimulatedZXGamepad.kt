@@ -74,7 +74,8 @@ class SimulatedZXGamepad(
         1 to listOf(0x03, 0x03, 0x03, 0x01, 0x03, 0x03, 0x01, 0x00, 0x80, 0x00),
         2 to list(KEYS.size + 1, KEYS + 17),
         3 to list(KEYS.size, KEYS),
-        4 to list(12, (1..12).toList()), // turbo: 12 keys in the first list, none in the second
+        // turbo: 12 keys in the first list; after a separator (its size), the second: those that can auto-fire, all 12
+        4 to list(12, (1..12).toList() + 12 + (1..12)),
         // macro: the sticks (4 bits each) and 16 buttons of a step's 24 bits, in the order of the app's profile rows
         5 to list(18, listOf(18, 19, 13, 14, 15, 16, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 9, 10)),
         7 to list(KEYS.size, KEYS),

@@ -46,8 +46,11 @@ object JoyMiSimulatorLink {
                 app.onCharacteristicChanged(gatt, characteristic, value)
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                app.onCharacteristicWrite(gatt, characteristic, status)
-                gamepad.onWrite(characteristic.value).forEach { app.onCharacteristicChanged(gatt, notify, it) }
+                val written = characteristic.value
+                afterConnectionInterval {
+                    app.onCharacteristicWrite(gatt, characteristic, status)
+                    gamepad.onWrite(written).forEach { app.onCharacteristicChanged(gatt, notify, it) }
+                }
             }
         })
         // The link comes up once connectGatt has returned, as with a real device.

@@ -35,7 +35,8 @@ object MTDSimulatorLink {
                 app.onCharacteristicChanged(gatt, characteristic, value)
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                app.onCharacteristicWrite(gatt, characteristic, status)
+                // The acknowledgement comes after the write call has returned; the answers as the gamepad takes the write.
+                afterConnectionInterval { app.onCharacteristicWrite(gatt, characteristic, status) }
                 gamepad.onWrite(characteristic.value).forEach { app.onCharacteristicChanged(gatt, notify, it) }
             }
         })

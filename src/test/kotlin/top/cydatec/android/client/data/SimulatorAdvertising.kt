@@ -6,6 +6,8 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Puts a simulated gamepad in Bluetooth reach under Robolectric's shadows: its advertisement is a scan result
@@ -19,4 +21,15 @@ internal fun advertiseSimulatedGamepad(context: Context, address: String, name: 
     shadowOf(device).setGattConnectionInterceptor { gatt -> attach(gatt) }
     val record = ScanRecord.parseFromBytes(scanRecord)
     shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, System.nanoTime()))
+}
+
+/**
+ * The air between the app and a simulated gamepad: as with a device, a write is acknowledged (and, where the link
+ * says so, answered) one connection interval after the write call has returned, on the link's own thread, as
+ * Android's Bluetooth callbacks come on a thread of their own. One thread keeps the order of the writes.
+ */
+private val link = Executors.newSingleThreadScheduledExecutor { Thread(it, "simulated-link").apply { isDaemon = true } }
+
+internal fun afterConnectionInterval(reply: () -> Unit) {
+    link.schedule(reply, 8, TimeUnit.MILLISECONDS)
 }

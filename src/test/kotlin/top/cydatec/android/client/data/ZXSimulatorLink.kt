@@ -43,10 +43,12 @@ object ZXSimulatorLink {
             }
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                app.onCharacteristicWrite(gatt, characteristic, status)
-                // The gamepad answers after the write has gone through, as a device does.
+                // The gamepad acknowledges and answers after the write call has returned, as a device does.
                 val answers = gamepad.onWrite(characteristic.value)
-                Handler(Looper.getMainLooper()).post { answers.forEach { onCharacteristicChanged(gatt, notify, it) } }
+                Handler(Looper.getMainLooper()).post {
+                    app.onCharacteristicWrite(gatt, characteristic, status)
+                    answers.forEach { onCharacteristicChanged(gatt, notify, it) }
+                }
             }
         })
         // The link comes up once connectGatt has returned, as with a real device.
