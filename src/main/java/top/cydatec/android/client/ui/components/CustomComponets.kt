@@ -1,6 +1,8 @@
 package top.cydatec.android.client.ui.components
 
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Slider
@@ -67,8 +69,8 @@ fun CustomSlider(
         val position = remember(density, valueRange) {
             { pos: Float -> (pos / valueRange.endInclusive) * sliderWidth + 10 * density.density }
         }
-        // The thumb and track slots compose nothing, so this Slider only handles touch and value
-        // changes.
+        // The thumb and track slots draw nothing, so this Slider only handles touch and value
+        // changes; the track's empty spacer spans the width the slider is given.
         Slider(
             value = value,
             onValueChange = onValueChange,
@@ -84,7 +86,7 @@ fun CustomSlider(
                 inactiveTickColor = Color.Transparent
             ),
             thumb = { },
-            track = { },
+            track = { Spacer(Modifier.fillMaxWidth()) },
             modifier = modifier.onSizeChanged {
                 // Keeps 10dp of padding on each side out of the usable width. position adds the
                 // left 10dp back. For example, at width 300px and density 2, this gives 260px, and

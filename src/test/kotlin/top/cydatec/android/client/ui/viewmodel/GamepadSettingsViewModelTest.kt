@@ -5,7 +5,15 @@ import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
@@ -14,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -125,6 +134,26 @@ class GamepadSettingsViewModelTest {
         again.resetGamepadSettingsToDefault()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(100, loaded().otherUIState.value.motorData!!.motor1)
+    }
+
+    // Others tab: the auto power-off slider spans its row, so taps at a quarter and three quarters of the row
+    // (from its label to the screen's edge) set two different times.
+    @Test
+    fun autoPowerOffSliderTakesTapsAlongItsRow() {
+        connect()
+        val viewModel = loaded()
+        onScreen(viewModel)
+        val others = hasText(context.getString(R.string.text_tab_other))
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(context.getString(R.string.text_tab_turbo)))).performScrollToNode(others)
+        compose.onNode(others).performClick()
+        val label = compose.onNodeWithText(context.getString(R.string.text_idle_shutdown_time)).fetchSemanticsNode().boundsInRoot
+        val end = compose.onRoot().fetchSemanticsNode().boundsInRoot.right
+        val times = listOf(0.25f, 0.75f).map { share ->
+            compose.onRoot().performTouchInput { click(Offset(label.left + (end - label.left) * share, label.center.y)) }
+            compose.waitForIdle()
+            viewModel.otherUIState.value.motorData!!.autoShutdownTime
+        }
+        assertNotEquals(times[0], times[1])
     }
 
     // Turbo tab: a key tapped on the picture opens the key turbo sheet; the state chosen there is applied and
