@@ -2,6 +2,7 @@ package top.cydatec.android.client.ui.viewmodel
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.model.CurveProfile
 import top.cydatec.android.client.data.model.TriggerData
@@ -53,20 +54,20 @@ data class TriggerSettingState(
     var triggerValue: Pair<Int, Int> = Pair(0, 0),
 ) {
     // Dead zones are kept as 0..100 and sent as 0..200, with the max dead zone counted down from
-    // the top. For example, 10.7..90 gives min 20 (10 after truncation, times 2) and max (100 -
-    // 90) * 2 = 20. Curve points are passed through unscaled.
+    // the top. For example, 10.7..90 gives min 22 (11 as the slider shows it, times 2) and max
+    // (100 - 90) * 2 = 20. Curve points are passed through unscaled.
     fun convertToTriggerData(): TriggerData {
         // The unnamed 0 is matched by position, so it must stay between the L1 and R1 arguments.
         return TriggerData(
-            leftTriggerMinDeadZone = triggerDeadZone.first.start.toInt() * 2,
-            leftTriggerMaxDeadZone = (100 - triggerDeadZone.first.endInclusive.toInt()) * 2,
+            leftTriggerMinDeadZone = triggerDeadZone.first.start.roundToInt() * 2,
+            leftTriggerMaxDeadZone = (100 - triggerDeadZone.first.endInclusive.roundToInt()) * 2,
             leftTriggerX1 = triggerCurve.first.points.first.x,
             leftTriggerY1 = triggerCurve.first.points.first.y,
             leftTriggerX2 = triggerCurve.first.points.second.x,
             leftTriggerY2 = triggerCurve.first.points.second.y,
             0,
-            rightTriggerMinDeadZone = triggerDeadZone.second.start.toInt() * 2,
-            rightTriggerMaxDeadZone = (100 - triggerDeadZone.second.endInclusive.toInt()) * 2,
+            rightTriggerMinDeadZone = triggerDeadZone.second.start.roundToInt() * 2,
+            rightTriggerMaxDeadZone = (100 - triggerDeadZone.second.endInclusive.roundToInt()) * 2,
             rightTriggerX1 = triggerCurve.second.points.first.x,
             rightTriggerY1 = triggerCurve.second.points.first.y,
             rightTriggerX2 = triggerCurve.second.points.second.x,

@@ -118,10 +118,14 @@ class GamepadSettingsViewModelTest {
         // The Sticks tab's dead-zone slider, whose labels show the values rounded: 30 and 88.
         until { viewModel.joystickUIState.value.originalJoystickData != null }
         viewModel.updateJoystickDeadZoneValue(29.7f..88.4f)
+        // The Triggers tab's dead-zone sliders, shown as 14..95 and 5..86.
+        until { viewModel.triggerUIState.value.originalTriggerData != null }
+        viewModel.updateTriggerDeadZoneValue(13.6f..94.6f to 4.6f..85.7f)
         shadowOf(Looper.getMainLooper()).idle()
         viewModel.applyLightSettings()
         viewModel.applyMotorSettings()
         viewModel.applyJoystickSettings()
+        viewModel.applyTriggerSettings()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
         val again = loaded()
@@ -129,6 +133,8 @@ class GamepadSettingsViewModelTest {
         assertEquals(200, again.otherUIState.value.motorData!!.motor1)
         until { again.joystickUIState.value.originalJoystickData != null }
         assertEquals(30f..88f, again.joystickUIState.value.rockerDeadZone.first)
+        until { again.triggerUIState.value.originalTriggerData != null }
+        assertEquals(14f..95f to 5f..86f, again.triggerUIState.value.triggerDeadZone)
 
         // Initialize controller: the gamepad is back at its factory settings.
         again.resetGamepadSettingsToDefault()
