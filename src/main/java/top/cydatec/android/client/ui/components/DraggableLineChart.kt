@@ -51,10 +51,9 @@ fun DraggableLineChart(
     val lineColor = Color.White.copy(alpha = 0.2f)
     val dotColor = Color.White
 
-    // Reads scale and canvasSize only when initPoints changes; a later size change alone does not
-    // re-place the dots. Chart y is flipped because chart y grows upward while canvas y grows
-    // downward.
-    LaunchedEffect(initPoints) {
+    // Places the dots when initPoints changes and again once the canvas has its size. Chart y is
+    // flipped because chart y grows upward while canvas y grows downward.
+    LaunchedEffect(initPoints, canvasSize) {
         // Uses canvasSize.height here while convertToPoint uses CHART_WIDTH; they agree only
         // because aspectRatio(1f) makes height equal width.
         offset1State = Offset(
