@@ -7,7 +7,7 @@ import top.cydatec.android.client.ui.viewmodel.GamepadSettingsViewModel
 /**
  * Cancel runs only after collapse returns; if collapse throws, cancel is skipped.
  */
-private suspend fun collapseMacroRecordSheetAndCancel(
+internal suspend fun collapseMacroRecordSheetAndCancel(
     macroRecordingSheetState: BottomSheetState,
     viewModel: GamepadSettingsViewModel
 ) {

@@ -312,7 +312,7 @@ fun GamepadMainScreen(
                             onClickEdit = {
                                 coroutineScope.launch {
                                     // Editing and recording open the same record sheet.
-                                    macroRecordSheetState.expand()
+                                    prepareAndExpandMacroRecordingSheet(viewModel, macroRecordSheetState)
                                 }
                             },
                             onLoopStateChanged = { changeValue, index ->
@@ -575,7 +575,7 @@ private fun MacroRecordBottomSheet(
                 }
             },
             onCancelRecord = {
-                viewModel.updateMacroRecordState(false)
+                coroutineScope.launch { collapseMacroRecordSheetAndCancel(macroRecordSheetState, viewModel) }
             },
             onSetStepDuration = { keys, duration ->
                 viewModel.setMacroStepDuration(keys, duration)

@@ -1164,7 +1164,7 @@ class GamepadSettingsViewModel @Inject constructor(
             _macroUIState.value = _macroUIState.value.copy(
                 isRecording = false,
                 recordingKeyList = emptyList(),
-                recordKeyLinearList = emptyList()
+                recordKeyLinearList = _macroUIState.value.macroData?.let { convertMacroDataToRecordList(it, _macroUIState.value.supportKeyList) } ?: emptyList()
             )
         }
     }
