@@ -5,8 +5,9 @@ import androidx.constraintlayout.compose.ConstrainScope
 import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.Dimension
 
-// Key places on the GM turbo picture, relative to the gamepad image box; the same places as the
-// turbo picture in TurboChangeContentLayout.
+// Key places on the GM turbo picture, relative to the gamepad image box (300x190dp); shoulders
+// and face buttons laid apart on it, the other keys at the places of the turbo picture in
+// TurboChangeContentLayout.
 
 // The image sits at the parent's top-start corner.
 internal fun ConstrainScope.constrainNoOffset() {
@@ -26,10 +27,11 @@ private fun ConstrainScope.shoulder(box: ConstrainedLayoutReference, bottomMargi
     width = Dimension.value(88.dp)
 }
 
-internal fun ConstrainScope.constrainL1(box: ConstrainedLayoutReference) = shoulder(box, 54, true)
-internal fun ConstrainScope.constrainL2(box: ConstrainedLayoutReference) = shoulder(box, 46, true)
-internal fun ConstrainScope.constrainR1(box: ConstrainedLayoutReference) = shoulder(box, 54, false)
-internal fun ConstrainScope.constrainR2(box: ConstrainedLayoutReference) = shoulder(box, 46, false)
+// ZL above L in the picture's top-left corner, ZR above R in the top-right one.
+internal fun ConstrainScope.constrainL1(box: ConstrainedLayoutReference) = shoulder(box, 88, true)
+internal fun ConstrainScope.constrainL2(box: ConstrainedLayoutReference) = shoulder(box, 139, true)
+internal fun ConstrainScope.constrainR1(box: ConstrainedLayoutReference) = shoulder(box, 88, false)
+internal fun ConstrainScope.constrainR2(box: ConstrainedLayoutReference) = shoulder(box, 139, false)
 
 internal fun ConstrainScope.constrainL3(box: ConstrainedLayoutReference) {
     top.linkTo(box.top, 160.dp)
@@ -81,15 +83,16 @@ internal fun ConstrainScope.constrainRight(box: ConstrainedLayoutReference) {
     keySize(67)
 }
 
-// Face buttons: Xbox pads get 81dp buttons, others 64dp, at their own heights.
-private fun ConstrainScope.faceKey(box: ConstrainedLayoutReference, xboxTop: Int, otherTop: Int, isXbox: Boolean) {
+// Face buttons: Xbox pads get 81dp buttons, others 64dp, in a row under the shoulders, each in its
+// own column: X, Y, A, B from the left (Y, X, B, A on Xbox pads), as the ZX turbo tab orders them.
+private fun ConstrainScope.faceKey(box: ConstrainedLayoutReference, xboxColumn: Int, otherColumn: Int, isXbox: Boolean) {
     val size = if (isXbox) 81 else 64
-    top.linkTo(box.top, (if (isXbox) xboxTop else otherTop).dp)
-    linkTo(start = box.start, end = box.end, startMargin = (-size).dp)
+    top.linkTo(box.top, 106.dp)
+    start.linkTo(box.start, (4 + (if (isXbox) xboxColumn else otherColumn) * (size + 4)).dp)
     keySize(size)
 }
 
-internal fun ConstrainScope.constrainKeyA(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 20, 19, isXbox)
-internal fun ConstrainScope.constrainKeyB(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 49, 45, isXbox)
-internal fun ConstrainScope.constrainKeyX(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 50, 45, isXbox)
-internal fun ConstrainScope.constrainKeyY(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 79, 71, isXbox)
+internal fun ConstrainScope.constrainKeyA(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 3, 2, isXbox)
+internal fun ConstrainScope.constrainKeyB(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 2, 3, isXbox)
+internal fun ConstrainScope.constrainKeyX(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 1, 0, isXbox)
+internal fun ConstrainScope.constrainKeyY(box: ConstrainedLayoutReference, isXbox: Boolean) = faceKey(box, 0, 1, isXbox)

@@ -40,7 +40,7 @@ internal fun TurboChangeContentConstraintLayout(
     ConstraintLayout(modifier = modifier) {
 
         // The refs come from two createRefs calls because destructuring one result only supports a
-        // limited number of components, and this layout needs twenty refs.
+        // limited number of components, and this layout needs twenty-one refs.
         val (
             image,
             buttonL,
@@ -52,6 +52,7 @@ internal fun TurboChangeContentConstraintLayout(
             buttonCapture,
             buttonHome,
             buttonMore,
+            buttonR4,
         ) = createRefs()
         val (
             buttonMinus,
@@ -236,12 +237,12 @@ internal fun TurboChangeContentConstraintLayout(
                     linkTo(start = image.start, end = image.end, bias = 1.0f)
                 }
 
-                GamepadKey.Minus -> Modifier.constrainAs(buttonMinus) {
+                GamepadKey.Minus, GamepadKey.Select -> Modifier.constrainAs(buttonMinus) {
                     bottom.linkTo(image.top)
                     linkTo(start = image.start, end = image.end, bias = 0.35f)
                 }
 
-                GamepadKey.Plus -> Modifier.constrainAs(buttonPlus) {
+                GamepadKey.Plus, GamepadKey.Start -> Modifier.constrainAs(buttonPlus) {
                     bottom.linkTo(image.top)
                     linkTo(start = image.start, end = image.end, bias = 0.65f)
                 }
@@ -258,9 +259,15 @@ internal fun TurboChangeContentConstraintLayout(
                     linkTo(start = image.start, end = image.end, bias = 0.65f)
                 }
 
-                GamepadKey.M1 -> Modifier.constrainAs(buttonMore) {
+                GamepadKey.M1, GamepadKey.L4 -> Modifier.constrainAs(buttonMore) {
                     top.linkTo(image.bottom)
                     linkTo(start = image.start, end = image.end, bias = 0.5f)
+                }
+
+                // L4 takes M1's place and R4 the place beside it.
+                GamepadKey.R4 -> Modifier.constrainAs(buttonR4) {
+                    top.linkTo(image.bottom)
+                    start.linkTo(buttonMore.end)
                 }
 
                 GamepadKey.R3 -> Modifier.constrainAs(buttonRS) {

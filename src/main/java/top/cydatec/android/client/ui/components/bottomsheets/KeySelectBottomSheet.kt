@@ -230,11 +230,11 @@ fun KeyChangeSelect(
                         bottom.linkTo(r1Ref.top, 6.dp)
                         end.linkTo(gamepadRef.end, 30.dp)
                     }
-                    GamepadKey.Minus -> Modifier.constrainAs(minusRef) {
+                    GamepadKey.Minus, GamepadKey.Select -> Modifier.constrainAs(minusRef) {
                         top.linkTo(gamepadRef.top, 70.dp)
                         start.linkTo(gamepadRef.start, 140.dp)
                     }
-                    GamepadKey.Plus -> Modifier.constrainAs(plusRef) {
+                    GamepadKey.Plus, GamepadKey.Start -> Modifier.constrainAs(plusRef) {
                         top.linkTo(gamepadRef.top, 70.dp)
                         end.linkTo(gamepadRef.end, 140.dp)
                     }
@@ -258,11 +258,11 @@ fun KeyChangeSelect(
                         top.linkTo(gamepadRef.top, 64.dp)
                         start.linkTo(gamepadRef.start, 66.dp)
                     }
-                    GamepadKey.M1 -> Modifier.constrainAs(m1Ref) {
+                    GamepadKey.M1, GamepadKey.L4 -> Modifier.constrainAs(m1Ref) {
                         bottom.linkTo(gamepadRef.bottom, 20.dp)
                         start.linkTo(gamepadRef.start, 90.dp)
                     }
-                    GamepadKey.M2 -> Modifier.constrainAs(m2Ref) {
+                    GamepadKey.M2, GamepadKey.R4 -> Modifier.constrainAs(m2Ref) {
                         bottom.linkTo(gamepadRef.bottom, 20.dp)
                         end.linkTo(gamepadRef.end, 90.dp)
                     }
