@@ -258,8 +258,9 @@ class ScreenMappingOverlayService : Hilt_ScreenMappingOverlayService(), SavedSta
     @Composable
     private fun MappingButton(text: String, topLeft: Offset, modifier: Modifier) {
         Box(
-            modifier
+            Modifier
                 .offset { IntOffset(topLeft.x.roundToInt(), topLeft.y.roundToInt()) }
+                .then(modifier)
                 .size(BUTTON_SIZE_DP.dp)
                 .background(Color(0x99000000), CircleShape),
             contentAlignment = Alignment.Center
