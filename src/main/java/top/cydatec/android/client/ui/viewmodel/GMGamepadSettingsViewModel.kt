@@ -1147,7 +1147,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                         val ok = gMacroProfileRepository.setMacroKey(
                             value = payload.keyCode,
                             index = stepIndex,
-                            cycle = payload.macroData.burstMode ?: 0,
+                            cycle = payload.macroData.burstMode ?: 1,
                             keepTime = clampedKeepTime,
                             intervalTime = clampedIntervalTime,
                             childKeys = step.childKeys
@@ -1312,6 +1312,7 @@ class GMGamepadSettingsViewModel @Inject constructor(
                         isMacroChanged = true,
                         loopInterval = validLoopInterval,
                         loopMode = burstMode,
+                        macroData = newMacroData,
                         macroDataMap = currentMacroMap,
                         originalMacroData = newMacroData.clone()
                     )

@@ -10,6 +10,7 @@ import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +70,30 @@ class GMMacroRecordTest {
         assertTrue(viewModel.macroUIState.value.recordKeyLinearList.any { it.key == GamepadKey.A })
         val reloaded = newViewModel().macroUIState.value.recordKeyLinearList
         assertTrue(reloaded.toString(), reloaded.any { it.key == GamepadKey.A })
+    }
+
+    // GMACRO loop mode: a new macro left Off is written Off; "While held" (2) shows on the tab and
+    // is written, and both read back from the gamepad.
+    @Test
+    fun loopModeIsShownWrittenAndReadBack() {
+        GMacroSimulatorLink.connect(context)
+        val viewModel = newViewModel()
+        viewModel.updateMacroRecordState(true)
+        idleUntil { device.mode == 0x82 && viewModel.macroUIState.value.isRecording }
+        device.pressKey(0xA0)
+        looper.idleFor(Duration.ofMillis(100))
+        device.releaseKey(0xA0)
+        viewModel.updateMacroRecordState(false)
+        idleUntil { device.mode == 0x84 }
+        runBlocking { applyMacroRecordingSettings(BottomSheetState(), viewModel) }
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(1, newViewModel().macroUIState.value.macroData?.burstMode)
+
+        viewModel.updateMacroLoopState(2, 100)
+        looper.idle()
+        assertEquals(2, viewModel.macroUIState.value.macroData?.burstMode)
+        viewModel.applyMacroSettings()
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(2, newViewModel().macroUIState.value.macroData?.burstMode)
     }
 }
