@@ -83,9 +83,9 @@ fun MTDMacroScreen(
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
     }
-    // Leaving the screen clears the model's state so it is not carried into the next visit.
+    // Leaving the screen drops unapplied edits: the model reloads the pad's macro for the next visit.
     DisposableEffect(model) {
-        onDispose { model.clear() }
+        onDispose { model.reload() }
     }
     BottomSheet(
         state = recordingSheet,
