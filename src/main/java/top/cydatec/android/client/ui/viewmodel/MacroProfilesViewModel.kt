@@ -46,7 +46,7 @@ class MacroProfilesViewModel @Inject constructor(
         viewModelScope.launch { loadProfiles() }
     }
 
-    private suspend fun loadProfiles() {
+    suspend fun loadProfiles() {
         val profiles = macroProfileDao.getAll()
         _uiState.update { state ->
             // The selection follows its row, so a rename shows at once; a deleted one is cleared.

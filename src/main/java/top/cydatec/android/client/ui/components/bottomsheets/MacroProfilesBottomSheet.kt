@@ -97,6 +97,9 @@ fun MacroProfilesBottomSheet(
     // since tabPositions[selectedTab] is indexed with it.
     var selectedTab by rememberSaveable { mutableStateOf(0) }
 
+    // The stored profiles are read again each time the sheet opens (a Macro tab's Apply updates them).
+    LaunchedEffect(Unit) { viewModel.loadProfiles() }
+
     // 监听Tab切换，加载官方配置文件
     LaunchedEffect(selectedTab) {
         // Official profiles load only when tab 1 is shown and the list is still empty. An empty
