@@ -45,6 +45,7 @@ fun BottomSheetConfirmCancelButtons(
             Text(
                 text = "取消",
                 fontSize = 16.sp,
+                color = Color(0xFF333333),
             )
         }
         // The confirm label is set to white explicitly to sit on the themeColor fill.
