@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -233,6 +234,7 @@ fun JoyMiOTAScreen(
                         Image(
                             modifier = Modifier
                                 .width(250.dp)
+                                .heightIn(max = 250.dp)
                                 .align(Alignment.Center),
                             painter = painterResource(id = uiState.deviceImageId),
                             contentDescription = null
