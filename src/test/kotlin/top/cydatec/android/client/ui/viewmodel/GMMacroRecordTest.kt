@@ -49,13 +49,8 @@ class GMMacroRecordTest {
         return viewModel
     }
 
-    // H1 (GMACRO): keys pressed on the gamepad while recording become the macro's steps; finishing writes them to
-    // the gamepad, where a fresh load reads them back.
-    @Test
-    fun recordedMacroIsAppliedAndReadBack() {
-        GMacroSimulatorLink.connect(context)
-
-        val viewModel = newViewModel()
+    // Records A pressed on the gamepad, then the sheet's "Finish record" commits the draft and applies it.
+    private fun recordA(viewModel: GMGamepadSettingsViewModel) {
         viewModel.updateMacroRecordState(true)
         idleUntil { device.mode == 0x82 && viewModel.macroUIState.value.isRecording }
         device.pressKey(0xA0)
@@ -64,9 +59,18 @@ class GMMacroRecordTest {
         looper.idleFor(Duration.ofMillis(100))
         viewModel.updateMacroRecordState(false)
         idleUntil { device.mode == 0x84 }
-        // The sheet's "Finish record" then commits the draft and applies it.
         runBlocking { applyMacroRecordingSettings(BottomSheetState(), viewModel) }
         looper.idleFor(Duration.ofMillis(500))
+    }
+
+    // H1 (GMACRO): keys pressed on the gamepad while recording become the macro's steps; finishing writes them to
+    // the gamepad, where a fresh load reads them back.
+    @Test
+    fun recordedMacroIsAppliedAndReadBack() {
+        GMacroSimulatorLink.connect(context)
+
+        val viewModel = newViewModel()
+        recordA(viewModel)
         assertTrue(viewModel.macroUIState.value.recordKeyLinearList.any { it.key == GamepadKey.A })
         val reloaded = newViewModel().macroUIState.value.recordKeyLinearList
         assertTrue(reloaded.toString(), reloaded.any { it.key == GamepadKey.A })
@@ -78,15 +82,7 @@ class GMMacroRecordTest {
     fun loopModeIsShownWrittenAndReadBack() {
         GMacroSimulatorLink.connect(context)
         val viewModel = newViewModel()
-        viewModel.updateMacroRecordState(true)
-        idleUntil { device.mode == 0x82 && viewModel.macroUIState.value.isRecording }
-        device.pressKey(0xA0)
-        looper.idleFor(Duration.ofMillis(100))
-        device.releaseKey(0xA0)
-        viewModel.updateMacroRecordState(false)
-        idleUntil { device.mode == 0x84 }
-        runBlocking { applyMacroRecordingSettings(BottomSheetState(), viewModel) }
-        looper.idleFor(Duration.ofMillis(500))
+        recordA(viewModel)
         assertEquals(1, newViewModel().macroUIState.value.macroData?.burstMode)
 
         viewModel.updateMacroLoopState(2, 100)
