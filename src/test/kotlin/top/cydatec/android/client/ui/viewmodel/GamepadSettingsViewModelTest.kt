@@ -2,9 +2,7 @@ package top.cydatec.android.client.ui.viewmodel
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
@@ -27,9 +25,8 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
+import top.cydatec.android.client.ui.withComposeHost
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sim.zx.SimulatedZXGamepad
@@ -58,16 +55,8 @@ class GamepadSettingsViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createComposeRule()
 
-    // The app's manifest has no ComponentActivity, which the compose rule starts to host the screen.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(context, compose)
 
     // Taps a label given as a string resource id, or as the text itself.
     private fun onScreen(viewModel: GamepadSettingsViewModel, vararg taps: Any) {
