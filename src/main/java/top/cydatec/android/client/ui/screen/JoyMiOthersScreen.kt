@@ -128,7 +128,7 @@ fun JoyMiOthersScreen(
                     TextButton(onClick = { showResetDialog = false }) {
                         Text(
                             text = stringResource(id = R.string.action_cancel),
-                            color = Color.White,
+                            color = Color(0xFF333333),
                             fontSize = 14.sp
                         )
                     }
@@ -163,7 +163,7 @@ fun JoyMiOthersScreen(
                     TextButton(onClick = { showResetGamepadDialog = false }) {
                         Text(
                             text = stringResource(id = R.string.action_cancel),
-                            color = Color.White,
+                            color = Color(0xFF333333),
                             fontSize = 14.sp
                         )
                     }

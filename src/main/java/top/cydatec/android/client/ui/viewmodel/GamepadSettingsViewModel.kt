@@ -11,6 +11,7 @@ import com.dorravo.sdk.util.common.ListenerManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -1215,7 +1216,9 @@ class GamepadSettingsViewModel @Inject constructor(
     }
 
     fun applyMacroSettings(){
-        viewModelScope.launch {
+        // Not cancelled with the view model: GamepadMainScreen's onDispose applies as the screen leaves, and the
+        // screen's entry clears the view model while the stored profile is still being updated.
+        viewModelScope.launch(NonCancellable) {
             _macroUIState.update {
                 it.copy(
                     isMaximumStepReached = false
