@@ -86,11 +86,13 @@ object StartApp {
     }
 }
 
-/** The simulated gamepads of the start, one of each catalogue platform, in reach before the app starts. */
+/** The simulated gamepads of the start, one of each catalogue platform and a Joy-Con, in reach before the app starts. */
 object StartGamepads {
     private val joyMiV2 = SimulatedJoyMiGamepad() // Pocket Pro2
     private val joyMi = SimulatedJoyMiGamepad(name = "IINE_ig05", address = "4A:4D:00:00:00:02", pid = 0x2001) // Retro Mini2
     private val mtd = SimulatedMTDGamepad(vendorID = 0x1013, productID = 0x2002) // Gamepad 1013-2002
+    // Joy-Con: the MTD scan matches VID/PID alone and the side chosen in the catalogue wins, so a name without a side serves Right and Left.
+    private val joyCon = SimulatedMTDGamepad(name = "Joy-Con", address = "4D:54:44:00:00:02", vendorID = 0x1013, productID = 0x3002)
     private val zx = SimulatedZXGamepad() // Gamepad 100F-2002
     private val gMacro = "IINE Gamepad BLE" to "47:4D:00:00:00:01"
     private val held = mutableSetOf<GamepadKey>()
@@ -99,10 +101,11 @@ object StartGamepads {
         JoyMiSimulatorLink.install(context, joyMiV2)
         JoyMiSimulatorLink.install(context, joyMi)
         MTDSimulatorLink.install(context, mtd)
+        MTDSimulatorLink.install(context, joyCon)
         ZXSimulatorLink.install(context, zx)
         GMacroSimulatorLink.install(context, gMacro.first, gMacro.second)
         return "gamepads: JOYMI_V2 ${joyMiV2.name} ${joyMiV2.address}, JOYMI ${joyMi.name} ${joyMi.address}, " +
-            "MTD ${mtd.name} ${mtd.address}, ZX ${zx.name} ${zx.address}, GMACRO ${gMacro.first} ${gMacro.second} (bonded)"
+            "MTD ${mtd.name} ${mtd.address}, MTD ${joyCon.name} ${joyCon.address}, ZX ${zx.name} ${zx.address}, GMACRO ${gMacro.first} ${gMacro.second} (bonded)"
     }
 
     /**
@@ -119,7 +122,7 @@ object StartGamepads {
         val bits = (0 until 96).map { ByteArray(12).apply { this[it / 8] = (1 shl it % 8).toByte() } }.filter { state ->
             MTDProtocolCodec.inputReport(MTDProtocolCodec.response(mtd.inputReport(state))).original.pressedButtons.any { MTDDataAdapter.gamepadKey(it) in held }
         }
-        gatt(mtd.address)?.let { MTDSimulatorLink.sendInputReport(it, mtd, ByteArray(12) { i -> bits.fold(0) { acc, b -> acc or b[i].toInt() }.toByte() }) }
+        listOf(mtd, joyCon).forEach { g -> gatt(g.address)?.let { MTDSimulatorLink.sendInputReport(it, g, ByteArray(12) { i -> bits.fold(0) { acc, b -> acc or b[i].toInt() }.toByte() }) } }
         if (BLERxManager.getInstance().isConnected) GMacroSDKAdapter.convertToSDKKey(key).let { if (down) SimulatedGMacroDevice.getInstance().pressKey(it) else SimulatedGMacroDevice.getInstance().releaseKey(it) }
     }
 }
