@@ -133,9 +133,9 @@ fun GamepadKeyButton(
             // change-key background, change-key content, turbo badge and text label.
             MeasurePolicy { measurables, constraints ->
                 val backgroundPlaceable = measurables[0].measure(constraints)
-                // The content uses the parent's constraints and is centred on the background, not
-                // stretched to it.
-                val contentPlaceable = measurables[1].measure(constraints)
+                // The content uses the parent's maximum size without its minimum and is centred on
+                // the background, not stretched to it, also where the caller fixes the key's size.
+                val contentPlaceable = measurables[1].measure(constraints.copy(minWidth = 0, minHeight = 0))
 
                 // Children are fetched by running index, so each condition below must match the
                 // one that emits that child in content. Optional children take indices in this
