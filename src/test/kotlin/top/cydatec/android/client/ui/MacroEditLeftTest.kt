@@ -25,7 +25,7 @@ class MacroEditLeftTest {
 
     private fun tap(vararg texts: String) = texts.forEach {
         until { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(it)[0].performClick() // Download: the first profile's
+        compose.onAllNodesWithText(it)[0].performClick() // the first where several show (Download: the first profile's)
     }
 
     // Macro tab: a profile used and left without Apply is written as the screen leaves, so re-entry reads it back.
