@@ -4,11 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -20,15 +23,15 @@ import androidx.core.graphics.scale
  * Blurred picture of the gamepad drawn behind a settings screen, over the whole screen (its white
  * labels and buttons are read on it), a little lighter than the picture itself so that the sharp
  * picture drawn on it still shows. The blur is made once per image (scaled down and back up, which
- * works on every API level) and kept in GamepadSettingBackgroundBlurImageCache; a null imageId
- * draws nothing.
+ * works on every API level) and kept in GamepadSettingBackgroundBlurImageCache. A screen with no
+ * picture (null imageId) gets a plain dark fill instead, so that its white labels still read.
  */
 @Composable
 fun GamepadSettingBackground(
     modifier: Modifier = Modifier,
     @DrawableRes imageId: Int?,
 ) {
-    if (imageId == null) return
+    if (imageId == null) return Box(modifier.fillMaxSize().background(Color(0xFF222222)))
     val context = LocalContext.current
     val image = remember(imageId) { blurredGamepadImage(context, imageId) } ?: return
     Image(
