@@ -335,7 +335,7 @@ public class DeviceDataParser {
             return;
         }
         String battery = AddressChecker.toByteBits(data[3]);
-        if (battery.substring(3, 4).equals("1")) {
+        if (basicInfoListener != null && battery.substring(3, 4).equals("1")) {
             if ("0".equals(battery.substring(2, 3)) && battery.substring(1, 2).equals("0") && battery.substring(0, 1).equals("0")) {
                 basicInfoListener.receiveDeviceBattery(1);
             } else if ("1".equals(battery.substring(2, 3))) {
@@ -345,7 +345,7 @@ public class DeviceDataParser {
             } else if ("1".equals(battery.substring(0, 1))) {
                 basicInfoListener.receiveDeviceBattery(4);
             }
-        } else {
+        } else if (basicInfoListener != null) {
             if ("0".equals(battery.substring(2, 3)) && battery.substring(1, 2).equals("0") && battery.substring(0, 1).equals("0")) {
                 basicInfoListener.receiveDeviceBattery(5);
             } else if ("1".equals(battery.substring(2, 3))) {
