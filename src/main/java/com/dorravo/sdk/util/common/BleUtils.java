@@ -503,7 +503,7 @@ public class BleUtils {
                 }
             }
         }
-        state.keyChangePackets = (defaultList.size() + 1) / 15 + 1;
+        state.keyChangePackets = (defaultList.size() + 15) / 15;
         state.keyChangeIndex = 0;
         //非空且不同
         if (keyChange) {
@@ -621,6 +621,7 @@ public class BleUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         state.macroPacketIndex = 0;
         ArrayList<Integer> supportMacroKeys = DeviceDataParser.getInstance().supportMacroKeys;
@@ -845,7 +846,7 @@ public class BleUtils {
                 // Otherwise the minutes are multiplied by 60000, divided by 5, and the 32-bit
                 // result is sent low byte first. For example 10 minutes gives 120000 = 0x0001D4C0,
                 // so bytes 5 to 8 are 0xC0, 0xD4, 0x01, 0x00.
-                int autoSleep = motorDataJson.optInt("autoShutdownTime") * 60000 / 5;
+                int autoSleep = (int) (motorDataJson.optInt("autoShutdownTime") * 60000L / 5);
                 char[] binaryChar = new char[32];
                 for (int i = 0; i < 32; i++) {
                     binaryChar[31 - i] = (char) (((autoSleep >> i) & 1) + '0');
