@@ -37,6 +37,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * 软件说明：USB 对接
@@ -67,7 +68,7 @@ public class USBManager extends Agreement {
     private int vendorID = -1;//usb硬件制造商id
     private int productID = -1;//usb硬件类型id
     private int mFindCont = 3;
-    private boolean isConnect = false; //USB是否正确连接
+    private volatile boolean isConnect = false; //USB是否正确连接
     private Context mContext;
     private PendingIntent mPrtPermissionIntent;
     private UsbManager mUsbManager;
@@ -148,7 +149,8 @@ public class USBManager extends Agreement {
     }
 
     private UsbInterface mUsbInterface;
-    private UsbDeviceConnection mUsbDeviceConnection;
+    private volatile UsbDeviceConnection mUsbDeviceConnection;
+    private final ReentrantReadWriteLock mConnectionLock = new ReentrantReadWriteLock();
     private UsbEndpoint mUsbEndpointOut;//发送数据
     private UsbEndpoint mUsbEndpointIn;//接收数据
     private ExecutorService mThreadPool;//线程池
@@ -175,7 +177,7 @@ public class USBManager extends Agreement {
         this.productID = productID;
         this.vendorID = vendorID;
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        // Once connected, the receive loop holds one of the five threads permanently; scans and
+        // While connected, the receive loop holds one of the five threads; scans and
         // sends share the rest.
         mThreadPool = Executors.newFixedThreadPool(5);
         registerReceiver();
@@ -201,7 +203,7 @@ public class USBManager extends Agreement {
         Intent permissionIntent = new Intent(USB_PERMISSION);
         // An explicit package keeps the permission result broadcast inside this app.
         permissionIntent.setPackage(mContext.getPackageName());
-        mPrtPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE);
+        mPrtPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permissionIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**
@@ -294,7 +296,8 @@ public class USBManager extends Agreement {
     /**
      * USB连接 初始化通信通道和类 (管理设备)
      */
-    public void connectDevice(UsbDevice usbDevice) {
+    public synchronized void connectDevice(UsbDevice usbDevice) {
+        if (isConnect) return;
         Log.i(TAG, "...开始连接...   ProductId == " + usbDevice.getProductId() + " VendorId == " + usbDevice.getVendorId());
         UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(usbDevice);
         if (null != usbDeviceConnection) {//如果为空则为该设备没权限
@@ -332,6 +335,11 @@ public class USBManager extends Agreement {
                 }
                 receivedHidNewData();//读取数据
             }else {
+                for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+                    usbDeviceConnection.releaseInterface(usbDevice.getInterface(i));
+                }
+                usbDeviceConnection.close();
+                mUsbDeviceConnection = null;
                 if (null != usbConnectListener) {
                     usbConnectListener.connectState(CONNECT_FAIL);
                 }
@@ -345,12 +353,18 @@ public class USBManager extends Agreement {
     public void close() {
         // Also stops the receive loop from reading on the released connection.
         isConnect = false;
-        if (mUsbDeviceConnection != null) {
-            mUsbDeviceConnection.releaseInterface(mUsbInterface);
-            mUsbDeviceConnection.close();
+        mConnectionLock.writeLock().lock();
+        try {
+            if (mUsbDeviceConnection != null) {
+                mUsbDeviceConnection.releaseInterface(mUsbInterface);
+                mUsbDeviceConnection.close();
+            }
+            mUsbDeviceConnection = null;
+            mUsbEndpointOut = null;
+            mUsbEndpointIn = null;
+        } finally {
+            mConnectionLock.writeLock().unlock();
         }
-        mUsbEndpointOut = null;
-        mUsbEndpointIn = null;
         if (null != usbConnectListener) {
             usbConnectListener.connectState(CONNECT_DETACHED);
         }
@@ -406,25 +420,25 @@ public class USBManager extends Agreement {
      * @param arr
      */
     public void writeMessage(byte[] arr) {
-        // The chunk list is shared by every pending send chain, so clearing it here replaces any
-        // chunks of an earlier message not yet sent.
-        byteLimits.clear();
+        // Each message gets its own chunk list, so a later message does not disturb the chunks
+        // of an earlier one still being sent.
+        List<byte[]> limits = new ArrayList<>();
         //开始分包
         int start = 0;
         int lenght = arr.length;
         while (lenght > 0) {
             // Splits the data into chunks of at most 20 bytes: 45 bytes become 20, 20 and 5. An
-            // empty array gives no chunks, and sendLimit(0) returns without sending.
+            // empty array gives no chunks, and sendLimit returns without sending.
             int maxSend = Math.min(lenght, 20);
             lenght -= maxSend;
             byte[] outMax = new byte[maxSend];
             System.arraycopy(arr, start, outMax, 0, outMax.length);
-            byteLimits.add(outMax);
+            limits.add(outMax);
             //第二次开始数据
             start = start + outMax.length;
         }
         //发送第一条数据
-        sendLimit(0);
+        sendLimit(limits, 0);
     }
 
     /**
@@ -432,15 +446,13 @@ public class USBManager extends Agreement {
      *
      * @param index
      */
-    private void sendLimit(int index) {
-        if (byteLimits.size() <= index) return;
-        byte[] tempByte = byteLimits.get(index);
+    private void sendLimit(List<byte[]> limits, int index) {
+        if (limits.size() <= index) return;
+        byte[] tempByte = limits.get(index);
         // The next chunk is queued only from the previous transfer's complete callback. A transfer
         // that returns no bytes never calls it, so the remaining chunks are not sent.
-        writeNote(tempByte, () -> sendLimit(index + 1));
+        writeNote(tempByte, () -> sendLimit(limits, index + 1));
     }
-
-    private final List<byte[]> byteLimits = new ArrayList<>();
 
     /**
      * OTA 升级
@@ -518,20 +530,25 @@ public class USBManager extends Agreement {
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                if (mUsbDeviceConnection != null && mUsbEndpointOut != null) {
-                    // bulkTransfer is also used on interrupt endpoints here. Any positive count,
-                    // even a partial one, counts as sent; 2000 ms is the timeout.
-                    int iCount = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, contentBytes, contentBytes.length, 2000);
-                    if (iCount > 0) {
-                        if (null != callBack) {
-                            callBack.complete();
+                mConnectionLock.readLock().lock();
+                try {
+                    if (mUsbDeviceConnection != null && mUsbEndpointOut != null) {
+                        // bulkTransfer is also used on interrupt endpoints here. Any positive count,
+                        // even a partial one, counts as sent; 2000 ms is the timeout.
+                        int iCount = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, contentBytes, contentBytes.length, 2000);
+                        if (iCount > 0) {
+                            if (null != callBack) {
+                                callBack.complete();
+                            }
+                            //发送成功
+                            Log.i(TAG, "发 ==> ◇: " + Utils.bytesToHexString(contentBytes) + "\r\n");
+                            isSendSuccess[0] = true;
+                        } else {
+                            Log.i(TAG, "...数据发送失败...");
                         }
-                        //发送成功
-                        Log.i(TAG, "发 ==> ◇: " + Utils.bytesToHexString(contentBytes) + "\r\n");
-                        isSendSuccess[0] = true;
-                    } else {
-                        Log.i(TAG, "...数据发送失败...");
                     }
+                } finally {
+                    mConnectionLock.readLock().unlock();
                 }
             }
         });
@@ -600,32 +617,38 @@ public class USBManager extends Agreement {
      * 创建数据接收通道
      */
     public void receivedHidNewData() {
+        final UsbDeviceConnection connection = mUsbDeviceConnection;
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                while (true) {
-                    // Once isConnect is false, the loop stops issuing transfers.
-                    if (mUsbDeviceConnection != null && mUsbEndpointIn != null && isConnect) {
-                        byte[] jsonStr = new byte[1024];
-                        // Reads at most 64 bytes per pass, with a 1000 ms timeout, so the loop
-                        // rechecks the connection fields at least once a second.
-                        int iCount = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, jsonStr, 64, 1000);
-                        if (iCount > 0) {
-                            // Takes byte 1 as the payload length and caps it at the bytes actually
-                            // read minus one. The copy starts at index 1, so the length byte
-                            // itself becomes actual[0]. For example, 64 bytes read with byte 1 =
-                            // 0x10 gives a 16-byte frame, 0x10 followed by 15 payload bytes; a
-                            // length byte of 0xFF is capped to 63.
-                            int length = Math.min((int)(jsonStr[1] & 0xff), iCount - 1);
-                            byte[] actual = new byte[length];
-                            System.arraycopy(jsonStr, 1, actual, 0, length);
-                            //得到了数据 返回给 loadData 解析数据
-                            //如果需要自定义数据返回协议，可以用这个方法。逻辑实现都在loadData
-                            Message message = Message.obtain();
-                            message.what = 0;
-                            message.obj = actual;
-                            handler.sendMessage(message);
+                while (isConnect && connection == mUsbDeviceConnection) {
+                    mConnectionLock.readLock().lock();
+                    try {
+                        // Once isConnect is false, the loop stops issuing transfers.
+                        if (mUsbDeviceConnection != null && mUsbDeviceConnection == connection && mUsbEndpointIn != null && isConnect) {
+                            byte[] jsonStr = new byte[1024];
+                            // Reads at most 64 bytes per pass, with a 1000 ms timeout, so the loop
+                            // rechecks the connection fields at least once a second.
+                            int iCount = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, jsonStr, 64, 1000);
+                            if (iCount > 0) {
+                                // Takes byte 1 as the payload length and caps it at the bytes actually
+                                // read minus one. The copy starts at index 1, so the length byte
+                                // itself becomes actual[0]. For example, 64 bytes read with byte 1 =
+                                // 0x10 gives a 16-byte frame, 0x10 followed by 15 payload bytes; a
+                                // length byte of 0xFF is capped to 63.
+                                int length = Math.min((int)(jsonStr[1] & 0xff), iCount - 1);
+                                byte[] actual = new byte[length];
+                                System.arraycopy(jsonStr, 1, actual, 0, length);
+                                //得到了数据 返回给 loadData 解析数据
+                                //如果需要自定义数据返回协议，可以用这个方法。逻辑实现都在loadData
+                                Message message = Message.obtain();
+                                message.what = 0;
+                                message.obj = actual;
+                                handler.sendMessage(message);
+                            }
                         }
+                    } finally {
+                        mConnectionLock.readLock().unlock();
                     }
                 }
             }
@@ -653,6 +676,7 @@ public class USBManager extends Agreement {
      */
     private boolean special_message(byte[] bytes) {
         BleModeEvent.initData();
+        if (bytes.length < 3) return false;
         // Byte 1 of the frame is the message type.
         final int type = (int) (0xFF & bytes[1]);
         // The key is 0 when there is no current request, when the request has no sub-command, or
@@ -673,6 +697,7 @@ public class USBManager extends Agreement {
      */
     private boolean mode_message(byte[] bytes) {
         BleSpecialEvent.initData();
+        if (bytes.length < 3) return false;
         // Bytes 1 and 2 of the frame select the special-mode response.
         EscalationRsp modeRsp = BleSpecialEvent.getModeInfo((int) (0xFF & bytes[1]), (int) (0xFF & bytes[2]));
         if (null == modeRsp) return false;
@@ -690,6 +715,7 @@ public class USBManager extends Agreement {
         // Must follow init, since it uses the context and receiver registered there. shutdown lets
         // already queued tasks finish.
         mContext.unregisterReceiver(usbReceiver);
+        close();
         if(null != mThreadPool){
             mThreadPool.shutdown();
         }
