@@ -45,6 +45,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.encodeToString
 import top.cydatec.android.client.R
 import top.cydatec.android.client.data.model.Device
@@ -92,6 +93,7 @@ object GMacroManager {
   private var pendingBluetoothDeviceName: String? = null
   private var connectedBluetoothDeviceName: String? = null
   private var timerJob: Job? = null
+  private var discoveryJob: Job? = null
   /**
    * The first value is the discovery timeout in ms. The second bounds the Generic Access name
    * read.
@@ -436,6 +438,7 @@ object GMacroManager {
     _discoveredDevices.value = emptyList()
 
     // 启动超时计时器
+    timerJob?.cancel()
     timerJob = scope.launch {
       // After 20 s the scan is stopped and scanTimeout runs, unless the scanFinished wrapper below
       // cancelled this job first.
@@ -461,8 +464,9 @@ object GMacroManager {
     bluetoothAdapter?.startDiscovery()
 
     // 监听发现的设备
-    scope.launch {
-      discoveredDevices.collect { deviceList ->
+    discoveryJob?.cancel()
+    discoveryJob = scope.launch {
+      discoveredDevices.first { it.isNotEmpty() }.let { deviceList ->
         if (deviceList.isNotEmpty()) {
           // Entries are only appended, so the first one is the earliest device found. Cancelling
           // discovery stops further ACTION_FOUND broadcasts.
@@ -477,6 +481,7 @@ object GMacroManager {
             device
           ) {
             scanFinished()
+            stopScan(context)
             // 停止计时器
             timerJob?.cancel()
             timerJob = null
@@ -720,6 +725,8 @@ object GMacroManager {
         log("queryDeviceInfo complete: $status")
         if (status != 0) {
           log("queryDeviceInfo failed")
+          readDeviceInfoContinuation?.resume(null)
+          readDeviceInfoContinuation = null
         }
       }
 
