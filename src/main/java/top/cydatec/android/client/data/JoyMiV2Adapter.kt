@@ -753,8 +753,8 @@ object JoyMiV2Adapter {
         val leftX = asInt(first["lx"], 0)
         val leftY = asInt(first["ly"], 0)
         val rightX = asInt(first["rx"], 0)
-        // The right Y axis is read from "ry", then "r_y", then "rx".
-        val rightY = asInt(first["ry"] ?: first["r_y"] ?: first["rx"], 0)
+        // The right Y axis is read from "ry", then "r_y".
+        val rightY = asInt(first["ry"] ?: first["r_y"], 0)
         val leftTrigger = asInt(first["l2"], 0)
         val rightTrigger = asInt(first["r2"], 0)
         return JoyMiV2KeyTestReport(
