@@ -1,6 +1,7 @@
 package top.cydatec.android.client.data
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.msgpack.core.MessagePack
 
@@ -236,8 +237,8 @@ object JoyMiV2ProtocolDiagnostic {
         out.line("REQ_MSGPACK_HEX ${toMsgPackHex(request)}")
         val started = System.currentTimeMillis()
         return try {
-            // Any exception counts as a failure and yields null, so later write-backs see null and
-            // are skipped rather than failed.
+            // Any exception other than cancellation counts as a failure and yields null, so later
+            // write-backs see null and are skipped rather than failed.
             val response = JoyMiManager.sendJoyMiJsonRequest(request, responseCmd)
             out.passCount += 1
             out.line("[PASS] $name elapsedMs=${System.currentTimeMillis() - started}")
@@ -247,6 +248,8 @@ object JoyMiV2ProtocolDiagnostic {
             // by the next one.
             delay(120)
             response
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             out.failCount += 1
             out.line("[FAIL] $name elapsedMs=${System.currentTimeMillis() - started}")
