@@ -130,11 +130,11 @@ object MTDManager {
         onScanFailed = scanFailed
         isConnecting = true
         // A retry keeps the first timer, so the limit covers every retry together.
-        if (!isRetry) {
+        if (!isRetry || timerJob?.isActive != true) {
             timerJob?.cancel()
             timerJob = scope.launch {
                 delay(CONNECT_TIMEOUT)
-                isConnecting = false
+                if (!synchronized(lock) { isConnecting.also { isConnecting = false } }) return@launch
                 stopScan()
                 closeGatt()
                 scanTimeout()
@@ -172,8 +172,7 @@ object MTDManager {
      * reports the message. Does nothing when no attempt is running.
      */
     fun finishConnection(success: Boolean, message: String) {
-        if (!isConnecting) return
-        isConnecting = false
+        if (!synchronized(lock) { isConnecting.also { isConnecting = false } }) return
         timerJob?.cancel()
         stopScan()
         if (!success) {
