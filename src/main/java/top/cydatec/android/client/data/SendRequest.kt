@@ -41,7 +41,7 @@ internal suspend fun <T> JoyMiManager.sendRequest(
     }
 
     continuation.invokeOnCancellation {
-        commandContinuations.remove(responseCmd)
+        commandContinuations.remove(responseCmd, handler)
         Log.w("JoyMiManager", "Request for $responseCmd cancelled.")
     }
 
