@@ -93,6 +93,10 @@ class TouchMappingConfigManager(context: Context) {
     return try {
       val configs = getAllConfigs().toMutableList()
       val index = configs.indexOfFirst { it.name == oldName }
+      if (index != -1 && oldName != newConfig.name && configs.any { it.name == newConfig.name }) {
+        Log.w(TAG, "Config with name '${newConfig.name}' already exists")
+        return false
+      }
       
       if (index != -1) {
         configs[index] = newConfig
@@ -101,6 +105,9 @@ class TouchMappingConfigManager(context: Context) {
         // 如果名称发生了改变，需要同时更新各游戏最近应用的配置名称
         if (oldName != newConfig.name) {
           replaceLastAppliedConfigName(oldName, newConfig.name)
+          if (getAppliedConfigName() == oldName) {
+            preferencesManager.preferences?.edit()?.putString(APPLIED_CONFIG_KEY, newConfig.name)?.apply()
+          }
         }
 
         Log.d(TAG, "Updated config: $oldName -> ${newConfig.name}")

@@ -14,6 +14,8 @@ import com.quavetro.platform.simulation.SimulatedGMacroDevice
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,5 +66,20 @@ class ConfigListServiceTest {
 
         assertEquals(listOf(500 to 300), device.getTouchMappings(1).map { it.x() to it.y() })
         assertEquals(0x80, device.mode)
+    }
+
+    // The config list's rename: the applied config keeps its place under the new name (the overlay draws the
+    // applied config's mappings), and a name another config holds is refused.
+    @Test
+    fun renamedAppliedConfigStaysAppliedAndNamesStayUnique() {
+        val manager = TouchMappingConfigManager(context)
+        manager.addConfig(GMTouchMappingProfile("Race", "", emptyList()))
+        manager.addConfig(GMTouchMappingProfile("Drift", "", emptyList()))
+        manager.setAppliedConfig("Race")
+        val race = manager.getConfigByName("Race")!!
+
+        assertFalse(manager.updateConfig("Race", race.copy(name = "Drift")))
+        assertTrue(manager.updateConfig("Race", race.copy(name = "Rally")))
+        assertEquals("Rally", manager.getAppliedConfig()?.name)
     }
 }
