@@ -449,9 +449,9 @@ class GamepadProfileRepository @Inject constructor(
             // device reports no valid keys. An empty or unparsable stored list still sends a full
             // set of defaults.
             if (fullGamepadConfigs.isNotEmpty()) {
-                // The pid comes from the live device info, not the profile. With no info loaded it
-                // is "", which takes the non-legacy path and writes both xinput and dinput.
-                val pid = JoyMiManager.deviceInfoState.value?.pid ?: ""
+                // The pid comes from the live device info. With no info loaded, the profile's own
+                // pid is used instead.
+                val pid = JoyMiManager.deviceInfoState.value?.pid ?: profile.devicePid
                 val isLegacy = pid == "2001"
                 if (isLegacy) {
                     // 2001: 无 mode 区分，用 "gp"
