@@ -56,10 +56,10 @@ object RetrofitInstance {
         val raw = body.string()
         return@Interceptor try {
             val root = JSONObject(raw)
-            // Only a numeric zero "code" with a "data" key is unwrapped, e.g.
+            // Only a zero "code" with a "data" key is unwrapped, e.g.
             // {"code":0,"data":{"id":1}} becomes {"id":1}; other envelopes pass through as the raw
             // text.
-            if (root.has("code") && root.optInt("code") == 0 && root.has("data")) {
+            if (root.has("code") && root.optInt("code", -1) == 0 && root.has("data")) {
                 val dataJson = root.get("data").toString()
                 val newBody = dataJson.toResponseBody(
                     "application/json; charset=UTF-8".toMediaType()
