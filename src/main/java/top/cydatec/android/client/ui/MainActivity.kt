@@ -38,17 +38,23 @@ class MainActivity : Hilt_MainActivity() {
             IINETheme {
                 // 管理全局启动流程：先显示过场动画，再展示主界面
                 var showSplash by rememberSaveable { mutableStateOf(true) }
+                var intentHandled by rememberSaveable { mutableStateOf(false) }
 
                 // Kept with rememberSaveable, so a dismissed splash is not shown again when the
                 // activity is recreated from saved state.
                 if (showSplash) {
                     SplashScreen { showSplash = false }
                 } else {
-                    // The intent is handled only after the splash ends. The Unit key runs it once
-                    // each time this branch enters composition.
+                    // The intent is handled only after the splash ends. A saved flag runs it once,
+                    // even when the activity is recreated from saved state.
                     MainScreen(navController)
                     // 主界面显示后处理启动 Intent
-                    LaunchedEffect(Unit) { handleIntent(intent, navController) }
+                    LaunchedEffect(Unit) {
+                        if (!intentHandled) {
+                            intentHandled = true
+                            handleIntent(intent, navController)
+                        }
+                    }
                 }
             }
         }
@@ -63,7 +69,11 @@ class MainActivity : Hilt_MainActivity() {
         when (intent.action) {
             Intent.ACTION_VIEW -> {
                 intent.getStringExtra("route")?.let { route ->
-                    navController.navigate(route)
+                    try {
+                        navController.navigate(route)
+                    } catch (e: IllegalArgumentException) {
+                        // Route names no destination in the graph; ignore it.
+                    }
                 }
             }
         }
