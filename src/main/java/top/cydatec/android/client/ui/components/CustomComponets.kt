@@ -67,7 +67,7 @@ fun CustomSlider(
         val density = LocalDensity.current
         // Maps a slider value to the thumb's x position in pixels
         val position = remember(density, valueRange) {
-            { pos: Float -> (pos / valueRange.endInclusive) * sliderWidth + 10 * density.density }
+            { pos: Float -> ((pos - valueRange.start) / (valueRange.endInclusive - valueRange.start)) * sliderWidth + 10 * density.density }
         }
         // The thumb and track slots draw nothing, so this Slider only handles touch and value
         // changes; the track's empty spacer spans the width the slider is given.
@@ -87,7 +87,7 @@ fun CustomSlider(
             ),
             thumb = { },
             track = { Spacer(Modifier.fillMaxWidth()) },
-            modifier = modifier.onSizeChanged {
+            modifier = Modifier.onSizeChanged {
                 // Keeps 10dp of padding on each side out of the usable width. position adds the
                 // left 10dp back. For example, at width 300px and density 2, this gives 260px, and
                 // a value of 0.5 in 0..1 lands at 150px.
