@@ -103,8 +103,8 @@ fun DraggableLineChart(
             modifier = Modifier
                 .offset {
                     IntOffset(
-                        offset1State.x.toInt() - 17,
-                        offset1State.y.toInt() - 17
+                        offset1State.x.toInt() - (DOT_WIDTH * density / 2).toInt(),
+                        offset1State.y.toInt() - (DOT_WIDTH * density / 2).toInt()
                     )
                 }
                 .size(DOT_WIDTH.dp)
@@ -135,8 +135,8 @@ fun DraggableLineChart(
             modifier = Modifier
                 .offset {
                     IntOffset(
-                        offset2State.x.toInt() - 17,
-                        offset2State.y.toInt() - 17
+                        offset2State.x.toInt() - (DOT_WIDTH * density / 2).toInt(),
+                        offset2State.y.toInt() - (DOT_WIDTH * density / 2).toInt()
                     )
                 }
                 .size(DOT_WIDTH.dp)
