@@ -106,7 +106,7 @@ fun MacroGamepadDisplay(
             }
 
             Text(
-                text = "${currentMacroKeyId?.first}", modifier = Modifier
+                text = currentMacroKeyId?.first?.toString() ?: "", modifier = Modifier
                     .constrainAs(textRef) {
                         bottom.linkTo(gamepadRef.bottom, 2.dp)
                         // Offsets the label so its centre sits under the key: key x fraction times
