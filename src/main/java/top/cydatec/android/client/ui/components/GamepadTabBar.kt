@@ -76,7 +76,7 @@ fun GamepadTabBar(
 
     ) {
         LazyRow(
-            modifier = modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             state = listState,
             horizontalArrangement = Arrangement.SpaceEvenly
         ) {
