@@ -54,7 +54,7 @@ fun HomeDeviceCard(
             if (uiState.currentDevice != null) {
                 Image(painter = painterResource(R.drawable.ic_home_iine_logo), contentDescription = null)
 
-                Spacer(modifier = modifier.height(12.dp))
+                Spacer(modifier = Modifier.height(12.dp))
                 // The name takes weight(1F), so the switch button keeps its natural width. Long
                 // names wrap to two lines and then end in an ellipsis.
                 Row(
@@ -72,7 +72,7 @@ fun HomeDeviceCard(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis
                     )
-                    Spacer(modifier = modifier.width(8.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
                     // 切换设备
                     Box(
                         modifier = Modifier
@@ -92,7 +92,7 @@ fun HomeDeviceCard(
                                 fontSize = 15.sp,
                                 maxLines = 1,
                             )
-                            Spacer(modifier = modifier.width(3.dp))
+                            Spacer(modifier = Modifier.width(3.dp))
                             Image(
                                 painter = painterResource(R.drawable.ic_down_arrow),
                                 contentDescription = null)
@@ -100,7 +100,7 @@ fun HomeDeviceCard(
                     }
                 }
 
-                Spacer(modifier = modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -121,7 +121,7 @@ fun HomeDeviceCard(
 
                     // 当前状态
                     if (uiState.isConnected) {
-                        Spacer(modifier = modifier.width(13.dp))
+                        Spacer(modifier = Modifier.width(13.dp))
                         // Copied into a local so the null check below smart-casts it for
                         // getModeText.
                         val status = uiState.currentDevice?.mode
@@ -135,7 +135,7 @@ fun HomeDeviceCard(
                                 thickness = 1.dp,
                                 color = Color.White.copy(alpha = 0.2f)
                             )
-                            Spacer(modifier = modifier.width(13.dp))
+                            Spacer(modifier = Modifier.width(13.dp))
                             // 模式文字
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
