@@ -6,6 +6,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -35,8 +36,9 @@ fun PrivacyDialog(
 ) {
     val context = LocalContext.current
     val activity = LocalActivity.current
+    val accepted = remember(context) { mutableStateOf(PreferenceHelper.isPrivacyPolicyAccepted(context)) }
     // 如果隐私政策未同意，显示弹窗
-    if (!PreferenceHelper.isPrivacyPolicyAccepted(context)) {
+    if (!accepted.value) {
         // Shown only while the stored acceptance flag is false. onDismissRequest does nothing, so
         // a back press or an outside tap cannot close it; the user must agree or cancel.
         AlertDialog(
@@ -52,6 +54,7 @@ fun PrivacyDialog(
                         {
                             // 标记隐私政策已同意
                             PreferenceHelper.setPrivacyPolicyAccepted(context, true)
+                            accepted.value = true
                             // 执行用户点击同意的回调
                             onClickAgree()
                         }
