@@ -112,14 +112,14 @@ fun Segmented(
       if (itemRectList.value.isEmpty()) {
         Triple(0f, 0f, 0f)
       } else {
-        itemRectList.value[selectIndex]
+        itemRectList.value.getOrElse(selectIndex) { Triple(0f, 0f, 0f) }
       }
     )
   }
   // Runs once after the first composition to read the selected item's rect, which the block above
   // could not see while the list was empty.
   LaunchedEffect(Unit) {
-    selectSize.value = itemRectList.value[selectIndex]
+    itemRectList.value.getOrNull(selectIndex)?.let { selectSize.value = it }
   }
   // The indicator's left offset in pixels comes from boundsInParent. Without animation, snap()
   // moves it straight to the target.
@@ -142,7 +142,6 @@ fun Segmented(
         RoundedCornerShape(2.dp)
       )
       .then(if (block) Modifier.fillMaxWidth() else Modifier)
-      .then(modifier)
   ) {
     //region Indicator
     val density = LocalDensity.current
