@@ -63,7 +63,7 @@ fun TextTabWithIndicator(
     ) {
         // 标签行
         LazyRow(
-            modifier = modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             state = lazyRowState,
             horizontalArrangement = Arrangement.SpaceEvenly
         ) {
