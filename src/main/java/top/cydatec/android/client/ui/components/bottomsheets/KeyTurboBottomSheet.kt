@@ -91,7 +91,7 @@ fun KeyTurboSelectContent(
             }
         }
         Spacer(modifier = Modifier.height(40.dp))
-        // Each option is 90 dp wide, so the row spans 3 × 90 + 2 × 15 = 300 dp.
+        // Each option is 90 dp wide, so the row spans at most 3 × 90 + 2 × 15 = 300 dp.
         Row(
             modifier = Modifier.align(Alignment.CenterHorizontally),
             horizontalArrangement = Arrangement.spacedBy(15.dp),
@@ -114,13 +114,15 @@ fun KeyTurboSelectContent(
                 onClick = { currentState = GamepadTurboKeyState.ON }
             )
             // 连发模式：自动
-            TurboKeyStateOption(
-                text = stringResource(R.string.text_turbo_mode_auto),
-                desc = stringResource(R.string.text_turbo_auto_desc),
-                imageId = R.drawable.ic_turbo_auto,
-                isChecked = currentState == GamepadTurboKeyState.AUTO,
-                onClick = { currentState = GamepadTurboKeyState.AUTO }
-            )
+            if (turboKey.supportAuto) {
+                TurboKeyStateOption(
+                    text = stringResource(R.string.text_turbo_mode_auto),
+                    desc = stringResource(R.string.text_turbo_auto_desc),
+                    imageId = R.drawable.ic_turbo_auto,
+                    isChecked = currentState == GamepadTurboKeyState.AUTO,
+                    onClick = { currentState = GamepadTurboKeyState.AUTO }
+                )
+            }
         }
         Spacer(modifier = Modifier.height(45.dp))
         // Confirm sends the draft. Cancel passes no state, so the pick is dropped and turboKey is
