@@ -132,8 +132,9 @@ fun MacroRecordingBottomSheet(
                     DurationChip(step.duration) {
                         durationDialog = Triple(R.string.text_macro_press_duration_input_title, step.duration) { onSetStepDuration(it, index) }
                     }
-                    DurationChip(steps.getOrNull(index + 1)?.takeIf { it.displayKeyStateList.isEmpty() }?.duration ?: 0L, prefix = "+") {
-                        durationDialog = Triple(R.string.text_macro_interval_duration_input_title, 0L) { onSetInterval(it, index) }
+                    val interval = steps.getOrNull(index + 1)?.takeIf { it.displayKeyStateList.isEmpty() }?.duration ?: 0L
+                    DurationChip(interval, prefix = "+") {
+                        durationDialog = Triple(R.string.text_macro_interval_duration_input_title, interval) { onSetInterval(it, index) }
                     }
                     IconButton(onClick = { onDeleteStep(index) }) {
                         Icon(Icons.Filled.Delete, contentDescription = null, tint = Color(0xFF999999))
