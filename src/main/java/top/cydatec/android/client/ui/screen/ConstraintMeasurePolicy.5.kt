@@ -44,7 +44,7 @@ private class ConstraintMeasurePolicy(
         // Same subscription for the remeasure toggle; the value itself is unused.
         remeasureRequesterState.value
         return layout(size.width, size.height) {
-            measurer.performLayout(this, measurables, map)
+            with(measurer) { performLayout(measurables, map) }
         }
     }
 }
