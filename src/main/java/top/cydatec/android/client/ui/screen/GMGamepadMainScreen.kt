@@ -62,15 +62,17 @@ fun GMGamepadMainScreen(navController: NavController,
                         sharedScanViewModel: QRCodeScanViewModel = hiltViewModel(), // 注入共享的ViewModel
                         onClickScan: () -> Unit = {},
 ) {
-    // The assignment below runs on every recomposition while scanResult is non-null, not only when
-    // a new result arrives. Writing an equal string does not trigger another recomposition.
+    // The assignment below runs only when scanResult changes, not on every recomposition, so a
+    // cleared scanText stays empty until a new result arrives.
     var scanText by remember { mutableStateOf("") }
     // 收集从二维码页面返回的共享结果
     val scanResult by sharedScanViewModel.scanResult.observeAsState()
     
     // 当有新的扫描结果时更新scanText
-    scanResult?.let { result ->
-        scanText = result
+    LaunchedEffect(scanResult) {
+        scanResult?.let { result ->
+            scanText = result
+        }
     }
     val coroutineScope = rememberCoroutineScope()
 
