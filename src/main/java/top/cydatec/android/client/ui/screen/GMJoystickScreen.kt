@@ -47,7 +47,7 @@ fun GMJoystickScreen(
         // Drawn first in the Box so the settings column paints over it.
         GamepadSettingBackground(imageId = imageId)
 
-        Column(modifier
+        Column(Modifier
             .fillMaxSize()
             .navigationBarsPadding()
             .padding(bottom = 20.dp)) {
