@@ -128,7 +128,7 @@ fun GMKeyTestScreen(
             // 按键历史记录
             LazyVerticalGrid(
                 columns = GridCells.Fixed(6),
-                modifier = modifier.fillMaxWidth().height(130.dp).padding(horizontal = 30.dp),
+                modifier = Modifier.fillMaxWidth().height(130.dp).padding(horizontal = 30.dp),
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(25.dp)
             ) {
