@@ -130,7 +130,7 @@ fun GMMacroScreen(
                 // maximum below 5 would make the coerceIn(5, max) calls throw, so the maximum must
                 // be at least 5.
                 val maxLoopInterval =
-                    uiState.maxCycleTime.takeIf { it > 0 } ?: 20475
+                    (uiState.maxCycleTime.takeIf { it > 0 } ?: 20475).coerceAtLeast(5)
                 // Both callbacks send the mode and the interval together. The unchanged half is
                 // re-clamped, so the callback always receives an interval between 5 and
                 // maxLoopInterval.
