@@ -142,7 +142,7 @@ fun GMOTAScreen(
             // size. The 200dp bottom padding keeps room for that shifted content inside the scroll
             // area.
             Box(
-                modifier = modifier.fillMaxWidth().padding(bottom = 200.dp),
+                modifier = Modifier.fillMaxWidth().padding(bottom = 200.dp),
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(
