@@ -77,6 +77,7 @@ class GMTurboChangeConstraintContent(
         // 存储图片在窗口中的位置和尺寸
         val imageOffset = remember { mutableStateOf(Offset.Zero) }
         val imageSize = remember { mutableStateOf(IntSize.Zero) }
+        val canvasOffset = remember { mutableStateOf(Offset.Zero) }
         val density = LocalDensity.current
         val screenDensity = density.density
 
@@ -93,13 +94,13 @@ class GMTurboChangeConstraintContent(
         )
         
         // 绘制连接线
-        Canvas(modifier = Modifier.fillMaxSize()) {
+        Canvas(modifier = Modifier.fillMaxSize().onGloballyPositioned { canvasOffset.value = it.positionInWindow() }) {
             val keyTurboData = uiState.keyTurboData
             val keyList = keyTurboData.first
             keyList.forEach { key ->
                 keyPositions.value[key.key]?.let { keyPos ->
-                    val startX = keyPos.x / screenDensity
-                    val startY = keyPos.y / screenDensity
+                    val startX = keyPos.x - canvasOffset.value.x
+                    val startY = keyPos.y - canvasOffset.value.y
                     
                     // 使用 period 映射到 frequencyIndex
                     val frequencyIndex = KeyTurboFrequencyUtils.periodToIndex(key.period)
