@@ -6,8 +6,8 @@ import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.Dimension
 
 // Key places on the GM turbo picture, relative to the gamepad image box (300x190dp); shoulders
-// and face buttons laid apart on it, the other keys at the places of the turbo picture in
-// TurboChangeContentLayout.
+// and face buttons laid apart on it, the d-pad keys in a cross, the other keys at the places of
+// the turbo picture in TurboChangeContentLayout.
 
 // The image sits at the parent's top-start corner.
 internal fun ConstrainScope.constrainNoOffset() {
@@ -73,13 +73,13 @@ internal fun ConstrainScope.constrainDown(box: ConstrainedLayoutReference) {
 
 internal fun ConstrainScope.constrainLeft(box: ConstrainedLayoutReference) {
     top.linkTo(box.top, 192.dp)
-    end.linkTo(box.end)
+    linkTo(start = box.start, end = box.end, startMargin = (-201).dp)
     keySize(67)
 }
 
 internal fun ConstrainScope.constrainRight(box: ConstrainedLayoutReference) {
     top.linkTo(box.top, 192.dp)
-    start.linkTo(box.start, (-67).dp)
+    linkTo(start = box.start, end = box.end, startMargin = 67.dp)
     keySize(67)
 }
 
