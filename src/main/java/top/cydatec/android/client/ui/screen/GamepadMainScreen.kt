@@ -70,7 +70,9 @@ fun GamepadMainScreen(
     val scanSucceed by sharedScanViewModel.scanResult.observeAsState()
     // Copies the latest non-null scan into local state. The profile list sheet receives it and
     // clears it through addFinished.
-    if (scanSucceed != null) scanResult2.value = scanSucceed ?: ""
+    LaunchedEffect(scanSucceed) {
+        if (scanSucceed != null) scanResult2.value = scanSucceed ?: ""
+    }
     // Start monitoring gamepad on this screen
     LaunchedEffect(Unit) {
         // Keyed on Unit, so monitoring starts once when the screen enters composition, not on
