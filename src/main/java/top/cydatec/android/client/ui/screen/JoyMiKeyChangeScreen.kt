@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -95,6 +96,7 @@ fun JoyMiKeyChangeScreen(
             Column(
                 modifier = Modifier
                     .weight(1F)
+                    .wrapContentHeight(Alignment.CenterVertically)
                     .verticalScroll(rememberScrollState())
             ) {
                 Spacer(modifier = Modifier.weight(1F))
