@@ -142,7 +142,9 @@ internal fun JoyMiKeyboardConstraintContent(
                         }
                     }
                 }.onGloballyPositioned { coordinates ->
-                    keyPositions.value = keyPositions.value + (gamepadKey to coordinates.positionInParent())
+                    val centre = coordinates.positionInParent() +
+                        Offset(coordinates.size.width / 2f, coordinates.size.height / 2f)
+                    keyPositions.value = keyPositions.value + (gamepadKey to centre)
                 }
 
                 // The label shows this entry's modifier and key combination.
