@@ -148,7 +148,7 @@ fun JoyMiOTAScreen(
             // the button's 150dp shift are therefore not part of the scroll height, and this
             // bottom padding provides that room.
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = 200.dp),
                 contentAlignment = Alignment.TopStart
