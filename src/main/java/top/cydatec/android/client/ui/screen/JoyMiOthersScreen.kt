@@ -77,7 +77,7 @@ fun JoyMiOthersScreen(
         GamepadSettingBackground(imageId = imageId)
 
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
