@@ -28,6 +28,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -118,12 +119,14 @@ fun JoyMiTestScreen() {
 
     // JoyMiManager's fields are plain properties that Compose does not observe, so this loop
     // copies them into state every 500 ms. It is cancelled when the screen leaves composition. It
-    // also overwrites connectionStatusUi on every pass, so a "BLE Init Failed" message stays
-    // visible for at most one tick.
+    // also updates connectionStatusUi on every pass, except that a "BLE Init Failed" message is
+    // kept.
     LaunchedEffect(Unit) {
         while (true) {
             isScanningUi.value = JoyMiManager.isScanning
-            connectionStatusUi.value = if (JoyMiManager.isConnected) "Connected" else "Disconnected"
+            if (connectionStatusUi.value != "BLE Init Failed") {
+                connectionStatusUi.value = if (JoyMiManager.isConnected) "Connected" else "Disconnected"
+            }
             connectedDeviceNameUi.value = JoyMiManager.connectedDeviceName ?: "None"
             delay(500)
         }
@@ -166,6 +169,7 @@ fun JoyMiTestScreen() {
             ) {
                 // Branch numbers must stay aligned with the order of the tabs list. An index with
                 // no branch renders an empty area.
+                key(connectionStatusUi.value) {
                 when (selectedTab.value) {
                     // BLE Tab
                     0 -> {
@@ -273,6 +277,7 @@ fun JoyMiTestScreen() {
                             onReset = { scope.launch { FactoryResetAction(factoryResetResultUi).execute() } }
                         )
                     }
+                }
                 }
 
             }
