@@ -76,6 +76,7 @@ class JoyMiTouchSettingConstraintLayoutContent(
             }
             val imageCenterInWindow = remember { mutableStateOf(Offset.Zero) }
             val imageSize = remember { mutableStateOf(IntSize.Zero) }
+            val canvasOriginInWindow = remember { mutableStateOf(Offset.Zero) }
             val density = LocalDensity.current.density
 
             Image(
@@ -105,7 +106,9 @@ class JoyMiTouchSettingConstraintLayoutContent(
             )
 
             // 绘制连接线
-            Canvas(modifier = Modifier.fillMaxSize()) {
+            Canvas(modifier = Modifier.fillMaxSize().onGloballyPositioned { coordinates ->
+                canvasOriginInWindow.value = coordinates.positionInWindow()
+            }) {
                 // Nothing is drawn until the image has been measured at least once.
                 if (imageSize.value == IntSize.Zero) return@Canvas
                 uiState.keyChangeList.forEach { keyConfig ->
@@ -117,8 +120,8 @@ class JoyMiTouchSettingConstraintLayoutContent(
                         // origin is treated the same way and gets no line.
                         if (keyButtonCenter != Offset.Zero && imageCenterInWindow.value != Offset.Zero) {
                             // 直接使用图像中心作为起点
-                            val startPoint = imageCenterInWindow.value
-                            val endPoint = keyButtonCenter
+                            val startPoint = imageCenterInWindow.value - canvasOriginInWindow.value
+                            val endPoint = keyButtonCenter - canvasOriginInWindow.value
                             val lineColor = Color.White.copy(alpha = 0.5f)
 
                             // strokeWidth is 1 dp in pixels. At a density of 2.75 the line is 2.75
