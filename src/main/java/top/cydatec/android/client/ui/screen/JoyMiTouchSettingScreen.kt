@@ -136,6 +136,22 @@ fun JoyMiTouchSettingScreen(
 				color = Color.White
 			)
 		}
+		Button(
+			onClick = { showDialog.value = true },
+			modifier = Modifier
+				.align(Alignment.TopStart)
+				.padding(top = 20.dp, start = 20.dp),
+			shape = RoundedCornerShape(5.dp),
+			colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
+			contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
+		) {
+			Text(
+				text = "重置",
+				modifier = Modifier.padding(horizontal = 8.dp),
+				style = MaterialTheme.typography.bodySmall,
+				color = Color.White
+			)
+		}
 	}
 }
 
