@@ -89,10 +89,12 @@ fun JoyMiV2GamepadMainScreen(
     // 扫码结果 ViewModel，用于接收并分发扫码结果
     val scanResult = sharedScanViewModel.scanResult.observeAsState().value
     // 将扫码结果同步到本地状态
-    if (scanResult != null) {
-        // This runs on every composition while a scan result is present, so it keeps overwriting
-        // value with that result.
-        value.value = scanResult
+    LaunchedEffect(scanResult) {
+        if (scanResult != null) {
+            // This runs only when the scan result changes, so a reset of value is not overwritten
+            // again by the same result.
+            value.value = scanResult
+        }
     }
 
     val scope = rememberCoroutineScope()
