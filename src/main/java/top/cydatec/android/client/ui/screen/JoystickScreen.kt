@@ -115,7 +115,7 @@ fun JoystickScreen(
         // The background is drawn first so the column added after it is layered on top.
         GamepadSettingBackground(imageId = imageId)
         Column(
-            modifier = modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
