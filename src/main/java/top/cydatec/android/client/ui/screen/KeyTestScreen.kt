@@ -120,7 +120,7 @@ fun KeyTestScreen(
                         onCheckedChange = { isChecked ->
                             viewModel.updateKeyTestEffect(isChecked)
                         },
-                        modifier = modifier,
+                        modifier = Modifier,
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Color.Transparent,
                             checkedTrackColor = themeColor,
@@ -134,7 +134,7 @@ fun KeyTestScreen(
                 }
             }
             Spacer(Modifier.height(30.dp))
-            val keyModifier = modifier.then(
+            val keyModifier = Modifier.then(
                 Modifier
                     .fillMaxWidth()
                     .height(130.dp)
