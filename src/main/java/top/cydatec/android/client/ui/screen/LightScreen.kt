@@ -94,10 +94,10 @@ fun LightScreen(
         // LightSettingContent still receives the nullable imageId unchanged.
         GamepadSettingBackground(imageId = imageId ?: R.drawable.gamepad_1002_2016_nolight)
 
-        // The caller's modifier is applied here as well as on the outer Box, so anything it
-        // carries, such as padding, takes effect at both levels.
+        // The caller's modifier is applied only on the outer Box, so anything it carries, such
+        // as padding, takes effect once.
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize(),
         ) {
             // weight(1f) gives the scrolling area only the height left after the buttons, so the
@@ -172,7 +172,7 @@ fun LightSettingContent(
     ) {
         Column(modifier = Modifier.padding(14.dp)) {
             Row(
-                modifier = modifier.align(Alignment.CenterHorizontally),
+                modifier = Modifier.align(Alignment.CenterHorizontally),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
