@@ -260,7 +260,7 @@ private fun MTDKeySelectSheet(
         skipPeeked = true,
         backgroundColor = mtdSheetBg,
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(
-            lightNavigationBar = true,
+            lightNavigationBar = false,
             navigationBarColor = mtdSheetBg
         ),
         dragHandle = {},
