@@ -339,7 +339,7 @@ fun MacroLoopSetting(
         CustomSwitch(
             checked = isLoopEnabled,
             onCheckedChange = {
-                onLoopStateChanged(it, loopIntervalMs)
+                onLoopStateChanged(it, adjustedIntervalMs)
             }
         )
 
