@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -96,10 +97,10 @@ fun MainScreen(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screens.TabHome.route) {
         composableWithDefaultAnimations(Screens.TabHome.route) { navBackStackEntry ->
             // 隐私协议弹窗状态
-            var showPrivacyDialog by remember { mutableStateOf(true) }
+            var showPrivacyDialog by rememberSaveable { mutableStateOf(true) }
 
-            // The flag is remembered per composition of this destination, so it starts as true
-            // whenever this entry is composed anew. The push SDK is initialized and allowed to
+            // The flag is saved with this back stack entry, so it survives returning from other
+            // screens. The push SDK is initialized and allowed to
             // collect data only inside onAgreeClick.
             if (showPrivacyDialog) {
                 val privacyPolicyTitle = stringResource(R.string.text_privacy_policy)
@@ -281,7 +282,7 @@ fun MainScreen(navController: NavHostController) {
                     }
                 },
                 onClickItem = { albumFile ->
-                    navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${albumFile.filePath}")
+                    navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${Uri.encode(albumFile.filePath)}")
                 },
                 onGamepadModeChanged = { mode ->
                     // 处理模式更改
@@ -400,7 +401,7 @@ fun MainScreen(navController: NavHostController) {
                 DevicePlatform.JOYMI -> JoyMiOTAScreen(navController = navController)
                 DevicePlatform.JOYMI_V2 -> JoyMiOTAScreen(navController = navController)
                 DevicePlatform.MTD -> DeviceOtaScreen(navController = navController)
-                else -> TODO()
+                else -> {}
             }
         }
 
@@ -488,7 +489,7 @@ fun MainScreen(navController: NavHostController) {
             RemoteAlbumScreen(
                 navController = navController,
                 onClickItem = { albumFile ->
-                    navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${albumFile.filePath}")
+                    navController.navigateSingleTopTo(Screens.AlbumList.route + "?initPath=${Uri.encode(albumFile.filePath)}")
                 }
             )
         }
