@@ -167,6 +167,7 @@ fun ScanConnectScreen(
                 // appears. Otherwise the banner is hidden on the next line.
                 jobState.value?.cancel()
                 showPrePermissionAlert.value = false
+                viewModel.connectFailed()
             } else {
                 jobState.value?.cancel()
                 showPrePermissionAlert.value = false
