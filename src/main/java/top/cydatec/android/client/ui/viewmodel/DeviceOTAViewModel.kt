@@ -128,10 +128,12 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
                                 setOtaData(it)
                                 setOtaFirmwareVersion(65535)
                             }
-                        }
+                        } ?: _uiState.update { s -> s.copy(isUpdating = false, updateError = "设备未连接") }
+                    } else {
+                        _uiState.update { s -> s.copy(isUpdating = false, updateError = "固件下载失败") }
                     }
                 }
-            }
+            } ?: _uiState.update { it.copy(isUpdating = false, updateError = "固件下载地址无效") }
         }
     }
 
@@ -211,17 +213,18 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
                 val connection = url.openConnection()
                 connection.connect()
 
-                val input = BufferedInputStream(url.openStream())
                 val output = ByteArrayOutputStream()
-                val data = ByteArray(1024)
-                var count: Int
-                while (input.read(data, 0, 1024).also { count = it } != -1) {
-                    output.write(data, 0, count)
-                }
+                BufferedInputStream(url.openStream()).use { input ->
+                    val data = ByteArray(1024)
+                    var count: Int
+                    while (input.read(data, 0, 1024).also { count = it } != -1) {
+                        output.write(data, 0, count)
+                    }
 
-                output.flush()
-                output.close()
-                input.close()
+                    output.flush()
+                    output.close()
+                    input.close()
+                }
 
                 // Pass the bytes back via the lambda callback
                 callback(output.toByteArray())
@@ -284,6 +287,11 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
 
     override fun onOtaError(p0: OtaError) {
         Log.i("OTA", "onOtaError: $p0")
+        viewModelScope.launch {
+            _uiState.update {
+                it.copy(isUpdating = false, updateError = p0.toString())
+            }
+        }
     }
 
     override fun onTWSDisconnected() {
