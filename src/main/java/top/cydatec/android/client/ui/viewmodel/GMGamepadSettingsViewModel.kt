@@ -294,10 +294,13 @@ class GMGamepadSettingsViewModel @Inject constructor(
      * Only queries and caches the raw data, no flow updates
      */
     private suspend fun loadMacroConfigData() {
-        // There is no try here, so a failure from the repository reaches the caller and the cached
-        // value is not replaced.
-        val result = gMacroProfileRepository.queryHandleInfo()
-        macroHandleConfig = result
+        // A failure from the repository is logged and the cached value is not replaced.
+        try {
+            val result = gMacroProfileRepository.queryHandleInfo()
+            macroHandleConfig = result
+        } catch (e: Exception) {
+            Log.e("GMGamepadSettingsViewModel", "loadMacroConfigData failed: ${e.message}")
+        }
     }
 
     /**
@@ -305,9 +308,13 @@ class GMGamepadSettingsViewModel @Inject constructor(
      * Only queries and caches the raw data
      */
     private suspend fun loadSupportedKeyTurboData() {
-        // As with the macro config, an exception propagates and the previous cached value stays.
-        val response = gMacroProfileRepository.queryBurstHandleKey()
-        burstSupportConfig = response
+        // As with the macro config, a failure is logged and the previous cached value stays.
+        try {
+            val response = gMacroProfileRepository.queryBurstHandleKey()
+            burstSupportConfig = response
+        } catch (e: Exception) {
+            Log.e("GMGamepadSettingsViewModel", "loadSupportedKeyTurboData failed: ${e.message}")
+        }
     }
 
     /**
@@ -2171,9 +2178,13 @@ class GMGamepadSettingsViewModel @Inject constructor(
         viewModelScope.launch {
             val success = gMacroProfileRepository.setMacroVibration(DEFAULT_MOTOR_LEVEL, DEFAULT_MOTOR_LEVEL)
             if (success) {
-                // Third field of the state is kept as it is
+                // Both the current and the original level take the default
                 _otherUIState.update {
-                    it.copy(false, DEFAULT_MOTOR_LEVEL)
+                    it.copy(
+                        isOtherSettingChanged = false,
+                        motorLevel = DEFAULT_MOTOR_LEVEL,
+                        originalMotorLevel = DEFAULT_MOTOR_LEVEL
+                    )
                 }
             }
         }
