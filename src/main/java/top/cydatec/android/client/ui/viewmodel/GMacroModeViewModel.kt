@@ -54,36 +54,45 @@ class GMacroModeViewModel @Inject constructor(
         _uiState.update { it.copy(isLoading = true) }
 
         viewModelScope.launch {
-            try {
-                repository.switchHandleMode(mode)
+            applyHandleMode(mode)
+        }
+    }
 
-                // Reached only when switchHandleMode returns without throwing. On failure,
-                // handleMode keeps its previous value.
-                _uiState.update { currentState ->
-                    currentState.copy(
-                        mode = mode,
-                        isLoading = false,
-                        errorMessage = null
-                    )
-                }
+    /**
+     * 执行手柄模式切换并更新状态
+     * @return 切换成功时返回true
+     */
+    private suspend fun applyHandleMode(mode: Int): Boolean {
+        return try {
+            repository.switchHandleMode(mode)
 
-                // 更新设备信息中的模式
-                GMacroManager.deviceInfoState.value?.let { deviceInfo ->
-                    val updatedDevice = deviceInfo.copy(mode = DeviceMode.fromInt(mode))
-                    // Runs only when device info is present. With none, only the UI state records
-                    // the new mode.
-                    GMacroManager.updateDeviceInfo(updatedDevice)
-                }
-
-            } catch (e: Exception) {
-                // The fallback text is used when the exception has no message.
-                _uiState.update {
-                    it.copy(
-                        isLoading = false,
-                        errorMessage = e.message ?: "Failed to set handle mode"
-                    )
-                }
+            // Reached only when switchHandleMode returns without throwing. On failure,
+            // handleMode keeps its previous value.
+            _uiState.update { currentState ->
+                currentState.copy(
+                    mode = mode,
+                    isLoading = false,
+                    errorMessage = null
+                )
             }
+
+            // 更新设备信息中的模式
+            GMacroManager.deviceInfoState.value?.let { deviceInfo ->
+                val updatedDevice = deviceInfo.copy(mode = DeviceMode.fromInt(mode))
+                // Runs only when device info is present. With none, only the UI state records
+                // the new mode.
+                GMacroManager.updateDeviceInfo(updatedDevice)
+            }
+            true
+        } catch (e: Exception) {
+            // The fallback text is used when the exception has no message.
+            _uiState.update {
+                it.copy(
+                    isLoading = false,
+                    errorMessage = e.message ?: "Failed to set handle mode"
+                )
+            }
+            false
         }
     }
 
@@ -180,11 +189,13 @@ class GMacroModeViewModel @Inject constructor(
         }
 
         // 权限通过，执行模式切换
+        _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             // 设置GMacro模式
-            setHandleMode(mode.value)
-            // 启动屏幕监控服务
-            startScreenMonitorService(context)
+            if (applyHandleMode(mode.value)) {
+                // 启动屏幕监控服务
+                startScreenMonitorService(context)
+            }
         }
     }
 
