@@ -29,7 +29,10 @@ import top.cydatec.android.client.data.model.TriggerData
 import top.cydatec.android.client.data.repositories.GamepadKeySide
 import top.cydatec.android.client.data.repositories.ProductRepository
 import com.dorravo.sdk.util.common.BleUtils
+import ble.gatt.DeviceDataParser
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import top.cydatec.android.client.data.model.CurveProfile
 import kotlin.math.max
@@ -110,6 +113,8 @@ class GamepadSettingsViewModel @Inject constructor(
         null
 
     private var readMacroDataContinuation: CancellableContinuation<MacroData>? = null
+
+    private val readMacroDataMutex = Mutex()
 
     internal val _keyUIState = MutableStateFlow(KeySettingState())
 
@@ -357,6 +362,13 @@ class GamepadSettingsViewModel @Inject constructor(
     fun stopKeyMonitor() {
         // Passing null clears the button listener registered by startKeyMonitor.
         ListenerManager.getInstance().setOnButtonStatusListener(null)
+    }
+
+    override fun onCleared() {
+        // A newer instance may have registered itself meanwhile; only this one's entries are cleared.
+        if (DeviceDataParser.getInstance().dataListener === this) ListenerManager.getInstance().setOnChangeKeyReadDataListener(null)
+        if (DeviceDataParser.getInstance().writeListener === this) ListenerManager.getInstance().setOnChangeKeyWriteDataListener(null)
+        super.onCleared()
     }
 
     fun updateKeyBindingValue(
@@ -987,9 +999,11 @@ class GamepadSettingsViewModel @Inject constructor(
     }
 
     private suspend fun readMacroData(macroIndex: Int): MacroData {
-        return suspendCancellableCoroutine { continuation ->
-            readMacroDataContinuation = continuation
-            BleUtils.getInstance().readDeviceMacroData(macroIndex)
+        return readMacroDataMutex.withLock {
+            suspendCancellableCoroutine { continuation ->
+                readMacroDataContinuation = continuation
+                BleUtils.getInstance().readDeviceMacroData(macroIndex)
+            }
         }
     }
 
@@ -1719,7 +1733,7 @@ class GamepadSettingsViewModel @Inject constructor(
      * kotlinx coroutines rejects.
      */
     override fun receiveDeviceRockerData(rockerData: String?) {
-        readJoystickDataContinuation?.resume(Json.decodeFromString(rockerData ?: ""))
+        readJoystickDataContinuation?.resume(runCatching { Json.decodeFromString<JoystickData>(rockerData ?: "") }.getOrNull())
         readJoystickDataContinuation = null
         Log.i("GamepadSettingsViewModel", "receiveDeviceRockerData: $rockerData")
     }
@@ -1735,7 +1749,7 @@ class GamepadSettingsViewModel @Inject constructor(
     override fun receiveDeviceMotorData(motorDataString: String?) {
         // Decoding runs before the pending-read check, so the payload is parsed even when no motor
         // read is waiting.
-        val motorData = Json.decodeFromString<MotorData>(motorDataString ?: "")
+        val motorData = runCatching { Json.decodeFromString<MotorData>(motorDataString ?: "") }.getOrNull()
         readMotorDataContinuation?.resume(motorData)
         readMotorDataContinuation = null
         Log.i("GamepadSettingsViewModel", "receiveDeviceMotorData: $motorDataString")
@@ -1744,7 +1758,7 @@ class GamepadSettingsViewModel @Inject constructor(
     override fun receiveDeviceLamplightData(lightDataString: String?) {
         Log.i("GamepadSettingsViewModel", "receiveDeviceLightDataString: $lightDataString")
         // As with motor data, the payload is decoded whether or not a light read is pending.
-        val lightData = Json.decodeFromString<LampLightData>(lightDataString ?: "")
+        val lightData = runCatching { Json.decodeFromString<LampLightData>(lightDataString ?: "") }.getOrNull()
         readLightDataContinuation?.resume(lightData)
         readLightDataContinuation = null
     }
