@@ -7,6 +7,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +60,12 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
     /** 当前配置文件 ID，null 表示从设备加载 */
     private var _profileId: String? = null
 
+    /** 当前正在进行的设置加载任务 */
+    private var loadJob: Job? = null
+
+    /** 配置变更监听器是否已注册 */
+    private var configListenersAdded = false
+
     /**
      * Each state holds its default value until the matching load replaces it.
      */
@@ -101,7 +109,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
         if (_profileId != null) {
             // Profile mode reads only key positions before the profile settings; the per-category
             // loads used in device mode are skipped.
-            viewModelScope.launch {
+            loadJob = viewModelScope.launch {
                 loadKeyPositions()
                 loadSettingsFromProfile(_profileId!!)
                 addConfigChangedListener()
@@ -113,7 +121,7 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
 
     /** 从设备加载所有设置 */
     private fun loadSettings() {
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 loadKeyPositions()
                 // Each load finishes before the next starts, with six 200 ms pauses between them,
@@ -144,7 +152,9 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
     fun setLocalProfileMode(profileId: String) {
         // isLocalMode turns true at once, before the launched profile load has finished.
         _profileId = profileId
-        viewModelScope.launch {
+        val previousLoad = loadJob
+        loadJob = viewModelScope.launch {
+            previousLoad?.cancelAndJoin()
             loadKeyPositions()
             loadSettingsFromProfile(profileId)
             addConfigChangedListener()
@@ -317,6 +327,8 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
      * 添加配置变更监听器
      */
     private fun addConfigChangedListener() {
+        if (configListenersAdded) return
+        configListenersAdded = true
         // collect on a StateFlow never returns, so each flow needs its own coroutine; all stop
         // when viewModelScope is cancelled.
         viewModelScope.launch {
@@ -982,6 +994,13 @@ class JoyMiGamepadSettingsViewModel @Inject constructor(
     fun applyTouchSettings() {
         viewModelScope.launch {
             try {
+                val profileId = _profileId
+                if (profileId != null) {
+                    saveAllConfigsToProfile(profileId)
+                    _touchUIState.update { it.copy(false, it.keyChangeList) }
+                    Log.i(TAG, "Touch settings saved to local profile")
+                    return@launch
+                }
                 // 从 _touchUIState 中获取当前要应用的配置
                 val validKeys = JoyMiManager.getValidTouchGamepadKeys().toSet()
                 // Filtered again at apply time, so keys no longer in the valid set are never sent.
