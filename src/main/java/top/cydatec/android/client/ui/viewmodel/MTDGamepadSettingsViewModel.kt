@@ -524,6 +524,13 @@ class MTDGamepadSettingsViewModel @Inject constructor(
 
     fun restoreDefaults(): Job = viewModelScope.launch {
         runCatching { MTDManager.restoreDefaults() }
+            .onSuccess {
+                loadRemapping()
+                loadJoystick()
+                loadTurbo()
+                loadLight()
+                loadOther()
+            }
             .onFailure { report("恢复出厂设置", it) }
     }
 
