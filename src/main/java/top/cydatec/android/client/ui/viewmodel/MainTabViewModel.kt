@@ -1,6 +1,7 @@
 package top.cydatec.android.client.ui.viewmodel
 
 import android.content.Context
+import androidx.lifecycle.Observer
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -27,14 +28,18 @@ class MainTabViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(MainTabUIState())
     val uiState: StateFlow<MainTabUIState> = _uiState.asStateFlow()
 
+    private val scanResultLiveData = savedStateHandle.getLiveData<String>("scanResult")
+
+    private val scanResultObserver = Observer<String?> {
+        if (it != null) {
+            println("savedStateHandle.getLiveData: $it")
+        }
+    }
+
     init {
         // Scan results under "scanResult" are only logged here and do not change the UI state.
         // Null values are skipped.
-        savedStateHandle.getLiveData<String>("scanResult").observeForever {
-            if (it != null) {
-                println("savedStateHandle.getLiveData: $it")
-            }
-        }
+        scanResultLiveData.observeForever(scanResultObserver)
 
         // 定义 Tab 项
         val tabItems = listOf(
@@ -70,5 +75,10 @@ class MainTabViewModel @Inject constructor(
                 selectedTabItem = item
             )
         }
+    }
+
+    override fun onCleared() {
+        scanResultLiveData.removeObserver(scanResultObserver)
+        super.onCleared()
     }
 }
