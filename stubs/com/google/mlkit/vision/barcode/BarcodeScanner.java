@@ -36,4 +36,8 @@ public final class BarcodeScanner {
             return Tasks.forException(e);
         }
     }
+
+    /** Holds no native detector, so there is nothing to release. */
+    public void close() {
+    }
 }

@@ -34,6 +34,7 @@ class QRCodeScanViewModel @Inject constructor(
                 // A failure also yields "", just like finding no code.
                 setScanResult(null)
             }
+            .addOnCompleteListener { scanner.close() }
     }
 
     fun setScanResult(result: String?) {
