@@ -74,6 +74,7 @@ class RemoteAlbumViewModel @Inject constructor(
         OkHttpClient().newBuilder().addInterceptor(interceptor).build()
 
     private lateinit var nsdHelper: NsdHelper
+    private var isDiscovering = false
 
     init {
         viewModelScope.launch {
@@ -233,8 +234,13 @@ class RemoteAlbumViewModel @Inject constructor(
 
     private fun discoverRemoteDevice(context: Context) {
         viewModelScope.launch {
+            if (isDiscovering) {
+                nsdHelper.stopDiscovery()
+                isDiscovering = false
+            }
             nsdHelper = NsdHelper(context = context)
             nsdHelper.discoverServices()
+            isDiscovering = true
             nsdHelper.setServiceInfoCallback { serviceInfo ->
                 val requestURL =
                     (serviceInfo.attributes["requestURL"] as ByteArray?)?.toString(Charsets.UTF_8)
@@ -275,8 +281,19 @@ class RemoteAlbumViewModel @Inject constructor(
 
     private fun stopDiscovery() {
         viewModelScope.launch {
-            nsdHelper.stopDiscovery()
+            if (isDiscovering) {
+                nsdHelper.stopDiscovery()
+                isDiscovering = false
+            }
         }
+    }
+
+    override fun onCleared() {
+        if (isDiscovering) {
+            nsdHelper.stopDiscovery()
+            isDiscovering = false
+        }
+        super.onCleared()
     }
 
     @OptIn(ExperimentalEncodingApi::class)
@@ -317,13 +334,18 @@ class RemoteAlbumViewModel @Inject constructor(
 
                         override fun onResponse(call: Call, response: Response) {
                             if (response.isSuccessful) {
-                                val data = response.body?.string()?.let {
-                                    Json.decodeFromString<AlbumFileList>(it)
-                                }
-                                _uiState.update {
-                                    it.copy(albumFileList = data, initOpenFilePath = openFile)
+                                try {
+                                    val data = response.body?.string()?.let {
+                                        Json.decodeFromString<AlbumFileList>(it)
+                                    }
+                                    _uiState.update {
+                                        it.copy(albumFileList = data, initOpenFilePath = openFile)
+                                    }
+                                } catch (e: Exception) {
+                                    Log.e("RemoteAlbum", "getRemoteAlbumList: ${e.message}", e)
                                 }
                             } else {
+                                response.close()
                                 if (response.code == 401) {
                                     val pref = PreferencesManager(context = context)
                                     val remoteDeviceString = pref.json.encodeToString<RemoteDevice?>(null)
