@@ -58,9 +58,13 @@ object DisplayUtils {
             val physicalMetrics = DisplayMetrics()
             wm.defaultDisplay.getRealMetrics(physicalMetrics)
 
-            // Height taken by system bars is the real height minus the usable height; only
-            // strictly less than the tolerance counts as fullscreen here.
-            val heightDifference = physicalMetrics.heightPixels - displayMetrics.heightPixels
+            // Space taken by system bars is the real size minus the usable size on either axis, so
+            // a side bar in landscape counts too; only strictly less than the tolerance counts as
+            // fullscreen here.
+            val heightDifference = maxOf(
+                physicalMetrics.heightPixels - displayMetrics.heightPixels,
+                physicalMetrics.widthPixels - displayMetrics.widthPixels
+            )
             return heightDifference < (NAVIGATION_BAR_FULLSCREEN_TOLERANCE_DP * context.resources.displayMetrics.density).toInt()
         }
     }
@@ -79,6 +83,7 @@ object DisplayUtils {
                     val statusBars = windowInsets.getInsets(WindowInsets.Type.statusBars())
                     // 如果导航栏和状态栏都不可见（即高度为0），则认为是沉浸式全屏
                     return systemBars.top == 0 && systemBars.bottom == 0 &&
+                           systemBars.left == 0 && systemBars.right == 0 &&
                            navigationBars.top == 0 && navigationBars.bottom == 0 &&
                            statusBars.top == 0 && statusBars.bottom == 0
                 }
