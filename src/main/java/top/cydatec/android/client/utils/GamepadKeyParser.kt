@@ -39,6 +39,7 @@ class GamepadKeyParser {
           GamepadKey.L2, GamepadKey.R2 -> {
             if (iterator.hasNext()) {
               val value = iterator.next()
+              if (!iterator.hasNext()) return result
               val movementState = iterator.next()
               result.add(GamepadKeyInfo.Trigger(keyState, key, value, movementState))
             }
@@ -46,8 +47,9 @@ class GamepadKeyParser {
           
           GamepadKey.L3D, GamepadKey.R3D -> {
             if (iterator.hasNext()) {
-              val p1: IntOffset = IntOffset(iterator.next(), iterator.next())
-              val p2: IntOffset = IntOffset(iterator.next(), iterator.next())
+              val v = List(4) { if (iterator.hasNext()) iterator.next() else return result }
+              val p1: IntOffset = IntOffset(v[0], v[1])
+              val p2: IntOffset = IntOffset(v[2], v[3])
               result.add(GamepadKeyInfo.Joystick(keyState, key, p1, p2))
             }
           }
