@@ -46,6 +46,12 @@ class ImageUtils {
       // copy the blurred result back into the small Bitmap.
       outputAllocation.copyTo(smallBitmap)
       
+      // release the native resources held by the RenderScript objects.
+      scriptIntrinsicBlur.destroy()
+      inputAllocation.destroy()
+      outputAllocation.destroy()
+      rs.destroy()
+      
       // scale the blurred result up 20 times, back to the original size.
       return resizeBitmap(smallBitmap, 20f)
     }
