@@ -581,7 +581,7 @@ private fun KeySelectBottomSheet(
         state = sheetState,
         skipPeeked = true,
         backgroundColor = Color(41, 37, 38),
-        behaviors = BottomSheetDefaults.dialogSheetBehaviors(lightNavigationBar = true, navigationBarColor = Color(41, 37, 38)),
+        behaviors = BottomSheetDefaults.dialogSheetBehaviors(lightNavigationBar = false, navigationBarColor = Color(41, 37, 38)),
         dragHandle = {},
     ) {
         // Only the first key of each pair in keyChangeList is offered, in list order. For example,

@@ -703,7 +703,7 @@ private fun KeySelectBottomSheet(
         skipPeeked = true,
         backgroundColor = Color(41, 37, 38),
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(
-            lightNavigationBar = true,
+            lightNavigationBar = false,
             navigationBarColor = Color(41, 37, 38)
         ),
         dragHandle = {}

@@ -673,7 +673,7 @@ private fun JoyMiV2KeySelectBottomSheet(
         skipPeeked = true,
         backgroundColor = Color(41, 37, 38),
         behaviors = BottomSheetDefaults.dialogSheetBehaviors(
-            lightNavigationBar = true,
+            lightNavigationBar = false,
             navigationBarColor = Color(41, 37, 38)
         ),
         dragHandle = {}
