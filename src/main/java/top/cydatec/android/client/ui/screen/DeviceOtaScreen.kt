@@ -141,7 +141,7 @@ fun DeviceOtaScreen(
             // reserves scroll room for the card pushed down by 130dp and the button pushed down by
             // 150dp.
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = 200.dp),
                 contentAlignment = Alignment.TopStart

@@ -64,7 +64,7 @@ fun GMOthersScreen(
     ) {
         GamepadSettingBackground(imageId = imageId)
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .navigationBarsPadding()
                 .padding(bottom = 20.dp)

@@ -46,7 +46,7 @@ fun GMTriggerScreen(
         GamepadSettingBackground(imageId = bgImageId)
 
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .navigationBarsPadding()
                 .padding(bottom = 20.dp)

@@ -83,7 +83,7 @@ fun OthersScreen(
         .fillMaxSize()) {
         GamepadSettingBackground(imageId = imageId)
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
