@@ -181,13 +181,13 @@ fun MTDMacroScreen(
         onLoopStateChanged = model::setLoop,
         onClickRecord = {
             if (!uiState.saving && uiState.original != null) {
-                model.beginEditing(false)
+                model.beginEditing(true)
                 scope.launch { recordingSheet.expand() }
             }
         },
         onClickEdit = {
             if (!uiState.saving && uiState.original != null) {
-                model.beginEditing(true)
+                model.beginEditing(false)
                 scope.launch { recordingSheet.expand() }
             }
         },
