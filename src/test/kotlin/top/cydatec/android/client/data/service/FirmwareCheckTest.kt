@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import server.StandInServers
 import top.cydatec.android.client.data.MTDOTAFirmwareImage
 
-// HomeViewModel and DeviceOTAViewModel are not in the build yet: the check runs through ApiService directly.
+// The check runs through ApiService directly.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FirmwareCheckTest {

@@ -41,7 +41,7 @@ class ConfigListServiceTest {
         looper.idle()
     }
 
-    // N3: over a game with a bound touch config, the floating list's Apply writes that config's mappings to the
+    // Over a game with a bound touch config, the floating list's Apply writes that config's mappings to the
     // gamepad and leaves it in touch mode.
     @Test
     fun applyWritesTheBoundConfigToTheGamepad() {

@@ -54,7 +54,7 @@ class GameWatcherServicesTest {
     private fun windows(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
 
-    // N2: the game watcher brings up the floating button over a game with a bound config; the button's
+    // The game watcher brings up the floating button over a game with a bound config; the button's
     // "edit" entry opens the drag-to-place editor.
     @Test
     fun watcherShowsTheFloatingButtonOverABoundGame() {
@@ -71,7 +71,7 @@ class GameWatcherServicesTest {
         assertEquals(ScreenMappingOverlayService.ACTION_SHOW_DRAG_OVERLAY, started.action)
     }
 
-    // N4: the editor's overlay window comes up over the screen; a key dragged out of its grid stays where the
+    // The editor's overlay window comes up over the screen; a key dragged out of its grid stays where the
     // finger let it go.
     @Test
     fun keyDraggedOutOfTheEditorsGridIsPlacedUnderTheFinger() {

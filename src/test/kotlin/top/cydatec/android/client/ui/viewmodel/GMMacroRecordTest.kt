@@ -63,7 +63,7 @@ class GMMacroRecordTest {
         looper.idleFor(Duration.ofMillis(500))
     }
 
-    // H1 (GMACRO): keys pressed on the gamepad while recording become the macro's steps; finishing writes them to
+    // GMACRO: keys pressed on the gamepad while recording become the macro's steps; finishing writes them to
     // the gamepad, where a fresh load reads them back.
     @Test
     fun recordedMacroIsAppliedAndReadBack() {

@@ -47,7 +47,7 @@ class GMacroModeViewModelTest {
         while (!done() && waited++ < 500) looper.idleFor(Duration.ofMillis(10))
     }
 
-    // D3: with overlay permission, Touch puts the gamepad in touch mode (0x80) and starts the game watcher;
+    // With overlay permission, Touch puts the gamepad in touch mode (0x80) and starts the game watcher;
     // Macro puts it back in gamepad mode (0x84).
     @Test
     fun touchAndMacroModeSwitchReachTheGamepad() {
@@ -66,7 +66,7 @@ class GMacroModeViewModelTest {
         assertEquals(0x84, device.mode)
     }
 
-    // I2: the key test puts the gamepad in test mode and a key pressed on it lands in the history.
+    // The key test puts the gamepad in test mode and a key pressed on it lands in the history.
     @Test
     fun keyPressedInTestModeShowsInTheHistory() {
         val viewModel = GMKeyTestViewModel(GMacroProfileRepository())

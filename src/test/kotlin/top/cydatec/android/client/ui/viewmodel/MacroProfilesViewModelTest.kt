@@ -20,7 +20,7 @@ import top.cydatec.android.client.data.model.MacroStep
 class MacroProfilesViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // H5: an official profile lands in the local library as a copy under its own identifier, and a
+    // An official profile lands in the local library as a copy under its own identifier, and a
     // rename of the selected profile shows in the selection.
     @Test
     fun downloadedOfficialProfileIsALocalCopyAndTheSelectionFollowsARename() = runBlocking {
