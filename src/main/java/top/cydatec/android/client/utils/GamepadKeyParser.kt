@@ -47,9 +47,9 @@ class GamepadKeyParser {
           
           GamepadKey.L3D, GamepadKey.R3D -> {
             if (iterator.hasNext()) {
-              val v = List(4) { if (iterator.hasNext()) iterator.next() else return result }
-              val p1: IntOffset = IntOffset(v[0], v[1])
-              val p2: IntOffset = IntOffset(v[2], v[3])
+              val coordinates = List(4) { if (iterator.hasNext()) iterator.next() else return result }
+              val p1: IntOffset = IntOffset(coordinates[0], coordinates[1])
+              val p2: IntOffset = IntOffset(coordinates[2], coordinates[3])
               result.add(GamepadKeyInfo.Joystick(keyState, key, p1, p2))
             }
           }
