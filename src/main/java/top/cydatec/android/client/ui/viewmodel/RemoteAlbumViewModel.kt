@@ -234,10 +234,7 @@ class RemoteAlbumViewModel @Inject constructor(
 
     private fun discoverRemoteDevice(context: Context) {
         viewModelScope.launch {
-            if (isDiscovering) {
-                nsdHelper.stopDiscovery()
-                isDiscovering = false
-            }
+            stopRunningDiscovery()
             nsdHelper = NsdHelper(context = context)
             nsdHelper.discoverServices()
             isDiscovering = true
@@ -281,18 +278,20 @@ class RemoteAlbumViewModel @Inject constructor(
 
     private fun stopDiscovery() {
         viewModelScope.launch {
-            if (isDiscovering) {
-                nsdHelper.stopDiscovery()
-                isDiscovering = false
-            }
+            stopRunningDiscovery()
         }
     }
 
-    override fun onCleared() {
+    /** Stops the helper's discovery if one is running; a new helper or a cleared model must not leave it going. */
+    private fun stopRunningDiscovery() {
         if (isDiscovering) {
             nsdHelper.stopDiscovery()
             isDiscovering = false
         }
+    }
+
+    override fun onCleared() {
+        stopRunningDiscovery()
         super.onCleared()
     }
 
