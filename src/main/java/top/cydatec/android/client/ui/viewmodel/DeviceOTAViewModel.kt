@@ -223,7 +223,6 @@ class DeviceOTAViewModel @Inject constructor() : ViewModel(), OtaManager.EventLi
 
                     output.flush()
                     output.close()
-                    input.close()
                 }
 
                 // Pass the bytes back via the lambda callback
