@@ -4,6 +4,7 @@ import androidx.annotation.DrawableRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -119,39 +120,30 @@ fun JoyMiTouchSettingScreen(
 			}
 			Spacer(modifier = Modifier.height(10.dp))
 		}
-		// Declared after the content Column so it draws on top of it in the Box.
-		Button(
-			onClick = onClickHelp,
-			modifier = Modifier
-				.align(Alignment.TopEnd)
-				.padding(top = 20.dp, end = 20.dp),
-			shape = RoundedCornerShape(5.dp),
-			colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
-			contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
-		) {
-			Text(
-				text = "帮助",
-				modifier = Modifier.padding(horizontal = 8.dp),
-				style = MaterialTheme.typography.bodySmall,
-				color = Color.White
-			)
-		}
-		Button(
-			onClick = { showDialog.value = true },
-			modifier = Modifier
-				.align(Alignment.TopStart)
-				.padding(top = 20.dp, start = 20.dp),
-			shape = RoundedCornerShape(5.dp),
-			colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
-			contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
-		) {
-			Text(
-				text = "重置",
-				modifier = Modifier.padding(horizontal = 8.dp),
-				style = MaterialTheme.typography.bodySmall,
-				color = Color.White
-			)
-		}
+		// Declared after the content Column so they draw on top of it in the Box.
+		CornerButton("帮助", Alignment.TopEnd, PaddingValues(top = 20.dp, end = 20.dp), onClickHelp)
+		CornerButton("重置", Alignment.TopStart, PaddingValues(top = 20.dp, start = 20.dp)) { showDialog.value = true }
+	}
+}
+
+/** A small translucent button in a corner of the screen's box. */
+@Composable
+private fun BoxScope.CornerButton(text: String, alignment: Alignment, padding: PaddingValues, onClick: () -> Unit) {
+	Button(
+		onClick = onClick,
+		modifier = Modifier
+			.align(alignment)
+			.padding(padding),
+		shape = RoundedCornerShape(5.dp),
+		colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
+		contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
+	) {
+		Text(
+			text = text,
+			modifier = Modifier.padding(horizontal = 8.dp),
+			style = MaterialTheme.typography.bodySmall,
+			color = Color.White
+		)
 	}
 }
 
