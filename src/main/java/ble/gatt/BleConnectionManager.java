@@ -309,6 +309,10 @@ public class BleConnectionManager {
             }
             bleConnectionManager.disconnectGatt(gatt, bleConnectionManager.device);
         } else {
+            // The reconnect opens a new gatt, so the failed one is closed.
+            if (gatt != null) {
+                gatt.close();
+            }
             if (bleConnectionManager.reconnectTask != null) {
                 bleConnectionManager.handler.removeCallbacks(bleConnectionManager.reconnectTask);
             }

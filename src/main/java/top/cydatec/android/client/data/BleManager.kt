@@ -97,6 +97,7 @@ object BleManager : OnReadFeatureListener, OnBleConnectListener, OnReadBasicInfo
     val deviceInfoState = _deviceInfo.asStateFlow()
 
     var deviceFeatures: DeviceFeature? = null;
+    private val featureJson = Json { ignoreUnknownKeys = true }
     private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
@@ -147,6 +148,11 @@ object BleManager : OnReadFeatureListener, OnBleConnectListener, OnReadBasicInfo
                 // Suspends until connectionSucceeded, 1000 ms after success, or connectionFailed.
                 // connectionTimeOut does not resume it.
                 connectDevice(context, result.device)
+                // connectionFailed resumes the wait with no device: scan again, as for a mismatch.
+                if (currentBleDevice == null) {
+                    scanAndConnectDevice(context, device, true, scanFinished, scanTimeout, scanFailed)
+                    return@launch
+                }
                 val deviceInfo = readDeviceInfo()
                 // A match needs the same vid, and a pid equal to the configured one or listed in
                 // replacePids.
@@ -475,15 +481,15 @@ object BleManager : OnReadFeatureListener, OnBleConnectListener, OnReadBasicInfo
 
     // 获取手柄特征值
     override fun receiveCKDeviceFeature(features: String?) {
-        // A null payload resumes with null and leaves deviceFeatures at its previous value.
-        if (features == null) {
+        // A null or undecodable payload resumes with null and leaves deviceFeatures at its previous
+        // value. Keys that DeviceFeature does not declare are ignored.
+        val decoded = features?.let { runCatching { featureJson.decodeFromString<DeviceFeature>(it) }.getOrNull() }
+        if (decoded == null) {
             readFeaturesContinuation?.resume(null)
             readFeaturesContinuation = null
             return
         }
-        // The default Json instance throws on malformed input and on keys that DeviceFeature does
-        // not declare.
-        deviceFeatures = Json.decodeFromString<DeviceFeature>(features)
+        deviceFeatures = decoded
         readFeaturesContinuation?.resume(deviceFeatures)
         readFeaturesContinuation = null
         Log.i("BleManager", "receiveCKDeviceFeature + ${deviceFeatures}")

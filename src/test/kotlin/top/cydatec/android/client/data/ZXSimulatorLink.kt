@@ -19,7 +19,7 @@ object ZXSimulatorLink {
     fun install(context: Context, gamepad: SimulatedZXGamepad) =
         advertiseSimulatedGamepad(context, gamepad.address, gamepad.name, gamepad.scanRecord()) { attach(it, gamepad) }
 
-    private fun attach(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad) {
+    internal fun attach(gatt: BluetoothGatt, gamepad: SimulatedZXGamepad) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val service = gamepad.service()
         val notify = service.getCharacteristic(SimulatedZXGamepad.NOTIFY_UUID)
