@@ -35,9 +35,6 @@ import com.quavetro.platform.kr.model.MacroPoint
 import com.quavetro.platform.kr.model.MacroRockerLinear
 import kotlin.ranges.ClosedFloatingPointRange
 import com.quavetro.platform.kr.model.MacroTrigger2
-import com.dorravo.sdk.util.common.BleUtils
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import top.cydatec.android.client.data.model.TriggerData
 import top.cydatec.android.client.data.model.MacroData
 import top.cydatec.android.client.data.model.GamepadKeyState
@@ -177,6 +174,10 @@ class GMGamepadSettingsViewModel @Inject constructor(
             // first value is the state left by the loads above.
             addConfigChangedListener()
         }
+    }
+
+    override fun onCleared() {
+        CommunicateController.getInstance().registerModeListener(null)
     }
 
     private fun addConfigChangedListener() {
@@ -869,23 +870,17 @@ class GMGamepadSettingsViewModel @Inject constructor(
     }
 
     /**
-     * 将当前扳机设置写入设备并同步状态
+     * 重置扳机设置为默认值并写入设备
      */
     fun resetTriggerSettings() {
         viewModelScope.launch {
-            val currentState = triggerUIState.value
-            val defaultSettings = currentState.convertToTriggerData()
-
-            // The current state is written, not fixed defaults. The write's outcome is not
-            // checked, and the state is updated either way.
-            val jsonString = Json.encodeToString(defaultSettings)
-            Log.i("GamepadSettingsViewModel", "applyTriggerSettings jsonString: $jsonString")
-            BleUtils.getInstance().writeDeviceTriggerData(jsonString)
-            _triggerUIState.update {
-                it.copy(
-                    originalTriggerData = it.convertToTriggerData(),
-                )
-            }
+            // Default trigger values, keeping the current center point, as the joystick reset does.
+            _triggerUIState.value =
+                TriggerData(10, 10, 85, 85, 170, 170, 0, 10, 10, 85, 85, 170, 170)
+                    .convertToTriggerSettingState().copy(
+                        triggerCenterPoint = triggerUIState.value.triggerCenterPoint
+                    )
+            applyTriggerSettings()
         }
     }
 

@@ -41,6 +41,10 @@ class GMKeyTestViewModel @Inject constructor(
         }
     }
 
+    override fun onCleared() {
+        CommunicateController.getInstance().registerModeListener(null)
+    }
+
     fun enterTestMode() {
         viewModelScope.launch {
             repository.switchHandleMode(130)

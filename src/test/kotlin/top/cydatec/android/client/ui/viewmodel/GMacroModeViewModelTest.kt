@@ -2,6 +2,10 @@ package top.cydatec.android.client.ui.viewmodel
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.quavetro.platform.manager.BLERxManager
 import com.quavetro.platform.simulation.SimulatedGMacroDevice
@@ -66,14 +70,21 @@ class GMacroModeViewModelTest {
         assertEquals(0x84, device.mode)
     }
 
-    // The key test puts the gamepad in test mode and a key pressed on it lands in the history.
+    // The key test puts the gamepad in test mode and a key pressed on it lands in the history; once the screen is left
+    // (its view model cleared), the gamepad's reports no longer reach it.
     @Test
     fun keyPressedInTestModeShowsInTheHistory() {
-        val viewModel = GMKeyTestViewModel(GMacroProfileRepository())
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, viewModelFactory { initializer { GMKeyTestViewModel(GMacroProfileRepository()) } })[GMKeyTestViewModel::class.java]
         viewModel.enterTestMode()
         idleUntil { device.mode == 0x82 }
         device.pressKey(0xA0)
         idleUntil { viewModel.uiState.value.keyHistory.isNotEmpty() }
         assertEquals(listOf(top.cydatec.android.client.data.model.GamepadKey.A), viewModel.uiState.value.keyHistory)
+
+        store.clear()
+        device.releaseKey(0xA0)
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(setOf(top.cydatec.android.client.data.model.GamepadKey.A), viewModel.uiState.value.pressedKeys)
     }
 }
