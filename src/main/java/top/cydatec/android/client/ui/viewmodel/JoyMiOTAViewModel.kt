@@ -43,6 +43,9 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
     private val LOG_TAG = "JoyMiOTAViewModel"
     // OTA Bluetooth callback
     private var otaBluetoothCallback: IBluetoothCallback? = null
+    // Bridges on the global JoyMiManager, removed again on release
+    private var connectionStateBridge: JoyMiManager.ConnectionStateListener? = null
+    private var dataReceivedBridge: JoyMiManager.DataReceivedListener? = null
 
     private val _uiState = MutableStateFlow(DeviceOTAUIState())
     val uiState: StateFlow<DeviceOTAUIState> = _uiState.asStateFlow()
@@ -107,6 +110,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
     @SuppressLint("MissingPermission")
     fun releaseOtaManager() {
         otaBluetoothCallback?.let { otaManager?.unregisterBluetoothCallback(it) }
+        connectionStateBridge?.let { JoyMiManager.removeConnectionStateListener(it) }
+        dataReceivedBridge?.let { JoyMiManager.removeDataReceivedListener(it) }
         otaManager?.cancelOTA()
         otaManager?.release()
         otaManager = null
@@ -119,6 +124,8 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
     }
 
     fun startOTAUpdate(context: Context) {
+        // An earlier attempt's manager and bridges go before new ones are made.
+        releaseOtaManager()
         val appContext = context.applicationContext
         otaManager = JoyMiOTAManager(appContext).also { it.configureOTA() }
 
@@ -131,7 +138,7 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
         _uiState.update { it.copy(isUpdating = true, updateProgress = 0f, updateStatus = "准备下载固件...") }
 
         // 将蓝牙设备连接状态桥接到 OTA 库（1 = 已连接，0 = 已断开）
-        JoyMiManager.addConnectionStateListener(object : JoyMiManager.ConnectionStateListener {
+        connectionStateBridge = object : JoyMiManager.ConnectionStateListener {
             override fun onConnectionStateChanged(device: BluetoothDevice?, isConnected: Boolean) {
                 if (device != null) {
                     otaManager?.onBtDeviceConnection(
@@ -140,16 +147,16 @@ class JoyMiOTAViewModel @Inject constructor() : ViewModel() {
                     )
                 }
             }
-        })
+        }.also { JoyMiManager.addConnectionStateListener(it) }
 
         // 桥接接收到的数据
-        JoyMiManager.addDataReceivedListener(object : JoyMiManager.DataReceivedListener {
+        dataReceivedBridge = object : JoyMiManager.DataReceivedListener {
             override fun onDataReceived(device: BluetoothDevice?, data: ByteArray) {
                 if (device != null) {
                     otaManager?.onReceiveDeviceData(device, data)
                 }
             }
-        })
+        }.also { JoyMiManager.addDataReceivedListener(it) }
 
         // 创建并注册蓝牙回调
 
