@@ -45,14 +45,30 @@ fun GamepadKeySettingButton(
             fontWeight = FontWeight.Medium
         )
         // The overlay is drawn only when both changeKeyName and changeKeyBgImage are set. If
-        // either is null, only the base image and label show.
+        // either is null, only the base image and label show. It sits at changeKeyAlignment, moved
+        // by changeKeyOffset.
         if (gamepadKeyButtonType.changeKeyName != null && gamepadKeyButtonType.changeKeyBgImage != null) {
             Box(
-                contentAlignment = Alignment.TopStart
+                modifier = Modifier
+                    .align(gamepadKeyButtonType.changeKeyAlignment)
+                    .offset(
+                        x = gamepadKeyButtonType.changeKeyOffset.x.dp,
+                        y = gamepadKeyButtonType.changeKeyOffset.y.dp,
+                    ),
+                contentAlignment = Alignment.Center
             ) {
                 Image(
                     painter = painterResource(gamepadKeyButtonType.changeKeyBgImage),
                     contentDescription = null
+                )
+                // The change icon, where one is set, stands in for the change name.
+                gamepadKeyButtonType.changeKeyIcon?.let {
+                    Image(painter = painterResource(it), contentDescription = null)
+                } ?: Text(
+                    text = gamepadKeyButtonType.changeKeyName,
+                    color = Color(0xFF282425),
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Medium
                 )
             }
         }
