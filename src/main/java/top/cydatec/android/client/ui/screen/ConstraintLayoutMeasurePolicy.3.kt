@@ -39,7 +39,7 @@ private class ConstraintLayoutMeasurePolicy(
         // The layout takes the size the measurer computed, and children are placed from the same
         // placeables map.
         return layout(size.width, size.height) {
-            measurer.performLayout(this, measurables, placeables)
+            with(measurer) { performLayout(measurables, placeables) }
         }
     }
 }

@@ -12,6 +12,6 @@ private class ConstraintPlacement(
     override fun invoke(scope: Placeable.PlacementScope) {
         // Delegates all placement to the measurer, passing in the placeables already measured for
         // these measurables.
-        measurer.performLayout(scope, measurables, placeableMap)
+        with(measurer) { scope.performLayout(measurables, placeableMap) }
     }
 }

@@ -12,6 +12,6 @@ private class ConstraintLayoutPlacement(
     override fun invoke(placementScope: Placeable.PlacementScope) {
         // Placement is fully delegated to measurer, using the Placeables already measured and
         // passed in through placeableMap.
-        measurer.performLayout(placementScope, measurables, placeableMap)
+        with(measurer) { placementScope.performLayout(measurables, placeableMap) }
     }
 }

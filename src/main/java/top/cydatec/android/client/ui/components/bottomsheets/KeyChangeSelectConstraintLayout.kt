@@ -190,8 +190,8 @@ private fun KeyChangeSelectConstraintLayout(
             val plus = !ghost
             GamepadKeySelectButton(
                 modifier = modifier, imgType = it, plus = plus, onClick = {
-                    if (ghost) {
-                        // Only ghost keys forward the tap; taps on the other keys are ignored.
+                    if (!ghost) {
+                        // Ghost keys ignore the tap; the other keys forward it.
                         onClickKey(it)
                     }
                 }
