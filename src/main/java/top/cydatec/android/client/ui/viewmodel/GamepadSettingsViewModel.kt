@@ -1740,8 +1740,8 @@ class GamepadSettingsViewModel @Inject constructor(
 
     override fun receiveDeviceTriggerData(triggerData: String?) {
         // Same pattern as the joystick read: resume only when a trigger read is pending, then
-        // clear the slot.
-        readTriggerDataContinuation?.resume(Json.decodeFromString(triggerData ?: ""))
+        // clear the slot. A payload that does not decode resumes it with null.
+        readTriggerDataContinuation?.resume(runCatching { Json.decodeFromString<TriggerData>(triggerData ?: "") }.getOrNull())
         readTriggerDataContinuation = null
         Log.i("GamepadSettingsViewModel", "receiveDeviceTriggerData: $triggerData")
     }
