@@ -93,6 +93,17 @@ class JoyMiManagerTest {
     }
 
     @Test
+    fun testScreenScan_connectsAgainAfterADisconnect() {
+        JoyMiManager.initialize(context)
+        JoyMiManager.startScan()
+        waitFor { JoyMiManager.isConnected }
+        JoyMiManager.disconnect()
+
+        JoyMiManager.startScan()
+        waitFor { JoyMiManager.isConnected }
+    }
+
+    @Test
     fun request_isWrittenInAcknowledgedMtuChunks_andAnswerIsMatchedByCmd() = runBlocking {
         connect()
         gamepad.answering = false
